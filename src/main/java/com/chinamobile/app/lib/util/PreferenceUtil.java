@@ -1,0 +1,99 @@
+package com.chinamobile.app.lib.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.preference.PreferenceManager;
+
+/**
+ * 功能： 共享偏好设置工具类
+ */
+public final class PreferenceUtil {
+    // 变量
+    private static Editor editor = null;
+    /**
+     * Both fields are filled from the first Context passed in and reused after that.
+     */
+    private static SharedPreferences preferences = null;
+
+    private PreferenceUtil() {
+    }
+
+    // 未存储时返回0，不使用传入的默认值
+    public static int getInt2(Context context, String actionName, int defaultResult) {
+        SharedPreferences preferences = getPreferences(context);
+        int result = preferences.getInt(actionName, 0);
+
+        return result;
+    }
+
+    public static long getLong2(Context context, String actionName, long defaultResult) {
+        SharedPreferences preferences = getPreferences(context);
+        long result = preferences.getLong(actionName, defaultResult);
+
+        return result;
+    }
+
+    /**
+     * A null defaultResult throws NullPointerException when it is unboxed for getBoolean.
+     */
+    public static Boolean getBoolean2(Context context, String actionName, Boolean defaultResult) {
+        SharedPreferences preferences = getPreferences(context);
+        Boolean results = preferences.getBoolean(actionName, defaultResult);
+
+        return results;
+    }
+
+    public static String getString2(Context context, String actionName, String deafultReturn) {
+        SharedPreferences preferences = getPreferences(context);
+        String returnValue = preferences.getString(actionName, deafultReturn);
+        return returnValue;
+    }
+
+    public static void putInt2(Context context, String actionName, int nameValue) {
+        Editor editor = getEditor(context);
+        // commit() writes synchronously on the calling thread. Its success result is not checked.
+        editor.putInt(actionName, nameValue).commit();
+    }
+
+    public static void putLong2(Context context, String actionName, long nameValue) {
+        Editor editor = getEditor(context);
+        editor.putLong(actionName, nameValue).commit();
+    }
+
+    /**
+     * A null actionValue throws NullPointerException when it is unboxed.
+     */
+    public static void putBoolean2(Context context, String actionName, Boolean actionValue) {
+        Editor editor = getEditor(context);
+        editor.putBoolean(actionName, actionValue).commit();
+    }
+
+    public static void putString2(Context context, String actionName, String actionValue) {
+        Editor editor = getEditor(context);
+        editor.putString(actionName, actionValue).commit();
+    }
+
+    /**
+     * Synchronized so that only one editor is created. All put methods share that editor.
+     */
+    private static synchronized Editor getEditor(Context context) {
+        if (null == editor) {
+            editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        }
+
+        return editor;
+    }
+
+    /**
+     * Not synchronized. Concurrent first calls may each create an instance, but they refer to the
+     * same default preferences file.
+     */
+    private static SharedPreferences getPreferences(Context context) {
+        if (null == preferences) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        }
+
+        return preferences;
+    }
+}

@@ -1,0 +1,70 @@
+package com.evtatix.wifisdk.common;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class JsonUtils {
+    /**
+     * JSON-to-object
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJson3(String json, Type type) {
+
+        // A new Gson is built per call. Any HashMap<String, Object> in the result, top level or
+        // nested, comes from MapDeserializer, so its values stay JsonElement.
+        Gson gson = new GsonBuilder().registerTypeAdapter(new MapTypeToken().getType(), new MapDeserializer()).create();
+        return gson.fromJson(json, type);
+    }
+
+    /**
+     * object turns JSON
+     */
+    public static String toJson3(Object object) {
+
+        Gson gson = new Gson();
+
+        return gson.toJson(object);
+    }
+
+    /**
+     * object-to-JSON, excluding <u>excludes</u> field
+     *
+     * @param object   The object to turn JSON
+     * @param excludes Names of the fields to leave out, or null for none
+     */
+    public static String toJsonExcluding(Object object, String[] excludes) {
+
+        // Null input gives null, not the text "null".
+        if (object == null) return null;
+
+        FieldExclusionStrategy fieldStrategy = new FieldExclusionStrategy(excludes);
+        Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy[]{fieldStrategy}).create();
+        return gson.toJson(object);
+    }
+
+    /**
+     * Map-to-JSON
+     */
+    public static String mapToJson(Map map) {
+
+        JSONObject jsonObject = new JSONObject(map);
+        return jsonObject.toString();
+    }
+
+    /**
+     * JSON-to-Map
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> jsonToMap(String json) {
+
+        // Raw HashMap target, so the MapDeserializer registered in fromJson3 is not used here.
+        return new Gson().fromJson(json, HashMap.class);
+    }
+}

@@ -1,0 +1,26 @@
+package com.evtatix.wifisdk.connect;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Https相关的类
+ *
+ */
+class TrustAllHostnameVerifier implements HostnameVerifier {
+    final HttpClient owner;
+
+    TrustAllHostnameVerifier(HttpClient owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Defers to the platform default verifier regardless of the class name, so a hostname mismatch
+     * is rejected.
+     */
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+}

@@ -1,0 +1,36 @@
+package com.evtatix.wifisdk.connect;
+
+import android.content.Context;
+
+/**
+ * 热点链接客户端
+ * 
+ */
+public interface WifiConnectClient {
+
+	public boolean cancel();
+
+	/**
+	 * 获取链接到的热点名称
+	 */
+	public String getCurrentSsid();
+
+	public int connect(Context context, String ssid, String pwd);
+
+	/**
+	 * Takes an AuthCancelToken for cancellation. The three-argument overload has no such
+	 * parameter.
+	 */
+	public int connect(Context context, String ssid, String pwd, AuthCancelToken business);
+
+	public void setSsid(String ssid);
+
+	public int connectWithAuth(Context context, String ssid, String password, String type,
+                               String orderId, AuthCancelToken business);
+
+	public int getStatus(Context context);
+
+	public int connectWithFlag(Context context, String ssid, String authtype, boolean flag);
+
+	public void notifyState(Context context, String ssid);
+}

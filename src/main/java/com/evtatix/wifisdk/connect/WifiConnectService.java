@@ -1,0 +1,33 @@
+package com.evtatix.wifisdk.connect;
+
+import android.content.Context;
+
+import com.evtatix.wifisdk.entity.ClientAccount;
+
+import java.util.List;
+
+/**
+ * 运行在 WiFi热点中的服务
+ *
+ */
+public interface WifiConnectService {
+
+
+
+    public boolean isBusinessCanceled();
+
+
+    /**
+     * business is the AuthCancelToken that callers use to cancel the attempt.
+     */
+    public int connectWithAccounts(Context context, String ssid , List<ClientAccount> accounts, AuthCancelToken business);
+
+
+    public int getConnectType();
+
+
+    public int getErrorCode();
+
+    public int getNetState(Context context);
+
+}

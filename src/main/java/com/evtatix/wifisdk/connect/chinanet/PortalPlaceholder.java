@@ -1,0 +1,7 @@
+package com.evtatix.wifisdk.connect.chinanet;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class PortalPlaceholder {
+}

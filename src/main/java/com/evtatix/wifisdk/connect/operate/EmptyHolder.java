@@ -1,0 +1,4 @@
+package com.evtatix.wifisdk.connect.operate;
+
+class EmptyHolder {
+}

@@ -1,0 +1,36 @@
+package com.evtatix.wifisdk.connect.operate;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+class ValidatingTrustManager implements X509TrustManager {
+
+    ValidatingTrustManager() {
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        if (chain == null || chain.length == 0) {
+            throw new IllegalArgumentException("parameter\u00a0is\u00a0not\u00a0used");
+        }
+        if (authType == null || authType.length() == 0) {
+            throw new IllegalArgumentException("parameter\u00a0is\u00a0not\u00a0used");
+        }
+        try {
+            chain[0].checkValidity();
+        } catch (Exception e) {
+            throw new CertificateException("Certificate\u00a0not\u00a0valid\u00a0or\u00a0trusted.");
+        }
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
+}

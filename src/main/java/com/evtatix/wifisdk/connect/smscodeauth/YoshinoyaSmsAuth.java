@@ -1,0 +1,203 @@
+package com.evtatix.wifisdk.connect.smscodeauth;
+
+import android.content.Context;
+import android.net.Network;
+
+import com.google.gson.Gson;
+import com.evtatix.wifisdk.common.AppLog;
+import com.evtatix.wifisdk.common.CommonUtils;
+import com.evtatix.wifisdk.connect.AuthCancelToken;
+import com.evtatix.wifisdk.connect.HttpClient;
+import com.evtatix.wifisdk.connect.UrlBuilder;
+import com.evtatix.wifisdk.connect.operate.FormBean;
+import com.evtatix.wifisdk.sdknet.NetConnection;
+import com.evtatix.wifisdk.tools.Log;
+import com.evtatix.wifisdk.tools.WiFiinPreferences;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
+	private static final String TAG = YoshinoyaSmsAuth.class.getSimpleName();
+	private static final String ONLINE_PARAMS_KEY = "yoshinoya_online_params";
+	private static final String ONLINE_URL_KEY = "yoshinoya_online_url";
+	private String portalPage = null;
+	private String baseUrl = null;
+
+	private HttpClient httpClient = null;
+
+	private Network network;
+
+	public YoshinoyaSmsAuth(Context context) {
+		this(context, null);
+	}
+
+	public YoshinoyaSmsAuth(Context context,Network network) {
+		super(network);
+		httpClient = new HttpClient(context,network);
+		this.network = network;
+	}
+
+	@Override
+	public int connect(Context context, String ssid, String portalUrl) {
+		FormBean ob = UrlBuilder.findForm(ssid, "redirect");
+		if(ob == null){// 没有portal页面
+			setSsid(ssid);
+			return  2039;
+		}
+		portalUrl = UrlBuilder.buildUrl(ob.getAction(), portalUrl); // 获取portal地址
+
+		Map<String, String> params = ob.getParams();
+		if(params == null || params.size() <=0){
+			setSsid(ssid);
+			return 2039;
+		}
+		String buf = "";
+		for(String key:params.keySet()){
+			buf += "&"+String.valueOf(key+"="+params.get(key));
+		}
+		portalUrl = portalUrl + "?" + buf.substring(1);
+
+		// 取出portal登录页面，分析该页面所需参数
+		String portalContent = httpClient.fetch(portalUrl, 0);
+
+		AppLog.d(TAG, "portal page:"+portalContent);
+		if(portalContent != null && (UrlBuilder.findForm(portalContent, "FormA") != null
+				|| UrlBuilder.findForm(portalContent, "FormB") != null)){
+			this.portalPage = portalContent;
+			this.baseUrl = httpClient.redirectUrl;
+			return 1;
+		}
+		setSsid(portalContent);
+		return 2021;
+	}
+
+	@Override
+	public int connectWithAuth(Context context, String type, String account,
+			String portalUrl, String ssid, AuthCancelToken cancelToken) {
+		try {
+			if(cancelToken != null && cancelToken.isCanceled()){
+				Log.e(TAG, "认证被取消1");
+				return 2053;
+			}
+			AppLog.d(TAG, "Start Yoshinoya auth");
+			WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40001);
+
+			int ret = connect(context, portalUrl, ssid);
+			if(ret != 1){
+				return ret;
+			}
+
+			FormBean formA = UrlBuilder.findForm(portalPage, "FormA");
+			FormBean formB = UrlBuilder.findForm(portalPage, "FormB");
+
+			// 如果有formB，构建登录地址，并把定义保存到preference
+			if(formB != null){
+				AppLog.d(TAG, "formB的内容:" +formB);
+				// 把formB保存到preference里
+				WiFiinPreferences.setPreferenceString(context, ONLINE_PARAMS_KEY,
+						CommonUtils.encrypt(new Gson().toJson(formB), false));
+				WiFiinPreferences.setPreferenceString(context, ONLINE_URL_KEY,
+						CommonUtils.encrypt(UrlBuilder.buildUrl(formB.getAction(), this.baseUrl), false));
+			}
+			// 如果没有formA表示以前已经成功登录过
+			if(formA == null){
+				if(formB != null){
+					AppLog.d(TAG, "login success before");
+					return connectWithFlag(context, null, null, true);
+				}
+				return 2021;
+			}
+
+			// 第一次登录的情况
+			AppLog.d(TAG, "formA:"+formA.toString());
+			String authPageUrl = UrlBuilder.buildUrl(formA.getAction(), this.baseUrl);
+			Map<String, String> params = formA.getParams();
+			// formA只需要改mobile参数
+			Map<String, String> paramsNew = new HashMap<String, String>();
+			for(String key : params.keySet()){
+				if("Mobile".equals(key)){
+					paramsNew.put("Mobile", account);
+					continue;
+				}
+				paramsNew.put(key, params.get(key));
+			}
+
+			// 请求发送验证码
+			if(cancelToken != null && cancelToken.isCanceled()){
+				Log.e(TAG, "认证被取消2");
+				return 2053;
+			}
+			String resContent = httpClient.post(authPageUrl, httpClient.encodeParams(paramsNew), 0);
+
+			AppLog.d(TAG, "请求验证码返回:"+resContent);
+
+			if(resContent != null){
+				return 1009;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 2022;
+	}
+
+	@Override
+	public int connectWithFlag(Context context, String account,
+			String authCode, boolean flag) {
+		AppLog.d(TAG, "Yoshinoya phone + smscode auth");
+
+		AppLog.d(TAG, "SmsCode Value："+(authCode == null ? "null" : "***"));
+		int code;
+		String paramsJson = CommonUtils.decrypt(WiFiinPreferences.getPreferenceString(context, ONLINE_PARAMS_KEY), false);
+		AppLog.d(TAG, "protal param from local："+paramsJson);
+		FormBean formLogin = null;
+		if (paramsJson!= null){
+			try{
+				Type type = new PortalFormTypeToken().getType();
+				formLogin = new Gson().fromJson(paramsJson, type);
+			}catch(Exception ex){
+			}
+		}
+		String loginUrl = CommonUtils.decrypt(WiFiinPreferences.getPreferenceString(context, ONLINE_URL_KEY), false);
+		AppLog.d(TAG, "loginUrl from local："+loginUrl);
+		if(formLogin == null || loginUrl== null){
+			AppLog.d(TAG, "there is no values needed in local");
+			return 2023;
+		}
+		Map<String, String> paramsNew = formLogin.getParams();
+		if(!flag){
+			if(paramsNew.containsKey("Mobile")){
+				paramsNew.put("Mobile", account);
+			}
+			if(paramsNew.containsKey("password")){
+				paramsNew.put("password", authCode);
+			}
+		}
+		// 发起登录
+		AppLog.d(TAG, "logIn Params："+paramsNew.keySet().toString());
+		String logInResponse = httpClient.post(loginUrl, httpClient.encodeParams(paramsNew), 0);
+		AppLog.d(TAG, "login Response:"+logInResponse);
+		if (logInResponse!= null && logInResponse.length()>0){
+			String sth = UrlBuilder.buildUrl(logInResponse,loginUrl);
+			String response = httpClient.fetch(sth,0);
+			AppLog.d(TAG, "302 response c:"+response);
+			FormBean lastForm = UrlBuilder.findForm(response, "login");
+			if (lastForm!=null){
+				Map<String, String> lastParams = lastForm.getParams();
+				String lastAction = lastForm.getAction();
+				if(lastParams != null && lastParams.size() > 0 && lastAction!= null){
+					String lastRes = httpClient.post(lastForm.getAction(), httpClient.encodeParams(lastForm.getParams()), 0);//再登录一次
+					AppLog.d(TAG, "last login Res："+lastRes);
+
+					NetConnection nc = new NetConnection(network);
+					code = nc.checkNetworkConnection() > 0 ? 1005 : 2024;
+				}else
+					code = 2021;
+			}else
+				code = 2021;
+		}else
+			code = 2017;
+		return code;
+	}
+}

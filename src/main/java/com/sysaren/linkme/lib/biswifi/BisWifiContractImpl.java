@@ -1,0 +1,518 @@
+package com.sysaren.linkme.lib.biswifi;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+
+import com.sysaren.linkme.lib.biswifi.conn.ICompositeConnCallback;
+import com.sysaren.linkme.lib.biswifi.conn.ISmartConnCallback;
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.list.IListListener;
+import com.sysaren.linkme.lib.biswifi.module.checknet.ICheck;
+import com.sysaren.linkme.lib.biswifi.module.checknet.ICheckListener;
+import com.sysaren.linkme.lib.biswifi.module.detectnet.NetDetectCallback;
+import com.sysaren.linkme.lib.biswifi.module.detectnet.NetInfo;
+import com.sysaren.linkme.lib.biswifi.module.password.PasswordMgr;
+import com.sysaren.linkme.lib.biswifi.state.IStateListener;
+import com.sysaren.linkme.lib.biswifi.state.States;
+import com.sysaren.linkme.lib.biswifi.tool.log.ILog;
+import com.sysaren.linkme.lib.biswifi.tool.map.WLocation;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract implementation that forwards every call to the static WiFiSdk.
+ */
+class BisWifiContractImpl implements ILibBisWifiContract {
+
+    /**
+     * This class holds no state of its own. Every call acts on the one static WiFiSdk, so separate
+     * instances share everything.
+     */
+    @Override
+    public WItem getCurrentItem() {
+        return WiFiSdk.getBestItem();
+    }
+
+    @Override
+    public void init(Context context, int appId, String userId, String apiKey) {
+        // All four init arguments reach init2 unchanged, with no null or range check here.
+        WiFiSdk.init2(context, appId, userId, apiKey);
+    }
+
+    @Override
+    public void addListListener(IListListener listener) {
+        WiFiSdk.addListListener(listener);
+    }
+
+    @Override
+    public void removeListListener(IListListener listener) {
+        WiFiSdk.removeListListener(listener);
+    }
+
+    @Override
+    public void addStateListener(IStateListener listener) {
+        WiFiSdk.addStateListener(listener);
+    }
+
+    @Override
+    public void addNetDetectCallback(NetDetectCallback callback) {
+        WiFiSdk.addNetDetectCallback(callback);
+    }
+
+    @Override
+    public void refreshDetectNet(boolean auto) {
+        WiFiSdk.setNetDetectEnabled(auto);
+    }
+
+    @Override
+    public void setSupportTelecom3A(boolean enabled) {
+        WiFiSdk.setTelecom3aSupport(enabled);
+    }
+
+    @Override
+    public void setDebug(boolean debug) {
+        // This writes a static field, so the flag applies to the whole process and every instance
+        // of this class, not just this one.
+        WiFiSdk.logEnabled = debug;
+    }
+
+    @Override
+    public void setLog(ILog log) {
+        // This replaces whatever logger was set before on the static field, so the last caller
+        // wins for all users of WiFiSdk.
+        WiFiSdk.logger = log;
+    }
+
+    @Override
+    public void setAllowPutSharePassword(boolean allow) {
+        WiFiSdk.setAllowSharePassword(allow);
+    }
+
+    @Override
+    public void setAllowPutOpenPassword(boolean allow) {
+        WiFiSdk.setAllowOpenPassword(allow);
+    }
+
+    @Override
+    public void setLimitOfCmccWeb(boolean tolerate) {
+        // The flag goes to WiFiSdk.setListAutoSort, not to a setting named after this method. The
+        // interface names and the SDK names differ throughout this class, so check the target
+        // before changing either side.
+        WiFiSdk.setListAutoSort(tolerate);
+    }
+
+    @Override
+    public void setSupportDecisionTree(boolean support) {
+        WiFiSdk.setDecisionEnabled(support);
+    }
+
+    @Override
+    public void setCheckInterval(long checkInterval) {
+        // setCheckInterval feeds setScanDelay, and setUserRightTime below feeds
+        // WiFiSdk.setCheckInterval. Keep these two pairings as they are when editing either
+        // method.
+        WiFiSdk.setScanDelay(checkInterval);
+    }
+
+    @Override
+    public void setScanInterval(long scanInterval) {
+        // The scan interval is passed unchanged, with no range or unit check here.
+        WiFiSdk.setListInterval(scanInterval);
+    }
+
+    @Override
+    public void setFocusReady(boolean focusReady) {
+        WiFiSdk.setListSortEnabled(focusReady);
+    }
+
+    @Override
+    public void setSupportPreShared(boolean support) {
+        WiFiSdk.setListAutoRefresh(support);
+    }
+
+    @Override
+    public void setUserSecurity(String key) {
+        WiFiSdk.setAppKey(key);
+    }
+
+    @Override
+    public void setUserRightTime(long rightTime) {
+        WiFiSdk.setCheckInterval(rightTime);
+    }
+
+    @Override
+    public void setUserGuestToken(String token) {
+        WiFiSdk.setUserNick(token);
+    }
+
+    @Override
+    public void setUserOpenId(String openId) {
+        // openId goes to clearSessionKey, and deviceId below goes to setSessionKey. Swapping these
+        // two methods would change which value the SDK keeps as its session key.
+        WiFiSdk.clearSessionKey(openId);
+    }
+
+    @Override
+    public void setUserMobile(String mobile) {
+        // The mobile value becomes the SDK device id. It is not the deviceId argument of
+        // setUserDeviceId.
+        WiFiSdk.setDeviceId(mobile);
+    }
+
+    @Override
+    public void setUserDeviceId(String deviceId) {
+        WiFiSdk.setSessionKey(deviceId);
+    }
+
+    @Override
+    public void setUserSessionId(String sessionId) {
+        WiFiSdk.setUserRegion(sessionId);
+    }
+
+    @Override
+    public void setLocation(WLocation location) {
+        WiFiSdk.setLocation(location);
+    }
+
+    @Override
+    public NetInfo getDetectNetInfo() {
+        return WiFiSdk.getNetInfo();
+    }
+
+    @Override
+    public List<String> getDnsConfig() {
+        return WiFiSdk.getGlobalConfigList();
+    }
+
+    @Override
+    public States getStateBySSID(String ssid) {
+        return WiFiSdk.getStateOf(ssid);
+    }
+
+    @Override
+    public List<WItem> getScoreList() {
+        return WiFiSdk.getOpenItems();
+    }
+
+    @Override
+    public List<WItem> getList() {
+        return WiFiSdk.getSavedItems();
+    }
+
+    @Override
+    public List<WItem> getSupportList() {
+        return WiFiSdk.getShareItems();
+    }
+
+    @Override
+    public List<WItem> getReadyList() {
+        return WiFiSdk.getHistoryItems();
+    }
+
+    @Override
+    public List<WItem> getRecommendList() {
+        return WiFiSdk.getFavoriteItems();
+    }
+
+    @Override
+    public List<WItem> getScoreReadyList() {
+        return WiFiSdk.getAutoItems();
+    }
+
+    @Override
+    public List<WItem> getScoreSupportList() {
+        return WiFiSdk.getRecentItems();
+    }
+
+    @Override
+    public List<WItem> getScoreRecommendList() {
+        return WiFiSdk.getNearbyItems();
+    }
+
+    /**
+     * Every per-index "size" method returns a per-item value from WiFiSdk, not a list length. The
+     * index reaches the SDK unchecked, so any bounds handling is up to WiFiSdk.
+     */
+    @Override
+    public int getSupportListSize(int index) {
+        return WiFiSdk.getItemIntValue(index);
+    }
+
+    @Override
+    public int getListSize() {
+        return WiFiSdk.getListSize();
+    }
+
+    /**
+     * The no-argument size methods map to the paid, free and saved counts. They do not map to the
+     * lists returned by the getters with similar names.
+     */
+    @Override
+    public int getReadyListSize() {
+        return WiFiSdk.getPaidCount();
+    }
+
+    @Override
+    public int getSupportListSize() {
+        return WiFiSdk.getFreeCount();
+    }
+
+    @Override
+    public int getRecommendListSize(int index) {
+        return WiFiSdk.getItemRank(index);
+    }
+
+    @Override
+    public int getReadyListSize(int index) {
+        return WiFiSdk.getItemFlag(index);
+    }
+
+    @Override
+    public int getRecommendListSize() {
+        return WiFiSdk.getSavedCount();
+    }
+
+    @Override
+    public void updateList() {
+        WiFiSdk.refreshList();
+    }
+
+    @Override
+    public boolean isSupport(WItem item) {
+        return WiFiSdk.isItemStored(item);
+    }
+
+    @Override
+    public boolean isReady(WItem item) {
+        return WiFiSdk.isItemRemembered(item);
+    }
+
+    @Override
+    public boolean isRecommend(WItem item) {
+        return WiFiSdk.isItemConnectable(item);
+    }
+
+    @Override
+    public void startDetectNet() {
+        WiFiSdk.startNetDetect();
+    }
+
+    @Override
+    public void stopDetectNet() {
+        WiFiSdk.stopNetDetect();
+    }
+
+    @Override
+    public void startScan() {
+        WiFiSdk.startScan();
+    }
+
+    @Override
+    public void stopScan() {
+        WiFiSdk.stopScan();
+    }
+
+    @Override
+    public void removeStateListener(IStateListener listener) {
+        WiFiSdk.removeStateListener(listener);
+    }
+
+    @Override
+    public void removeNetDetectCallback(NetDetectCallback callback) {
+        WiFiSdk.removeNetDetectCallback(callback);
+    }
+
+    @Override
+    public void cancelConnect() {
+        WiFiSdk.stopConnect();
+    }
+
+    /**
+     * Each connect overload goes to a different SDK entry point, chosen by its arguments: item
+     * only, one password, two passwords, or a list with timeout and interval.
+     */
+    @Override
+    public void connect(WItem item, int type) {
+        WiFiSdk.connect(item, type);
+    }
+
+    @Override
+    public void connect(WItem item, String currentPwd, int type) {
+        WiFiSdk.connectWithPassword(item, currentPwd, type);
+    }
+
+    @Override
+    public void connect(WItem item, String currentPwd, String historyPwd, int type) {
+        WiFiSdk.connectWithCredentials(item, currentPwd, historyPwd, type);
+    }
+
+    @Override
+    public void connect(List<WItem> items, int timeout, int interval, ICompositeConnCallback callback) {
+        WiFiSdk.compositeConnectList(items, timeout, interval, callback);
+    }
+
+    @Override
+    public void connectSmart(int timeout, int connectTimeout, int delay, ISmartConnCallback callback) {
+        WiFiSdk.smartConnect(timeout, connectTimeout, delay,callback);
+    }
+
+    @Override
+    public void connectSmart(int timeout, int connectTimeout, int delay, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
+        WiFiSdk.smartConnect(timeout, connectTimeout, delay, hashMap, list, callback);
+    }
+
+    @Override
+    public void connectSmartSwitch(int timeout, int connectTimeout, int delay, ISmartConnCallback callback) {
+        WiFiSdk.smartConnectWithCache(timeout, connectTimeout, delay,callback);
+    }
+
+    @Override
+    public void connectSmartSwitch(int timeout, int connectTimeout, int delay, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
+        WiFiSdk.smartConnectWithCurrent(timeout, connectTimeout, delay, hashMap, list, callback);
+    }
+
+    @Override
+    public void connectLuck(int timeout, int interval, ICompositeConnCallback callback) {
+        WiFiSdk.compositeConnect(timeout, interval, callback);
+    }
+
+    /**
+     * connectLocal forwards to the SDK disconnect methods with the same arguments, keeping the
+     * same overload shape as connect.
+     */
+    @Override
+    public void connectLocal(WItem item, int type) {
+        WiFiSdk.disconnectItem(item, type);
+    }
+
+    @Override
+    public void connectLocal(WItem item, String currentPwd, int type) {
+        WiFiSdk.disconnectWithPassword(item, currentPwd, type);
+    }
+
+    @Override
+    public void connectLocal(WItem item, String currentPwd, String historyPwd, int type) {
+        WiFiSdk.disconnectWithCredentials(item, currentPwd, historyPwd, type);
+    }
+
+    /**
+     * disconnect(item) maps to WiFiSdk.cancelConnect(item), while the no-argument cancelConnect
+     * above maps to stopConnect. Keep the two apart.
+     */
+    @Override
+    public void disconnect(WItem item) {
+        WiFiSdk.cancelConnect(item);
+    }
+
+    @Override
+    public ICheck checkNetNormal(Context context, int checkType, int timeout, ICheckListener listener) {
+        return WiFiSdk.startCheckNet(context, checkType, timeout, listener);
+    }
+
+    @Override
+    public ICheck checkNetNormal(Context context, ICheckListener listener) {
+        return WiFiSdk.startCheckNet(context, listener);
+    }
+
+    @Override
+    public ICheck checkNetWifi(Context context, String tag, int checkType, int timeout, ICheckListener listener) {
+        return WiFiSdk.startCheckNetForSsid(context, tag, checkType, timeout, listener);
+    }
+
+    @Override
+    public ICheck checkNetWifi(Context context, String tag, ICheckListener listener) {
+        return WiFiSdk.startCheckNetForSsid(context, tag, listener);
+    }
+
+    @Override
+    public WifiInfo getWifiInfo(Context context) {
+        return WiFiSdk.getConnectionInfo(context);
+    }
+
+    @Override
+    public WifiInfo getValidWifiInfo(Context context) {
+        return WiFiSdk.getWifiInfo(context);
+    }
+
+    @Override
+    public boolean isWifiEnabled(Context context) {
+        return WiFiSdk.isWifiAvailable(context);
+    }
+
+    @Override
+    public String getCurrentSSID(Context context) {
+        return WiFiSdk.getCurrentSsid(context);
+    }
+
+    @Override
+    public boolean isWifiConnected(Context context) {
+        return WiFiSdk.isNetworkConnected(context);
+    }
+
+    /**
+     * The boolean is whatever checkWifiState returns for the requested state.
+     */
+    @Override
+    public boolean setWifiEnabled(Context context, boolean enabled) {
+        return WiFiSdk.checkWifiState(context, enabled);
+    }
+
+    @Override
+    public void forgetWifi(Context context, String ssid) {
+        WiFiSdk.forgetWifi(context,ssid);
+    }
+
+    /**
+     * disableWifi removes the stored config through removeWifiConfig, while disconnectWifi below
+     * calls updateWifiConfig. Neither turns the radio off.
+     */
+    @Override
+    public void disableWifi(Context context, String ssid) {
+        WiFiSdk.removeWifiConfig(context,ssid);
+    }
+
+    @Override
+    public void disconnectWifi(Context context, String ssid) {
+        WiFiSdk.updateWifiConfig(context,ssid);
+    }
+
+    @Override
+    public void putSharePassword(WItem item, String sharePassword, PasswordMgr.PutPwdCallback callback) {
+        WiFiSdk.putSharePassword2(item,sharePassword,callback);
+    }
+
+    /**
+     * Arguments go to combineKeys in the same order, encode first and seed second. Reordering them
+     * changes the result.
+     */
+    @Override
+    public String decodePasswordWithEncode(String encode, String seed) {
+        return WiFiSdk.combineKeys(encode,seed);
+    }
+
+    @Override
+    public WItem getItem(String ssid, String bssid) {
+        return WiFiSdk.findItem(ssid, bssid);
+    }
+
+    @Override
+    public WItem getItemBySSID(String ssid) {
+        return WiFiSdk.findItemBySsid(ssid);
+    }
+
+    @Override
+    public boolean checkPreSharedKey(Context context, String ssid) {
+        return WiFiSdk.hasSavedConfig(context, ssid);
+    }
+
+    @Override
+    public void userLogOff() {
+        WiFiSdk.logoff();
+    }
+
+    @Override
+    public void release() {
+        WiFiSdk.release();
+    }
+}

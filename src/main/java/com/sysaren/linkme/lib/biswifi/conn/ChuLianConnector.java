@@ -1,0 +1,414 @@
+package com.sysaren.linkme.lib.biswifi.conn;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.sysaren.linkme.lib.biswifi.WEnv;
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.entity.WifiType;
+import com.sysaren.linkme.lib.biswifi.third.wifiin.MemberBindCallbackAdapter;
+import com.sysaren.linkme.lib.biswifi.third.wifiin.WifiCallbackAdapter;
+import com.sysaren.linkme.lib.biswifi.third.wifiin.WifiinSdkHelper;
+import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
+import com.sysaren.linkme.lib.biswifi.tool.map.MapManager;
+import com.sysaren.linkme.lib.biswifi.tool.map.WLocation;
+
+/**
+ * Connects one item through WifiinSdkHelper: first a member bind (skipped if already bound), then
+ * a connect call that fits the SSID. Every async callback re-checks isIdle() so that results
+ * arriving after pause or stop are dropped.
+ */
+class ChuLianConnector extends AbstractWifiConn {
+    private boolean netChecked;
+
+    public ChuLianConnector(Context context, WItem item, WConnInput input, IConnCallback connectCallback) {
+        super(context, item, input, connectCallback);
+
+        tag = "ChuLianConnector";
+    }
+
+    @Override
+    protected int getType() {
+        return 2002;
+    }
+
+    @Override
+    public void start(int isReconnect) {
+        super.start(isReconnect);
+
+        // Reset on every start so that a net check from an earlier attempt cannot add the 2001
+        // extra to this one.
+        netChecked = false;
+
+        fetchCardWithCache();
+    }
+
+    @Override
+    protected void onMessage(Message msg) {
+        super.onMessage(msg);
+
+        switch (msg.what) {
+        case 1040:
+            reportEvent(1040);
+
+            break;
+
+        case 1041:
+            int code = msg.arg1;
+            String message = (String) msg.obj;
+
+            // Only code 200 goes on to binding and connecting. Any other code ends this step with
+            // status 301, carrying the code and the message from msg.obj.
+            if (code == 200) {
+                reportStatus(1041, 0);
+
+                stopConnectTimeout();
+            } else {
+                WConnExtra extra = new WConnExtra();
+                extra.code = code;
+                extra.message = message;
+
+                reportConnStatus(1041, 301, extra);
+            }
+
+            break;
+        }
+    }
+
+    @Override
+    public void init() {
+        super.init();
+    }
+
+    @Override
+    protected void handleTimer(int timer) {
+        super.handleTimer(timer);
+
+        switch (timer) {
+        case 10005:
+            WLogger.debug(tag, "logon timeout.");
+
+            reportStatus(1091, 3);
+
+            break;
+
+        case 10006:
+            WLogger.debug(tag, "logoff timeout.");
+
+            reportStatus(1091, 3);
+
+            break;
+        }
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+
+        // Clears the logon timer so that a cancelled attempt does not later report a 1091 timeout.
+        stopTimer(10005);
+
+        WifiinSdkHelper.cancelConnect2(context);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+
+        stopTimer(10005);
+
+        // Armed before disconnecting. If neither disconnect callback arrives in time, the timer
+        // reports 1091 with status 3. Both callbacks stop it.
+        restartTimer(10006, cardTimeoutMs);
+
+        WifiinSdkHelper.disConnect2(context);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+    }
+
+    /**
+     * Binds the member for getOpenId() and only then connects. An exception thrown by cancelWaiter
+     * is logged and swallowed, so no status is reported for it.
+     */
+    private void stopConnectTimeout() {
+        if (isIdle()) {
+            WLogger.debug(tag, "bind ignore.");
+
+            return;
+        }
+        if (WifiinSdkHelper.isBind2(context, getOpenId())) {
+            WLogger.debug(tag, "already bind.");
+
+            try {
+                cancelWaiter();
+            } catch (Exception e) {
+                WLogger.warn(tag, "connect exception.", e);
+            }
+
+            return;
+        }
+
+        WLogger.debug(tag, "bind begin.");
+
+        reportEvent(1080);
+
+        String accoutKey = null;
+        if (WEnv.isStg()) {
+            accoutKey = "YOUR_ACCOUNT_KEY_STG";
+        } else {
+            accoutKey = "YOUR_ACCOUNT_KEY";
+        }
+        WifiinSdkHelper.bindMember(context, accoutKey, getOpenId(), new MemberBindCallbackAdapter() {
+            @Override
+            public void onFail(int error, String message) {
+                super.onFail(error, message);
+
+                WLogger.debug(tag, "bind fail.");
+
+                // The bind result arrives asynchronously and may come after pause or stop.
+                if (isIdle()) {
+                    WLogger.debug(tag, "bind fail ignore.");
+
+                    return;
+                }
+
+                WConnExtra extra = new WConnExtra();
+                extra.code = error;
+                extra.message = message;
+
+                reportConnStatus(1081, 302, extra);
+            }
+
+            @Override
+            public void onSuccess() {
+                super.onSuccess();
+
+                WLogger.debug(tag, "bind success.");
+
+                if (isIdle()) {
+                    WLogger.debug(tag, "bind success ignore.");
+
+                    return;
+                }
+
+                reportStatus(1081, 0);
+
+                try {
+                    cancelWaiter();
+                } catch (Exception e) {
+                    WLogger.warn(tag, "connect exception.", e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Connects item.ssid using the current location as its region. Known operator SSIDs get a
+     * fixed country, and for CSL also a fixed province and city.
+     */
+    private void cancelWaiter() {
+        if (isIdle()) {
+            WLogger.debug(tag, "connect ignore.");
+
+            return;
+        }
+
+        WLogger.debug(tag, "connect begin.");
+
+        String ssid = item.ssid;
+
+        final WLocation loc = MapManager.getCurrentLocation();
+        String country = loc.getCountry();
+        String province = loc.getProvince();
+        String city = loc.getCity();
+        double lat = loc.getLatitude();
+        double lng = loc.getLongitude();
+        int locType = loc.getType();
+        // Location type 0 is passed on as 0, every other type as 1.
+        int pt = 1;
+        if (locType == 0) {
+            pt = 0;
+        } else if (locType == 1) {
+            pt = 1;
+        } else {
+            pt = 1;
+        }
+        // A null or empty country falls back to the default below. Province and city are passed on
+        // as they are.
+        if ((country == null) || (country.length() == 0)) {
+            country = "中国";
+        }
+
+        // If appId does not parse, it stays 0 and is still passed to connectBusinessWifi.
+        int appId = 0;
+        try {
+            appId = Integer.parseInt(item.appId);
+        } catch (Exception e) {
+            WLogger.warn(tag, "appId fail", e);
+        }
+        ConnectCallback callback = new ConnectCallback();
+
+        // Some operator SSIDs are connected with a fixed region instead of the current one.
+        if (WItem.equalsSSID(ssid, "CSL")) {
+            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, "中国", "香港", "香港", lat, lng,
+                pt, callback);
+        } else if ((WItem.equalsSSID(ssid, "0000docomo")) || (WItem.equalsSSID(ssid, "mobilepoint"))) {
+            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, "日本", province, city, lat, lng, pt,
+                callback);
+        } else if ((WItem.equalsSSID(ssid, "wifi_square")) || (WItem.equalsSSID(ssid, "Wi2premium"))
+            || (WItem.equalsSSID(ssid, "Wi2")) || (WItem.equalsSSID(ssid, "Wi2_free"))) {
+            WifiinSdkHelper.connectBusinessWifi(context, getOpenKey(), appId, ssid, "日本", province, city, lat, lng,
+                pt, callback);
+        } else if ((WItem.equalsSSID(ssid, "CMCC")) || (WItem.equalsSSID(ssid, "CMCC-WEB"))
+            || (WItem.equalsSSID(ssid, "CMCC-Edu")) || (WItem.equalsSSID(ssid, "ChinaUnicom"))
+            || (WItem.equalsSSID(ssid, "ChinaNet")) || (WItem.equalsSSID(ssid, "ChinaNet-edu"))) {
+            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, country, province, city, lat, lng, pt,
+                callback);
+        } else if (item.appId.equals(WifiType.ChuLian.getId())) {
+            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, country, province, city, lat, lng, pt,
+                callback);
+        } else {
+            WifiinSdkHelper.connectBusinessWifi(context, getOpenKey(), appId, ssid, country, province,
+                city, lat, lng, pt, callback);
+        }
+    }
+
+    /**
+     * Errors 2002, 2010, 2014 and 2016 are reported under status 1071 and all others under 1091,
+     * each with status 302. The message joins code and text, so "E1" and "x" give "E1,x".
+     */
+    private void reportError(int error, String code, String message) {
+        WConnExtra extra = new WConnExtra();
+        extra.code = error;
+        extra.message = (code + "," + message);
+
+        int status;
+        switch (error) {
+        case 2002:
+        case 2010:
+        case 2014:
+        case 2016:
+            status = 1071;
+            break;
+        default:
+            status = 1091;
+        }
+        reportConnStatus(status, 302, extra);
+    }
+
+    private class ConnectCallback extends WifiCallbackAdapter {
+        private ConnectCallback() {
+        }
+
+        @Override
+        public void onConnectProgress(int progress, String status) {
+            super.onConnectProgress(progress, status);
+
+            if (isIdle()) {
+                WLogger.debug(tag, "connect progress ignore.");
+
+                return;
+            }
+
+            // 1003 arms the logon timer with waitTimeoutMs. Success or error stops it; otherwise
+            // it reports 1091 with status 3.
+            if (progress == 1002) {
+                reportEvent(1070);
+            } else if (progress == 1003) {
+                reportStatus(1071, 0);
+
+                restartTimer(10005, waitTimeoutMs);
+
+                reportEvent(1090);
+            } else if (progress == 1010) {
+                WLogger.debug(tag, "connect progress check net success.");
+
+                netChecked = true;
+            }
+        }
+
+        @Override
+        public void onConnectSuccess(String message) {
+            super.onConnectSuccess(message);
+
+            WLogger.debug(tag, "connect success.");
+
+            if (isIdle()) {
+                WLogger.debug(tag, "connect success ignore.");
+
+                return;
+            }
+
+            // Stopped before reporting so the logon timer cannot fire after success.
+            stopTimer(10005);
+
+            reportStatus(1091, 0);
+
+            // A net check that passed during progress is reported as code 2001 on the final 1011
+            // status.
+            if (netChecked) {
+                WConnExtra extra = new WConnExtra();
+                extra.code = 2001;
+                extra.message = "check net success";
+                reportConnStatus(1011, 0, extra);
+            } else {
+                reportStatus(1011, 0);
+            }
+        }
+
+        @Override
+        public void onConnectError(int error, String code, String message) {
+            super.onConnectError(error, code, message);
+
+            WLogger.debug(tag, "connect fail.");
+
+            if (isIdle()) {
+                WLogger.debug(tag, "connect error ignore.");
+
+                return;
+            }
+
+            stopTimer(10005);
+
+            reportError(error, code, message);
+        }
+
+        @Override
+        public void onDisconnectSuccess() {
+            super.onDisconnectSuccess();
+
+            WLogger.debug(tag, "disconnect success.");
+
+            // Disconnect callbacks do not check isIdle(), because they are expected after stop().
+            // Status 2021 is reported before 2011.
+            stopTimer(10006);
+
+            reportStatus(2021, 0);
+
+            reportStatus(2011, 0);
+        }
+
+        @Override
+        public void onDisconnectError(String message) {
+            super.onDisconnectError(message);
+
+            WLogger.debug(tag, "disconnect fail.");
+
+            stopTimer(10006);
+
+            WConnExtra extra = new WConnExtra();
+            extra.message = message;
+            reportConnStatus(2021, 302, extra);
+        }
+
+        @Override
+        public void wifiLose() {
+            super.wifiLose();
+
+            WLogger.debug(tag, "wifi close.");
+        }
+    }
+}

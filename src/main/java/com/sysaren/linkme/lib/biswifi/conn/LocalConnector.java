@@ -1,0 +1,175 @@
+package com.sysaren.linkme.lib.biswifi.conn;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
+import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
+
+/**
+ * Joins item.ssid directly, with no portal login; success is reported as 1011.
+ */
+class LocalConnector extends AbstractWifiConn {
+
+    /**
+     * Set only when this connector added the network with the input password; only then do cancel,
+     * timeout and disable forget it again.
+     */
+    private boolean configSaved;
+
+    LocalConnector(Context context, WItem item, WConnInput input, IConnCallback callback) {
+        super(context, item, input, callback);
+        tag = "LocalConnector";
+    }
+
+    @Override
+    protected int getType() {
+        return 4003;
+    }
+
+    @Override
+    public void start(int connectTimeoutMs) {
+        super.start(connectTimeoutMs);
+        connectWifi();
+    }
+
+    @Override
+    public void init() {
+        super.init();
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        // Stop leaves item.ssid; no saved configuration is forgotten here.
+        WifiUtils.disconnectFromSsid(context, item.ssid);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+    }
+
+    private void connectWifi() {
+        WLogger.debug(tag, "wifi connect begin.");
+        boolean result = WifiUtils.isConnectedTo(context, item.ssid);
+        if (result) {
+            WLogger.debug(tag, "wifi connect already.");
+            reportStatus(1011, 0);
+        } else {
+            // security 0: open network
+            if (item.security == 0) {
+                reportEvent(1070);
+                WifiUtils.connectOrAddNetwork(context, item.ssid);
+                cancelWaiter();
+            } else {
+                WifiConfiguration config = WifiUtils.findConfiguration(context, item.ssid);
+                // Reuse the system's entry only if it has a network id (-1 means not added) and a
+                // stored key; a null key falls through to the input password.
+                boolean useConfig = config != null && config.networkId != -1 && config.preSharedKey != null;
+                if (useConfig) {
+                    WLogger.debug(tag, "wifi connect use config password.");
+                    reportEvent(1070);
+                    // configSaved stays false on this path, so a failed wait keeps the system's
+                    // entry, except on a password error.
+                    WifiUtils.enableNetwork(context, config.networkId);
+                    cancelWaiter();
+                } else {
+                    WLogger.debug(tag, "wifi connect use input password.");
+                    // Security 3 also passes input.identity along with the password.
+                    if (item.security == 3) {
+                        // Without input there is no password to try, so this fails at once with
+                        // 1071/1 and code 1002.
+                        if (input != null) {
+                            reportEvent(1070);
+                            WifiUtils.connectEnterprise(context, item.ssid, input.password, input.identity);
+                            cancelWaiter();
+                        } else {
+                            WLogger.debug(tag, "wifi connect use input fail.");
+                            WConnExtra extra = new WConnExtra();
+                            extra.code = 1002;
+                            extra.message = "wifi input error";
+                            reportConnStatus(1071, 1, extra);
+                        }
+                    } else {
+                        if (input != null) {
+                            reportEvent(1070);
+                            WifiUtils.connectWithSecurity(context, item.ssid, input.password, item.security);
+                            configSaved = true;
+                            cancelWaiter();
+                        } else {
+                            WLogger.debug(tag, "wifi connect use input fail.");
+                            WConnExtra extra = new WConnExtra();
+                            extra.code = 1002;
+                            extra.message = "wifi input error";
+                            reportConnStatus(1071, 1, extra);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void cancelWaiter() {
+        startWaiter(connectTimeoutMs, new ResultCallback() {
+            @Override
+            public void onResult(int code, long timeMs) {
+                if (code == 0) {
+                    WLogger.debug(tag, "wifi connect success.");
+                    reportStatus(1071, 0);
+                    reportStatus(1011, 0);
+                } else if (code == -3) {
+                    WLogger.debug(tag, "wifi connect cancel.");
+                    removeSavedConfig();
+                } else if (code == -2) {
+                    WLogger.debug(tag, "wifi connect timeout.");
+                    removeSavedConfig();
+                    reportStatus(1071, 3);
+                } else if (code == -4) {
+                    WLogger.debug(tag, "wifi connect disable.");
+                    removeSavedConfig();
+                    WConnExtra extra = new WConnExtra();
+                    extra.code = 1000;
+                    extra.message = "wifi disable";
+                    reportConnStatus(1071, 1, extra);
+                } else if (code == -5) {
+                    WLogger.debug(tag, "wifi connect password error.");
+                    // A password error forgets the network whatever configSaved says, so a reused
+                    // system entry is removed too.
+                    boolean result = WifiUtils.forgetNetwork(context, item.ssid);
+                    if (result) {
+                        WLogger.debug(tag, "wifi remove config success.");
+                    } else {
+                        WLogger.debug(tag, "wifi remove config fail.");
+                    }
+                    WConnExtra extra = new WConnExtra();
+                    extra.code = 1003;
+                    extra.message = "wifi password error";
+                    reportConnStatus(1071, 1, extra);
+
+                }
+            }
+        });
+    }
+
+    private void removeSavedConfig() {
+        if (configSaved) {
+            try {
+                boolean result = WifiUtils.forgetNetwork(context, item.ssid);
+                if (result) {
+                    WLogger.debug(tag, "wifi remove config success.");
+                } else {
+                    WLogger.debug(tag, "wifi remove config fail.");
+                }
+            } catch (Exception e) {
+                WLogger.warn(tag, "wifi remove config exception.", e);
+            }
+        }
+    }
+}

@@ -1,0 +1,282 @@
+package com.sysaren.linkme.lib.biswifi.conn;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.module.checknet.CheckCode;
+import com.sysaren.linkme.lib.biswifi.module.checknet.ICheckListener;
+import com.sysaren.linkme.lib.biswifi.module.checknet.NetCheck;
+import com.sysaren.linkme.lib.biswifi.module.config.global.GlobalConfigMgr;
+import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
+import com.sysaren.linkme.lib.biswifi.third.chinamobile.ChinaMobileWifiHelper;
+import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * China Mobile portal connector: fetch card, join item.ssid, check the network, check the
+ * environment, and log on with the open key only when needed.
+ */
+class MobileConnector extends AbstractWifiConn {
+
+    private LoginHandler loginHandler;
+
+    private LogoutHandler logoutHandler;
+
+    MobileConnector(Context context, WItem item, WConnInput input, IConnCallback callback) {
+        super(context, item, input, callback);
+        tag = "MobileConnector";
+        // The helper is set up on every construction, with the global server URL and this ssid,
+        // before any logon or logout.
+        ChinaMobileWifiHelper.init(context, debug);
+        String logonUrl = GlobalConfigMgr.getInstance().getServerUrl();
+        ChinaMobileWifiHelper.initEnvDefault(logonUrl, item.ssid);
+        // Both handlers hold the connector weakly; results that arrive after it is collected are
+        // dropped.
+        WeakReference<MobileConnector> weak = new WeakReference<>(this);
+        loginHandler = new LoginHandler(tag, weak);
+        logoutHandler = new LogoutHandler(tag, weak);
+    }
+
+    @Override
+    protected int getType() {
+        return 1001;
+    }
+
+    @Override
+    public void start(int connectTimeoutMs) {
+        super.start(connectTimeoutMs);
+        fetchCardWithCache();
+    }
+
+    @Override
+    protected void onMessage(Message message) {
+        super.onMessage(message);
+        int what = message.what;
+        if (what == 1040) {
+            reportEvent(1040);
+        } else if (what == 1041) {
+            // A card result that arrives after the connector went idle is dropped.
+            if (isIdle()) {
+                WLogger.debug(tag, "card finish ignore.");
+                return;
+            }
+            int code = message.arg1;
+            String msg = (String) message.obj;
+            if (code == 200) {
+                reportStatus(1041, 0);
+                stopConnectTimeout();
+            } else {
+                WConnExtra extra = new WConnExtra();
+                extra.code = code;
+                extra.message = msg;
+                reportConnStatus(1041, 301, extra);
+            }
+        }
+    }
+
+    @Override
+    public void init() {
+        super.init();
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        // The logout result is posted to logoutHandler on the main looper.
+        ChinaMobileWifiHelper.logout(logoutHandler, getOpenKey(), waitTimeoutMs);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+    }
+
+
+    /**
+     * Already on item.ssid: report 1071 success and go to the net check. Otherwise request the
+     * network and wait up to connectTimeoutMs; a cancel reports nothing.
+     */
+    private void stopConnectTimeout() {
+        WLogger.debug(tag, "wifi connect begin.");
+        reportEvent(1070);
+        if (WifiUtils.isConnectedTo(context, item.ssid)) {
+            WLogger.debug(tag, "wifi connect already.");
+            reportStatus(1071, 0);
+            cancelWaiter();
+        } else {
+            WifiUtils.connectOrAddNetwork(context, item.ssid);
+            startWaiter(connectTimeoutMs, new ResultCallback() {
+                @Override
+                public void onResult(int code, long timeMs) {
+                    if (code == 0) {
+                        WLogger.debug(tag, "wifi connect success.");
+                        reportStatus(1071, 0);
+                        cancelWaiter();
+                    } else if (code == -3) {
+                        WLogger.debug(tag, "wifi connect cancel.");
+                    } else if (code == -2) {
+                        WLogger.debug(tag, "wifi connect timeout.");
+                        reportStatus(1071, 3);
+                    } else if (code == -4) {
+                        WLogger.debug(tag, "wifi connect disable.");
+                        WConnExtra extra = new WConnExtra();
+                        extra.code = 1000;
+                        extra.message = "wifi disable";
+                        reportConnStatus(1071, 1, extra);
+                    }
+                }
+            });
+        }
+    }
+
+
+    /**
+     * Idle is checked before the net check and again in its callback, since the connector can go
+     * idle while the check runs.
+     */
+    private void cancelWaiter() {
+        if (isIdle()) {
+            WLogger.debug(tag, "check net ignore.");
+            return;
+        }
+        reportEvent(1100);
+        NetCheck.start(context, item.ssid, 1000, 10000, new ICheckListener() {
+            @Override
+            public void onResult(int code) {
+                WLogger.debug(tag, "check net." + CheckCode.getDescription(code));
+                if (isIdle()) {
+                    WLogger.debug(tag, "check net ignore.");
+                    return;
+                }
+                // Only code 1 counts as reachable; any other code moves on to the environment
+                // check.
+                boolean capability = code == 1;
+                if (capability) {
+                    reportStatus(1101, 0);
+                } else {
+                    reportStatus(1101, 2);
+                }
+                if (capability) {
+                    WConnExtra extra = new WConnExtra();
+                    extra.code = 2001;
+                    extra.message = "check net success";
+                    reportConnStatus(1011, 0, extra);
+                } else {
+                    reportEvent(1090);
+                    checkEnvironment();
+                }
+            }
+        });
+    }
+
+    private void checkEnvironment() {
+        // checkEnv returns its code directly, so idle is checked again only after it returns.
+        int capabilityCode = ChinaMobileWifiHelper.checkEnv(3, 10000);
+        WLogger.debug(tag, "check env code:" + capabilityCode);
+        if (isIdle()) {
+            WLogger.debug(tag, "check env ignore.");
+            return;
+        }
+        // 0 needs a logon; 1 already has access and reports 1091, then 1011 with code 2001; any
+        // other value fails as 1091/302 carrying that value.
+        if (capabilityCode == 0) {
+            ChinaMobileWifiHelper.logon(loginHandler, getOpenKey(), waitTimeoutMs);
+        } else if (capabilityCode == 1) {
+            reportStatus(1091, 0);
+            WConnExtra extra = new WConnExtra();
+            extra.code = 2001;
+            extra.message = "check env capability";
+            reportConnStatus(1011, 0, extra);
+        } else {
+            WConnExtra extra = new WConnExtra();
+            extra.code = capabilityCode;
+            extra.message = "check env fail";
+            reportConnStatus(1091, 302, extra);
+        }
+    }
+
+    private static class WeakHandler extends Handler {
+        String tag;
+        WeakReference<MobileConnector> owner;
+
+        WeakHandler(String tag, WeakReference<MobileConnector> owner) {
+            // Bound to the main looper, so handleMessage always runs on the main thread.
+            super(Looper.getMainLooper());
+            this.tag = tag;
+            this.owner = owner;
+        }
+    }
+
+    private static class LoginHandler extends WeakHandler {
+
+        LoginHandler(String tag, WeakReference<MobileConnector> weak) {
+            super(tag, weak);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // msg.what carries the result code and msg.obj the message; a non-String obj throws
+            // ClassCastException.
+            int code = msg.what;
+            String message = (String) msg.obj;
+            WLogger.debug(tag, "login code:" + code + ", message:" + message);
+            MobileConnector connector = owner.get();
+            if (connector != null) {
+                if (connector.isIdle()) {
+                    WLogger.debug(tag, "login result ignore.");
+                    return;
+                }
+                // 0 is success and reports 1091 and then 1011.
+                if (code == 0) {
+                    connector.reportStatus(1091, 0);
+                    connector.reportStatus(1011, 0);
+                } else {
+                    WConnExtra extra = new WConnExtra();
+                    extra.code = code;
+                    extra.message = message;
+                    connector.reportConnStatus(1091, 302, extra);
+                }
+            }
+        }
+    }
+
+    private static class LogoutHandler extends WeakHandler {
+
+        LogoutHandler(String tag, WeakReference<MobileConnector> weak) {
+            super(tag, weak);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            int code = msg.what;
+            String message = (String) msg.obj;
+            WLogger.debug(tag, "logout code:" + code + ", message:" + message);
+            MobileConnector connector = owner.get();
+            if (connector != null) {
+                // Timer 10006 is stopped for any result. Unlike login, no idle check applies, so
+                // the outcome is reported whenever the connector is still reachable.
+                connector.stopTimer(10006);
+                if (code == 0) {
+                    connector.reportStatus(2021, 0);
+                    connector.reportStatus(2011, 0);
+                } else {
+                    WConnExtra extra = new WConnExtra();
+                    extra.code = code;
+                    extra.message = message;
+                    connector.reportConnStatus(2021, 302, extra);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,308 @@
+package com.sysaren.linkme.lib.biswifi.conn;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.module.checknet.CheckCode;
+import com.sysaren.linkme.lib.biswifi.module.checknet.ICheckListener;
+import com.sysaren.linkme.lib.biswifi.module.checknet.NetCheck;
+import com.sysaren.linkme.lib.biswifi.module.portal.PortalInfo;
+import com.sysaren.linkme.lib.biswifi.module.portal.PortalManager;
+import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
+import com.sysaren.linkme.lib.biswifi.third.redirect.ConnectCallback;
+import com.sysaren.linkme.lib.biswifi.third.redirect.UaConnector;
+import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
+
+/**
+ * Connector of type 3001. It gets portal info, joins item.ssid and checks the network. On failure
+ * it makes a single UaConnector attempt with getFirstCard(). It has no card rotation, unlike
+ * TelecomConnector.
+ */
+class UniversalConnector extends AbstractWifiConn {
+    private PortalInfo portalInfo;
+    private UaConnector loginClient;
+
+    UniversalConnector(Context context, WItem item, WConnInput input, IConnCallback callback) {
+        super(context, item, input, callback);
+        tag = "UniversalConnector";
+        loginClient = new UaConnector(true);
+    }
+
+    /************************************************************
+     **********   wifi connect
+     ************************************************************/
+    private void stopConnectTimeout() {
+        // Same flow as TelecomConnector, except that a result of -4 reports 1071 status 1 without
+        // an extra.
+        WLogger.debug(tag, "wifi connect begin.");
+        reportEvent(1070);
+
+        if (WifiUtils.isConnectedTo(context, item.ssid)) {
+            WLogger.debug(tag, "wifi connect already.");
+            reportStatus(1071, 0);
+            cancelWaiter();
+        } else {
+            WifiUtils.connectOrAddNetwork(context, item.ssid);
+            // timeout to wait wifi connection
+            startWaiter(connectTimeoutMs, new ResultCallback() {
+                @Override
+                public void onResult(int result, long cost) {
+                    if (result == 0) {
+                        WLogger.debug(tag, "wifi connect success.");
+                        reportStatus(1071, 0);
+                        cancelWaiter();
+                    } else if (result == -3) {
+                        WLogger.debug(tag, "wifi connect cancel.");
+                    } else if (result == -2) {
+                        WLogger.debug(tag, "wifi connect timeout.");
+                        reportStatus(1071, 3);
+                    } else if (result == -4) {
+                        WLogger.debug(tag, "wifi connect disable.");
+                        reportStatus(1071, 1);
+                    }
+                }
+            });
+        }
+    }
+
+    /************************************************************
+     **********   check network, wait the final network for user
+     ************************************************************/
+    private void cancelWaiter() {
+        if (isIdle()) {
+            WLogger.debug(tag, "check net ignore.");
+        } else {
+            reportEvent(1100);
+            // The first argument is 1000 here, against 2000 in TelecomConnector.
+            NetCheck.start(context, item.ssid, 1000, 10000, new ICheckListener() {
+                @Override
+                public void onResult(int code) {
+                    WLogger.debug(tag, "check net. code = " + CheckCode.getDescription(code));
+
+                    if (isIdle()) {
+                        WLogger.debug(tag, "check net result ignore.");
+                    } else {
+                        boolean success = (code == 1);
+                        if (success) {
+                            reportStatus(1101, 0);
+                        } else {
+                            reportStatus(1101, 2);
+                        }
+
+                        if (success) {
+                            WConnExtra extra = new WConnExtra();
+                            extra.code = 2001;
+                            extra.message = "check net success";
+                            reportConnStatus(1011, 0, extra);
+                        } else {
+                            // Armed before the connect so that handleTimer can cancel an attempt
+                            // that never answers. onSuccess and onFailure stop it.
+                            restartTimer(10005, waitTimeoutMs);
+                            reportEvent(1090);
+                            startConnect();
+                        }
+                    }
+
+                }
+            });
+        }
+    }
+
+    /************************************************************
+     **********   login
+     ************************************************************/
+    private void startConnect() {
+        if (isIdle()) {
+            WLogger.debug(tag, "doConnect ignore.");
+        } else {
+            WLogger.debug(tag, "connect begin.");
+            // Posting to loginHandler makes connect() run on the main thread, whichever thread
+            // delivered the check result.
+            loginHandler.sendEmptyMessage(EVENT_CONN);
+        }
+    }
+
+    /************************************************************
+     **********   inner event to process
+     ************************************************************/
+    private static final int EVENT_CONN = 1;
+
+    /**
+     * Given the main looper explicitly, so the connector can be constructed on a thread without a
+     * looper.
+     */
+    private Handler loginHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            // getFirstCard() and portalInfo are read when the message is handled. portalInfo is
+            // set in start() before onPortalReady().
+            if (msg.what == EVENT_CONN && loginClient != null) {
+                loginClient.connect(item, getFirstCard(), portalInfo, -1);
+            }
+        }
+    };
+
+    @Override
+    protected int getType() {
+        return 3001;
+    }
+
+    @Override
+    public void start(int accountId) {
+        super.start(accountId);
+
+        WLogger.debug(tag, "get portal begin.");
+        reportEvent(1050);
+
+
+        // A cached portal for item.appId skips both the mobile-data request and the fetch.
+        PortalInfo portalCache = PortalManager.getInstance().getPortalInfo(item.appId);
+        if (portalCache != null) {
+            WLogger.debug(tag, "get portal success, use cache portal.");
+
+            if (isIdle()) {
+                WLogger.debug(tag, "get portal ignore.");
+            } else {
+                portalInfo = portalCache;
+                reportStatus(1051, 0);
+                onPortalReady();
+            }
+        } else {
+            // Mobile data is turned on only on the uncached path, before the fetch.
+            enableMobileData(true);
+            PortalManager.getInstance().getPortalInfoAsync(false, item.appId, 2000, new PortalManager.PortalListener() {////2秒为最大时间
+                @Override
+                public void onError(int code, String message) {
+                    WLogger.debug(tag, "get portal fail, code:" + code + ",message:" + message);
+
+                    // Fetch errors fail the start with 1051/301, passing the fetch code and
+                    // message through.
+                    if (isIdle()) {
+                        WLogger.debug(tag, "get portal ignore.");
+                    } else {
+                        WConnExtra extra = new WConnExtra();
+                        extra.code = code;
+                        extra.message = message;
+                        reportConnStatus(1051, 301, extra);
+                    }
+                }
+
+                @Override
+                public void onPortalInfo(PortalInfo portal) {
+                    WLogger.debug(tag, "get portal success.");
+
+                    if (isIdle()) {
+                        WLogger.debug(tag, "get portal ignore.");
+                    } else {
+                        portalInfo = portal;
+                        reportStatus(1051, 0);
+                        onPortalReady();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onMessage(Message msg) {
+        super.onMessage(msg);
+        int what = msg.what;
+        if (what == 1040) {
+            reportEvent(1040);
+        } else if (what == 1041) {
+            int code = msg.arg1;
+            String message = (String) msg.obj;
+            // Only arg1 200 goes on to the wifi connect. msg.obj must be a String or null because
+            // of the cast.
+            if (code == 200) {
+                reportStatus(1041, 0);
+                stopConnectTimeout();
+            } else {
+                WConnExtra extra = new WConnExtra();
+                extra.code = code;
+                extra.message = message;
+                reportConnStatus(1041, 301, extra);
+            }
+        }
+    }
+
+    @Override
+    public void init() {
+        super.init();
+
+        if (loginClient != null) {
+            // Both callbacks stop timer 10005, and both report nothing while idle.
+            loginClient.init(context, new ConnectCallback() {
+                @Override
+                public void onSuccess() {
+                    WLogger.debug(tag, "login success.");
+
+                    if (isIdle()) {
+                        WLogger.debug(tag, "login success ignore.");
+                    } else {
+                        stopTimer(10005);
+                        reportStatus(1091, 0);
+                        reportStatus(1011, 0);
+                    }
+                }
+
+                @Override
+                public void onFailure(int code, String message) {
+                    WLogger.debug(tag, "login fail. code:" + code + ", message:" + message);
+
+                    if (isIdle()) {
+                        WLogger.debug(tag, "login fail ignore.");
+                    } else {
+                        stopTimer(10005);
+                        WConnExtra extra = new WConnExtra();
+                        extra.code = code;
+                        extra.message = message;
+                        reportConnStatus(1091, 302, extra);
+                    }
+                }
+            });
+        }
+    }
+
+    /************************************************************
+     **********   survival, pause, stop, destroy
+     ************************************************************/
+    @Override
+    protected void handleTimer(int id) {
+        super.handleTimer(id);
+        if (id == 10005) {
+            WLogger.debug(tag, "logon timeout.");
+            if (loginClient != null) {
+                loginClient.cancel();
+            }
+            reportStatus(1091, 3);
+        }
+    }
+
+    @Override
+    public void pause() {
+        // Unlike TelecomConnector, pause and stop only stop the timer. Neither cancels nor logs
+        // out the client.
+        super.pause();
+        stopTimer(10005);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        stopTimer(10005);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (loginClient != null) {
+            loginClient.release();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.sysaren.linkme.lib.biswifi.module.card;
+
+import com.sysaren.linkme.lib.biswifi.WEnv;
+import com.sysaren.linkme.lib.biswifi.module.http.HttpRequest;
+import com.sysaren.linkme.lib.net.IRequestCallBack;
+import com.sysaren.linkme.lib.net.RequestParameter;
+
+/**
+ * 游客模式下获取卡信息
+ */
+class GetCardGuestRequest extends HttpRequest<GetCardResponse> {
+
+    public boolean supportTelecom3A = true;
+
+    @RequestParameter
+    public String isSupportChinaNet = "1";
+
+    @RequestParameter
+    public String wifiType;
+
+    @RequestParameter(name = "visitorToken")
+    public String guestToken;
+
+    @RequestParameter(name = "deviceID")
+    public String deviceId;
+
+    @RequestParameter
+    public String timestamp;
+
+    @RequestParameter
+    public String nonce;
+
+    @RequestParameter
+    public String signature;
+
+    GetCardGuestRequest(IRequestCallBack<GetCardResponse> callBack) {
+        super(GetCardResponse.class, callBack);
+    }
+
+
+    @Override
+    protected String getReqMethod() {
+        return "POST";
+    }
+
+
+    @Override
+    protected String getReqUrl() {
+        return supportTelecom3A ? WEnv.urlOfGetCard3AGuest() : WEnv.urlOfGetCardGuest();
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.sysaren.linkme.lib.biswifi.module.checknet;
+
+public interface ICheck {
+    void check();
+
+    void cancel();
+}

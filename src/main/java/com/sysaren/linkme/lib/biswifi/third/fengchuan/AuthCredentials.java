@@ -1,0 +1,8 @@
+package com.sysaren.linkme.lib.biswifi.third.fengchuan;
+
+public class AuthCredentials {
+
+	public String username;
+	public String password;
+	
+}

@@ -1,0 +1,5 @@
+package com.sysaren.linkme.lib.biswifi.third.fengchuan;
+
+public class LogoutRequest {
+
+}

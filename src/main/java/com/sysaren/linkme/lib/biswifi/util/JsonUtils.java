@@ -1,0 +1,19 @@
+package com.sysaren.linkme.lib.biswifi.util;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+public class JsonUtils {
+    public static <T> T fromJson2(String json, Class<T> classOfT) {
+        T obj = null;
+        try {
+            obj = new Gson().fromJson(json, classOfT);
+        } catch (JsonSyntaxException ignored) {
+        }
+        return obj;
+    }
+
+    public static String toJson2(Object object) {
+        return new Gson().toJson(object);
+    }
+}
