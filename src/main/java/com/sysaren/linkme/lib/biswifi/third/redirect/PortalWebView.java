@@ -88,7 +88,7 @@ class PortalWebView extends WebView {
                 }
 
                 UrlParser urlParser = new UrlParser(url);
-                if (urlParser.isPinganWifi()) {
+                if (urlParser.isWifiScheme()) {
                     if (urlParser.isGetUipFn()) { // 获取uip
                         executeJsWithLocalIp(urlParser.getCallback());
                         return false;
@@ -96,7 +96,7 @@ class PortalWebView extends WebView {
                         handleRedirect(urlParser.getCallback(), urlParser.getParam());
                         return false;
                     }
-                } else if (urlParser.isPinganCall()) { // 接口调用
+                } else if (urlParser.isCallScheme()) { // 接口调用
                     if (urlParser.matchesFirstId()) { // 登录成功
                         RedirectLog.log(LogTag, "login success.");
                         onLoginSuccess();
