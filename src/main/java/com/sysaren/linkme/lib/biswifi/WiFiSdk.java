@@ -37,7 +37,7 @@ import com.sysaren.linkme.lib.biswifi.module.password.PasswordMgr;
 import com.sysaren.linkme.lib.biswifi.module.portal.PortalManager;
 import com.sysaren.linkme.lib.biswifi.module.repo.SsidRepoMgr;
 import com.sysaren.linkme.lib.biswifi.module.score.AppIdScoreMgr;
-import com.sysaren.linkme.lib.biswifi.network.NetStateUtils;
+import com.sysaren.linkme.lib.biswifi.network.NetworkUtils;
 import com.sysaren.linkme.lib.biswifi.network.WifiNetworkTracker;
 import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
 import com.sysaren.linkme.lib.biswifi.state.IStateListener;
@@ -552,7 +552,7 @@ class WiFiSdk {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        return NetStateUtils.isNetworkConnected(context);
+        return NetworkUtils.isWifiConnected(context);
     }
 
     public static boolean isItemRemembered(WItem item){

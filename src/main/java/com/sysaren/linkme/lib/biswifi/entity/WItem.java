@@ -3,7 +3,7 @@ package com.sysaren.linkme.lib.biswifi.entity;
 import android.net.wifi.ScanResult;
 
 import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
-import com.sysaren.linkme.lib.biswifi.util.HashUtil;
+import com.sysaren.linkme.lib.biswifi.util.SecureUtils;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -46,7 +46,7 @@ public class WItem {
 	public WItem(String ssid, String bssid) {
 		this.ssid = ssid;
 		this.bssid = bssid;
-		id = HashUtil.hash(this.ssid + this.bssid);
+		id = SecureUtils.sha1Sorted(this.ssid + this.bssid);
 	}
 
 	public int getChannel() {

@@ -15,6 +15,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
+import com.evtatix.wifisdk.connect.woyun.HexUtil;
 import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
 
 public class Des3Utils {
@@ -28,7 +29,7 @@ public class Des3Utils {
             Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
             cipher.init(2, deskey, new IvParameterSpec(IV.getBytes()));
 
-            byte[] clearByte = HexUtils.toBytes(encrypted);
+            byte[] clearByte = HexUtil.hexToBytes(encrypted);
             byte[] opByte = cipher.doFinal(clearByte);
             return opByte != null ? new String(opByte, "utf-8") : "";
         } catch (InvalidKeyException ie) {

@@ -1,5 +1,7 @@
 package com.sysaren.linkme.lib.biswifi.util;
 
+import android.util.Base64;
+
 import com.sysaren.linkme.lib.secure.ILibSecureContract;
 
 import java.security.MessageDigest;
@@ -48,7 +50,7 @@ public class SecureUtils {
      */
     public static String encodeSingleLine(String data) {
         try {
-            String ret = Base64Utils.encode(data.getBytes("UTF-8"));
+            String ret = Base64.encodeToString(data.getBytes("UTF-8"), Base64.DEFAULT);
             if (ret != null) {
                 return ret.replace("\n", "");
             }

@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
-import com.sysaren.linkme.lib.biswifi.util.HashUtil;
+import com.sysaren.linkme.lib.biswifi.util.SecureUtils;
 
 /**
  * State of the current Wi-Fi network plus detection results. NetDetectMgr changes it in place and
@@ -101,7 +101,7 @@ public class NetInfo {
             bssid = connectedInfo.getBSSID();
             // id changes only with ssid or bssid, so reconnecting to the same access point keeps
             // earlier detection results.
-            id = HashUtil.hash(ssid + bssid);
+            id = SecureUtils.sha1Sorted(ssid + bssid);
             rssi = connectedInfo.getRssi();
             ipAddress = WifiUtils.formatIpAddress(connectedInfo.getIpAddress());
             macAddress = connectedInfo.getMacAddress();

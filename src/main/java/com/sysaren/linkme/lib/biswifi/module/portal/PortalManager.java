@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sysaren.linkme.immutable.utils.IoUtil;
 import com.sysaren.linkme.lib.biswifi.WEnv;
-import com.sysaren.linkme.lib.biswifi.prefs.ConfigPrefs;
+import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 import com.sysaren.linkme.lib.biswifi.database.PortalDbUtils;
 import com.sysaren.linkme.lib.biswifi.database.TemplateDbUtils;
 import com.sysaren.linkme.lib.biswifi.module.account.AccountManager;
@@ -194,7 +194,7 @@ public class PortalManager {
             @Override
             public void onResult(HttpResult<GetPortalResponse> result) {
                 if (result.getCode() == 200) {
-                    GetPortalResponse resp = result.getData();
+                    GetPortalResponse resp = result.getResponse();
                     if (resp != null) {
                         if (resp.isOK()) {
                             synchronized (updateLock) {

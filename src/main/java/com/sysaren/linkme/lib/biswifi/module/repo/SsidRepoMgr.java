@@ -2,12 +2,12 @@ package com.sysaren.linkme.lib.biswifi.module.repo;
 
 import android.content.Context;
 
-import com.sysaren.linkme.lib.biswifi.data.prefs.ConfigPrefs;
+import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 import com.sysaren.linkme.lib.biswifi.database.SsidRepoDbUtils;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpListener;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
 import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
-import com.sysaren.linkme.lib.biswifi.util.Base64Codec;
+import android.util.Base64;
 import com.sysaren.linkme.lib.biswifi.util.GzipUtils;
 import com.sysaren.linkme.lib.biswifi.util.JsonUtils;
 import com.sysaren.linkme.lib.biswifi.util.SecureUtils;
@@ -78,13 +78,13 @@ public class SsidRepoMgr {
                     public void onResult(HttpResult<SsidRepoResponse> result) {
                         try {
                             if (result.getCode() == 200) {
-                                SsidRepoResponse response = result.getData();
+                                SsidRepoResponse response = result.getResponse();
                                 if (response != null && response.isOK()
                                         && response.data != null && response.data.pkg != null && response.data.pkg.length() > 0) {
                                     // save SSID repository to cache
                                     String dataString = SecureUtils.decryptDes3(response.data.pkg);
                                     if (dataString != null && dataString.length() > 0) {
-                                        byte[] dataBinary = Base64Codec.decode(dataString);
+                                        byte[] dataBinary = Base64.decode(dataString, Base64.DEFAULT);
                                         if (dataBinary != null && dataBinary.length > 0) {
                                             byte[] zipBinary = GzipUtils.decompress(dataBinary);
                                             if (zipBinary != null && zipBinary.length > 0) {

@@ -69,7 +69,7 @@ public class AppIdScoreMgr {
                 @Override
                 public void onResult(HttpResult<AppIdScoreResponse> result) {
                     if (result != null && result.getCode() == 200) {
-                        AppIdScoreResponse response = result.getData();
+                        AppIdScoreResponse response = result.getResponse();
                         if (response != null && response.isOK()) {
                             WLogger.debug("AppIdScoreMgr", "update success");
                             saveScores(context, response);

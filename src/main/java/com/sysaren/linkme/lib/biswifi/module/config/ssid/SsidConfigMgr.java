@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sysaren.linkme.immutable.utils.IoUtil;
 import com.sysaren.linkme.lib.biswifi.WEnv;
-import com.sysaren.linkme.lib.biswifi.storage.prefs.ConfigPrefs;
+import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 import com.sysaren.linkme.lib.biswifi.database.SsidConfigStore;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpListener;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
@@ -181,7 +181,7 @@ public class SsidConfigMgr {
                 // Only HTTP 200 with an OK body counts as success. Null data still counts but
                 // saves nothing. Both paths clear updating so later calls can run.
                 if (result != null && result.getCode() == 200) {
-                    SsidConfigResponse r = result.getData();
+                    SsidConfigResponse r = result.getResponse();
                     if (r != null && r.isOK()) {
                         WLogger.debug("SsidConfigMgr", "update success");
                         if (r.data != null) {

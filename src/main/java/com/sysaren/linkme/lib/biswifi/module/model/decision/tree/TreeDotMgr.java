@@ -2,8 +2,8 @@ package com.sysaren.linkme.lib.biswifi.module.model.decision.tree;
 
 import android.content.Context;
 
-import com.sysaren.linkme.lib.biswifi.data.file.ConfigFileStore;
-import com.sysaren.linkme.lib.biswifi.data.prefs.ConfigPrefs;
+import com.sysaren.linkme.lib.biswifi.store.file.ConfigFileStore;
+import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpListener;
@@ -11,7 +11,7 @@ import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
 import com.sysaren.linkme.lib.biswifi.module.model.decision.tree.engine.TreeDecisionEngine;
 import com.sysaren.linkme.lib.biswifi.module.model.decision.tree.engine.TreeSample;
 import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
-import com.sysaren.linkme.lib.biswifi.util.Base64Codec;
+import android.util.Base64;
 import com.sysaren.linkme.lib.biswifi.util.GzipUtils;
 import com.sysaren.linkme.lib.biswifi.util.TaskExecutor;
 
@@ -83,7 +83,7 @@ public class TreeDotMgr {
                 // Success needs HTTP 200 and an OK body. Code 6009 is logged as "update none", not
                 // as a failure.
                 if (realResult != null && realResult.getCode() == 200) {
-                    TreeDotResponse response = realResult.getData();
+                    TreeDotResponse response = realResult.getResponse();
                     if (response != null) {
                         if (response.isOK()) {
                             success = true;
@@ -93,7 +93,7 @@ public class TreeDotMgr {
                                 if (model != null && model.length() > 0) {
                                     // The model arrives as Base64 of gzip text. Every stage must
                                     // give non-empty output, or nothing is saved.
-                                    byte[] blob = Base64Codec.decode(model);
+                                    byte[] blob = Base64.decode(model, Base64.DEFAULT);
                                     if (blob != null && blob.length > 0) {
                                         byte[] bytes = GzipUtils.decompress(blob);
                                         if (bytes != null && bytes.length > 0) {

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.sysaren.linkme.lib.biswifi.data.prefs.ConfigPrefs;
+import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
 import com.sysaren.linkme.lib.biswifi.util.TaskExecutor;
 import com.sysaren.linkme.lib.biswifi.util.TimeUtils;
