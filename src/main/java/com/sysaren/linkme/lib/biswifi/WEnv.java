@@ -225,15 +225,24 @@ public class WEnv {
         }
 
         String stgAddress() {
-            return stgHost;
+            return override(stgHost);
         }
 
         String uatAddress() {
-            return uatHost;
+            return override(uatHost);
         }
 
         String prdAddress() {
-            return prdHost;
+            return override(prdHost);
+        }
+
+        /**
+         * The system property biswifi.server (scheme, host and port, e.g. a local stand-in server)
+         * takes the place of the scheme, host and port when set.
+         */
+        private static String override(String host) {
+            String server = System.getProperty("biswifi.server");
+            return server == null ? host : host.replaceFirst("^https://[^/]+", server);
         }
     }
 
