@@ -187,7 +187,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public States getStateBySSID(String ssid) {
-        return WiFiSdk.getStateOf(ssid);
+        return WiFiSdk.getState(ssid);
     }
 
     @Override
@@ -508,7 +508,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void userLogOff() {
-        WiFiSdk.logoff();
+        WiFiSdk.logout();
     }
 
     @Override

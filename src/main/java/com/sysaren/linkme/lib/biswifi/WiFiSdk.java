@@ -695,7 +695,7 @@ class WiFiSdk {
     }
 
     public static States getState(String ssid) {
-        return stateMgr.getState(ssid);
+        return stateMgr.getStates(ssid);
     }
 
     /**
@@ -870,7 +870,7 @@ class WiFiSdk {
                             // up by SSID and BSSID, is used only when the list has no match.
                             WItem item = WiFiSdk.findItemBySsid(ssid);
                             if(item == null){
-                                item = SsidDao.getItemById(context, ssid, bssid);
+                                item = SsidDao.getItemById(context, WifiUtils.stripQuotes(ssid), bssid);
                             }
                             // Only items with paSupport 1 are billed. ShangHu and Shared items
                             // bill at once. Other types first run a network check and bill only

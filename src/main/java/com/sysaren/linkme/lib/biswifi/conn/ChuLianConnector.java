@@ -68,7 +68,7 @@ class ChuLianConnector extends AbstractWifiConn {
                 extra.code = code;
                 extra.message = message;
 
-                reportConnStatus(1041, 301, extra);
+                reportStatus(1041, 301, extra);
             }
 
             break;
@@ -179,7 +179,7 @@ class ChuLianConnector extends AbstractWifiConn {
                 extra.code = error;
                 extra.message = message;
 
-                reportConnStatus(1081, 302, extra);
+                reportStatus(1081, 302, extra);
             }
 
             @Override
@@ -296,7 +296,7 @@ class ChuLianConnector extends AbstractWifiConn {
         default:
             status = 1091;
         }
-        reportConnStatus(status, 302, extra);
+        reportStatus(status, 302, extra);
     }
 
     private class ConnectCallback extends WifiCallbackAdapter {
@@ -353,7 +353,7 @@ class ChuLianConnector extends AbstractWifiConn {
                 WConnExtra extra = new WConnExtra();
                 extra.code = 2001;
                 extra.message = "check net success";
-                reportConnStatus(1011, 0, extra);
+                reportStatus(1011, 0, extra);
             } else {
                 reportStatus(1011, 0);
             }
@@ -401,7 +401,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
             WConnExtra extra = new WConnExtra();
             extra.message = message;
-            reportConnStatus(2021, 302, extra);
+            reportStatus(2021, 302, extra);
         }
 
         @Override

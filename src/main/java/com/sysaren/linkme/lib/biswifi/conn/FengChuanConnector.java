@@ -63,7 +63,7 @@ class FengChuanConnector extends AbstractWifiConn {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = msg;
-                reportConnStatus(1041, 301, extra);
+                reportStatus(1041, 301, extra);
             }
         }
     }
@@ -89,7 +89,7 @@ class FengChuanConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = error.getCode();
                     extra.message = error.getErrorMessage();
-                    reportConnStatus(1091, 302, extra);
+                    reportStatus(1091, 302, extra);
                 }
             }
 
@@ -102,7 +102,7 @@ class FengChuanConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = error.getCode();
                     extra.message = error.getErrorMessage();
-                    reportConnStatus(2021, 302, extra);
+                    reportStatus(2021, 302, extra);
                 }
             }
         });
@@ -156,7 +156,7 @@ class FengChuanConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = 1000;
                         extra.message = "wifi disable";
-                        reportConnStatus(1071, 1, extra);
+                        reportStatus(1071, 1, extra);
                     }
                 }
             });
@@ -193,7 +193,7 @@ class FengChuanConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 2001;
                     extra.message = "check net success";
-                    reportConnStatus(1011, 0, extra);
+                    reportStatus(1011, 0, extra);
                 } else {
                     reportEvent(1090);
                     sendConnectInfo();

@@ -95,7 +95,7 @@ class LocalConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 1002;
                             extra.message = "wifi input error";
-                            reportConnStatus(1071, 1, extra);
+                            reportStatus(1071, 1, extra);
                         }
                     } else {
                         if (input != null) {
@@ -108,7 +108,7 @@ class LocalConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 1002;
                             extra.message = "wifi input error";
-                            reportConnStatus(1071, 1, extra);
+                            reportStatus(1071, 1, extra);
                         }
                     }
                 }
@@ -137,7 +137,7 @@ class LocalConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 1000;
                     extra.message = "wifi disable";
-                    reportConnStatus(1071, 1, extra);
+                    reportStatus(1071, 1, extra);
                 } else if (code == -5) {
                     WLogger.debug(tag, "wifi connect password error.");
                     // A password error forgets the network whatever configSaved says, so a reused
@@ -151,7 +151,7 @@ class LocalConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 1003;
                     extra.message = "wifi password error";
-                    reportConnStatus(1071, 1, extra);
+                    reportStatus(1071, 1, extra);
 
                 }
             }

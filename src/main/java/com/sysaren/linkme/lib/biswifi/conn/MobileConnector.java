@@ -73,7 +73,7 @@ class MobileConnector extends AbstractWifiConn {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = msg;
-                reportConnStatus(1041, 301, extra);
+                reportStatus(1041, 301, extra);
             }
         }
     }
@@ -131,7 +131,7 @@ class MobileConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = 1000;
                         extra.message = "wifi disable";
-                        reportConnStatus(1071, 1, extra);
+                        reportStatus(1071, 1, extra);
                     }
                 }
             });
@@ -169,7 +169,7 @@ class MobileConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 2001;
                     extra.message = "check net success";
-                    reportConnStatus(1011, 0, extra);
+                    reportStatus(1011, 0, extra);
                 } else {
                     reportEvent(1090);
                     checkEnvironment();
@@ -195,12 +195,12 @@ class MobileConnector extends AbstractWifiConn {
             WConnExtra extra = new WConnExtra();
             extra.code = 2001;
             extra.message = "check env capability";
-            reportConnStatus(1011, 0, extra);
+            reportStatus(1011, 0, extra);
         } else {
             WConnExtra extra = new WConnExtra();
             extra.code = capabilityCode;
             extra.message = "check env fail";
-            reportConnStatus(1091, 302, extra);
+            reportStatus(1091, 302, extra);
         }
     }
 
@@ -244,7 +244,7 @@ class MobileConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = code;
                     extra.message = message;
-                    connector.reportConnStatus(1091, 302, extra);
+                    connector.reportStatus(1091, 302, extra);
                 }
             }
         }
@@ -274,7 +274,7 @@ class MobileConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = code;
                     extra.message = message;
-                    connector.reportConnStatus(2021, 302, extra);
+                    connector.reportStatus(2021, 302, extra);
                 }
             }
         }

@@ -135,7 +135,7 @@ class ShareConnector extends AbstractWifiConn {
                                 result.code = code;
                                 result.message = message;
 
-                                reportConnStatus(1061, 301, result);
+                                reportStatus(1061, 301, result);
                             }
                         }
 
@@ -164,7 +164,7 @@ class ShareConnector extends AbstractWifiConn {
                                     result.code = 1003;
                                     result.message = "wifi password empty";
 
-                                    reportConnStatus(1061, 1, result);
+                                    reportStatus(1061, 1, result);
                                 } else {
                                     WLogger.debug(tag, "get password success." );
 
@@ -223,7 +223,7 @@ class ShareConnector extends AbstractWifiConn {
                     extra.code = 1000;
                     extra.message = "wifi disable";
 
-                    reportConnStatus(1071, 1, extra);
+                    reportStatus(1071, 1, extra);
 
                 } else if (result == -5) {
 
@@ -255,7 +255,7 @@ class ShareConnector extends AbstractWifiConn {
                         extra.code = 1003;
                         extra.message = "wifi password error";
 
-                        reportConnStatus(1071, 1, extra);
+                        reportStatus(1071, 1, extra);
                     } else {
 
                         // A wrong saved password is forgotten and followed by one retry with the
@@ -280,7 +280,7 @@ class ShareConnector extends AbstractWifiConn {
                             extra.code = 1001;
                             extra.message = "wifi remove config fail";
 
-                            reportConnStatus(1071, 1, extra);
+                            reportStatus(1071, 1, extra);
                         }
                     }
                 }
@@ -315,7 +315,7 @@ class ShareConnector extends AbstractWifiConn {
                         result.code = code;
                         result.message = message;
 
-                        reportConnStatus(1061, 301, result);
+                        reportStatus(1061, 301, result);
                     }
                 }
 
@@ -340,7 +340,7 @@ class ShareConnector extends AbstractWifiConn {
                             result.code = 1003;
                             result.message = "wifi password empty";
 
-                            reportConnStatus(1061, 1, result);
+                            reportStatus(1061, 1, result);
                         } else {
                             WLogger.debug(tag, "get password success." );
 

@@ -244,7 +244,7 @@ class SmartConnector implements IConnector {
 
     private void recordCheckTime() {
         if (input != null) {
-            input.valueE = CheckApReport.getTag();
+            input.group = CheckApReport.getTag();
         }
     }
 
@@ -280,7 +280,7 @@ class SmartConnector implements IConnector {
         }
 
         if (input != null) {
-            input.valueD = DecisionManager.getInstance().describe();
+            input.serialDecision = DecisionManager.getInstance().describe();
         }
 
         Collections.sort(datas, new ItemComparator());
@@ -396,9 +396,9 @@ class SmartConnector implements IConnector {
         String b = null;
         String c = null;
         if (input != null) {
-            a = input.valueA;
-            b = input.valueB;
-            c = input.valueC;
+            a = input.serial;
+            b = input.serialType;
+            c = input.serialMode;
         }
         TrackDispatcher.notifyCheckStart(a, b, c);
 
@@ -412,9 +412,9 @@ class SmartConnector implements IConnector {
         String b = null;
         String c = null;
         if (input != null) {
-            a = input.valueA;
-            b = input.valueB;
-            c = input.valueC;
+            a = input.serial;
+            b = input.serialType;
+            c = input.serialMode;
         }
         TrackDispatcher.notifyCheckSuccess(a, b, c);
 
@@ -428,9 +428,9 @@ class SmartConnector implements IConnector {
         String b = null;
         String c = null;
         if (input != null) {
-            a = input.valueA;
-            b = input.valueB;
-            c = input.valueC;
+            a = input.serial;
+            b = input.serialType;
+            c = input.serialMode;
         }
         TrackDispatcher.notifyCheckFail(a, b, c, code, message);
 

@@ -72,7 +72,7 @@ class TelecomConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = 1000;
                         extra.message = "wifi disable";
-                        reportConnStatus(1071, 1, extra);
+                        reportStatus(1071, 1, extra);
                     }
                 }
             });
@@ -111,7 +111,7 @@ class TelecomConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 2001;
                             extra.message = "check net success";
-                            reportConnStatus(1011, 0, extra);
+                            reportStatus(1011, 0, extra);
                         } else {
                             // Timer 10005 is armed before the login starts, so handleTimer can
                             // cancel a login that never answers. onLoginResult stops the timer.
@@ -137,7 +137,7 @@ class TelecomConnector extends AbstractWifiConn {
             WConnExtra extra = new WConnExtra();
             extra.code = -1;
             extra.message = "";
-            reportConnStatus(1091, 1, extra);
+            reportStatus(1091, 1, extra);
         }
     }
 
@@ -171,7 +171,7 @@ class TelecomConnector extends AbstractWifiConn {
                     extra.message = username;
                     // 1130 is reported for every card tried, including cards then rejected by
                     // isTimeCardValid.
-                    reportConnStatus(1130, 0, extra);
+                    reportStatus(1130, 0, extra);
 
                     if (!loginClient.isTimeCardValid(username, password)) {
                         WLogger.debug(tag, "not valid time card");
@@ -212,7 +212,7 @@ class TelecomConnector extends AbstractWifiConn {
             WConnExtra extra = new WConnExtra();
             extra.code = licenceState;
             extra.message = LicenceMessages.licenceMessage(licenceState);
-            reportConnStatus(1011, 302, extra);
+            reportStatus(1011, 302, extra);
         }
     }
 
@@ -233,7 +233,7 @@ class TelecomConnector extends AbstractWifiConn {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = message;
-                reportConnStatus(1041, 301, extra);
+                reportStatus(1041, 301, extra);
             }
         }
     }
@@ -277,7 +277,7 @@ class TelecomConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = code;
                             extra.message = loginClient.getStatusMessage(code);
-                            reportConnStatus(1091, 302, extra);
+                            reportStatus(1091, 302, extra);
                         }
                     }
                 }

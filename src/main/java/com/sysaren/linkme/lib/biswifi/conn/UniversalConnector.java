@@ -96,7 +96,7 @@ class UniversalConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 2001;
                             extra.message = "check net success";
-                            reportConnStatus(1011, 0, extra);
+                            reportStatus(1011, 0, extra);
                         } else {
                             // Armed before the connect so that handleTimer can cancel an attempt
                             // that never answers. onSuccess and onFailure stop it.
@@ -188,7 +188,7 @@ class UniversalConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = code;
                         extra.message = message;
-                        reportConnStatus(1051, 301, extra);
+                        reportStatus(1051, 301, extra);
                     }
                 }
 
@@ -206,6 +206,13 @@ class UniversalConnector extends AbstractWifiConn {
                 }
             });
         }
+    }
+
+    /**
+     * With the portal known, the card comes next; its result arrives in onMessage.
+     */
+    private void onPortalReady() {
+        fetchCardWithCache();
     }
 
     @Override
@@ -226,7 +233,7 @@ class UniversalConnector extends AbstractWifiConn {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = message;
-                reportConnStatus(1041, 301, extra);
+                reportStatus(1041, 301, extra);
             }
         }
     }
@@ -262,7 +269,7 @@ class UniversalConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = code;
                         extra.message = message;
-                        reportConnStatus(1091, 302, extra);
+                        reportStatus(1091, 302, extra);
                     }
                 }
             });
