@@ -1,0 +1,140 @@
+package com.sysaren.linkme.lib.biswifi.conn;
+
+import android.content.Context;
+
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.list.WItemList;
+import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Runs one connect at a time: an item's connector, or the smart, luck or composite engine. A new
+ * connect releases the one before it.
+ */
+public class ConnManager {
+    private final Context context;
+    private IConnector current;
+
+    public ConnManager(Context context) {
+        this.context = context;
+    }
+
+    public void smartConnect(WItemList wifiList, int timeout, int connType, int trialsPerCycle,
+                             Map<String, Integer> ssidWeights, List<String> lockedSsids,
+                             IConnCallback callback, ISmartConnCallback smartCallback) {
+        run(new SmartConnector(context, wifiList, connType, newInput("smart", "normal"), trialsPerCycle,
+                ssidWeights, lockedSsids, callback, smartCallback), timeout);
+    }
+
+    public void smartConnectWithCache(WItemList wifiList, int timeout, int connType, int trialsPerCycle,
+                                      Map<String, Integer> ssidWeights, List<String> lockedSsids,
+                                      IConnCallback callback, ISmartConnCallback smartCallback) {
+        run(new SmartConnector(context, wifiList, connType, newInput("smart", "switch"), trialsPerCycle,
+                ssidWeights, lockedSsids, callback, smartCallback), timeout);
+    }
+
+    public void compositeConnect(WItemList wifiList, int timeout, int trialsPerCycle,
+                                 IConnCallback callback, ICompositeConnCallback compositeCallback) {
+        run(new LuckConnector(context, wifiList, newInput("luck", "normal"), trialsPerCycle, callback,
+                compositeCallback), timeout);
+    }
+
+    public void compositeConnectList(List<WItem> items, int timeout, int trialsPerCycle,
+                                     IConnCallback callback, ICompositeConnCallback compositeCallback) {
+        run(new CompositeConnector(context, items, newInput("composite", "normal"), trialsPerCycle, callback,
+                compositeCallback), timeout);
+    }
+
+    public void connect(WItem item, int timeout, IConnCallback callback) {
+        runItem(item, newInput("single", "normal"), timeout, callback, false);
+    }
+
+    public void connectWithPassword(WItem item, String password, int timeout, IConnCallback callback) {
+        WConnInput input = newInput("single", "normal");
+        input.password = password;
+        runItem(item, input, timeout, callback, false);
+    }
+
+    public void connectWithCredentials(WItem item, String identity, String password, int timeout,
+                                       IConnCallback callback) {
+        WConnInput input = newInput("single", "normal");
+        input.identity = identity;
+        input.password = password;
+        runItem(item, input, timeout, callback, false);
+    }
+
+    /**
+     * The three disconnect* names are the local-connect path: the item is joined as a local
+     * network, whatever its type.
+     */
+    public void disconnectItem(WItem item, int timeout, IConnCallback callback) {
+        runItem(item, newInput("single", "local"), timeout, callback, true);
+    }
+
+    public void disconnectWithPassword(WItem item, String password, int timeout, IConnCallback callback) {
+        WConnInput input = newInput("single", "local");
+        input.password = password;
+        runItem(item, input, timeout, callback, true);
+    }
+
+    public void disconnectWithCredentials(WItem item, String identity, String password, int timeout,
+                                          IConnCallback callback) {
+        WConnInput input = newInput("single", "local");
+        input.identity = identity;
+        input.password = password;
+        runItem(item, input, timeout, callback, true);
+    }
+
+    /**
+     * Disconnects what the running connect joined.
+     */
+    public synchronized void cancelConnect(WItem item) {
+        if (current != null) {
+            current.stop();
+        }
+    }
+
+    /**
+     * Cancels the running connect.
+     */
+    public synchronized void stopConnect() {
+        if (current != null) {
+            current.pause();
+        }
+    }
+
+    public synchronized void release() {
+        if (current != null) {
+            current.destroy();
+            current = null;
+        }
+    }
+
+    private void runItem(WItem item, WConnInput input, int timeout, IConnCallback callback, boolean local) {
+        IConnector connector = local ? new LocalConnector(context, item, input, callback)
+                : ConnectorFactory.createConnector(context, item, input, callback);
+        if (connector == null) {
+            WLogger.warn("ConnManager", "connect not support " + item, null);
+            return;
+        }
+        run(connector, timeout);
+    }
+
+    private synchronized void run(IConnector connector, int timeout) {
+        release();
+        current = connector;
+        connector.init();
+        connector.start(timeout);
+    }
+
+    private static WConnInput newInput(String type, String mode) {
+        WConnInput input = new WConnInput();
+        input.serial = UUID.randomUUID().toString().replace("-", "");
+        input.serialType = type;
+        input.serialMode = mode;
+        return input;
+    }
+}
