@@ -131,14 +131,14 @@ class WiFiSdk {
      * 获取WItem的Int值
      */
     public static int getItemIntValue(int field){
-        return wifiList.getItemIntValue(field);
+        return wifiList.countByGrade(field);
     }
 
     /**
      * 通过SSID和BSSID查找Item
      */
     public static WItem findItem(String ssid, String bssid) {
-        return wifiList.findItem(ssid, bssid);
+        return wifiList.findBySsidBssid(ssid, bssid);
     }
 
     /**
@@ -387,7 +387,7 @@ class WiFiSdk {
     }
 
     public static void setListAutoRefresh(boolean autoRefresh){
-        wifiList.setAutoRefresh(autoRefresh);
+        wifiList.setSupportPreShared(autoRefresh);
     }
 
     /**
@@ -417,11 +417,11 @@ class WiFiSdk {
     }
 
     public static boolean isItemStored(WItem item){
-        return wifiList.isStored(item);
+        return wifiList.isSupported(item);
     }
 
     public static int getItemFlag(int field){
-        return wifiList.getItemFlag(field);
+        return wifiList.countAvailableByGrade(field);
     }
 
     public static String combineKeys(String byteKey, String componentKey) {
@@ -477,7 +477,7 @@ class WiFiSdk {
     }
 
     public static void setListInterval(long interval){
-        wifiList.setInterval(interval);
+        wifiList.setScanInterval(interval);
     }
 
     /**
@@ -548,7 +548,7 @@ class WiFiSdk {
     }
 
     public static void setListSortEnabled(boolean enabled){
-        wifiList.setSortEnabled(enabled);
+        wifiList.setFocusReady(enabled);
     }
 
     public static boolean isNetworkConnected(Context context) {
@@ -556,11 +556,11 @@ class WiFiSdk {
     }
 
     public static boolean isItemRemembered(WItem item){
-        return wifiList.isRemembered(item);
+        return wifiList.isAvailable(item);
     }
 
     public static int getItemRank(int rankType){
-        return wifiList.getItemRank(rankType);
+        return wifiList.countConnectableByGrade(rankType);
     }
 
     public static WifiInfo getConnectionInfo(Context context) {
@@ -569,11 +569,11 @@ class WiFiSdk {
 
     public static void startScan() {
         WLogger.debug("WiFiSDK", "start scan.");
-        wifiList.startScan();
+        wifiList.start2();
     }
 
     public static void setScanDelay(long delayMillis){
-        wifiList.setScanDelay(delayMillis);
+        wifiList.setCheckInterval(delayMillis);
     }
 
     /**
@@ -606,7 +606,7 @@ class WiFiSdk {
     }
 
     public static void setListAutoSort(boolean autoSort){
-        wifiList.setAutoSort(autoSort);
+        wifiList.setLimitCmcc(autoSort);
     }
 
     public static boolean isItemConnectable(WItem item){
@@ -619,7 +619,7 @@ class WiFiSdk {
 
     public static void stopScan() {
         WLogger.debug("WiFiSDK", "stop scan.");
-        wifiList.stopScan();
+        wifiList.stop();
     }
 
     public static void cancelConnect(WItem item){
@@ -644,7 +644,7 @@ class WiFiSdk {
     }
 
     public static int getListSize(){
-        return wifiList.getListSize();
+        return wifiList.size();
     }
 
     public static String getCurrentSsid(Context context) {
@@ -660,7 +660,7 @@ class WiFiSdk {
     }
 
     public static int getFreeCount(){
-        return wifiList.getFreeCount();
+        return wifiList.countSupported();
     }
 
     public static void setUserNick(String userNick){
@@ -676,14 +676,14 @@ class WiFiSdk {
     }
 
     public static int getPaidCount(){
-        return wifiList.getPaidCount();
+        return wifiList.countAvailable();
     }
 
     /**
      * 查找缓存的WItem
      */
     public static WItem findItemBySsid(String ssid) {
-        return wifiList.findItemBySsid(ssid);
+        return wifiList.findBySsid(ssid);
     }
 
     public static void setDecisionEnabled(boolean enabled){
@@ -691,7 +691,7 @@ class WiFiSdk {
     }
 
     public static int getSavedCount(){
-        return wifiList.getSavedCount();
+        return wifiList.countConnectable();
     }
 
     public static States getState(String ssid) {
@@ -711,7 +711,7 @@ class WiFiSdk {
     }
 
     public static List<WItem> getSavedItems(){
-        return wifiList.getSavedItems();
+        return wifiList.copyItems();
     }
 
     private static void initModules(final Context context){
@@ -749,7 +749,7 @@ class WiFiSdk {
     }
 
     public static List<WItem> getOpenItems(){
-        return wifiList.getOpenItems();
+        return wifiList.sortedItems();
     }
 
     private static void updateTelecomCard(final Context context) {
@@ -770,7 +770,7 @@ class WiFiSdk {
     }
 
     public static List<WItem> getShareItems(){
-        return wifiList.getShareItems();
+        return wifiList.supportedItems();
     }
 
     /**
@@ -791,7 +791,7 @@ class WiFiSdk {
     }
 
     public static List<WItem> getRecentItems(){
-        return wifiList.getRecentItems();
+        return wifiList.sortedSupported();
     }
 
     private static void stopBillingBeforeLogoff(Context context) {
@@ -800,27 +800,27 @@ class WiFiSdk {
     }
 
     public static List<WItem> getHistoryItems(){
-        return wifiList.getHistoryItems();
+        return wifiList.availableItems();
     }
 
     public static List<WItem> getAutoItems(){
-        return wifiList.getAutoItems();
+        return wifiList.sortedAvailable();
     }
 
     public static List<WItem> getFavoriteItems(){
-        return wifiList.getFavoriteItems();
+        return wifiList.connectableItems();
     }
 
     public static List<WItem> getNearbyItems(){
-        return wifiList.getNearbyItems();
+        return wifiList.sortedConnectable();
     }
 
     public static WItem getBestItem(){
-        return wifiList.getBestItem();
+        return wifiList.currentItem();
     }
 
     public static void refreshList() {
-        wifiList.refresh();
+        wifiList.scanManual();
     }
 
     public static void startNetDetect(){

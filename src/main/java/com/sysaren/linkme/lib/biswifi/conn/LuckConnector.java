@@ -82,7 +82,7 @@ class LuckConnector implements IConnector {
      * item. A null element throws at w.wifiType.
      */
     private List<WItem> getTestSharedItems() {
-        List<WItem> wItems = wifiList.getItems();
+        List<WItem> wItems = wifiList.copyItems();
         List<WItem> result = new ArrayList<>();
         if (wItems != null) {
             for (WItem w : wItems) {

@@ -17,7 +17,7 @@ class PrepareListRunnable implements Runnable {
         // The predecrement allows at most 4 sleeps of 1000 ms. The loop also ends when the run
         // stops or the list fills.
         int tryTimes = 5;
-        while (!owner.isActive() && --tryTimes > 0 && owner.wifiList.getApList().size() == 0) {
+        while (!owner.isActive() && --tryTimes > 0 && owner.wifiList.copyItems().size() == 0) {
             TimeUtils.sleep(1000L);
         }
 
@@ -25,7 +25,7 @@ class PrepareListRunnable implements Runnable {
         if ( isFinished ) {
             WLogger.debug(owner.logTag, "prepare list ignore.");
         } else {
-            List<?> itemArrayList = owner.wifiList.getApList();
+            List<?> itemArrayList = owner.wifiList.copyItems();
             int size = itemArrayList.size();
             if (size == 0) {
                 WLogger.debug(owner.logTag, "prepare list fail.");

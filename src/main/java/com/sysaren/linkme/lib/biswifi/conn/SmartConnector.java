@@ -117,7 +117,7 @@ class SmartConnector implements IConnector {
                 notifyCheckStart();
 
                 final long startTime = TimeUtils.currentTimeMillis();
-                CheckApManager.getInstance().checkItems(wifiList.getApList(), 5000,
+                CheckApManager.getInstance().checkItems(wifiList.copyItems(), 5000,
                         new CheckApCallback() {
                             @Override
                             public void onSuccess() {
@@ -179,7 +179,7 @@ class SmartConnector implements IConnector {
     private void startConnect(int timeoutMs) {
 
         // Publishes the list report before the candidates are chosen.
-        CheckApReport.buildPayload(wifiList.getReportList());
+        CheckApReport.buildPayload(wifiList.copyItems());
         String payload = CheckApReport.takePayload();
         TrackDispatcher.notifyListUpdated(payload);
 
@@ -255,7 +255,7 @@ class SmartConnector implements IConnector {
      */
     private List<WItem> buildCandidateList() {
 
-        final List<WItem> itemList = wifiList.getItems();
+        final List<WItem> itemList = wifiList.copyItems();
 
         List<WItem> datas = new ArrayList<>();
 

@@ -126,7 +126,7 @@ public class StateManager {
      * 通过ssid查找WItem
      */
     private WItem findItem(String ssid) {
-        return itemStore.getBySsid(ssid);
+        return itemStore.findBySsid(ssid);
     }
 
     /**

@@ -9,35 +9,35 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sysaren.linkme.lib.biswifi.wifi.NetUtils;
-import com.sysaren.linkme.lib.biswifi.wifi.WifiEventListener;
-import com.sysaren.linkme.lib.biswifi.wifi.WifiReceiver;
-import com.sysaren.linkme.lib.biswifi.wifi.WifiUtils;
-import com.sysaren.linkme.lib.biswifi.data.local.WifiCache;
-import com.sysaren.linkme.lib.biswifi.util.Clock;
+import com.sysaren.linkme.lib.biswifi.network.NetworkUtils;
+import com.sysaren.linkme.lib.biswifi.network.EmptyNetworkStateListener;
+import com.sysaren.linkme.lib.biswifi.network.NetworkMonitor;
+import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
+import com.sysaren.linkme.lib.biswifi.database.SsidDao;
+import com.sysaren.linkme.lib.biswifi.util.TimeUtils;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
-import com.sysaren.linkme.lib.biswifi.module.card.CardMgr;
-import com.sysaren.linkme.lib.biswifi.module.checkap.CheckApListener;
-import com.sysaren.linkme.lib.biswifi.module.checkap.CheckApMgr;
-import com.sysaren.linkme.lib.biswifi.module.config.grade.GradeMgr;
+import com.sysaren.linkme.lib.biswifi.module.card.CardManager;
+import com.sysaren.linkme.lib.biswifi.module.checkap.CheckApCallback;
+import com.sysaren.linkme.lib.biswifi.module.checkap.CheckApManager;
+import com.sysaren.linkme.lib.biswifi.module.config.grade.GradeConfigMgr;
 import com.sysaren.linkme.lib.biswifi.module.config.ssid.SsidConfig;
 import com.sysaren.linkme.lib.biswifi.module.config.ssid.SsidConfigMgr;
 import com.sysaren.linkme.lib.biswifi.module.config.ssid.Supplier;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
-import com.sysaren.linkme.lib.biswifi.module.detectnet.NetDetector;
+import com.sysaren.linkme.lib.biswifi.module.detectnet.NetDetectMgr;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetInfo;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetState;
-import com.sysaren.linkme.lib.biswifi.module.luck.LuckEntry;
-import com.sysaren.linkme.lib.biswifi.module.luck.LuckMgr;
-import com.sysaren.linkme.lib.biswifi.module.portal.PortalMgr;
+import com.sysaren.linkme.lib.biswifi.module.luck.LuckPasswordEntry;
+import com.sysaren.linkme.lib.biswifi.module.luck.LuckManager;
+import com.sysaren.linkme.lib.biswifi.module.portal.PortalManager;
 import com.sysaren.linkme.lib.biswifi.module.repo.SsidRepo;
 import com.sysaren.linkme.lib.biswifi.module.repo.SsidRepoMgr;
-import com.sysaren.linkme.lib.biswifi.module.score.ScoreMgr;
-import com.sysaren.linkme.lib.biswifi.tool.log.Logger;
-import com.sysaren.linkme.lib.biswifi.tool.map.LocationHelper;
+import com.sysaren.linkme.lib.biswifi.module.score.AppIdScoreMgr;
+import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
+import com.sysaren.linkme.lib.biswifi.tool.map.MapManager;
 import com.sysaren.linkme.lib.biswifi.tool.map.WLocation;
-import com.sysaren.linkme.lib.biswifi.tool.track.Tracker;
+import com.sysaren.linkme.lib.biswifi.tool.track.TrackDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WifiList {
+public class WItemList {
 	private Context context;
 	private List<WItem> items;
 	private List<IListListener> listeners = Collections.synchronizedList(new ArrayList<IListListener>());
@@ -57,7 +57,7 @@ public class WifiList {
 	private ScanHandler scanHandler;
 	private ListHandler listHandler;
 	private ProcessThread processThread;
-	private WifiReceiver wifiReceiver;
+	private NetworkMonitor wifiReceiver;
 	private boolean checkPending;
 	private long scanInterval = 10000;
 	private long checkInterval = 60000;
@@ -71,7 +71,7 @@ public class WifiList {
 	 * Both handlers bind to the constructing thread's Looper, so that thread needs one. Listener
 	 * callbacks are delivered on it.
 	 */
-	public WifiList(Context context) {
+	public WItemList(Context context) {
 		this.context = context;
 		// CopyOnWriteArrayList lets readers on other threads iterate while the processing thread
 		// publishes, without ConcurrentModificationException.
@@ -81,12 +81,12 @@ public class WifiList {
 		scanHandler = new ScanHandler();
 		listHandler = new ListHandler();
 		processThread = new ProcessThread();
-		wifiReceiver = new WifiReceiver(context);
-		wifiReceiver.setListener(new WifiEventListener() {
+		wifiReceiver = new NetworkMonitor(context);
+		wifiReceiver.addListener(new EmptyNetworkStateListener() {
 			@Override
 			public void onWifiStateChanged(int state) {
 				if (state == WifiManager.WIFI_STATE_ENABLED) {
-					Logger.debug("WList", "wifi enabled");
+					WLogger.debug("WList", "wifi enabled");
 					// A synchronizedList must be locked while iterating. Listeners are called with
 					// that lock held.
 					synchronized (listeners) {
@@ -98,7 +98,7 @@ public class WifiList {
 					scanHandler.removeMessages(ScanHandler.POST_SCAN);
 					scanHandler.sendEmptyMessageDelayed(ScanHandler.POST_SCAN, 300);
 				} else if (state == WifiManager.WIFI_STATE_DISABLED) {
-					Logger.debug("WList", "wifi disabled");
+					WLogger.debug("WList", "wifi disabled");
 					synchronized (listeners) {
 						for (IListListener listener : listeners) {
 							listener.onWifiEnable(false);
@@ -114,12 +114,12 @@ public class WifiList {
 			}
 
 			@Override
-			public void onScanResultsAvailable() {
-				if (WifiUtils.isWifiEnabled(context)) {
-					Logger.debug("WList", "receive scan change");
+			public void onScanResults() {
+				if (WifiUtils.isWifiEnabled2(context)) {
+					WLogger.debug("WList", "receive scan change");
 					listHandler.sendEmptyMessage(ListHandler.W_LIST_BEGIN);
 				} else {
-					Logger.debug("WList", "receive scan change, but wifi is disable. ignore");
+					WLogger.debug("WList", "receive scan change, but wifi is disable. ignore");
 				}
 			}
 		});
@@ -141,17 +141,17 @@ public class WifiList {
 	}
 
 	public void setSupportPreShared(boolean support) {
-		Logger.debug("WList", "set support pre shared " + support);
+		WLogger.debug("WList", "set support pre shared " + support);
 		supportPreShared = support;
 	}
 
 	public void setFocusReady(boolean ready) {
-		Logger.debug("WList", "set focus ready " + ready);
+		WLogger.debug("WList", "set focus ready " + ready);
 		focusReady = ready;
 	}
 
 	public void setLimitCmcc(boolean limit) {
-		Logger.debug("WList", "set limit of cmcc web " + limit);
+		WLogger.debug("WList", "set limit of cmcc web " + limit);
 		limitCmcc = limit;
 	}
 
@@ -162,7 +162,7 @@ public class WifiList {
 		if (interval > 1000) {
 			scanInterval = interval;
 		} else {
-			Logger.debug("WList", "interval must large than 1000");
+			WLogger.debug("WList", "interval must large than 1000");
 		}
 	}
 
@@ -173,7 +173,7 @@ public class WifiList {
 		if (interval > 6000) {
 			checkInterval = interval;
 		} else {
-			Logger.debug("WList", "interval must large than 6000");
+			WLogger.debug("WList", "interval must large than 6000");
 		}
 	}
 
@@ -181,14 +181,14 @@ public class WifiList {
 		// stop comes first so a repeated call doesn't register the receiver twice or start a
 		// second scan timer.
 		stop();
-		wifiReceiver.register();
+		wifiReceiver.start();
 		scanHandler.sendEmptyMessageDelayed(ScanHandler.POST_SCAN, 0);
 		listHandler.sendEmptyMessageDelayed(ListHandler.W_LIST_BEGIN, 0);
 	}
 
 	public void stop() {
 		if (wifiReceiver != null) {
-			wifiReceiver.unregister();
+			wifiReceiver.stop();
 		}
 		if (scanHandler != null) {
 			scanHandler.removeCallbacksAndMessages(null);
@@ -230,7 +230,7 @@ public class WifiList {
 		scanHandler.sendEmptyMessageDelayed(ScanHandler.POST_SCAN_MANUAL, 0);
 		listHandler.sendEmptyMessageDelayed(ListHandler.W_LIST_BEGIN, 0);
 		checkPending = true;
-		Logger.debug("WList", "scan manual");
+		WLogger.debug("WList", "scan manual");
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class WifiList {
 		return false;
 	}
 
-	private long startTime = Clock.now();
+	private long startTime = TimeUtils.currentTimeMillis();
 
 	/**
 	 * Rules in order. An unsupported item is never available. With focusReady off, every supported
@@ -422,26 +422,26 @@ public class WifiList {
 				break;
 			} else if (item.wifiType == WifiType.TestShared) {
 				result = false;
-				List<LuckEntry> luckList = LuckMgr.getInstance().query(item.ssid, item.bssid, 1);
+				List<LuckPasswordEntry> luckList = LuckManager.getInstance().query(item.ssid, item.bssid, 1);
 				if (luckList != null && luckList.size() > 0) {
 					result = true;
 				}
 				break;
 			}
-			SsidConfig config = SsidConfigMgr.getInstance().getConfig(item.ssid);
+			SsidConfig config = SsidConfigMgr.getInstance().getSsidConfig(item.ssid);
 			if (config != null && config.isSupportWhiteList == 1) {
 				break;
 			}
-			Object cardItem = CardMgr.getInstance().getCard(true, item.wifiType.getId());
+			Object cardItem = CardManager.getInstance().getValidCard(true, item.wifiType.getId());
 			if (cardItem != null) {
 				if (item.wifiType == WifiType.Universal) {
-					Object entry = PortalMgr.getInstance().getPortal(item.appId);
+					Object entry = PortalManager.getInstance().getPortalInfo(item.appId);
 					if (entry == null) {
 						result = false;
 					}
 				}
 			} else if (item.wifiType == WifiType.ChinaNet) {
-				Object locateCardItem = CardMgr.getInstance().getCard(false, item.wifiType.getId());
+				Object locateCardItem = CardManager.getInstance().getValidCard(false, item.wifiType.getId());
 				if (locateCardItem == null) {
 					result = false;
 				}
@@ -451,14 +451,14 @@ public class WifiList {
 			if (result) {
 				break;
 			}
-			if (NetDetector.getInstance().isDetected()) {
-				NetInfo netInfo = NetDetector.getInstance().getNetInfo();
+			if (NetDetectMgr.getInstance().isRunning()) {
+				NetInfo netInfo = NetDetectMgr.getInstance().getNetInfo();
 				if (netInfo != null && netInfo.netState == NetState.Connected && netInfo.publishNetCapability == NetCapability.Success) {
 					result = true;
 					break;
 				}
 			}
-			if (NetUtils.isNetworkAvailable(context)) {
+			if (NetworkUtils.isInternetAvailable(context)) {
 				result = true;
 				break;
 			}
@@ -478,8 +478,8 @@ public class WifiList {
 			}
 			// Connectable when the last attempt didn't fail (status >= 0), happened before this
 			// instance was created, or is over 600000 ms (10 minutes) old. Example: a failed
-			// attempt at t=5000 in this session hides the item until Clock.now() passes 605000.
-			if (item.lastConnectStatus>=0||startTime-item.lastConnectTime>0||Clock.now()-item.lastConnectTime>600000){
+			// attempt at t=5000 in this session hides the item until TimeUtils.currentTimeMillis() passes 605000.
+			if (item.lastConnectStatus>=0||startTime-item.lastConnectTime>0||TimeUtils.currentTimeMillis()-item.lastConnectTime>600000){
 				result = true;
 			}
 		} while (false);
@@ -558,7 +558,7 @@ public class WifiList {
 
 	public WItem currentItem() {
 		WItem item = null;
-		WifiInfo info = WifiUtils.getConnectionInfo(context);
+		WifiInfo info = WifiUtils.getConnectionInfo2(context);
 		if (info != null) {
 			item = findBySsid(info.getSSID());
 		}
@@ -586,11 +586,11 @@ public class WifiList {
 	private WItem fromWifiInfo(WifiInfo wifiInfo) {
 		WItem item = null;
 		if (wifiInfo != null) {
-			item = new WItem(WifiUtils.unquoteSsid(wifiInfo.getSSID()), wifiInfo.getBSSID());
+			item = new WItem(WifiUtils.stripQuotes(wifiInfo.getSSID()), wifiInfo.getBSSID());
 			item.level = wifiInfo.getRssi();
-			WifiConfiguration config = WifiUtils.getConfiguration(context, item.ssid);
+			WifiConfiguration config = WifiUtils.findConfiguration(context, item.ssid);
 			if (config != null) {
-				item.security = WifiUtils.getSecurity(config);
+				item.security = WifiUtils.getSecurityType(config);
 				if (item.security == 2) {
 					if (config.networkId != -1 && config.preSharedKey != null) {
 						item.preShared = true;
@@ -604,8 +604,8 @@ public class WifiList {
 			fillFromLocalCache(item);
 			fillFromRepo(item);
 			fillAppIdFromConfig(item);
-			item.gradeType = GradeMgr.getInstance().getGradeType(item.appId);
-			item.gbdScore = ScoreMgr.getInstance().getScore(context, item.appId, false);
+			item.gradeType = GradeConfigMgr.getInstance().getGradeType(item.appId);
+			item.gbdScore = AppIdScoreMgr.getInstance().getScore(context, item.appId, false);
 		}
 		return item;
 	}
@@ -619,8 +619,8 @@ public class WifiList {
 	private List<ScanResult> filterScanResults(List<ScanResult> list) {
 		List<ScanResult> filterList = list;
 		if (filterList != null && filterList.size() != 0) {
-			Logger.debug("WList", "filter begin. size:" + filterList.size());
-			WifiInfo currentWifi = WifiUtils.getConnectionInfo(context);
+			WLogger.debug("WList", "filter begin. size:" + filterList.size());
+			WifiInfo currentWifi = WifiUtils.getConnectionInfo2(context);
 			List<ScanResult> lst = new ArrayList<ScanResult>();
 			for (ScanResult result : filterList) {
 				do {
@@ -630,7 +630,7 @@ public class WifiList {
 					//过滤弱信号
 					if (result.level < -85) {
 						if (currentWifi != null) {
-							if (!WifiUtils.ssidEquals(result.SSID, currentWifi.getSSID())) {
+							if (!WifiUtils.isSameSsid(result.SSID, currentWifi.getSSID())) {
 								break;
 							}
 						} else {
@@ -650,7 +650,7 @@ public class WifiList {
 					lst.add(result);
 				} while (false);
 			}
-			Logger.debug("WList", "filter end. size:" + lst.size());
+			WLogger.debug("WList", "filter end. size:" + lst.size());
 			filterList = lst;
 		}
 		return filterList;
@@ -662,17 +662,17 @@ public class WifiList {
 	 * keeping removals already made.
 	 */
 	private void removeUnsupportedCarriers(Context context) {
-		Logger.debug("WList", "remove un-support carrier begin.");
+		WLogger.debug("WList", "remove un-support carrier begin.");
 		try {
-			List<WItem> list = WifiCache.getAll(context);
+			List<WItem> list = SsidDao.getItemsOfCarrier(context);
 			if (list != null && list.size() > 0) {
-				Logger.debug("WList", "remove un-support carrier. target:" + list.size());
+				WLogger.debug("WList", "remove un-support carrier. target:" + list.size());
 				for (WItem item : list) {
 					if (item == null) {
 						continue;
 					}
 					boolean isUnSupported = true;
-					SsidConfig staticConfig = SsidConfigMgr.getInstance().getConfig(item.ssid);
+					SsidConfig staticConfig = SsidConfigMgr.getInstance().getSsidConfig(item.ssid);
 					if (staticConfig != null) {
 						List<Supplier> staticSuppliers = staticConfig.suppliers;
 						if (staticSuppliers != null && staticSuppliers.size() > 0) {
@@ -690,14 +690,14 @@ public class WifiList {
 							}
 						}
 					}
-					Logger.debug("WList", "remove un-support carrier. match:" + item.ssid);
-					WifiCache.remove(context, item.ssid);
+					WLogger.debug("WList", "remove un-support carrier. match:" + item.ssid);
+					SsidDao.removeById(context, item.ssid);
 				}
 			}
 		} catch (Exception e) {
-			Logger.error("WList", "remove un-support carrier exception.", e);
+			WLogger.error("WList", "remove un-support carrier exception.", e);
 		}
-		Logger.debug("WList", "remove un-support carrier end.");
+		WLogger.debug("WList", "remove un-support carrier end.");
 	}
 
 	/**
@@ -706,7 +706,7 @@ public class WifiList {
 	private WifiInfo getConnectedInfo(String ssid, String bssid) {
 		WifiInfo result = null;
 		do {
-			WifiInfo connectedInfo = WifiUtils.getConnectionInfo(context);
+			WifiInfo connectedInfo = WifiUtils.getConnectionInfo2(context);
 			if (connectedInfo != null) {
 				String networkSSID = connectedInfo.getSSID();
 				if (!WItem.equalsSSID(ssid, networkSSID)) {
@@ -736,7 +736,7 @@ public class WifiList {
 				if (list == null || list.size() <= 0) {
 					break;
 				}
-				List<WifiConfiguration> sharedList = WifiUtils.getConfiguredNetworks(context);
+				List<WifiConfiguration> sharedList = WifiUtils.getConfiguredNetworks2(context);
 				if (sharedList == null || sharedList.size() <= 0) {
 					break;
 				}
@@ -745,7 +745,7 @@ public class WifiList {
 						for (WifiConfiguration cfg : sharedList) {
 							if (cfg == null) {
 								continue;
-							}else if (WifiUtils.ssidEquals(item.ssid, cfg.SSID)
+							}else if (WifiUtils.isSameSsid(item.ssid, cfg.SSID)
 									&& cfg.networkId != -1 && cfg.preSharedKey != null) {
 								item.preShared = true;
 								break;
@@ -795,7 +795,7 @@ public class WifiList {
 							item.lastConnectTime = cachedItem.lastConnectTime;
 							item.source = cachedItem.source;
 
-							WItem dbItem = WifiCache.get(context, item.ssid, item.bssid);
+							WItem dbItem = SsidDao.getItemById(context, item.ssid, item.bssid);
 							if (dbItem != null) {
 								if (dbItem.lastConnectTime > item.lastConnectTime) {
 									item.lastConnectStatus = dbItem.lastConnectStatus;
@@ -825,7 +825,7 @@ public class WifiList {
 			if (item.appId != null && item.appId.length() > 0) {
 				break;
 			}
-			SsidConfig config = SsidConfigMgr.getInstance().getConfig(item.ssid);
+			SsidConfig config = SsidConfigMgr.getInstance().getSsidConfig(item.ssid);
 			if (config != null) {
 				List<Supplier> suppliers = config.suppliers;
 				if (suppliers != null && suppliers.size() > 0) {
@@ -856,14 +856,14 @@ public class WifiList {
 			if (item == null) {
 				break;
 			}
-			WItem cachedItem = WifiCache.get(context, item.ssid, item.bssid);
+			WItem cachedItem = SsidDao.getItemById(context, item.ssid, item.bssid);
 			// A cached TestShared entry is applied only to WEP or PSK scan items. For any other
 			// security the scan item keeps its own values.
 			if (cachedItem != null) {
 				if (cachedItem.wifiType == WifiType.TestShared
 						&& item.security != 1
 						&& item.security != 2) {
-					Logger.debug("WList", "fill by local cache ignore." + item.ssid);
+					WLogger.debug("WList", "fill by local cache ignore." + item.ssid);
 					break;
 				}
 				item.appId = cachedItem.appId;
@@ -889,7 +889,7 @@ public class WifiList {
 
 	private void fillGradeAll(List<WItem> list) {
 		for (WItem asItem : list) {
-			asItem.gradeType = GradeMgr.getInstance().getGradeType(asItem.appId);
+			asItem.gradeType = GradeConfigMgr.getInstance().getGradeType(asItem.appId);
 		}
 	}
 
@@ -947,7 +947,7 @@ public class WifiList {
 	private void fillGbdScoreAll(List<WItem> list) {
 		for (WItem item : list) {
 			if (WItem.compareGBDScore(item.gbdScore, -1.0) == 0) {
-				item.gbdScore = ScoreMgr.getInstance().getScore(context, item.appId, false);
+				item.gbdScore = AppIdScoreMgr.getInstance().getScore(context, item.appId, false);
 			}
 		}
 	}
@@ -964,24 +964,24 @@ public class WifiList {
 			boolean toCheck = false;
 			if (checkPending) {
 				toCheck = true;
-			} else if (Clock.now() - lastCheckTime >= checkInterval) {
+			} else if (TimeUtils.currentTimeMillis() - lastCheckTime >= checkInterval) {
 				toCheck = true;
 			}
 			if (!toCheck) {
 				break;
 			}
 			checkPending = false;
-			lastCheckTime = Clock.now();
-			CheckApMgr.getInstance().check(items, new CheckApListener() {
+			lastCheckTime = TimeUtils.currentTimeMillis();
+			CheckApManager.getInstance().checkItems(items, new CheckApCallback() {
 				@Override
-				public void onComplete() {
-					LuckMgr.getInstance().update(supportedItems());
+				public void onSuccess() {
+					LuckManager.getInstance().update(supportedItems());
 					listHandler.sendEmptyMessage(ListHandler.W_LIST_OVER);
 					trackFirstCheck();
 				}
 
 				@Override
-				public void onError(int code, String message) {
+				public void onFail(int code, String message) {
 				}
 			});
 		} while (false);
@@ -1010,7 +1010,7 @@ public class WifiList {
 				}
 				if (showItem != null && nomalItem != null) {
 					if (nomalItem.paSupport == 1) {
-						Logger.debug("WList", "limit CMCC-WEB.");
+						WLogger.debug("WList", "limit CMCC-WEB.");
 						showItem.appId = null;
 						showItem.wifiType = WifiType.UnKnown;
 						showItem.paSupport = 0;
@@ -1030,9 +1030,9 @@ public class WifiList {
 	}
 
 	private void initLocalData() {
-		WifiCache.prepare(context);
-		WifiCache.cleanup(context);
-		WifiCache.refresh(context);
+		SsidDao.removeExpired(context);
+		SsidDao.removeOverLimit(context);
+		SsidDao.removeOverLimitShopItems(context);
 		removeUnsupportedCarriers(context);
 	}
 
@@ -1046,26 +1046,26 @@ public class WifiList {
 			initLocalData();//同步启动流程
 		}
 		List<ScanResult> results = null;
-		if (!WifiUtils.isWifiEnabled(context)) {
-			Logger.debug("WList", "process list begin, but wifi is disable. ignore");
+		if (!WifiUtils.isWifiEnabled2(context)) {
+			WLogger.debug("WList", "process list begin, but wifi is disable. ignore");
 		} else {
 			try {
-				results = WifiUtils.getScanResults(context);
+				results = WifiUtils.getScanResults2(context);
 			} catch (SecurityException e) {
-				Logger.error("WList", "scan results exception", e);
+				WLogger.error("WList", "scan results exception", e);
 				synchronized (listeners) {
 					for (IListListener listener : listeners) {
 						listener.onListPermission();
 					}
 				}
 			} catch (Exception e) {
-				Logger.error("WList", "scan results exception", e);
+				WLogger.error("WList", "scan results exception", e);
 			}
 			if (results == null) {
-				Logger.debug("WList", "scan results null");
+				WLogger.debug("WList", "scan results null");
 			} else {
 				if (results.size() == 0) {
-					Logger.debug("WList", "scan results empty");
+					WLogger.debug("WList", "scan results empty");
 				}
 				results = filterScanResults(results);
 				// This local list shadows the field items, so every fill step below works on the
@@ -1091,8 +1091,8 @@ public class WifiList {
 				checkAps(items);
 				// Wifi may have been switched off while this pass ran. The disable handler has
 				// already cleared items, and publishing here would refill it.
-				if (!WifiUtils.isWifiEnabled(context)) {
-					Logger.debug("WList", "process list end, but wifi is disable. ignore");
+				if (!WifiUtils.isWifiEnabled2(context)) {
+					WLogger.debug("WList", "process list end, but wifi is disable. ignore");
 				} else {
 					publishList(items);
 				}
@@ -1111,9 +1111,9 @@ public class WifiList {
 			if (!firstTrack) {
 				break;
 			}
-			WLocation location = LocationHelper.getLocation(false);
+			WLocation location = MapManager.getLocation(false);
 			if (location == null) {
-				Logger.debug("WList", "track first scan ignore, location is null");
+				WLogger.debug("WList", "track first scan ignore, location is null");
 				break;
 			}
 			firstTrack = false;
@@ -1155,9 +1155,9 @@ public class WifiList {
 					}
 				}
 				joPayload.put("list", jaList);
-				Tracker.trackScan(joPayload.toString());
+				TrackDispatcher.notifyListScanSuccess(joPayload.toString());
 			} catch (Exception e) {
-				Logger.error("WList", "track first scan exception", e);
+				WLogger.error("WList", "track first scan exception", e);
 			}
 		} while (false);
 	}
@@ -1175,12 +1175,12 @@ public class WifiList {
 			firstCheckTrack = false;
 			try {
 				JSONObject joPayload = new JSONObject();
-				joPayload.put("network", NetUtils.getNetworkType(context));
+				joPayload.put("network", NetworkUtils.getActiveNetworkName(context));
 				joPayload.put("support", countSupported());
 				joPayload.put("total", size());
-				Tracker.trackCheck(joPayload.toString());
+				TrackDispatcher.notifyListCountChecked(joPayload.toString());
 			} catch (Exception e) {
-				Logger.error("WList", "track first check exception", e);
+				WLogger.error("WList", "track first check exception", e);
 			}
 		} while (false);
 	}
@@ -1200,23 +1200,23 @@ public class WifiList {
 			if (POST_SCAN == what) {
 				removeMessages(POST_SCAN);
 				sendEmptyMessageDelayed(POST_SCAN, scanInterval);
-				if (WifiUtils.isWifiEnabled(context)) {
-					Logger.debug("WList", "scan by timer");
+				if (WifiUtils.isWifiEnabled2(context)) {
+					WLogger.debug("WList", "scan by timer");
 					try {
-						WifiUtils.startScan(context);
+						WifiUtils.startScan2(context);
 					} catch (Exception e) {
-						Logger.error("WList", "scan wifi exception.", e);
+						WLogger.error("WList", "scan wifi exception.", e);
 					}
 				}
 			} else if (POST_SCAN_MANUAL == what) {
 				removeMessages(POST_SCAN);
 				sendEmptyMessageDelayed(POST_SCAN, scanInterval);
-				if (WifiUtils.isWifiEnabled(context)) {
-					Logger.debug("WList", "scan by manual");
+				if (WifiUtils.isWifiEnabled2(context)) {
+					WLogger.debug("WList", "scan by manual");
 					try {
-						WifiUtils.startScan(context);
+						WifiUtils.startScan2(context);
 					} catch (Exception e) {
-						Logger.error("WList", "scan wifi exception.", e);
+						WLogger.error("WList", "scan wifi exception.", e);
 					}
 				}
 			}
@@ -1245,7 +1245,7 @@ public class WifiList {
 						try {
 							wait();
 						} catch (InterruptedException e) {
-							Logger.error("WList", "process thread wait exception", e);
+							WLogger.error("WList", "process thread wait exception", e);
 						}
 					}
 				}
@@ -1259,7 +1259,7 @@ public class WifiList {
 				try {
 					processScanResults();
 				} catch (Exception ex) {
-					Logger.error("WList", "process thread list exception", ex);
+					WLogger.error("WList", "process thread list exception", ex);
 				}
 			}
 		}
@@ -1321,8 +1321,8 @@ public class WifiList {
 		int compareBySignal(WItem item1, WItem item2) {
 			int result;
 			int numBars = 4;
-			int l1 = WifiUtils.calculateSignalLevel(item2.level, numBars);
-			int l2 = WifiUtils.calculateSignalLevel(item1.level, numBars);
+			int l1 = WifiUtils.signalLevel(item2.level, numBars);
+			int l2 = WifiUtils.signalLevel(item1.level, numBars);
 			if (l1 != l2) {
 				result = l1 - l2;
 			} else {
