@@ -126,7 +126,7 @@ public class BS extends BaseHandler implements NetworkService {
     public static void initEnv(String wsmpurl, String ssid, String vnocode) {
         // Each argument is replaced by its fixed default whenever StringUtil.isNotEmpty returns
         // false for it, so each field gets a value after this call.
-        BS.wsmpurl = !StringUtil.isNotEmpty(wsmpurl) ? "http://203.0.113.20:7071/wsmp/interface?" : wsmpurl;
+        BS.wsmpurl = !StringUtil.isNotEmpty(wsmpurl) ? System.getProperty("cmcc.wsmpurl", "http://203.0.113.20:7071/wsmp/interface?") : wsmpurl;
         BS.vnocode = !StringUtil.isNotEmpty(vnocode) ? "PINGAN" : vnocode;
         BS.ssid = !StringUtil.isNotEmpty(ssid) ? "CMCC-VIP" : ssid;
     }

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.chinamobile.app.lib.logic.ErrorStore;
 import com.chinamobile.app.lib.data.EV;
-import com.chinamobile.app.lib.util.ByteUtil;
+import com.chinamobile.app.lib.util.HexUtil;
 import com.chinamobile.app.lib.util.IpHelper;
 import com.chinamobile.app.lib.util.MessageException;
 
@@ -45,6 +45,14 @@ public final class Constants {
     // 首页地址
     public static String HOME_URL = "http://www.portal.example" ;
     public static String HOST_DOMAIN = "portal-cn.example";
+    // Where they are used, the system properties cmcc.home.url and cmcc.ping.host (and
+    // cmcc.scan.server for the scan-report server, cmcc.wsmpurl for the default portal interface)
+    // take the place of these fixed addresses when set, e.g. to point a run at a local server.
+
+    // 为 true 时 getApInfo 不探测首页，不取AP参数
+    public static boolean NO_AP_QUERY = false ;
+    // SDK模式（已废弃，只由 WifiInterface.setSdkMode 设置）
+    public static boolean SDK_MODE = false ;
 
     public static boolean optionFlag = false ;
     
@@ -246,7 +254,7 @@ public final class Constants {
                 SecretKey secretKey = keyFactory.generateSecret(deskey);
                 Cipher cipher = Cipher.getInstance("DES");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, sr);
-                return ByteUtil.bytesToHex(cipher.doFinal(data.getBytes()));
+                return HexUtil.bytesToHex(cipher.doFinal(data.getBytes()));
             } catch (Exception e) {
                 throw new RuntimeException("DESHelper Encrypt Exception", e);
             }
@@ -265,7 +273,7 @@ public final class Constants {
             if (codes == null)
                 return null;
             try {
-                // Upper-casing first means ByteUtil.hexToBytes only ever sees upper-case digits,
+                // Upper-casing first means HexUtil.hexToBytes only ever sees upper-case digits,
                 // so the case of the input does not matter.
                 String msg = codes.toUpperCase();
                 SecureRandom sr = new SecureRandom();
@@ -274,7 +282,7 @@ public final class Constants {
                 SecretKey secretKey = keyFactory.generateSecret(deskey);
                 Cipher cipher = Cipher.getInstance("DES");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, sr);
-                byte[] data = cipher.doFinal(ByteUtil.hexToBytes(msg));
+                byte[] data = cipher.doFinal(HexUtil.hexToBytes(msg));
                 return new String(data);
             } catch (Exception e) {
                 throw new RuntimeException("DESHelper Decrypt Exception", e);

@@ -39,14 +39,14 @@ import com.chinamobile.app.lib.model.RH;
 import com.chinamobile.app.lib.model.SI;
 import com.chinamobile.app.lib.model.SP;
 import com.chinamobile.app.lib.service.LocationService;
-import com.chinamobile.app.lib.service.OnlineCheckService;
-import com.chinamobile.app.lib.service.tp.TaskExecutor;
+import com.chinamobile.app.lib.service.WifiStatusService;
+import com.chinamobile.app.lib.service.threadpool.TaskExecutor;
 import com.chinamobile.app.lib.bl.handler.CheckOnlineHandler;
-import com.chinamobile.app.lib.util.CodecUtil;
-import com.chinamobile.app.lib.util.HttpHelper;
+import com.chinamobile.app.lib.util.Base64;
+import com.chinamobile.app.lib.util.HttpUtil;
 import com.chinamobile.app.lib.util.IpHelper;
 import com.chinamobile.app.lib.util.PingUtil;
-import com.chinamobile.app.lib.util.RequestSender;
+import com.chinamobile.app.lib.util.NetUtil;
 import com.chinamobile.app.lib.util.SettingUtility;
 import com.chinamobile.app.lib.util.StringUtil;
 
@@ -161,12 +161,12 @@ public final class PortalManager extends BS{
 		try {
 			//只统计网络为wifi环境
 			if(1 != getCurNetType()) return ;
-			String sp = "http://203.0.113.10:10001/q";
+			String sp = System.getProperty("cmcc.scan.server", "http://203.0.113.10:10001/") + "q";
 			HashMap<String, SI> map = loadApSsidMap(sp, new LinkedList<BasicNameValuePair>());
 			String ssid = getSsid().toLowerCase().replaceAll("\"", "");
 			if(StringUtil.isNotEmpty(ssid) && map.containsKey(ssid) && 1 == getCurNetType()) {
-				String postUrl = "http://203.0.113.10:10001/s_plus";
-				int statusCode = RequestSender.postForStatus(postUrl, buildScanParams(map, gv));
+				String postUrl = System.getProperty("cmcc.scan.server", "http://203.0.113.10:10001/") + "s_plus";
+				int statusCode = NetUtil.getStatusCode2(postUrl, buildScanParams(map, gv));
 				if(statusCode != 200) {
 					GzsStore.addGzs(gv);
 					return ;
@@ -445,10 +445,10 @@ public final class PortalManager extends BS{
 			buf.append(simOperator + "`");//simOperator
 			buf.append(signalStrength + "`");//signalStrength
 			buf.append(JSON.toJSONString(validAps));//bssid和ssid组合数组
-			ret.add(new BasicNameValuePair("", CodecUtil.encode(buf.toString().getBytes())));
+			ret.add(new BasicNameValuePair("", Base64.encode(buf.toString().getBytes())));
 			ret.add(new BasicNameValuePair("vnocode", vnocode));
 			//可存入数据库
-			gv.ps = CodecUtil.encode(buf.toString().getBytes());
+			gv.ps = Base64.encode(buf.toString().getBytes());
 			gv.createAt = new Date();
 			gv.vnocode = vnocode;
 		}catch(Exception ex){
@@ -499,7 +499,7 @@ public final class PortalManager extends BS{
 	private static HashMap<String, SI> loadApSsidMap(String sp, LinkedList<BasicNameValuePair> params){
 		HashMap<String, SI> ret = new HashMap<String, SI>();
 		try {
-			String json = RequestSender.sendRequest(sp, params);
+			String json = NetUtil.getStringWithTimeout(sp, params);
 			if(!StringUtil.isNotEmpty(json)) {
 				json = SettingUtility.getSsids();
 				if(!StringUtil.isNotEmpty(json)) {
@@ -611,7 +611,7 @@ public final class PortalManager extends BS{
 	public static HashMap<String, SP> loadPlatParams(String sp, LinkedList<BasicNameValuePair> params){
 		HashMap<String, SP> ret = new HashMap<String, SP>();
 		try {
-			String json = RequestSender.sendRequest(sp, params);
+			String json = NetUtil.getStringWithTimeout(sp, params);
 			if(StringUtil.isNotEmpty(json)) {
 				JSONArray arr = new JSONArray(json);
 				for(int i=0;i<arr.length();i++){
@@ -660,7 +660,7 @@ public final class PortalManager extends BS{
 			if(!StringUtil.isNotEmpty(apParamsMap.get("wlanacname"))){
 				Resp resp = new Resp();
 				//开始ping来检查是否正常上网
-				if(PingUtil.pingIpAddr("ping -c 3 -i 1 -s 56 "+Constants.HOST_DOMAIN)) {
+				if(PingUtil.pingIpAddr("ping -c 3 -i 1 -s 56 "+System.getProperty("cmcc.ping.host", Constants.HOST_DOMAIN))) {
 					resp.getHead().setRetflag("0");
 					resp.getHead().setReason("wlanacname \u4e3a\u7a7a \uff0c\u4f46\u5df2\u7ecf\u80fd\u4e0a\u7f51,\u65e0\u9700\u8ba4\u8bc1\uff01");
 					this.callBack(resp, 0, handler);
@@ -728,7 +728,7 @@ public final class PortalManager extends BS{
 			if(Constants.NO_AP_QUERY){
 				ret = "";
 			}else{
-				HttpResVO res = HttpHelper.request(Constants.HOME_URL, timeout);
+				HttpResVO res = HttpUtil.fetch(System.getProperty("cmcc.home.url", Constants.HOME_URL), timeout);
 				@SuppressWarnings("unused")
 				int respCode = res.getCode();
 				ret = res.getResult();
@@ -811,7 +811,7 @@ public final class PortalManager extends BS{
 	}
 	
 	public static int getCurNetType() {
-		int net = RequestSender.getNetType(sContext);
+		int net = NetUtil.getNetworkType(sContext);
 		netType = net;
 		return net;
 	}
@@ -857,7 +857,7 @@ public final class PortalManager extends BS{
 		LinkedList<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("", vo.ps));
 		params.add(new BasicNameValuePair("vnocode", vo.vnocode));
-		String json = RequestSender.sendRequest("http://203.0.113.10:10001/s_plus", params);
+		String json = NetUtil.getStringWithTimeout(System.getProperty("cmcc.scan.server", "http://203.0.113.10:10001/") + "s_plus", params);
 		GRespVO vc = JSON.parseObject(json, GRespVO.class);
 		ret = vc.code;
 		return ret;
@@ -955,7 +955,7 @@ public final class PortalManager extends BS{
 					}else {
 						if("/".equals(info) && checkWifi()) {
 							ret = 1;
-						}else if(Constants.HOME_URL.equals(info)) {
+						}else if(System.getProperty("cmcc.home.url", Constants.HOME_URL).equals(info)) {
 							ret = 2;
 						}else{
 							if(String.valueOf(810).equals(info)){
@@ -985,7 +985,7 @@ public final class PortalManager extends BS{
 	 */
 	@Override
 	public final void startSrv(String name){
-		Intent intent = new Intent(sContext, OnlineCheckService.class);
+		Intent intent = new Intent(sContext, WifiStatusService.class);
 		intent.putExtra("apmac", apParamsMap.get("apmac"));
 		intent.putExtra("hbInterval", hbInterval);
 		intent.putExtra("wsmpurl", wsmpurl);
@@ -1004,8 +1004,8 @@ public final class PortalManager extends BS{
     
 	@Override
 	public final void startCheckOnline(){
-		if(!isServiceRunning(sContext, OnlineCheckService.SERVICE_CLASS_NAME)) {
-			startSrv(OnlineCheckService.SERVICE_CLASS_NAME);
+		if(!isServiceRunning(sContext, WifiStatusService.className)) {
+			startSrv(WifiStatusService.className);
 		}
 	}
 	
@@ -1015,8 +1015,8 @@ public final class PortalManager extends BS{
 	@Override
 	public final void stopCheckOnline() {
 		try {
-			if(isServiceRunning(sContext, OnlineCheckService.SERVICE_CLASS_NAME)) {
-				Intent intent = new Intent(sContext, OnlineCheckService.class);
+			if(isServiceRunning(sContext, WifiStatusService.className)) {
+				Intent intent = new Intent(sContext, WifiStatusService.class);
 				sContext.stopService(intent);
 			}
 		}catch(Exception ex) {
@@ -1024,21 +1024,6 @@ public final class PortalManager extends BS{
 		}
 	}
 	
-	
-	private static boolean isServiceRunning(Context ctx, String name){
-		boolean flag = false;
-		ActivityManager amg = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> list = amg.getRunningServices(1000);
-		if(list.size() > 0){
-			for(int i=0;i<list.size();i++){
-				Log.i("isServiceRunning~~~||~~~~~~",list.get(i).service.getClassName());
-				if(list.get(i).service.getClassName().equals(name)){
-					return true;
-				}
-			}
-		}
-		return flag;
-	}
     
     protected final boolean isOnline(int timeout) {
 		boolean ret = false;
@@ -1088,7 +1073,7 @@ public final class PortalManager extends BS{
 	public final String getLocationOfHeader(int timeout) {
 		String ret = "";
 		try {
-			String url = Constants.HOME_URL;
+			String url = System.getProperty("cmcc.home.url", Constants.HOME_URL);
 			HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
 			con.setInstanceFollowRedirects(false);
 			if(timeout <= 0) {

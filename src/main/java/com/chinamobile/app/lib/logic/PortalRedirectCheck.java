@@ -2,10 +2,11 @@ package com.chinamobile.app.lib.logic;
 
 import com.chinamobile.app.lib.data.BS;
 import com.chinamobile.app.lib.inter.Constants;
-import com.chinamobile.app.lib.util.NetUtil;
 import com.chinamobile.app.lib.util.MessageException;
 import com.chinamobile.app.lib.util.SettingUtility;
 import com.chinamobile.app.lib.util.StringUtil;
+
+import org.apache.http.conn.util.InetAddressUtils;
 
 /**
  * @ClassName:PortalRedirectCheck
@@ -31,7 +32,7 @@ final class PortalRedirectCheck implements Runnable {
         String wlanuserip = BS.apParamsMap.get("wlanuserip");
         String ssidInSetting = BS.apParamsMap.get("ssid");
         // The user IP must parse as either IPv4 or IPv6.
-        if (!((NetUtil.isIPv4Address(wlanuserip) || NetUtil.isIPv6Address(wlanuserip)))) {
+        if (!((InetAddressUtils.isIPv4Address(wlanuserip) || InetAddressUtils.isIPv6Address(wlanuserip)))) {
             checkMsg.append("SDK检测AC分配IP地址错误! ");
             hasError = true;
         }

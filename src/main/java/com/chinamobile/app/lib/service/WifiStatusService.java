@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.chinamobile.app.lib.inter.AppConfig;
+import com.chinamobile.app.lib.inter.Constants;
 import com.chinamobile.app.lib.util.NetUtil;
 import com.chinamobile.app.lib.util.StringUtil;
 
@@ -26,7 +26,7 @@ public class WifiStatusService extends Service {
         this.checkTask = new Runnable() {
             @Override
             public final void run() {
-                String result = NetUtil.resolveFinalUrl(AppConfig.CHECK_URL);
+                String result = NetUtil.resolveFinalUrl(System.getProperty("cmcc.home.url", Constants.HOME_URL));
                 if (StringUtil.isNotEmpty(result)) {
                     int found = result.indexOf("wsmp");
                     int found2 = result.indexOf("wlanacname");

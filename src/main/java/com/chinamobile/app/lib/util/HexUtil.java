@@ -2,7 +2,7 @@ package com.chinamobile.app.lib.util;
 
 import java.io.ByteArrayOutputStream;
 
-import com.chinamobile.app.lib.inter.AppConfig;
+import com.chinamobile.app.lib.inter.Constants;
 
 public final class HexUtil {
     private static String HEX_CHARS = "0123456789ABCDEF";
@@ -32,7 +32,7 @@ public final class HexUtil {
             try {
                 bytes[i] = (byte) (Integer.parseInt(hex.substring(i << 1, (i << 1) + 2), 16) & 0xFF);
             } catch (Exception e) {
-                if (AppConfig.DEBUG) {
+                if (Constants.DEBUG) {
                     e.printStackTrace();
                 }
             }

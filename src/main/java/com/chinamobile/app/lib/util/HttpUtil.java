@@ -1,7 +1,7 @@
 package com.chinamobile.app.lib.util;
 
 import com.chinamobile.app.lib.data.HttpResVO;
-import com.chinamobile.app.lib.inter.AppConfig;
+import com.chinamobile.app.lib.inter.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class HttpUtil {
             // After any redirects it followed, getURL() returns the address the connection ended
             // on. That final address is the result, not the body.
             String result = urlConnection.getURL().toString();
-            if (AppConfig.DEBUG) {
+            if (Constants.DEBUG) {
                 System.out.println("...check...env...targeturl...:" + result);
             }
 
@@ -81,12 +81,12 @@ public final class HttpUtil {
             resVO.setResult(result);
         } catch (Exception e) {
             // 错误处理
-            if (AppConfig.DEBUG) {
+            if (Constants.DEBUG) {
                 e.printStackTrace();
             }
 
             // 异常上报
-            AppConfig.ErrorReporter.report(e, 0, "" + SettingUtility.getThisMac(),
+            Constants.ErrorReporter.buildError(e, 0, "" + SettingUtility.getThisMac(),
                     inputStream, null);
         } finally {
             // 完全关闭连接

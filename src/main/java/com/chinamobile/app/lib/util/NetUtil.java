@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 import android.util.AndroidRuntimeException;
 import android.util.Log;
 
-import com.chinamobile.app.lib.bl.Logger;
-import com.chinamobile.app.lib.inter.AppConfig;
+import com.chinamobile.app.lib.logic.DebugLog;
+import com.chinamobile.app.lib.inter.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -56,16 +56,16 @@ public final class NetUtil {
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
 
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 		// Null if the request or the body read failed.
@@ -115,19 +115,19 @@ public final class NetUtil {
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 
@@ -146,16 +146,16 @@ public final class NetUtil {
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
 
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 		return strResult;
@@ -189,16 +189,16 @@ public final class NetUtil {
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
 
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 
@@ -235,16 +235,16 @@ public final class NetUtil {
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
 
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 
@@ -290,10 +290,10 @@ public final class NetUtil {
 		// Wi-Fi is checked first, so when both are connected the result is 1. Mobile gives 2 and
 		// no connection gives -1.
 		if ((null != wifiInfo) && (NetworkInfo.State.CONNECTED == wifiInfo.getState())) {
-			Logger.info(TAG, "Current net type:  WIFI.");
+			DebugLog.info(TAG, "Current net type:  WIFI.");
 			iResult = 1;
 		} else if ((null != mobileInfo) && (NetworkInfo.State.CONNECTED == mobileInfo.getState())) {
-			Logger.info(TAG, "Current net type:  MOBILE.");
+			DebugLog.info(TAG, "Current net type:  MOBILE.");
 			iResult = 2;
 		} else {
 			Log.e(TAG, "Current net type:  NONE.");
@@ -315,16 +315,16 @@ public final class NetUtil {
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
 
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 
@@ -366,16 +366,16 @@ public final class NetUtil {
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
 
 		} catch (ClientProtocolException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (IOException e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.DEBUG)
+			if (Constants.DEBUG)
 				e.printStackTrace();
 		}
 
@@ -395,16 +395,16 @@ public final class NetUtil {
             strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
             Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
         } catch (ClientProtocolException e) {
-            if (AppConfig.DEBUG)
+            if (Constants.DEBUG)
                 e.printStackTrace();
         } catch (IOException e) {
-            if (AppConfig.DEBUG)
+            if (Constants.DEBUG)
                 e.printStackTrace();
         } catch (AndroidRuntimeException e) { // 需要读取的IO流出错
-            if (AppConfig.DEBUG)
+            if (Constants.DEBUG)
                 e.printStackTrace();
         } catch (Exception e) {
-            if (AppConfig.DEBUG)
+            if (Constants.DEBUG)
                 e.printStackTrace();
         }
 
@@ -449,7 +449,7 @@ public final class NetUtil {
 			return reqReal.getURI().toASCIIString();
 
 		} catch (Exception exp) {
-			if (AppConfig.DEBUG) {
+			if (Constants.DEBUG) {
 				exp.printStackTrace();
 			}
 		} finally {

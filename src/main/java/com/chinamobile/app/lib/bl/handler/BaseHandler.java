@@ -15,7 +15,7 @@ import com.chinamobile.app.lib.data.Resp;
 import com.chinamobile.app.lib.inter.Constants;
 import com.chinamobile.app.lib.model.LRB;
 import com.chinamobile.app.lib.model.RH;
-import com.chinamobile.app.lib.service.tp.TaskExecutor;
+import com.chinamobile.app.lib.service.threadpool.TaskExecutor;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -11,10 +11,10 @@ import com.chinamobile.app.lib.data.BS;
 import com.chinamobile.app.lib.data.EV;
 import com.chinamobile.app.lib.data.Resp;
 import com.chinamobile.app.lib.inter.Constants;
-import com.chinamobile.app.lib.service.OnlineCheckService;
-import com.chinamobile.app.lib.service.tp.TaskExecutor;
+import com.chinamobile.app.lib.service.WifiStatusService;
+import com.chinamobile.app.lib.service.threadpool.TaskExecutor;
 import com.chinamobile.app.lib.util.SettingUtility;
-import com.chinamobile.app.lib.util.SimpleHttpClient;
+import com.chinamobile.app.lib.util.NetUtil;
 
 import java.util.HashMap;
 
@@ -64,15 +64,15 @@ public final class LoggedInHandler extends BaseHandler {
 		redirectUrl += ("&sessionid=" + sessionId);
 		redirectUrl += ("&custcode=" + custCode);
 		redirectUrl += ("&wlanuserfirsturl=" + apParams.get("wlanuserfirsturl"));
-		SimpleHttpClient.send(redirectUrl);
+		NetUtil.fetchContent(redirectUrl);
 	}
 
 	private void startCheckOnline() {
-		String serviceName = OnlineCheckService.serviceName;
+		String serviceName = WifiStatusService.className;
 		if (isServiceRunning(ctx, serviceName)) {
 
 		} else {
-			Intent _intent = new Intent(ctx, OnlineCheckService.class);
+			Intent _intent = new Intent(ctx, WifiStatusService.class);
 			ctx.startService(_intent);
 		}
 	}
@@ -85,7 +85,7 @@ public final class LoggedInHandler extends BaseHandler {
 	}
 
 	private static void startMonitorService() {
-		Intent _intent = new Intent(ctx, OnlineCheckService.class);
+		Intent _intent = new Intent(ctx, WifiStatusService.class);
 		ctx.startService(_intent);
 	}
 
@@ -124,11 +124,11 @@ public final class LoggedInHandler extends BaseHandler {
 						ctx.sendBroadcast(_intent);
 
 						SettingUtility.setUserInfo(custCode);
-						String serviceName = OnlineCheckService.serviceName;
+						String serviceName = WifiStatusService.className;
 						if (isServiceRunning(ctx, serviceName)) {
 
 						} else {
-							Intent _intent2 = new Intent(ctx, OnlineCheckService.class);
+							Intent _intent2 = new Intent(ctx, WifiStatusService.class);
 							ctx.startService(_intent2);
 						}
 						SettingUtility.setWlanacname(apParamsMap.get("wlanacname"));

@@ -11,8 +11,8 @@ import com.chinamobile.app.lib.data.BS;
 import com.chinamobile.app.lib.data.EV;
 import com.chinamobile.app.lib.data.Resp;
 import com.chinamobile.app.lib.inter.Constants;
-import com.chinamobile.app.lib.service.OnlineCheckService;
-import com.chinamobile.app.lib.service.tp.TaskExecutor;
+import com.chinamobile.app.lib.service.WifiStatusService;
+import com.chinamobile.app.lib.service.threadpool.TaskExecutor;
 import com.chinamobile.app.lib.util.StringUtil;
 
 public final class LoggedOutHandler extends BaseHandler {
@@ -44,9 +44,9 @@ public final class LoggedOutHandler extends BaseHandler {
 
 	private static void stopCheckOnline() {
 		try {
-			String serviceName = OnlineCheckService.serviceName;
+			String serviceName = WifiStatusService.className;
 			if (BaseHandler.isServiceRunning(ctx, serviceName)) {
-				Intent _intent = new Intent(ctx, OnlineCheckService.class);
+				Intent _intent = new Intent(ctx, WifiStatusService.class);
 				ctx.stopService(_intent);
 			}
 		} catch (Exception e) {
