@@ -1,7 +1,7 @@
 package com.sysaren.linkme.lib.biswifi.module.checkap;
 
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
-import com.sysaren.linkme.lib.biswifi.module.conn.ConnStatusMgr;
+import com.sysaren.linkme.lib.biswifi.module.connstatus.ConnStatusMgr;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpListener;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
 import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;

@@ -1,0 +1,5 @@
+package com.sysaren.linkme.lib.biswifi.module.netprobe;
+
+interface ProbeListener {
+    void onProbeResult(ProbeResult result);
+}
