@@ -1,0 +1,58 @@
+package com.sysaren.linkme.lib.biswifi.module.model.decision.tree;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.sysaren.linkme.lib.biswifi.StandIn;
+import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.entity.WifiType;
+import com.sysaren.linkme.lib.biswifi.module.account.AccountManager;
+import com.sysaren.linkme.lib.biswifi.module.model.decision.DecisionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class TreeDotMgrTest {
+
+    private static WItem item(String appId, int level, String bssid) {
+        WItem item = new WItem("AP", bssid);
+        item.appId = appId;
+        item.wifiType = WifiType.fromAppId(appId);
+        item.level = level;
+        return item;
+    }
+
+    @Test
+    public void downloadedTreeDecidesForSharedAndShopItems() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandIn.server();
+        AccountManager.getInstance().setDeviceId("device-1");
+        // OUI scores in the form of the tree_oui asset, which Robolectric cannot open.
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write("aa:bb:cc,0.9\n11:22:33,0.1\n".getBytes(StandardCharsets.UTF_8));
+        }
+        TreeOuiMgr.TreeOuiDao.importTable(context, new GZIPInputStream(new ByteArrayInputStream(gz.toByteArray())));
+
+        DecisionManager decision = DecisionManager.getInstance();
+        decision.init(context);
+        StandIn.await(() -> decision.describe().startsWith("dot:model-1,"));
+
+        assertEquals(1, decision.evaluate(item("10018", -60, "AA:BB:CC:00:00:01")));
+        assertEquals(0, decision.evaluate(item("10018", -60, "11:22:33:00:00:01")));
+        assertEquals(0, decision.evaluate(item("10018", -80, "aa:bb:cc:00:00:01")));
+        assertEquals(0, decision.evaluate(item("11000", -60, "aa:bb:cc:00:00:01")));
+        // Other types keep the level rule.
+        assertEquals(1, decision.evaluate(item("10003", -60, "11:22:33:00:00:01")));
+    }
+}
