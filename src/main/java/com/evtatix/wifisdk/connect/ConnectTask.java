@@ -71,11 +71,11 @@ class ConnectTask extends AsyncConnectTask {
 
         Map m = new HashMap();
 
-        owner.localState.put("LocalGetAccountStartTime", com.evtatix.wifisdk.common.DeviceIdentity.getCurrentTime());
+        owner.localState.put("LocalGetAccountStartTime", com.evtatix.wifisdk.common.DeviceIdentity.getTime());
         List<ClientAccount> servers = CommonUtils.getClientAccounts(context, connectType);
         int statusCode;
         // A cancel that arrives before the account fetch returns 2053 without joining.
-        if (business != null && business.isCanceled()) {
+        if (business != null && business.isCancelled()) {
             statusCode = 2053;
             m.put("code", statusCode);
             return m;
@@ -83,13 +83,13 @@ class ConnectTask extends AsyncConnectTask {
 
             owner.localState.put("LocalGetAccount", "success");
             // 开始链接到热点
-            owner.localState.put("LocalGetIpStartTime", com.evtatix.wifisdk.common.DeviceIdentity.getCurrentTime());
+            owner.localState.put("LocalGetIpStartTime", com.evtatix.wifisdk.common.DeviceIdentity.getTime());
             WifiConnector connector = new WifiConnector();
             // Blocks this background thread for up to about a minute.
             statusCode = connector.connect(context, ssid, password, authType, business);
             if (statusCode == 1007) {
                 owner.localState.put("LocalGetIp", "success");
-                owner.localState.put("LocalGetIpEndTime", com.evtatix.wifisdk.common.DeviceIdentity.getCurrentTime());
+                owner.localState.put("LocalGetIpEndTime", com.evtatix.wifisdk.common.DeviceIdentity.getTime());
 
                 // onProgressUpdate then runs on the main thread and reports 1003 to the callback.
                 publishProgress(1);
@@ -104,7 +104,7 @@ class ConnectTask extends AsyncConnectTask {
             } else {
                 Log.i(BusinessWifiController.TAG, "code = " + statusCode);
                 owner.localState.put("LocalGetIp", "fail");
-                owner.localState.put("LocalGetIpEndTime", com.evtatix.wifisdk.common.DeviceIdentity.getCurrentTime());
+                owner.localState.put("LocalGetIpEndTime", com.evtatix.wifisdk.common.DeviceIdentity.getTime());
                 m.put("code", statusCode);
             }
         } else {

@@ -11,12 +11,13 @@ import android.os.Handler;
 
 import com.evtatix.wifisdk.common.AuthConstants;
 import com.evtatix.wifisdk.common.CommonUtils;
+import com.evtatix.wifisdk.event.EventUtils;
 import com.evtatix.wifisdk.common.JsonUtils;
 import com.evtatix.wifisdk.common.TimerManager;
 import com.evtatix.wifisdk.common.UserIdProvider;
 import com.evtatix.wifisdk.controller.ServerController;
 import com.evtatix.wifisdk.entity.Ap;
-import com.evtatix.wifisdk.entity.NeighboringWiFi;
+import com.evtatix.wifisdk.entity.ApLocationInfo;
 import com.evtatix.wifisdk.jni.JNI;
 import com.evtatix.wifisdk.sdk.GetNearHotCallBack;
 import com.evtatix.wifisdk.sdk.IWifiinMemberBindCallback;
@@ -75,7 +76,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 
 	String TAG = "SDK";
 
-	Handler uiHandler = new SdkHandler(
+	Handler uiHandler = new SdkMessageHandler(
 			this);
 
 	private SDK(Context context) {
@@ -195,7 +196,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 			}
 		}
 
-		CommonUtils.reportEvent(context, "authResultCode", params);
+		EventUtils.saveEvent(context, "authResultCode", params);
 	}
 
 	/***
@@ -270,7 +271,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 	 * @param latitude
 	 * @param longitude
 	 */
-	final List<NeighboringWiFi> scanNeighboringWiFi(Context context,
+	final List<ApLocationInfo> scanNeighboringWiFi(Context context,
 			String province, String city, String latitude, String longitude) {
 
 		WifiManager wifiManager = (WifiManager) context
@@ -279,13 +280,13 @@ public class SDK implements BackNotifyListener, SdkInterface {
 			return null;
 		}
 		final List<ScanResult> detectedWiFiList = wifiManager.getScanResults();
-		List<NeighboringWiFi> wifis = new ArrayList<NeighboringWiFi>();
+		List<ApLocationInfo> wifis = new ArrayList<ApLocationInfo>();
 		// Callers get null, never an empty list, when there is no WifiManager or no scan result.
 		// Every entry has apid -1, an empty psk and empty district and street fields.
 		if (detectedWiFiList != null && detectedWiFiList.size() > 0) {
 
 			for (ScanResult w : detectedWiFiList) {
-				NeighboringWiFi wi = new NeighboringWiFi();
+				ApLocationInfo wi = new ApLocationInfo();
 				wi.setSsid(w.SSID);
 				wi.setApid(-1);
 				wi.setPsk("");

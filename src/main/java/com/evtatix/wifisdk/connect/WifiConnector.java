@@ -426,7 +426,7 @@ public class WifiConnector {
 		}
 
 		// 接连认证之前检查任务是否被取消
-		if (business != null && business.isCanceled()) {
+		if (business != null && business.isCancelled()) {
 			Log.d(TAG, "business 任务被取消1");
 			return 2053;
 		}
@@ -460,7 +460,7 @@ public class WifiConnector {
 				wifiManager.enableNetwork(ack, true);
 		}
 		// 再次接连认证之前检查任务是否被取消
-		if (business != null && business.isCanceled()) {
+		if (business != null && business.isCancelled()) {
 			Log.d(TAG, "business 任务被取消2");
 			unregisterStateReceiver(context, receiver);
 			return 2053;
@@ -517,7 +517,7 @@ public class WifiConnector {
 					// together with errorCode.
 					if (errorCode ==  -2) {
 						ret = 2033;
-						com.evtatix.wifisdk.common.AppLog.log(TAG, "=====密码错误===");
+						com.evtatix.wifisdk.common.AppLog.info(TAG, "=====密码错误===");
 						unregisterStateReceiver(context, receiver);
 						return ret;// 密码错误，直接中断业务
 					}
@@ -530,7 +530,7 @@ public class WifiConnector {
 					break;
 				}
 
-				if (business != null && business.isCanceled()) {
+				if (business != null && business.isCancelled()) {
 					Log.d(TAG, "business 任务被取消3");
 					unregisterStateReceiver(context, receiver);
 					return 2053;

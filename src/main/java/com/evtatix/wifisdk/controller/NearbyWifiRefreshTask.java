@@ -39,7 +39,7 @@ class NearbyWifiRefreshTask implements Runnable {
 		if (longitude != 0 && latitude != 0) {
 			// 判断位置是否改变
 			if (controller.isLocationStale(context, latitude, longitude)
-					|| controller.connectivityStateChanged(context)) {
+					|| controller.isAccountUpdateDue(context)) {
 				String nearbyApJson = controller
 						.queryNearbyApJson(
 								context,
@@ -73,7 +73,7 @@ class NearbyWifiRefreshTask implements Runnable {
 									context,
 									"nearbyWifiUpdataTime",
 									(System.currentTimeMillis() / 1000 + CommonUtils
-											.getConfig(context)
+											.getSwitchConfig(context)
 											.getHotspotListRefreshPeriod()));
 					WiFiinPreferences.setPreferenceInt(context,
 							"nearbyWifiUpdataNumber",

@@ -210,7 +210,7 @@ public class ServerController {
 
     //判断附近热点是否到了更新时间 true为需要更新false为无需更新
 
-    private boolean isAccountUpdateDue(Context context) {
+    boolean isAccountUpdateDue(Context context) {
         long preferenceLong = WiFiinPreferences.getPreferenceLong(context, "nearbyWifiUpdataTime", 0);
         return preferenceLong <= 0 || System.currentTimeMillis() / 1000 >= preferenceLong;
     }
@@ -262,7 +262,7 @@ public class ServerController {
             hashMap.put("nation", address.getNation());
             hashMap.put("city", address.getCity());
             hashMap.put("province", address.getProvince());
-            hashMap.put("time", DeviceIdentity.getTimestamp());
+            hashMap.put("time", DeviceIdentity.getTime());
             hashMap.put("partnerArg", str);
             hashMap.put("apMac", str3);
             hashMap.put("clientVersion", "2.7.20");
@@ -305,7 +305,7 @@ public class ServerController {
         hashMap.put("apType", iArr);
         hashMap.put("page", Integer.valueOf(1));
         hashMap.put("pageSize", Integer.valueOf(i));
-        hashMap.put("time", DeviceIdentity.getTimestamp());
+        hashMap.put("time", DeviceIdentity.getTime());
         hashMap.put("clientVersion", "2.7.20");
         hashMap.put("os", Integer.valueOf(0));
         return new LinkServerClient().getNearHotMap(JsonUtils.mapToJson(hashMap));
@@ -406,7 +406,7 @@ public class ServerController {
         hashMap.put("token", WiFiinPreferences.getPreferenceString(context, "STRING_TOKEN"));
         String preferenceString = WiFiinPreferences.getPreferenceString(context, "clientAccountsVersion");
         String accountVersion = "0";
-        if (preferenceString != "") {
+        if (!preferenceString.isEmpty()) {
             accountVersion = preferenceString;
         }
         hashMap.put("accountVersion", Integer.valueOf(accountVersion));
@@ -414,7 +414,7 @@ public class ServerController {
         hashMap.put("city", address.getCity());
         hashMap.put("province", address.getProvince());
         hashMap.put("nation", address.getNation());
-        hashMap.put("time", DeviceIdentity.getTimestamp());
+        hashMap.put("time", DeviceIdentity.getTime());
         hashMap.put("clientVersion", "2.7.20");
         return updateAccounts(context, JsonUtils.mapToJson(hashMap));
     }
@@ -430,7 +430,7 @@ public class ServerController {
                     Fields fields = accountUpdate.getFields();
                     if (!(fields == null || fields.getClientAccountList() == null || fields.getClientAccountList().size() <= 0)) {
                         String trim = fields.getAccountVersion().toString().trim();
-                        AppLog.log(logTag, "Local account data version:" + trim + "/" + fields.getClientAccountList().size());
+                        AppLog.info(logTag, "Local account data version:" + trim + "/" + fields.getClientAccountList().size());
                         WiFiinPreferences.setPreferenceString(context, "clientAccountsVersion", trim);
                         cacheAccounts(accountUpdate, context);
                     }
@@ -456,7 +456,7 @@ public class ServerController {
         hashMap.put("token", UserIdProvider.getToken(context));
         hashMap.put("userId", UserIdProvider.getUserId(context));
         hashMap.put("apVersion",switchClass.getApListVersion());
-        hashMap.put("time", DeviceIdentity.getTimestamp());
+        hashMap.put("time", DeviceIdentity.getTime());
         hashMap.put("clientVersion", "2.7.20");
         hashMap.put("os", Integer.valueOf(0));
         ApListServerData refreshApList = api.getApList(JsonUtils.mapToJson(hashMap));
@@ -500,7 +500,7 @@ public class ServerController {
         hashMap.put("os", Integer.valueOf(0));
         hashMap.put("serverAccountVersion", Integer.valueOf(0));
         hashMap.put("clientAccountVersion", Integer.valueOf(0));
-        hashMap.put("time", DeviceIdentity.getTimestamp());
+        hashMap.put("time", DeviceIdentity.getTime());
         hashMap.put("clientVersion", "2.7.20");
         SDKServiceData serverSwitchInfo = this.api.getServerSwitchInfo(JsonUtils.mapToJson(hashMap));
         SwitchClass switchClass;

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.evtatix.wifisdk.common.AppLog;
 import com.evtatix.wifisdk.common.AuthConstants;
 import com.evtatix.wifisdk.common.CommonUtils;
+import com.evtatix.wifisdk.event.EventUtils;
 import com.evtatix.wifisdk.common.DeviceIdentity;
 import com.evtatix.wifisdk.common.JsonUtils;
 import com.evtatix.wifisdk.common.NetworkUtils;
@@ -376,7 +377,7 @@ public class WifiAuthController {
 				map.put("failedApAccount", failedIdList);
 			}
 			map.put("successApAccount", success);
-			CommonUtils.reportEvent(context, "NotifyMessage", map);
+			EventUtils.saveEvent(context, "NotifyMessage", map);
 		}
 	}
 	
@@ -472,7 +473,7 @@ public class WifiAuthController {
 			// The referer URL is saved as the logout URL and the form parameters as JSON. The
 			// logout branch reads them back under the slot-2 keys.
 			saveLogoutParams(2,pa.authURLReferer,
-					JsonUtils.toJson(pa.formParams), pa.userAgent);
+					JsonUtils.toJson3(pa.formParams), pa.userAgent);
 		}
 	}
 	
@@ -758,7 +759,7 @@ public class WifiAuthController {
 			map.put("City",address.getCity());
 			map.put("LoginAbnormalPortalAddress",
 					address.getProvince()+address.getCity()+address.getDistrict()+address.getStreet()+address.getStreetNumber());
-			CommonUtils.reportEvent(context,"LoginAbnormalPortalPage", map);
+			EventUtils.saveEvent(context,"LoginAbnormalPortalPage", map);
 		}
 	}
 
@@ -783,18 +784,18 @@ public class WifiAuthController {
 			if(connectCode==-3){//直接报获取portalUrl地址失败，重试一次。
 				connectCode = cu.login(context, apId, ssid, accountsCps, null, false);
 			}
-			notifyConnection.setFailedApAccount(cu.getFailedAccounts());
+			notifyConnection.setFailedApAccount(cu.getApAccounts());
 		}
 		// parseResult here is the login's needsRetry flag. It decides whether a code-0 result
 		// reports the portal page.
 		parseResult = cu.needsRetry;
 		if (isLocal) {
-			localStats.put("LocalGetAccountCount",cu.getLocalAccountCount());
+			localStats.put("LocalGetAccountCount",cu.getClientIndex());
 			localStats.put("LocalConnectParseResult", String.valueOf(parseResult));
 		} else {
-			serverStats.put("ServerGetAccountCount",cu.getServerAccountCount());
+			serverStats.put("ServerGetAccountCount",cu.getAccountIndex());
 			serverStats.put("ServerConnectParseResult", String.valueOf(parseResult));
-			notifyFailedAccounts(context,cu.getFailedAccounts(),cu.getAccountId());
+			notifyFailedAccounts(context,cu.getApAccounts(),cu.getAccountId());
 		}
 		if(connectCode == 1 || connectCode == 2){// 轮询成功
 			selectedAccountId = cu.getAccountId();
@@ -819,7 +820,7 @@ public class WifiAuthController {
 			map.put("LogoutPortalAddress",
 					address.getProvince()+address.getCity()+address.getDistrict()+address.getStreet()+address.getStreetNumber());
 			map.put("LogoutPortalPage",response);//下线页面
-			CommonUtils.reportEvent(context,response_key, map);
+			EventUtils.saveEvent(context,response_key, map);
 		}
 	}
 
@@ -844,17 +845,17 @@ public class WifiAuthController {
 			if(connectCode==-3){//直接报获取portalUrl地址失败，重试一次。
 				connectCode = cu.login(context, apId, ssid, accountsCps, null, false);
 			}
-			notifyConnection.setFailedApAccount(cu.getFailedAccounts());
+			notifyConnection.setFailedApAccount(cu.getApAccounts());
 		}
 		parseResult = cu.needsRetry;
 		
 		if (isLocal) {
-			localStats.put("LocalGetAccountCount",cu.getLocalAccountCount());
+			localStats.put("LocalGetAccountCount",cu.getClientIndex());
 			localStats.put("LocalConnectParseResult", String.valueOf(parseResult));
 		} else {
-			serverStats.put("ServerGetAccountCount",cu.getServerAccountCount());
+			serverStats.put("ServerGetAccountCount",cu.getAccountIndex());
 			serverStats.put("ServerConnectParseResult", String.valueOf(parseResult));
-			notifyFailedAccounts(context,cu.getFailedAccounts(),cu.getAccountId());
+			notifyFailedAccounts(context,cu.getApAccounts(),cu.getAccountId());
 		}
 		
 		if(connectCode == 1 || connectCode == 2){// 轮询成功
@@ -883,16 +884,16 @@ public class WifiAuthController {
 			if(connectCode==-3){//直接报获取portalUrl地址失败，重试一次。
 				connectCode = cu.login(context, apId, ssid, accountsCps, null, false);
 			}
-			notifyConnection.setFailedApAccount(cu.getFailedAccounts());
+			notifyConnection.setFailedApAccount(cu.getApAccounts());
 		}
 		parseResult = cu.loginSuccess;
 		if (isLocal) {
-			localStats.put("LocalGetAccountCount",cu.getLocalAccountCount());
+			localStats.put("LocalGetAccountCount",cu.getClientIndex());
 			localStats.put("LocalConnectParseResult", String.valueOf(parseResult));
 		} else {
-			serverStats.put("ServerGetAccountCount",cu.getServerAccountCount());
+			serverStats.put("ServerGetAccountCount",cu.getAccountIndex());
 			serverStats.put("ServerConnectParseResult", String.valueOf(parseResult));
-			notifyFailedAccounts(context,cu.getFailedAccounts(),cu.getAccountId());
+			notifyFailedAccounts(context,cu.getApAccounts(),cu.getAccountId());
 		}
 		if(connectCode == 1 || connectCode == 2){// 轮询成功
 			selectedAccountId = cu.getAccountId();
@@ -920,16 +921,16 @@ public class WifiAuthController {
 			if(connectCode==-3){//直接报获取portalUrl地址失败，重试一次。
 				connectCode = cu.login(context, apId, ssid, accountsCps, null, false);
 			}
-			notifyConnection.setFailedApAccount(cu.getFailedAccounts());
+			notifyConnection.setFailedApAccount(cu.getApAccounts());
 		}
 		parseResult = cu.loginSuccess;
 		if (isLocal) {
-			localStats.put("LocalGetAccountCount",cu.getLocalAccountCount());
+			localStats.put("LocalGetAccountCount",cu.getClientIndex());
 			localStats.put("LocalConnectParseResult", String.valueOf(parseResult));
 		} else {
-			serverStats.put("ServerGetAccountCount",cu.getServerAccountCount());
+			serverStats.put("ServerGetAccountCount",cu.getAccountIndex());
 			serverStats.put("ServerConnectParseResult", String.valueOf(parseResult));
-			notifyFailedAccounts(context,cu.getFailedAccounts(),cu.getAccountId());
+			notifyFailedAccounts(context,cu.getApAccounts(),cu.getAccountId());
 		}
 		if(connectCode == 1 || connectCode == 2){// 轮询成功
 			selectedAccountId = cu.getAccountId();
@@ -1245,7 +1246,7 @@ public class WifiAuthController {
 				parameterMap.put("time", DeviceIdentity.getTime());
 				parameterMap.put("clientVersion", "2.7.20");
 				parameterMap.put("os", 0);
-				String authJson = JsonUtils.toJson(parameterMap);
+				String authJson = JsonUtils.toJson3(parameterMap);
 				ServerController server = new ServerController();
 				sz = server.fetchAccountData(authJson);
 			} catch (Exception e) {
@@ -1284,7 +1285,7 @@ public class WifiAuthController {
 			Log.i(tag, "======1=======");
 			String localAccountInfo = map.get(keyver + "A");
 			if(localAccountInfo != null && localAccountInfo.length()>0){
-				String deaccount = CommonUtils.decodeString(localAccountInfo, false);
+				String deaccount = CommonUtils.decode(localAccountInfo, false);
 				Gson gson = new Gson();
 				localAccount = gson.fromJson(deaccount,new AccountListToken(this).getType());
 			}
@@ -1294,11 +1295,11 @@ public class WifiAuthController {
 		} else {
 			Log.i(tag, "======0=======");
 			localAccount =CommonUtils.queryLocalAccounts(context,apid);
-			SwitchClass sw=CommonUtils.getSwitchClass(context);
+			SwitchClass sw=CommonUtils.getSwitchConfig(context);
 			// 保存下次查询时间和查询结果
 			int localAccountLockTime = sw.getLocalAccountLockTime();
-			String info =JsonUtils.toJson(localAccount);
-			info = CommonUtils.encodeString(info, false);
+			String info =JsonUtils.toJson3(localAccount);
+			info = CommonUtils.encode(info, false);
 			// Expiry is now plus the lock time in seconds; e.g. 600 s gives now + 600000 ms. The
 			// product is computed in int and widened only after multiplying, so lock times must
 			// stay at or below 2147483 seconds.
@@ -1308,7 +1309,7 @@ public class WifiAuthController {
 			CommonUtils.saveMap(map);
 			AppLog.info(tag, "保存查询出来的本地账号" + localAccount.toString());
 			sw.setLocalAccount(localAccount, apid);
-			CommonUtils.saveSwitchClass(context, sw);
+			CommonUtils.saveSwitchConfig(context, sw);
 		}
 		return localAccount;
 	}
@@ -1332,7 +1333,7 @@ public class WifiAuthController {
 			serverLogoutStats.put("ApName", ssid);
 			serverLogoutStats.put("Province", address.getProvince());
 			serverLogoutStats.put("City", address.getCity());
-			CommonUtils.reportEvent(this.context, "ServerAccountLogOut", serverLogoutStats);
+			EventUtils.saveEvent(this.context, "ServerAccountLogOut", serverLogoutStats);
 			serverLogoutStats.clear();
 		}
 
@@ -1360,21 +1361,21 @@ public class WifiAuthController {
 			localStats.put("ApName",ssid);
 			localStats.put("Province",address.getProvince());
 			localStats.put("City",address.getCity());
-			CommonUtils.reportEvent(this.context, "LocalAccountConnect", localStats);
+			EventUtils.saveEvent(this.context, "LocalAccountConnect", localStats);
 		    localStats.clear();
 		}
 		if(serverStats!=null&&serverStats.size()>0) {
 			serverStats.put("ApName",ssid);
 			serverStats.put("Province",address.getProvince());
 			serverStats.put("City",address.getCity());
-			CommonUtils.reportEvent(this.context, "ServerAccountConnect", serverStats);
+			EventUtils.saveEvent(this.context, "ServerAccountConnect", serverStats);
 			serverStats.clear();
 		}
 		if(retrieveStats!=null&&retrieveStats.size()>0) {
 			retrieveStats.put("ApName",ssid);
 			retrieveStats.put("Province",address.getProvince());
 			retrieveStats.put("City",address.getCity());
-			CommonUtils.reportEvent(this.context, "RetriveServerAccount", retrieveStats);
+			EventUtils.saveEvent(this.context, "RetriveServerAccount", retrieveStats);
 			retrieveStats.clear();
 		}
 
@@ -1382,7 +1383,7 @@ public class WifiAuthController {
 			localLogoutStats.put("ApName", ssid);
 			localLogoutStats.put("Province",address.getProvince());
 			localLogoutStats.put("City", address.getCity());
-			CommonUtils.reportEvent(this.context, "LocalAccountLogOut", localLogoutStats);
+			EventUtils.saveEvent(this.context, "LocalAccountLogOut", localLogoutStats);
 			localLogoutStats.clear();
 		}
 

@@ -84,7 +84,7 @@ public class EventDbManager {
         // with the same flag.
         db.execSQL("INSERT INTO event" +
                         "(publicInfo,desc) VALUES(?, ?)",
-                new String[]{CommonUtils.encodeString(publicInfo, false), CommonUtils.encodeString(desc, false)});
+                new String[]{CommonUtils.encode(publicInfo, false), CommonUtils.encode(desc, false)});
         AppLog.debug(tag, "成功插入一条事件 publicInfo = " + publicInfo);
         releaseDatabase();
     }
@@ -106,14 +106,14 @@ public class EventDbManager {
             id = cur.getInt(cur.getColumnIndex("id"));
             AppLog.debug(tag, "取出的ID---->" + id);
             String mPublicInfo = cur.getString(cur.getColumnIndex("publicInfo"));
-            PublicInfo publicInfo = (PublicInfo) JsonUtils.fromJson3(CommonUtils.decodeString(mPublicInfo, false),
+            PublicInfo publicInfo = (PublicInfo) JsonUtils.fromJson3(CommonUtils.decode(mPublicInfo, false),
                     new PublicInfoTypeToken().getType());
             // The row id is kept on the object so deleteEvents can remove exactly these rows.
             publicInfo.setId(id);
 
             @SuppressWarnings("unchecked")
             HashMap<String, Object> mDesc = (HashMap<String, Object>) JsonUtils.fromJson3(
-                    CommonUtils.decodeString(cur.getString(cur.getColumnIndex("desc")), false),
+                    CommonUtils.decode(cur.getString(cur.getColumnIndex("desc")), false),
                     new HashMapTypeToken().getType());
             publicInfo.setProperties(mDesc);
             list.add(publicInfo);

@@ -20,9 +20,10 @@ public class EventUtils {
 
     /**
      * 保存事件
+     * (properties holds String or Object values; token and sdkPartnerKey are added to it)
      */
     public static int saveEvent(Context context, String eventKey,
-                                Map<String, Object> properties) {
+                                Map properties) {
         int userId;
         String token = WiFiinPreferences.getPreferenceString(context, "STRING_TOKEN");
 
@@ -42,7 +43,7 @@ public class EventUtils {
         // distinct_id is "0" until a user id has been stored.
         publicInfo.setDistinct_id(String.valueOf(userId));
         publicInfo.setEvent(eventKey);
-        String time = DeviceIdentity.getCurrentTime();
+        String time = DeviceIdentity.getTime();
         // time and timestamp always carry the same value.
         publicInfo.setTime(time);
         publicInfo.setTimestamp(time);
@@ -67,7 +68,7 @@ public class EventUtils {
         AppLog.debug(tag, "uploadEvent2 返回来的数据 ：" + netRet);
 
         // uploadBatch treats a null result as a failed upload.
-        return (EventServerData) JsonUtils.fromJson(netRet, EventServerData.class);
+        return (EventServerData) JsonUtils.fromJson3(netRet, EventServerData.class);
     }
 
     /**

@@ -40,7 +40,7 @@ public class LinkServerClient {
         // carries the cancel token and the 15 second default timeout.
         NetConnection networkConnect = new NetConnection(connectManager);
 
-        AppLog.log(tag, "getUserLogin");
+        AppLog.info(tag, "getUserLogin");
         String lResultStr = null;
         try {
             // The URL comes from native code, so UnsatisfiedLinkError is caught as well as
@@ -51,7 +51,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "getUserLogin 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "getUserLogin 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new UserLoginType().getType());
     }
 
@@ -61,7 +61,7 @@ public class LinkServerClient {
     public SDKServiceData getApAccount(String strData, int timeout) {
         // timeout is in seconds and applies to connect, write and read alike.
         NetConnection networkConnect = new NetConnection(connectManager, timeout, null);
-        AppLog.log(tag, "getcount");
+        AppLog.info(tag, "getcount");
         String lResultStr = null;
         try {
             lResultStr = networkConnect.postJson(jni.getRetriveAccountURL(), strData);
@@ -70,7 +70,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "getApAccount" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "getApAccount" + " 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new ApAccountType().getType());
     }
 
@@ -81,7 +81,7 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection(connectManager);
 
-        AppLog.log(tag, "logoutClient");
+        AppLog.info(tag, "logoutClient");
         String lResultStr = null;
         try {
             lResultStr = networkConnect.postJson(jni.getOfflineURL(), strData);
@@ -91,7 +91,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "logoutClient" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "logoutClient" + " 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new LogoutType().getType());
     }
 
@@ -103,7 +103,7 @@ public class LinkServerClient {
         // No cancel token here, so cancelling authentication does not stop the heartbeat.
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "sendHeart");
+        AppLog.info(tag, "sendHeart");
         String lResultStr = null;
         try {
             lResultStr = networkConnect.postJson(jni.getSendHeartURL(), strData);
@@ -112,7 +112,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "sendHeart" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "sendHeart" + " 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new SendHeartType().getType());
     }
 
@@ -125,7 +125,7 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "getNotifyConnectionURL");
+        AppLog.info(tag, "getNotifyConnectionURL");
         String lResultStr = null;
         try {
             lResultStr = networkConnect.postJson(jni.getNotifyConnectionURL(), strData);
@@ -134,7 +134,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "getNotifyConnectionURL" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "getNotifyConnectionURL" + " 服务器返回来的数据 ： " + lResultStr);
         // This is a plain substring test with no JSON parsing. A null result from a failure and ""
         // from a non-200 reply both give false.
         if (lResultStr != null && lResultStr.contains("\"status\":1")) {
@@ -150,7 +150,7 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "upLoadApInfo");
+        AppLog.info(tag, "upLoadApInfo");
         String lResultStr = null;
         try {
             lResultStr = networkConnect.postJson(jni.getUpLoadApInfoURL(), dataStr);
@@ -159,7 +159,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "upLoadApInfo" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "upLoadApInfo" + " 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new UpLoadApInfoType().getType());
     }
 
@@ -170,7 +170,7 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "shareWiFi");
+        AppLog.info(tag, "shareWiFi");
         String lResultStr = null;
         try {
             // This is a fixed address rather than one obtained from native code.
@@ -180,7 +180,7 @@ public class LinkServerClient {
         } catch (java.lang.UnsatisfiedLinkError e) {
             Log.e(tag, e.toString());
         }
-        AppLog.logData(tag, "shareWiFi" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "shareWiFi" + " 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new ShareWifiType().getType());
     }
 
@@ -191,7 +191,7 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "getApList");
+        AppLog.info(tag, "getApList");
         String lResultStr = null;
         try {
             // Only Exception is caught here, so an UnsatisfiedLinkError from the native URL lookup
@@ -201,7 +201,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
             e.printStackTrace();
         }
-        AppLog.logData(tag, "getApList" + " 服务器返回来的数据 ： " + lResultStr);
+        AppLog.info(tag, "getApList" + " 服务器返回来的数据 ： " + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new ApListType().getType());
     }
 
@@ -216,7 +216,7 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "getNearHotMap");
+        AppLog.info(tag, "getNearHotMap");
 
         String lResultStr = null;
         try {
@@ -226,7 +226,7 @@ public class LinkServerClient {
         } catch (Exception e) {
             Log.e(tag, e.toString());
         }
-        AppLog.log(tag, "hotspot接口返回来的数据" + lResultStr);
+        AppLog.info(tag, "hotspot接口返回来的数据" + lResultStr);
         return lResultStr;
     }
 
@@ -237,14 +237,14 @@ public class LinkServerClient {
 
         NetConnection networkConnect = new NetConnection();
 
-        AppLog.log(tag, "getServerSwitchInfo" + " params = " + jsonData);
+        AppLog.info(tag, "getServerSwitchInfo" + " params = " + jsonData);
 
         // There is no try here, so a RuntimeException from the constructor or from postJson
         // reaches the caller.
         String lResultStr = networkConnect.postJson("http://config.example/v4/ap/authModuleConfig.do",
                 jsonData);
 
-        AppLog.logData(tag, "getServerSwitchInfo" + "返回来的数据" + lResultStr);
+        AppLog.info(tag, "getServerSwitchInfo" + "返回来的数据" + lResultStr);
         return JsonUtils.fromJson3(lResultStr, new ServerSwitchInfoType().getType());
     }
 
@@ -258,7 +258,7 @@ public class LinkServerClient {
 
 		NetConnection networkConnect = new NetConnection();
 
-		AppLog.log(tag, "getAccountUpdate");
+		AppLog.info(tag, "getAccountUpdate");
 
 		// Starts empty so that an exception leaves it empty and the method returns null.
 		String result = "";

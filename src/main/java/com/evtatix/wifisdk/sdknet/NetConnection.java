@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -95,7 +96,7 @@ public class NetConnection {
                 // then the platform trust store.
                 ctx = SSLContext.getInstance("SSL");
                 ctx.init(null, trustManager, new SecureRandom());
-                b.sslSocketFactory(ctx.getSocketFactory());
+                b.sslSocketFactory(ctx.getSocketFactory(), (X509TrustManager) easyTrustManager);
                 Log.e(tag, "不使用network1");
             }
             b.hostnameVerifier(new AcceptAllHostnameVerifier());
@@ -224,7 +225,7 @@ public class NetConnection {
                 return null;
             }
             // 按地址是否含 ?gzip 处理请求参数
-            String params = CommonUtils.encodeParams(param, url.contains("?gzip"));
+            String params = CommonUtils.encode(param, url.contains("?gzip"));
             Log.e(tag, "sendDataPost params==" + params);
             String agent = userAgent;
 
@@ -242,7 +243,7 @@ public class NetConnection {
             int statusCode = response.code();
 
             Log.e(tag, "response code = " + statusCode);
-            AppLog.logData(tag, "response code:" + statusCode);
+            AppLog.info(tag, "response code:" + statusCode);
             // Any non-200 status, including 3xx, yields "" rather than null.
             if (statusCode != 200) {
                 response.close();
@@ -253,7 +254,7 @@ public class NetConnection {
                 response.close();
 
                 // 按地址是否含 ?gzip 处理返回数据
-                cont = CommonUtils.decodeResponse(html, url.contains("?gzip"));
+                cont = CommonUtils.decode(html, url.contains("?gzip"));
             }
         } catch (IOException e) {
             Log.e(tag, "IOException = " + e.toString());

@@ -122,7 +122,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 	@Override
 	public int connectWithAccounts(Context context, String location, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
 		int errorCode = 0;
-		if(cancelToken != null && cancelToken.isCanceled()) {
+		if(cancelToken != null && cancelToken.isCancelled()) {
 			Log.e(logTag, "认证被取消1");
 			errorCode = 2053;
 			return errorCode;
@@ -136,7 +136,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 				errorCode = 1005;
 			} else {
 				String redirectUrl = parseRefreshUrl(content);
-				if(cancelToken != null && cancelToken.isCanceled()) {
+				if(cancelToken != null && cancelToken.isCancelled()) {
 					Log.e(logTag, "认证被取消2");
 					errorCode = 2053;
 					return errorCode;
@@ -152,7 +152,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 				}
 
 				if (redirectJumpUrl != null) {
-					if(cancelToken != null && cancelToken.isCanceled()) {
+					if(cancelToken != null && cancelToken.isCancelled()) {
 						Log.e(logTag, "认证被取消3");
 						errorCode = 2053;
 						return errorCode;

@@ -209,7 +209,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 		int errorCode = 0;
 		this.connector = new HttpClient(context, network);
 		try {
-			if(cancelToken != null && cancelToken.isCanceled()) {
+			if(cancelToken != null && cancelToken.isCancelled()) {
 				Log.e(logTag, "认证被取消1");
 				errorCode = 2053;
 				return errorCode;
@@ -223,7 +223,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 					return errorCode;
 				}
 			}
-			if(cancelToken != null && cancelToken.isCanceled()) {
+			if(cancelToken != null && cancelToken.isCancelled()) {
 				Log.e(logTag, "认证被取消2");
 				errorCode = 2053;
 				return errorCode;
@@ -244,7 +244,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 				return errorCode;
 			}
 			
-			if(cancelToken != null && cancelToken.isCanceled()) {
+			if(cancelToken != null && cancelToken.isCancelled()) {
 				Log.e(logTag, "认证被取消2.5");
 				errorCode = 2053;
 				return errorCode;
@@ -265,7 +265,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 			if(reqParams != null){
 				loginUrl = extractPortalUrl(firstResponse);
 				if(loginUrl != null && loginUrl.length() > 0){
-					Log.i(logTag, "loginUrl"+CommonUtils.encodeString(loginUrl, false));
+					Log.i(logTag, "loginUrl"+CommonUtils.encode(loginUrl, false));
 				} else {
 					loginUrl = "http://01.portal-partner.example";
 				}
@@ -273,7 +273,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 				reqParams.put("imsi", DeviceIdentity.getImsi(context));
 				
 				String jsonToken = JsonUtils.mapToJson(reqParams);
-				String authToken = DesUtil.encryptString(jsonToken, CommonUtils.decodeString(encryptionKey, false));
+				String authToken = DesUtil.encryptString(jsonToken, CommonUtils.decode(encryptionKey, false));
 				if(authToken != null){
 					String connectResponse = null; 
 					String tmpConnectResponse = postPayload(loginUrl+"/sdkApi/connect", authToken);
@@ -292,7 +292,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 									reqParams.put("token", tokenMap.get("token"));
 									String authUrl = tokenMap.get("auth_url");
 									
-									if(cancelToken != null && cancelToken.isCanceled()) {
+									if(cancelToken != null && cancelToken.isCancelled()) {
 										Log.e(logTag, "认证被取消3");
 										errorCode = 2053;
 										return errorCode;

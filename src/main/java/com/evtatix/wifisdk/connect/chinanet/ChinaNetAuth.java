@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.evtatix.wifisdk.common.AppLog;
 import com.evtatix.wifisdk.common.CommonUtils;
+import com.evtatix.wifisdk.event.EventUtils;
 import com.evtatix.wifisdk.common.JsonUtils;
 import com.evtatix.wifisdk.connect.AuthCancelToken;
 import com.evtatix.wifisdk.connect.UrlBuilder;
@@ -235,7 +236,7 @@ public class ChinaNetAuth {
         uploadParam.put("Province", address.getProvince());
         uploadParam.put("City", address.getCity());
         uploadParam.put("LoginPortalAddress", address.getProvince() + address.getCity() + address.getDistrict() + address.getStreet() + address.getStreetNumber());
-        CommonUtils.reportMap(context, "LoginPortalPage", uploadParam);
+        EventUtils.saveEvent(context, "LoginPortalPage", uploadParam);
     }
 
     public static boolean isValidAccount(String account) {

@@ -35,7 +35,7 @@ public class PortalResponse {
         } catch (Exception ex) {
             // Parse errors are logged and swallowed, so fields set before the failure stay as they
             // were.
-            AppLog.log(tag, "parse" + ex.getLocalizedMessage());
+            AppLog.info(tag, "parse" + ex.getLocalizedMessage());
         }
     }
 
@@ -70,7 +70,7 @@ public class PortalResponse {
      */
     boolean isSuccess() {
         boolean success = false;
-        AppLog.log(tag, "IsSuccess msgType: " + messageType + ",  responseCode:" + responseCode);
+        AppLog.info(tag, "IsSuccess msgType: " + messageType + ",  responseCode:" + responseCode);
         switch (messageType) {
             case 0:
                 success = false;

@@ -31,14 +31,14 @@ class PortalXmlHandler implements ContentHandler {
                     // earlier value.
                     this.response.messageType = Integer.valueOf(this.textBuffer.toString());
                 } catch(NumberFormatException ex) {
-                    AppLog.log(this.response.tag, "N_MT" + ex.getLocalizedMessage());
+                    AppLog.info(this.response.tag, "N_MT" + ex.getLocalizedMessage());
                 }
                 break;
             case 101: // AccessLocation / KeepAlive
                 try {
                     this.response.accessLocation = Integer.valueOf(this.textBuffer.toString());
                 } catch(NumberFormatException ex) {
-                    AppLog.log(this.response.tag, "N_I1" + ex.getLocalizedMessage());
+                    AppLog.info(this.response.tag, "N_I1" + ex.getLocalizedMessage());
                 }
                 break;
             case 201: // LoginURL / LogoffURL
@@ -57,7 +57,7 @@ class PortalXmlHandler implements ContentHandler {
                 try {
                     this.response.responseCode = Integer.valueOf(this.textBuffer.toString());
                 } catch(NumberFormatException ex) {
-                    AppLog.log(this.response.tag, "N_RC" + ex.getLocalizedMessage());
+                    AppLog.info(this.response.tag, "N_RC" + ex.getLocalizedMessage());
                 }
                 break;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Network;
 
 import com.evtatix.wifisdk.common.CommonUtils;
+import com.evtatix.wifisdk.event.EventUtils;
 import com.evtatix.wifisdk.connect.AuthCancelToken;
 import com.evtatix.wifisdk.connect.UrlBuilder;
 import com.evtatix.wifisdk.connect.WifiConnectService;
@@ -65,7 +66,7 @@ public class FestivalWalkPortal implements WifiConnectService {
      */
     @Override
     public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken l) {
-        if (l != null && l.isCanceled()) {
+        if (l != null && l.isCancelled()) {
             Log.e(TAG, "认证被取消1");
             return 2053;
         }
@@ -81,7 +82,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                 return 1005;
             }
 
-            if (l != null && l.isCanceled()) {
+            if (l != null && l.isCancelled()) {
                 Log.e(TAG, "认证被取消2");
                 return 2053;
             }
@@ -119,7 +120,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                     }
                 }
 
-                if (l != null && l.isCanceled()) {
+                if (l != null && l.isCancelled()) {
                     Log.e(TAG, "认证被取消1");
                     return 2053;
                 }
@@ -264,7 +265,7 @@ public class FestivalWalkPortal implements WifiConnectService {
         dataMap2.put("Province", lastestAddress.getProvince());
         dataMap2.put("City", lastestAddress.getCity());
         dataMap2.put("LoginPortalAddress", lastestAddress.getProvince() + lastestAddress.getCity() + lastestAddress.getDistrict() + lastestAddress.getStreet() + lastestAddress.getStreetNumber());
-        CommonUtils.putPortalInfo(context, "LoginPortalPage", dataMap2);
+        EventUtils.saveEvent(context, "LoginPortalPage", dataMap2);
     }
 
 }

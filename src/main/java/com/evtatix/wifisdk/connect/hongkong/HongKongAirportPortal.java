@@ -46,7 +46,7 @@ public class HongKongAirportPortal implements WifiConnectService {
     public int connectWithAccounts(Context context, String ssid,
                                    List<ClientAccount> list, AuthCancelToken l) {
 
-        if (l != null && l.isCanceled()) {
+        if (l != null && l.isCancelled()) {
             Log.e(TAG, "认证被取消1");
             return 2053;
         }
@@ -62,7 +62,7 @@ public class HongKongAirportPortal implements WifiConnectService {
             String refresh = findRefreshUrl(html);
             AppLog.info(TAG, "得到的刷新地址：" + refresh);
             if (refresh != null) {
-                if (l != null && l.isCanceled()) {
+                if (l != null && l.isCancelled()) {
                     Log.e(TAG, "认证被取消2");
                     return 2053;
                 }
@@ -89,7 +89,7 @@ public class HongKongAirportPortal implements WifiConnectService {
                     AppLog.info(TAG, "登录地址："+loginUrl);
                     if (loginUrl != null && loginUrl.startsWith("http")) {
 
-                        if (l != null && l.isCanceled()) {
+                        if (l != null && l.isCancelled()) {
                             Log.e(TAG, "认证被取消3");
                             return 2053;
                         }

@@ -38,7 +38,7 @@ public class MtrPortal implements WifiConnectService {
     public int connectWithAccounts(Context context, String ssid,
                                    List<ClientAccount> list, AuthCancelToken l) {
 
-        if (l != null && l.isCanceled()) {
+        if (l != null && l.isCancelled()) {
             Log.e(TAG, "认证被取消1");
             return 2053;
         }
@@ -60,7 +60,7 @@ public class MtrPortal implements WifiConnectService {
             AppLog.info(TAG, "MTR 认证地址：" + loginUrl);
             if (form != null && loginUrl != null && loginUrl.toLowerCase().startsWith("http")) {
 
-                if (l != null && l.isCanceled()) {
+                if (l != null && l.isCancelled()) {
                     Log.e(TAG, "认证被取消2");
                     return 2053;
                 } else {

@@ -103,7 +103,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 	public int connectWithAccounts(Context context, String testUrl,
 			List<ClientAccount> accounts, AuthCancelToken authCancelToken) {
 		int res=0;
-		if(authCancelToken != null && authCancelToken.isCanceled()){ 
+		if(authCancelToken != null && authCancelToken.isCancelled()){ 
 			res = 2053;
 			Log.e(tag,"认证被取消1");
 		}else{
@@ -111,7 +111,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 			String baidu302Url="http://m.hotspot-portal.example/login/do_online?";
 			String baidu302Body=client.request(baiduUrl, true, 0);
 			AppLog.debug(tag, "请求百度的返回值:"+baidu302Body);
-			if(authCancelToken != null && authCancelToken.isCanceled()){ 
+			if(authCancelToken != null && authCancelToken.isCancelled()){ 
 				res = 2053;
 				Log.e(tag,"认证被取消2");
 			}else if(baidu302Body!=null && baidu302Body.length()>0){

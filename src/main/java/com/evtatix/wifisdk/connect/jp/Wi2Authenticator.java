@@ -65,7 +65,7 @@ public class Wi2Authenticator implements WifiConnectService{
 	public int connectWithAccounts(Context context, String testUrl,
 			List<ClientAccount> accounts, AuthCancelToken authCancelToken) {
 		int res=0;
-		if(authCancelToken != null && authCancelToken.isCanceled()){ 
+		if(authCancelToken != null && authCancelToken.isCancelled()){ 
 			res = 2053;
 			Log.e(tag,"认证被取消1");
 		}else{
@@ -82,7 +82,7 @@ public class Wi2Authenticator implements WifiConnectService{
 							Map<String,Object>p=new HashMap<String,Object>();
 							p.put("agree", 1);
 							String v=JsonUtils.mapToJson(p);
-							if (authCancelToken != null && authCancelToken.isCanceled()) {
+							if (authCancelToken != null && authCancelToken.isCancelled()) {
 								res = 2053;
 								Log.e(tag, "认证被取消2");
 							} else {
@@ -103,7 +103,7 @@ public class Wi2Authenticator implements WifiConnectService{
 								res=2023;
 							}else{
 								
-								if (authCancelToken != null && authCancelToken.isCanceled()){
+								if (authCancelToken != null && authCancelToken.isCancelled()){
 									res = 2053;
 									Log.e(tag, "认证被取消3");
 								} else {
@@ -113,7 +113,7 @@ public class Wi2Authenticator implements WifiConnectService{
 									if(params!=null && params.size()>=0){
 										long startAuth=System.currentTimeMillis();
 										for (ClientAccount account : accounts) {
-											if (authCancelToken != null && authCancelToken.isCanceled()) {
+											if (authCancelToken != null && authCancelToken.isCancelled()) {
 												res = 2053;
 												Log.e(tag, "认证被取消4");
 												return res;

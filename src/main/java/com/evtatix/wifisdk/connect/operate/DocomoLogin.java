@@ -109,7 +109,7 @@ public class DocomoLogin {
                     AppLog.info(TAG, "get LogoffURL:" + this.params.get("LogoffURL"));
                     // 将url编码后再存储
                     WiFiinPreferences.setPreferenceString(context, "DOCOMO_LOGOUT_URL",
-                            CommonUtils.encodeUrl(this.params.get("LogoffURL"), false));
+                            CommonUtils.encode(this.params.get("LogoffURL"), false));
                 }
             }
         } else {
@@ -431,7 +431,7 @@ public class DocomoLogin {
         String logoutBase64 = WiFiinPreferences.getPreferenceString(context,
                 "DOCOMO_LOGOUT_URL");
         // 反解码后直接请求
-        String logoutUrl = CommonUtils.decodeUrl(logoutBase64, false);
+        String logoutUrl = CommonUtils.decode(logoutBase64, false);
         AppLog.info(TAG, "get logout url from local:" + logoutUrl);
         if (logoutUrl != null && logoutUrl.startsWith("http")) {
             lastResponse = connector.get(logoutUrl, 0);

@@ -79,7 +79,7 @@ public class MobilePointLogin {
 				AppLog.info(TAG, "get logoutUrl from response：" + logoffUrl);
 				WiFiinPreferences.setPreferenceString(context,
 						"MOBLIEPOINT_LOGOUT_URL",
-						CommonUtils.encodeUrl(logoffUrl, false));
+						CommonUtils.encode(logoffUrl, false));
 			}
 			//获取状态码：
 			String resCode = CommonUtils.substringBetween(replyMsg, "<ResponseCode>", "</ResponseCode>", false);
@@ -334,7 +334,7 @@ public class MobilePointLogin {
 		String logoutBase64 = WiFiinPreferences.getPreferenceString(
 				context, "MOBLIEPOINT_LOGOUT_URL");
 		// 反解码后直接请求
-		String logoutUrl = CommonUtils.decodeUrl(logoutBase64, false);
+		String logoutUrl = CommonUtils.decode(logoutBase64, false);
 		AppLog.info(TAG, "get logout url from local:" + logoutUrl);
 		if (logoutUrl != null && logoutUrl.startsWith("http")) {
 			lastResponse = connector.get(logoutUrl, 0);

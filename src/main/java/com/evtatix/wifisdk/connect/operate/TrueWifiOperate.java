@@ -84,8 +84,8 @@ public class TrueWifiOperate
 				{
 					String loginPageUrl = UrlBuilder.buildUrl(formBean.getAction(), http.baseUrl);
 					Map<String, String> logoutPara = formBean.getParams();
-					WiFiinPreferences.setPreferenceString(context, LOGOUT_PARAMS_KEY, CommonUtils.encryptText(new JSONObject(logoutPara).toString(), false));
-					WiFiinPreferences.setPreferenceString(context, LOGOUT_URL_KEY, CommonUtils.encryptText(loginPageUrl, false));
+					WiFiinPreferences.setPreferenceString(context, LOGOUT_PARAMS_KEY, CommonUtils.encode(new JSONObject(logoutPara).toString(), false));
+					WiFiinPreferences.setPreferenceString(context, LOGOUT_URL_KEY, CommonUtils.encode(loginPageUrl, false));
 
 				}
 			}
@@ -355,10 +355,10 @@ public class TrueWifiOperate
 		String logoutPara = WiFiinPreferences.getPreferenceString(context, LOGOUT_PARAMS_KEY);
 		if (!TextUtils.isEmpty(loginPageUrl) && !TextUtils.isEmpty(logoutPara))
 		{
-			loginPageUrl = CommonUtils.decryptText(loginPageUrl, false);
+			loginPageUrl = CommonUtils.decode(loginPageUrl, false);
 			try
 			{
-				logoutPara = CommonUtils.decryptText(logoutPara, false);
+				logoutPara = CommonUtils.decode(logoutPara, false);
 			} catch (Exception e)
 			{
 				e.printStackTrace();

@@ -66,7 +66,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
         String jsonStr = "";
         Matcher m = reg.matcher(src);
         if (m.find()) {
-            AppLog.log(TAG, "the match value:" + m.group(1));
+            AppLog.info(TAG, "the match value:" + m.group(1));
             jsonStr = m.group(1);
         }
 
@@ -97,7 +97,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
             map.put("ssid", ssid);
             map.put("bitype", bitype);
         } catch (Exception e) {
-            AppLog.log(TAG, "parse the json in the portal's js  failed");
+            AppLog.info(TAG, "parse the json in the portal's js  failed");
             map = null;
         }
         return map;
@@ -109,7 +109,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
         // Stays 2023 when the URL has no bootstrap.html.
         int ret = 2023;
 
-        AppLog.log(TAG, "first 200 page url:" + ssid);
+        AppLog.info(TAG, "first 200 page url:" + ssid);
         // Here ssid holds the first portal URL. Only bootstrap.html URLs are followed, and they
         // are rewritten to mobile_index.html.
         if (ssid.contains("bootstrap.html")) {
@@ -117,7 +117,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
             HttpClient httpClient = new HttpClient(context, network);
             String log1 = httpClient.get(ssid, 0);
-            AppLog.log(TAG, "the response of the first 200 page request:" + log1);
+            AppLog.info(TAG, "the response of the first 200 page request:" + log1);
             if (!TextUtils.isEmpty(log1)) {
                 // The next URL is the text between "href=" and "</script>", with its quotes
                 // removed and trimmed.
@@ -126,7 +126,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                     destUrl = destUrl.replaceAll("['\"]", "").trim();
 
                     String last = httpClient.get(destUrl, 0);
-                    AppLog.log(TAG, "portalPage:" + last);
+                    AppLog.info(TAG, "portalPage:" + last);
                     // A page referencing stat.js counts as the portal. The URL reached after
                     // redirects is kept because its query string is merged into the auth
                     // parameters.
@@ -156,12 +156,12 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
         int ret;
         try {
-            if (authCancelToken != null && authCancelToken.isCanceled()) {
+            if (authCancelToken != null && authCancelToken.isCancelled()) {
                 Log.e(TAG, "认证被取消1");
                 ret = 2053;
                 return ret;
             }
-            AppLog.log(TAG, "Start auth:" + TAG);
+            AppLog.info(TAG, "Start auth:" + TAG);
 
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40012);
             // ssid lands in connect's unused gw_id slot, and portalUrl becomes the URL connect
@@ -221,7 +221,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
                 HttpClient httpClient = new HttpClient(context, network);
                 String last = httpClient.get(smsCodeUrl, 0);
-                AppLog.log(TAG, "the response of request smscode :" + last);
+                AppLog.info(TAG, "the response of request smscode :" + last);
                 // Any non-empty reply counts as a sent code; its content is not checked.
                 if (!TextUtils.isEmpty(last)) {
                     ret = 1009;
@@ -269,7 +269,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                     authPageUrl = URLEncoder.encode(authPageUrl, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    AppLog.log(TAG, "encode url failed!");
+                    AppLog.info(TAG, "encode url failed!");
                     authPageUrl = "";
                 }
 
@@ -282,7 +282,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 Map<String, String> logParams = new HashMap<String, String>(p);
                 // The logged copy leaves out the SMS code.
                 logParams.remove("password");
-                AppLog.log(TAG, "get param for loc:" + logParams.toString());
+                AppLog.info(TAG, "get param for loc:" + logParams.toString());
                 String authUrl = p.get("iAuthDomain") + "/api/v2/login?callback=abc";
                 Iterator<String> keys = p.keySet().iterator();
 
@@ -299,7 +299,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
                 httpClient = new HttpClient(context, network);
                 String last = httpClient.get(authUrl, 0);
-                AppLog.log(TAG, "the response of login:" + last);
+                AppLog.info(TAG, "the response of login:" + last);
 
                 String lastUrl = "";
                 if (!TextUtils.isEmpty(last)) {
@@ -310,7 +310,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
                 if (lastUrl != null && lastUrl.startsWith("http")) {
                     last = httpClient.get(lastUrl, 0);
-                    AppLog.log(TAG, "the response of the last jump:" + last);
+                    AppLog.info(TAG, "the response of the last jump:" + last);
                 }
 
                 NetConnection nc = new NetConnection(network);

@@ -70,7 +70,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
                     String lu = map.get("info");
                     if (lu != null && lu.startsWith("http")) {
                         String last = requester.get(lu, 0);
-                        AppLog.log(TAG, "the response of last request:" + last);
+                        AppLog.info(TAG, "the response of last request:" + last);
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
         String jumpUrl = CommonUtils.substringBetween(gw_id, "delayURL(\"", "\")", false);
         if (jumpUrl != null && jumpUrl.startsWith("http")) {
             String first = requester.get(jumpUrl, 0);
-            AppLog.log(TAG, "response of request jumpUrl:" + first);
+            AppLog.info(TAG, "response of request jumpUrl:" + first);
 
             if (first != null && first.contains("")) {
                 portalPage = first;
@@ -110,13 +110,13 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
     public int connectWithAuth(Context context, String gw_id, String phoneNum, String ssid, String portalUrl, AuthCancelToken authCancelToken) {
         int ret;
         try {
-            if (authCancelToken != null && authCancelToken.isCanceled()) {
+            if (authCancelToken != null && authCancelToken.isCancelled()) {
                 Log.e(TAG, "认证被取消1");
                 ret = 2053;
                 return ret;
             }
 
-            AppLog.log(TAG, "Start auth:" + TAG);
+            AppLog.info(TAG, "Start auth:" + TAG);
 
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40007);
             // ssid fills connect's gw_id slot, so it is the text searched for delayURL.
@@ -150,9 +150,9 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
 
 //                发起请求登录
                 String last = requester.post(actionUrl, requester.buildFormBody(action_params), 0);
-                AppLog.log(TAG, "the respone of quick login:" + last);
+                AppLog.info(TAG, "the respone of quick login:" + last);
 
-                if (authCancelToken != null && authCancelToken.isCanceled()) {
+                if (authCancelToken != null && authCancelToken.isCancelled()) {
                     Log.e(TAG, "认证被取消2");
                     ret = 2053;
                     return ret;
@@ -173,14 +173,14 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
                 WiFiinPreferences.setPreferenceString(context, PARAMS_KEY, JsonUtils.mapToJson(action_params));
 
 //                判断是否被取消
-                if (authCancelToken != null && authCancelToken.isCanceled()) {
+                if (authCancelToken != null && authCancelToken.isCancelled()) {
                     Log.e(TAG, "认证被取消3");
                     ret = 2053;
                     return ret;
                 }
 
                 String last = requester.post(actionUrl, requester.buildFormBody(action_params), 0);
-                AppLog.log(TAG, "the respone of requested smsCode:" + last);
+                AppLog.info(TAG, "the respone of requested smsCode:" + last);
                 // Any non-null reply counts as a sent code.
                 if (last != null) {
                     ret = 1009;
@@ -201,8 +201,8 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
     public int connectWithFlag(Context context, String loginName, String smsCode, boolean isUnionLogin) {
 
 //        phone + smscode
-        AppLog.log(TAG, TAG + "phone + smscode auth");
-        AppLog.log(TAG, "SmsCode length：" + (smsCode == null ? 0 : smsCode.length()));
+        AppLog.info(TAG, TAG + "phone + smscode auth");
+        AppLog.info(TAG, "SmsCode length：" + (smsCode == null ? 0 : smsCode.length()));
 
         int ret;
         String u = WiFiinPreferences.getPreferenceString(context, PORTAL_URL_KEY);
@@ -219,7 +219,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
             // If parsing fails, params stays null and the result is 2021.
             params = new Gson().fromJson(paramStr, HashMap.class);
         } catch (Exception e) {
-            AppLog.log(TAG, "transf login ");
+            AppLog.info(TAG, "transf login ");
         }
         if (params == null || params.size() <= 0) {
             ret = 2021;
@@ -228,7 +228,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
             params.put("name", loginName);
             params.put("password", smsCode);
             String last = requester.post(u, requester.buildFormBody(params), 0);
-            AppLog.log(TAG, "auth result:" + last);
+            AppLog.info(TAG, "auth result:" + last);
 
             ret = handleLoginResponse(last);
         }

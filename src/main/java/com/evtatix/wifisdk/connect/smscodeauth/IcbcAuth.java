@@ -81,7 +81,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                 .path("/")
                 .expiresAt(time)
                 .domain(request.url().host()).build();
-        AppLog.log(TAG, "host:" + request.url().host());
+        AppLog.info(TAG, "host:" + request.url().host());
         CookieStore2 store2 = new CookieStore2(context);
         store2.saveCookie(request.url(), cookie);
     }
@@ -93,7 +93,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
         // The three layer* cookies are stored for the skip URL's host before the GET so that the
         // request carries them. The reply is not inspected.
         String url = UrlBuilder.resolveUrl("/cmp/AuthSkipController.do?method=authSkip&ajaxRequest=true", baseUrl);
-        AppLog.log(TAG, "onkey login url:" + url);
+        AppLog.info(TAG, "onkey login url:" + url);
 
         setCookie(context, url, "layerSafeType", "true", 30);
         setCookie(context, url, "layerPosterType", "true", 30);
@@ -101,7 +101,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
         String onetimeRep = requester.get(url, 0);
 
-        AppLog.log(TAG, "onkey Login Rep:" + onetimeRep);
+        AppLog.info(TAG, "onkey Login Rep:" + onetimeRep);
 
         return CommonUtils.checkNetworkState(network);
     }
@@ -114,7 +114,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
     private void saveCookies(Context context, String url, String htmlStr) {
         if (!TextUtils.isEmpty(url) && url.startsWith("http") && !TextUtils.isEmpty(htmlStr)) {
             String cookieStr = CommonUtils.substringBetween(htmlStr, "cookie=\"", "\"+", false);
-            AppLog.log(TAG, "cookieStr" + cookieStr);
+            AppLog.info(TAG, "cookieStr" + cookieStr);
 
             Date date = new Date(System.currentTimeMillis() + 29 * 60 * 1000);
             String s = date.toGMTString();
@@ -144,10 +144,10 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                         .path(map.get("path"))
                         .expiresAt(System.currentTimeMillis() + 29 * 60 * 1000)
                         .domain(request.url().host()).build();
-                AppLog.log(TAG, "host:" + request.url().host());
+                AppLog.info(TAG, "host:" + request.url().host());
                 CookieStore2 store2 = new CookieStore2(context);
                 store2.saveCookie(request.url(), cookie);
-                AppLog.log(TAG, "处理后的 cookie:" + cookie);
+                AppLog.info(TAG, "处理后的 cookie:" + cookie);
             }
         }
     }
@@ -163,10 +163,10 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             params = ssid.substring(idx);
         }
         String nextUrl = UrlBuilder.resolveUrl("/portallogin" + params, ssid);
-        AppLog.log(TAG, "first nextUrl:" + nextUrl);
+        AppLog.info(TAG, "first nextUrl:" + nextUrl);
         HttpClient httpClient = new HttpClient(context, network);
         String portalPage = httpClient.get(nextUrl, 0);
-        AppLog.log(TAG, "portalPage:" + portalPage);
+        AppLog.info(TAG, "portalPage:" + portalPage);
 
         if (TextUtils.isEmpty(portalPage)) {
             ret = 2023;
@@ -176,7 +176,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             portalPage = portalPage.replaceAll("\\s*", "");
 
             nextUrl = CommonUtils.substringBetween(portalPage, "ref='", "';", false);
-            AppLog.log(TAG, "second nextUrl:" + nextUrl);
+            AppLog.info(TAG, "second nextUrl:" + nextUrl);
 
             if (TextUtils.isEmpty(nextUrl)) {
                 ret = 2023;
@@ -191,7 +191,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             // 根据第二次跳转后的页面判断之前是否登录过
             String result = httpClient.get(uu2, 0);
 
-            AppLog.log(TAG, "the response of the second jump(portalPage:):" + result);
+            AppLog.info(TAG, "the response of the second jump(portalPage:):" + result);
             if (result != null) {
                 if (result.contains("login.min.js")) {
                     authState = 1;
@@ -234,12 +234,12 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
 
         try {
-            if (authCancelToken != null && authCancelToken.isCanceled()) {
+            if (authCancelToken != null && authCancelToken.isCancelled()) {
                 Log.e(TAG, "认证被取消1");
                 ret = 2053;
                 return ret;
             }
-            AppLog.log(TAG, "Start auth:" + TAG);
+            AppLog.info(TAG, "Start auth:" + TAG);
 
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40013);
 
@@ -250,7 +250,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
 
             if (ret == 1) {
-                AppLog.log(TAG, "isEverLogined" + authState);
+                AppLog.info(TAG, "isEverLogined" + authState);
 
                 if (authState == 2) {
                     ret = onekeyLogin(context);
@@ -277,12 +277,12 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
                     HttpClient httpClient = new HttpClient(context, network);
                     String last = httpClient.post(smscodeUrl, httpClient.buildFormBody(params), 0);
-                    AppLog.log(TAG, "the response of request Smscode:" + last);
+                    AppLog.info(TAG, "the response of request Smscode:" + last);
                     if (!TextUtils.isEmpty(last)) {
                         ret = 1009;
                     } else {
 //                判断是否被取消
-                        if (authCancelToken != null && authCancelToken.isCanceled()) {
+                        if (authCancelToken != null && authCancelToken.isCancelled()) {
                             Log.e(TAG, "认证被取消2");
                             ret = 2053;
                             return ret;
@@ -296,7 +296,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.log(TAG, "icbc发生异常:" + e.getMessage());
+            AppLog.info(TAG, "icbc发生异常:" + e.getMessage());
             ret = 2022;
         }
 
@@ -323,7 +323,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             HttpClient httpClient = new HttpClient(context, network);
             String log1 = httpClient.get(baseUrl, 0);
 
-            AppLog.log(TAG, "the response of login:" + log1);
+            AppLog.info(TAG, "the response of login:" + log1);
 
             // The login reply is ignored, and the result comes from the connectivity check alone.
             NetConnection nc = new NetConnection(network);

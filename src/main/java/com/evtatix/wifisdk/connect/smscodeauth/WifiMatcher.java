@@ -5,6 +5,7 @@ import android.net.Network;
 
 import com.evtatix.wifisdk.common.AppLog;
 import com.evtatix.wifisdk.common.CommonUtils;
+import com.evtatix.wifisdk.event.EventUtils;
 import com.evtatix.wifisdk.connect.AuthCancelToken;
 import com.evtatix.wifisdk.connect.WifiConnectClient;
 import com.evtatix.wifisdk.entity.Address;
@@ -205,7 +206,7 @@ public class WifiMatcher {
 
 		AppLog.debug(TAG, " the log of mathed wifi info:" +  paramMap.toString());
 		//上报支持的业务Wifi信息
-		CommonUtils.logEvent(context, "SupportiveBusinessWifi", paramMap);
+		EventUtils.saveEvent(context, "SupportiveBusinessWifi", paramMap);
 	}
 	
 	

@@ -72,7 +72,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         if (logoffUrl != null && logoffUrl.startsWith("http")) {
             // 登陆执行后得到下线地址
             String result = httpHelper.getWithParams(logoffUrl, null, true, 0);
-            AppLog.log(TAG, "Logout response:" + result);
+            AppLog.info(TAG, "Logout response:" + result);
 
             if (result != null) {
                 return 1;
@@ -92,10 +92,10 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 Log.e(this.tag, "\u8ba4\u8bc1\u88ab\u53d6\u6d881");
                 return cancelled;
             }
-            AppLog.log(TAG, "start wiwide auth");
+            AppLog.info(TAG, "start wiwide auth");
             // This is written before any path is tried, whichever one later succeeds.
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40002);
-            AppLog.log(TAG, "PortalUrl:" + portalUrl);
+            AppLog.info(TAG, "PortalUrl:" + portalUrl);
 
             // portal方式: 取得auth值后请求验证码
             if (handlePortalUrl(context, pageContent, portalUrl) == 1) {
@@ -108,11 +108,11 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 // code, using isLogin = true.
                 if (!TextUtils.isEmpty(phoneStr)) {
                     // 页面中已有手机号，直接登录
-                    AppLog.log(TAG, "login success before   wiwide wifi");
+                    AppLog.info(TAG, "login success before   wiwide wifi");
                     return connectWithFlag(context, phone, null, true);
                 }
                 String captchaUrl = UrlBuilder.join("/portal/captcha", portalUrl);
-                AppLog.log(TAG, "req smsCode Url:" + captchaUrl);
+                AppLog.info(TAG, "req smsCode Url:" + captchaUrl);
                 Map<String, String> captchaParams = new HashMap<String, String>();
                 captchaParams.put("lang", "zh");
                 captchaParams.put("phone", phone);
@@ -123,7 +123,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     return 2021;
                 }
                 String captchaResponse = httpHelper.post(captchaUrl, httpHelper.buildFormBody(captchaParams), 0);
-                AppLog.log(TAG, "req SmsCode response\uff1a" + captchaResponse);
+                AppLog.info(TAG, "req SmsCode response\uff1a" + captchaResponse);
                 if (!TextUtils.isEmpty(captchaResponse)) {
                     return 1009;
                 }
@@ -144,10 +144,10 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 regParams.put("type", "sms");
                 regParams.put("areacode", "");
                 String regResponse = httpHelper.post(regUrl, httpHelper.buildFormBody(regParams), 0);
-                AppLog.log(TAG, "request smscode response:" + regResponse);
+                AppLog.info(TAG, "request smscode response:" + regResponse);
                 // Success only when the body, after trimming, is exactly "1".
                 if (regResponse != null && regResponse.trim().equalsIgnoreCase("1")) {
-                    AppLog.log(TAG, "req smscode success");
+                    AppLog.info(TAG, "req smscode success");
                     return 1009;
                 }
             }
@@ -161,7 +161,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 String oneClickUrl = "http://auth.vip-wifi.com/login?auth_type=oneclick&auth_info=&srcURL="
                         + URLEncoder.encode(portalUrl, "utf-8");
                 String oneClickResponse = httpHelper.get(oneClickUrl, 0);
-                AppLog.log(TAG, "the response of on key login:" + oneClickResponse);
+                AppLog.info(TAG, "the response of on key login:" + oneClickResponse);
                 // The one-click response is only logged. The result comes from the network state
                 // check alone.
                 return CommonUtils.checkNetworkState(network);
@@ -256,7 +256,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
     @Override
     public int connectWithFlag(Context ctxt, final String phone, String validateCode, boolean isLogin) {
         int res = 2021;
-        AppLog.log(TAG, "wiwide phone + smscode auth");
+        AppLog.info(TAG, "wiwide phone + smscode auth");
         if (httpHelper == null) {
             httpHelper = new HttpClient(ctxt);
         }
@@ -285,14 +285,14 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                         String result00 = httpHelper.post(reqRegisterUrl,
                                 httpHelper.buildFormBody(registerParams), 0);
 
-                        AppLog.log(TAG, "wiwide SmsCode Login response：" + result00);
+                        AppLog.info(TAG, "wiwide SmsCode Login response：" + result00);
                     }
                 }else{
                     String checDevicenum = "portal/checkloginnum";
                     String checkDevixcePortalUrl = UrlBuilder.join(checDevicenum, portalUrl);
                     String urlFormat = checkDevixcePortalUrl+"?auth="+auth;
                     String checkDeviceResponse = httpHelper.getWithParams(urlFormat, null, true, 0);
-                    AppLog.log(TAG, "checkloginnum response:" + checkDeviceResponse);
+                    AppLog.info(TAG, "checkloginnum response:" + checkDeviceResponse);
                 }
 
                 // 然后 登录认证并拨号以便获取下线地址
@@ -303,7 +303,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 loginParam.put("lang","zh");
 
                 String response = httpHelper.post(loginUrl, httpHelper.buildFormBody(loginParam), 0);
-                AppLog.log(TAG, "wifilogin response:" + response);
+                AppLog.info(TAG, "wifilogin response:" + response);
                 // 从response中取出data地址
 
                 Map<String, String> result = parseJsonMap(response);
@@ -312,13 +312,13 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     return 2022;
                 }
                 String dataUrl = result.get("data");
-                AppLog.log(TAG, "截取到的data地址："+dataUrl);
+                AppLog.info(TAG, "截取到的data地址："+dataUrl);
                 if(dataUrl == null){
                     // data 地址为空，不正常
                     return 2022;
                 }
                 String dataResponse = httpHelper.getWithParams(dataUrl, null, true, 0);
-                AppLog.log(TAG, dataResponse);
+                AppLog.info(TAG, dataResponse);
                 // The logoff URL sits inside an HTML comment on the data page. The comment body is
                 // parsed as XML, and only a LogoffURL element is kept. getStatus later uses the
                 // stored value, but only if it starts with "http".
@@ -330,7 +330,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                         if (xmlValues != null && xmlValues.size() > 0) {
                             if (xmlValues.containsKey(logoffUrlKey)) {
                                 logoffUrl = xmlValues.get(logoffUrlKey);
-                                AppLog.log(TAG, "下线地址:" + logoffUrl);
+                                AppLog.info(TAG, "下线地址:" + logoffUrl);
                                 WiFiinPreferences.setPreferenceString(ctxt, logoffUrlKey, logoffUrl);// 保存该地址到本地，心跳时直接检测
                             }
                         }
@@ -348,7 +348,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 airportParam.put("user", phone);// 用户名
                 airportParam.put("password", validateCode);// 手机验证码
                 String airportResponse = httpHelper.post(urlAirlogin, httpHelper.buildFormBody(airportParam), 0);
-                AppLog.log(TAG, "wiwide SmsCode Login response：" + airportResponse);
+                AppLog.info(TAG, "wiwide SmsCode Login response：" + airportResponse);
                 break;
             default:
                 return res;
@@ -364,7 +364,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            int netStatus = netConnection.checkNetwork();
+            int netStatus = netConnection.checkNetworkConnection();
 
             if (netStatus == 1) {
                 res = 1005;
@@ -416,7 +416,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.log(TAG, e.toString());
+            AppLog.info(TAG, e.toString());
             return false;
         }
         return true;
@@ -431,10 +431,10 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
     public int followRefRedirects(Context context, String page, String portalUrl){
         int res = 2023;
         String findHref = CommonUtils.substringBetween(page.replaceAll("[\"']","").replaceAll("\\s*", ""), "ref=", ";", false);
-        AppLog.log(TAG, "the first href url:" + findHref);
+        AppLog.info(TAG, "the first href url:" + findHref);
         if(!TextUtils.isEmpty(findHref)) {
             String firstHrefResponse = httpHelper.get(findHref, 0);
-            AppLog.log(TAG, "the response of first url:" + firstHrefResponse);
+            AppLog.info(TAG, "the response of first url:" + firstHrefResponse);
             if (!TextUtils.isEmpty(firstHrefResponse)) {
                 // 记录开始时间的cookie
                 Request request = new Request.Builder().url(findHref).build();
@@ -446,9 +446,9 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 new CookieStore2(context).saveCookie(request.url(), cookie);
                 String secondHref = CommonUtils.substringBetween(firstHrefResponse.replaceAll("[\"']", "").replaceAll("\\s*", ""),
                         "ref=", ";", false);
-                AppLog.log(TAG, "the second href url:" + secondHref);
+                AppLog.info(TAG, "the second href url:" + secondHref);
                 String secondHrefResponse = httpHelper.get(secondHref, 0);
-                AppLog.log(TAG, "the response of the second ref url-(portalPage):" + secondHrefResponse);
+                AppLog.info(TAG, "the response of the second ref url-(portalPage):" + secondHrefResponse);
                 // Success requires the second page to reference auth_injection.js. Otherwise that
                 // page is kept through setSsid and 2021 is returned.
                 if (secondHrefResponse != null && secondHrefResponse.contains("auth_injection.js")) {
@@ -523,7 +523,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 map.put(key, value);
             }
         } catch (Exception e) {
-            AppLog.log(TAG, "转换错误");
+            AppLog.info(TAG, "转换错误");
             map = null;
         }
         return map;

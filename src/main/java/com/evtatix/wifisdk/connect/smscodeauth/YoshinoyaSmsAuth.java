@@ -62,7 +62,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 		// 取出portal登录页面，分析该页面所需参数
 		String portalContent = httpClient.fetch(portalUrl, 0);
 
-		AppLog.d(TAG, "portal page:"+portalContent);
+		AppLog.debug(TAG, "portal page:"+portalContent);
 		if(portalContent != null && (UrlBuilder.findForm(portalContent, "FormA") != null
 				|| UrlBuilder.findForm(portalContent, "FormB") != null)){
 			this.portalPage = portalContent;
@@ -77,11 +77,11 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 	public int connectWithAuth(Context context, String type, String account,
 			String portalUrl, String ssid, AuthCancelToken cancelToken) {
 		try {
-			if(cancelToken != null && cancelToken.isCanceled()){
+			if(cancelToken != null && cancelToken.isCancelled()){
 				Log.e(TAG, "认证被取消1");
 				return 2053;
 			}
-			AppLog.d(TAG, "Start Yoshinoya auth");
+			AppLog.debug(TAG, "Start Yoshinoya auth");
 			WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40001);
 
 			int ret = connect(context, portalUrl, ssid);
@@ -94,24 +94,24 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 
 			// 如果有formB，构建登录地址，并把定义保存到preference
 			if(formB != null){
-				AppLog.d(TAG, "formB的内容:" +formB);
+				AppLog.debug(TAG, "formB的内容:" +formB);
 				// 把formB保存到preference里
 				WiFiinPreferences.setPreferenceString(context, ONLINE_PARAMS_KEY,
-						CommonUtils.encrypt(new Gson().toJson(formB), false));
+						CommonUtils.encode(new Gson().toJson(formB), false));
 				WiFiinPreferences.setPreferenceString(context, ONLINE_URL_KEY,
-						CommonUtils.encrypt(UrlBuilder.buildUrl(formB.getAction(), this.baseUrl), false));
+						CommonUtils.encode(UrlBuilder.buildUrl(formB.getAction(), this.baseUrl), false));
 			}
 			// 如果没有formA表示以前已经成功登录过
 			if(formA == null){
 				if(formB != null){
-					AppLog.d(TAG, "login success before");
+					AppLog.debug(TAG, "login success before");
 					return connectWithFlag(context, null, null, true);
 				}
 				return 2021;
 			}
 
 			// 第一次登录的情况
-			AppLog.d(TAG, "formA:"+formA.toString());
+			AppLog.debug(TAG, "formA:"+formA.toString());
 			String authPageUrl = UrlBuilder.buildUrl(formA.getAction(), this.baseUrl);
 			Map<String, String> params = formA.getParams();
 			// formA只需要改mobile参数
@@ -125,13 +125,13 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			}
 
 			// 请求发送验证码
-			if(cancelToken != null && cancelToken.isCanceled()){
+			if(cancelToken != null && cancelToken.isCancelled()){
 				Log.e(TAG, "认证被取消2");
 				return 2053;
 			}
 			String resContent = httpClient.post(authPageUrl, httpClient.encodeParams(paramsNew), 0);
 
-			AppLog.d(TAG, "请求验证码返回:"+resContent);
+			AppLog.debug(TAG, "请求验证码返回:"+resContent);
 
 			if(resContent != null){
 				return 1009;
@@ -145,12 +145,12 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 	@Override
 	public int connectWithFlag(Context context, String account,
 			String authCode, boolean flag) {
-		AppLog.d(TAG, "Yoshinoya phone + smscode auth");
+		AppLog.debug(TAG, "Yoshinoya phone + smscode auth");
 
-		AppLog.d(TAG, "SmsCode Value："+(authCode == null ? "null" : "***"));
+		AppLog.debug(TAG, "SmsCode Value："+(authCode == null ? "null" : "***"));
 		int code;
-		String paramsJson = CommonUtils.decrypt(WiFiinPreferences.getPreferenceString(context, ONLINE_PARAMS_KEY), false);
-		AppLog.d(TAG, "protal param from local："+paramsJson);
+		String paramsJson = CommonUtils.decode(WiFiinPreferences.getPreferenceString(context, ONLINE_PARAMS_KEY), false);
+		AppLog.debug(TAG, "protal param from local："+paramsJson);
 		FormBean formLogin = null;
 		if (paramsJson!= null){
 			try{
@@ -159,10 +159,10 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			}catch(Exception ex){
 			}
 		}
-		String loginUrl = CommonUtils.decrypt(WiFiinPreferences.getPreferenceString(context, ONLINE_URL_KEY), false);
-		AppLog.d(TAG, "loginUrl from local："+loginUrl);
+		String loginUrl = CommonUtils.decode(WiFiinPreferences.getPreferenceString(context, ONLINE_URL_KEY), false);
+		AppLog.debug(TAG, "loginUrl from local："+loginUrl);
 		if(formLogin == null || loginUrl== null){
-			AppLog.d(TAG, "there is no values needed in local");
+			AppLog.debug(TAG, "there is no values needed in local");
 			return 2023;
 		}
 		Map<String, String> paramsNew = formLogin.getParams();
@@ -175,20 +175,20 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			}
 		}
 		// 发起登录
-		AppLog.d(TAG, "logIn Params："+paramsNew.keySet().toString());
+		AppLog.debug(TAG, "logIn Params："+paramsNew.keySet().toString());
 		String logInResponse = httpClient.post(loginUrl, httpClient.encodeParams(paramsNew), 0);
-		AppLog.d(TAG, "login Response:"+logInResponse);
+		AppLog.debug(TAG, "login Response:"+logInResponse);
 		if (logInResponse!= null && logInResponse.length()>0){
 			String sth = UrlBuilder.buildUrl(logInResponse,loginUrl);
 			String response = httpClient.fetch(sth,0);
-			AppLog.d(TAG, "302 response c:"+response);
+			AppLog.debug(TAG, "302 response c:"+response);
 			FormBean lastForm = UrlBuilder.findForm(response, "login");
 			if (lastForm!=null){
 				Map<String, String> lastParams = lastForm.getParams();
 				String lastAction = lastForm.getAction();
 				if(lastParams != null && lastParams.size() > 0 && lastAction!= null){
 					String lastRes = httpClient.post(lastForm.getAction(), httpClient.encodeParams(lastForm.getParams()), 0);//再登录一次
-					AppLog.d(TAG, "last login Res："+lastRes);
+					AppLog.debug(TAG, "last login Res："+lastRes);
 
 					NetConnection nc = new NetConnection(network);
 					code = nc.checkNetworkConnection() > 0 ? 1005 : 2024;

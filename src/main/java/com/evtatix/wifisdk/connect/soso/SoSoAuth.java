@@ -92,7 +92,7 @@ public class SoSoAuth implements WifiConnectService {
 	public int connectWithAccounts(Context context,String ssid,
 			List<ClientAccount> accounts, AuthCancelToken cancelToken) {
 		int code;
-		if(cancelToken != null && cancelToken.isCanceled()){
+		if(cancelToken != null && cancelToken.isCancelled()){
 			Log.e(TAG, "认证被取消1");
 			return 2053;
 		}
@@ -106,7 +106,7 @@ public class SoSoAuth implements WifiConnectService {
 				return 1005;
 			}
 		}
-		if(cancelToken != null && cancelToken.isCanceled()){
+		if(cancelToken != null && cancelToken.isCancelled()){
 			Log.e(TAG, "认证被取消2");
 			return 2053;
 		}
@@ -122,7 +122,7 @@ public class SoSoAuth implements WifiConnectService {
 		}else{
 			code = 2022;
 			for(ClientAccount account:accounts){
-				if(cancelToken != null && cancelToken.isCanceled()){
+				if(cancelToken != null && cancelToken.isCancelled()){
 					Log.e(TAG, "认证被取消3");
 					return 2053;
 				}

@@ -143,7 +143,7 @@ public class WeimengAuthentication implements WifiConnectService {
     @Override
     public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
         int errorCode=2053;
-        if(cancelToken != null && cancelToken.isCanceled())
+        if(cancelToken != null && cancelToken.isCancelled())
         {
             Log.e(TAG,"认证被取消1");
             return errorCode;
@@ -164,7 +164,7 @@ public class WeimengAuthentication implements WifiConnectService {
 
         }
 
-        if(cancelToken != null && cancelToken.isCanceled())
+        if(cancelToken != null && cancelToken.isCancelled())
         {
             Log.e(TAG,"认证被取消2");
             return errorCode;
@@ -195,7 +195,7 @@ public class WeimengAuthentication implements WifiConnectService {
         String sq="";
         String rid="";
 
-        if(cancelToken != null && cancelToken.isCanceled())
+        if(cancelToken != null && cancelToken.isCancelled())
         {
             Log.e(TAG,"认证被取消3");
             return errorCode;
@@ -227,7 +227,7 @@ public class WeimengAuthentication implements WifiConnectService {
         if(weimengLogin!=null)
         {
             NetConnection connection=new NetConnection(network);
-            int NetState=connection.checkNetwork();
+            int NetState=connection.checkNetworkConnection();
 
             if(NetState>0)
             {
@@ -247,7 +247,7 @@ public class WeimengAuthentication implements WifiConnectService {
                     e.printStackTrace();
                 }
 
-                NetState=connection.checkNetwork();
+                NetState=connection.checkNetworkConnection();
 
                 if(NetState>0)
                 {
@@ -291,7 +291,7 @@ public class WeimengAuthentication implements WifiConnectService {
             return null;
         }
 
-        AppLog.verbose(TAG, "拼接 参数：" + s);
+        AppLog.debug(TAG, "拼接 参数：" + s);
         s+="YOUR_SIGN_SALT";
         return Md5Util.md5(s);
 

@@ -104,7 +104,7 @@ public class WoYunAuthentication implements WifiConnectService {
         boolean result = false;
         // 检测是否验证成功
         NetConnection connection=new NetConnection(network);
-        if(connection.checkNetwork()>0)
+        if(connection.checkNetworkConnection()>0)
         {
             Log.i(TAG,"认证后验证网络成功");
             result=true;
@@ -143,7 +143,7 @@ public class WoYunAuthentication implements WifiConnectService {
     @Override
     public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
         int result;
-        if(cancelToken != null && cancelToken.isCanceled())
+        if(cancelToken != null && cancelToken.isCancelled())
         {
             Log.e(TAG,"认证被取消1");
             return 2053;
@@ -160,7 +160,7 @@ public class WoYunAuthentication implements WifiConnectService {
             return 1005;
         }
 
-        if(cancelToken != null && cancelToken.isCanceled())
+        if(cancelToken != null && cancelToken.isCancelled())
         {
             Log.e(TAG,"认证被取消2");
             return 2053;
@@ -192,7 +192,7 @@ public class WoYunAuthentication implements WifiConnectService {
                             CommonUtils.encode(JsonUtils.mapToJson(params),false));
                     break;
                 }
-                if(cancelToken != null && cancelToken.isCanceled())
+                if(cancelToken != null && cancelToken.isCancelled())
                 {
                     Log.e(TAG,"认证被取消3");
                     return 2053;

@@ -58,7 +58,7 @@ public class WutongConnection implements WifiConnectService {
 		int authResultCode = 2053;
 
 		//如果取消了登录，返回取消标记
-		if (cancelToken != null && cancelToken.isCanceled()) {
+		if (cancelToken != null && cancelToken.isCancelled()) {
 			Log.e(TAG, "认证被取消1");
 			authResultCode = 2053;
 			return authResultCode;
@@ -89,7 +89,7 @@ public class WutongConnection implements WifiConnectService {
 		}
 
 		//再次确认取消登录
-		if (cancelToken != null && cancelToken.isCanceled()) {
+		if (cancelToken != null && cancelToken.isCancelled()) {
 			Log.e(TAG, "认证被取消2");
 			authResultCode = 2053;
 			return authResultCode;

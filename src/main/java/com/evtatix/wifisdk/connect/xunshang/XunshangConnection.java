@@ -57,7 +57,7 @@ public class XunshangConnection implements WifiConnectService {
 		int authResultCode = 2022;
 
 		//如果取消登录，返回取消标记
-		if (cancelToken != null && cancelToken.isCanceled()) {
+		if (cancelToken != null && cancelToken.isCancelled()) {
 			Log.e(TAG, "认证被取消1");
 			authResultCode = 2053;
 			return authResultCode;
@@ -78,7 +78,7 @@ public class XunshangConnection implements WifiConnectService {
 		}
 
 		//再次确认取消登录
-		if (cancelToken != null && cancelToken.isCanceled()) {
+		if (cancelToken != null && cancelToken.isCancelled()) {
 			Log.e(TAG, "认证被取消2");
 			authResultCode = 2053;
 			return authResultCode;
@@ -106,7 +106,7 @@ public class XunshangConnection implements WifiConnectService {
 		int loginResult = 2022;
 		for (ClientAccount ca : clients) {
 			//现在登录中取消，返回相应标记
-			if (cancelToken != null && cancelToken.isCanceled()) {
+			if (cancelToken != null && cancelToken.isCancelled()) {
 				Log.e(TAG, "认证被取消3");
 				return 2053;
 			}

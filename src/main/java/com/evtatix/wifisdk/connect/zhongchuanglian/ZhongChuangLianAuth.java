@@ -44,7 +44,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
 
     @Override
     public int connectWithAccounts(Context context, String wifiSsid, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
-        if (cancelToken != null && cancelToken.isCanceled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(logTag, "认证被取消1");
             return 2053;
         }
@@ -55,7 +55,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
             return 1005;
         }
         for (ClientAccount clientAccount : accounts) {
-            if (cancelToken != null && cancelToken.isCanceled()) {
+            if (cancelToken != null && cancelToken.isCancelled()) {
                 Log.e(logTag, "认证被取消1");
                 return 2053;
             }
