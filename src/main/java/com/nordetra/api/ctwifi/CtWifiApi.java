@@ -244,7 +244,7 @@ public class CtWifiApi {
 	}
 
 	public String getStatusMsg(int code) {
-		if (!initialized || !licence.isValid() || licence.isExpired())
+		if (!initialized || licence == null || !licence.isValid() || licence.isExpired())
 			return null;
 
 		return connector.getStatusMessage(code);
@@ -318,7 +318,7 @@ public class CtWifiApi {
 			return 10002;
 		}
 
-		if (licence.isValid() && !licence.isExpired()) {
+		if (licence != null && licence.isValid() && !licence.isExpired()) {
 			if (timeoutTimer != null) {
 				timeoutTimer.cancel();
 				timeoutTimer = null;
