@@ -1,12 +1,14 @@
 package com.nordetra.api.ctwifi;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.lang.reflect.Method;
@@ -26,6 +28,7 @@ public class CtWifiService extends Service {
      * A subclass can set these before onCreate. onLoadData only fills the ones left null.
      */
     protected static int NOTIFY_ID = 315433 ;
+    private static final String CHANNEL_ID = "ctwifi";
     protected static Class INT_ACT = null;
     protected static int ICON_NOTIFY_GRAY = android.R.drawable.stat_sys_warning;;
     protected static int ICON_NOTIFY = android.R.drawable.stat_sys_warning;;
@@ -55,13 +58,15 @@ public class CtWifiService extends Service {
         // A custom connected icon makes the notification non-dismissable. The default icon lets a
         // tap clear it.
         boolean customIcon = ICON_NOTIFY != android.R.drawable.stat_sys_warning;
-        final Notification notification = new Notification.Builder(this)
+        final Notification.Builder builder = new Notification.Builder(this)
             .setContentTitle(STR_APPNAME)
             .setContentText(isConnected ? MSG_CONNECTED : MSG_DISCONNECTED)
             .setSmallIcon(isConnected ? ICON_NOTIFY : ICON_NOTIFY_GRAY)
             .setContentIntent(PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT))
-            .build();
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        if (Build.VERSION.SDK_INT >= 26)
+            builder.setChannelId(CHANNEL_ID);
+        final Notification notification = builder.build();
         notification.flags |= (customIcon ? Notification.FLAG_NO_CLEAR
                 : Notification.FLAG_AUTO_CANCEL);
         notificationManager.notify(NOTIFY_ID, notification);
@@ -91,6 +96,8 @@ public class CtWifiService extends Service {
         api.init(this, new ServiceDialerListener(this));
         
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, STR_APPNAME, NotificationManager.IMPORTANCE_LOW));
 
         try{
             Class c = getClass();

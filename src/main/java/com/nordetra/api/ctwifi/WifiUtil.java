@@ -147,7 +147,7 @@ public class WifiUtil {
      * The first matching network wins. If none is found while scanning is still set, another scan
      * is started, so this repeats until StopScan clears the flag.
      */
-    private void connectFromScanResults(List<ScanResult> list) {
+    void connectFromScanResults(List<ScanResult> list) {
         if (list == null || list.size() == 0) {
             return;
         }

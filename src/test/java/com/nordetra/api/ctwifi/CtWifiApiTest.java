@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.sysaren.linkme.lib.biswifi.third.telecom.TelecomDialerListenerAdapter;
 import com.sysaren.linkme.lib.biswifi.third.telecom.TelecomWifiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.IOException;
 import java.util.List;
@@ -83,5 +90,34 @@ public class CtWifiApiTest {
         assertFalse(CtWifiApi.isTimeCard("W612345678901"));
         assertFalse(CtWifiApi.isTimeCard("W7123456789O"));
         assertFalse(CtWifiApi.isTimeCard(" W61234567890"));
+    }
+
+    @Test
+    public void serviceLoadsItsTextsThenStopsAtTheLicence() {
+        try {
+            Robolectric.buildService(CtWifiService.class).create();
+            fail("service started without a licence");
+        } catch (RuntimeException e) {
+            assertNoLicence(e);
+        }
+        assertEquals("Connected to ChinaNet", CtWifiService.MSG_CONNECTED);
+    }
+
+    @Test
+    public void wifiUtilJoinsChinaNetFromScanResults() {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(List.of(
+                ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("ChinaNet", "00:11:22:33:44:02", "[ESS]", -60, 2437)));
+        WifiUtil.init(context);
+        WifiUtil.getInstance().StartScan();
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"ChinaNet\"", joined.SSID);
+        assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        WifiUtil.getInstance().StopScan();
     }
 }
