@@ -39,8 +39,7 @@ class BillingDataManager {
     }
 
     /**
-     * Reads the file only while the cache is null; saveData writes the file but never refreshes
-     * this cache.
+     * Reads the file only while the cache is null; saveData refreshes the cache with the file.
      */
     private void restoreData(Context context) {
         if (null == billingData) {
@@ -74,6 +73,7 @@ class BillingDataManager {
         if (data != null) {
             WLogger.debug(TAG, "save billing data.");
             ConfigFileStore.saveBillingData(context, JsonUtils.toJson2(data));
+            billingData = data;
         }
     }
 

@@ -31,7 +31,7 @@ public class BillingReceiver extends BroadcastReceiver {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // This uses the same action, request code 0 and flags as cancel(), so both resolve to one
         // PendingIntent and cancel() removes this alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         if (manager != null) {
             // Any pending alarm is dropped before arming, so at most one is outstanding.
             manager.cancel(pendingIntent);
@@ -44,7 +44,7 @@ public class BillingReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, BillingReceiver.class);
         i.setAction(ACTION_CONNECTING_BILLING);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
         }
@@ -72,8 +72,7 @@ public class BillingReceiver extends BroadcastReceiver {
                 // The wake lock is taken before startService so the device can stay awake until
                 // the service runs.
                 BillingService.acquireWakeLock(context);
-                Intent intentService = new Intent(context, BillingService.class).setAction(action);
-                context.startService(intentService);
+                BillingManager.getInstance().sendAction(context, action);
             }
         }
     }

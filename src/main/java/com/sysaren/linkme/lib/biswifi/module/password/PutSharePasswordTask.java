@@ -75,7 +75,7 @@ class PutSharePasswordTask extends RetryableRequest<PutSharePasswordResponse> {
         request.nonce = SecureUtils.randomDigits(8);
 
 
-        request.signature = SecureUtils.signSha256WithSdkKey(
+        request.signature = SecureUtils.signSha256WithLinkmeKey(
                 request.ssid,
                 request.bssid,
                 request.lng,

@@ -1,0 +1,47 @@
+package com.sysaren.linkme.lib.biswifi.module.password;
+
+import com.sysaren.linkme.lib.biswifi.WEnv;
+import com.sysaren.linkme.lib.biswifi.module.http.HttpRequest;
+import com.sysaren.linkme.lib.net.IRequestCallBack;
+import com.sysaren.linkme.lib.net.RequestParameter;
+
+/**
+ * 游客模式下获取分享密码
+ */
+class GetSharePasswordGuestRequest extends HttpRequest<GetSharePasswordResponse> {
+
+    @RequestParameter(name = "visitorToken")
+    public String guestToken;
+
+    @RequestParameter(name = "deviceID")
+    public String deviceId;
+
+    @RequestParameter
+    public String appid;
+
+    @RequestParameter
+    public String key;
+
+    @RequestParameter
+    public String timestamp;
+
+    @RequestParameter
+    public String nonce;
+
+    @RequestParameter
+    public String signature;
+
+    GetSharePasswordGuestRequest(IRequestCallBack<GetSharePasswordResponse> callBack) {
+        super(GetSharePasswordResponse.class, callBack);
+    }
+
+    @Override
+    protected String getReqMethod() {
+        return "POST";
+    }
+
+    @Override
+    protected String getReqUrl() {
+        return WEnv.urlOfGetSharePasswordGuest();
+    }
+}
