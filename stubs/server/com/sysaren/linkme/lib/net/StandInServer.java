@@ -61,12 +61,15 @@ public class StandInServer {
     }
 
     /**
-     * Starts a server on 127.0.0.1 (port 0: any free port) with the modules' endpoints.
+     * Starts a server on 127.0.0.1 (port 0: any free port) with the modules' endpoints, the
+     * managers' endpoints and the China Mobile portal.
      */
     public static StandInServer start(int port, String dataFile) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         StandInServer server = new StandInServer(http, dataFile);
         CoreEndpoints.register(server);
+        ManagersStandIn.register(http);
+        CmccPortalStandIn.register(http);
         http.start();
         return server;
     }
