@@ -233,7 +233,7 @@ public class HttpClient {
 				AppLog.debug(logTag, "location = " + location);
 				if ((code == 302 || code == 301 || code == 307) && location != null && location.length() > 0) {
                     if (!location.startsWith("http")) {
-                        location = UrlBuilder.resolve(location, url);
+                        location = UrlBuilder.resolveUrl(location, url);
                     }
                     // The count rises before the getLocation check, so returning a Location still
                     // uses up one redirect of the cap.
@@ -317,7 +317,7 @@ public class HttpClient {
 				String location = response.header("Location");
 				if ((code == 302 || code == 301 || code == 307) && location != null && location.length() > 0) {
                     if (!location.startsWith("http")) {
-                        location = UrlBuilder.resolve(location, url);
+                        location = UrlBuilder.resolveUrl(location, url);
                     }
                     if (getLocation) {
                         response.close();

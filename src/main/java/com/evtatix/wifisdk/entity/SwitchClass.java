@@ -67,6 +67,10 @@ public class SwitchClass {
 		this.moduleConfigRefreshPeriod = moduleConfigRefreshPeriod;
 	}
 
+	public long getModuleConfigNextTime() {
+		return moduleConfigNextTime;
+	}
+
 	public void setModuleConfigNextTime(long moduleConfigNextTime) {
 		this.moduleConfigNextTime = moduleConfigNextTime;
 	}

@@ -128,7 +128,7 @@ public class NetConnection {
         int ischeck = 0;
         // Probe 2 is tried only when probe 1 does not match. A match means the trimmed body equals
         // the JSON text, ignoring case.
-        String response1 = fetchUrl("http://probe1.example/ping/check.html");
+        String response1 = fetchUrl(System.getProperty("wifisdk.probe", "http://probe1.example") + "/ping/check.html");
         if (response1 != null) {
             Log.i(tag, "response = " + response1.trim().length());
         }
@@ -138,7 +138,7 @@ public class NetConnection {
             Log.i(tag, "network connect success !");
             ischeck = 1;
         } else {
-            String response2 = fetchUrl("http://probe2.example/ping/check.html");
+            String response2 = fetchUrl(System.getProperty("wifisdk.probe", "http://probe2.example") + "/ping/check.html");
             if (response2 != null
                     && response2.trim().equalsIgnoreCase(
                     "{\"result\":\"success\"}")) {

@@ -46,7 +46,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 		params.put("user", "wifigoportal@-Android");
 		params.put("password", "YOUR_PASSWORD");
 		String golocation = "http://securelogin.arubanetworks.com/cgi-bin/login";
-		String jsonStr = connector.doPost(golocation, connector.buildParams(params), 0);
+		String jsonStr = connector.postForm(golocation, connector.toFormBody(params), 0);
 		return jsonStr;
 	}
 
@@ -106,13 +106,13 @@ public class WifiGoAuthenticator implements WifiConnectService {
 
 	@Override
 	public int getNetState(Context context) {
-			String ping_page_content = connector.doGet("http://login.wifi.gov.mo/logout.php", 0);
+			String ping_page_content = connector.getPage("http://login.wifi.gov.mo/logout.php", 0);
 			String redirectJumpUrl = parseJumpUrl(connector.lastUrl, ping_page_content);
 			if(redirectJumpUrl != null ){
 				Log.i(logTag, "inputJumpUrl="+redirectJumpUrl);
 			}
 			final String ping_url = "http://login.wifi.gov.mo/en/logout_success.php";
-			String content = connector.doGet(ping_url, 0);
+			String content = connector.getPage(ping_url, 0);
 			if(content != null){
 				return 0x3ee;
 			}
@@ -128,8 +128,8 @@ public class WifiGoAuthenticator implements WifiConnectService {
 			return errorCode;
 		}
 		//直接访问ping页面智能判定是否有网
-		final String ping_url = "http://ping.sdkvendor.example/ping/check.html"; 
-		String content = connector.doGet(ping_url, 0);
+		final String ping_url = System.getProperty("wifisdk.probe", "http://ping.sdkvendor.example") + "/ping/check.html"; 
+		String content = connector.getPage(ping_url, 0);
 
 		if(content != null) {
 			if(content != null && content.trim().equalsIgnoreCase("{\"result\":\"success\"}")) {
@@ -143,7 +143,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 				}
 				String redirectJumpUrl = redirectUrl;
 				if (redirectUrl != null) {
-					String webContent = connector.doGet(redirectUrl, 0);
+					String webContent = connector.getPage(redirectUrl, 0);
 					if (webContent != null) {
 						redirectJumpUrl = parseJumpUrl(connector.lastUrl, webContent);
 					}
@@ -157,12 +157,12 @@ public class WifiGoAuthenticator implements WifiConnectService {
 						errorCode = 2053;
 						return errorCode;
 					}
-					connector.doGet(redirectJumpUrl, 0);
+					connector.getPage(redirectJumpUrl, 0);
 					String retVal = submitGuestLogin(connector);
 					if (retVal != null) {
 						String welcomeLocation = parseRefreshUrl(retVal);
 						Log.i(logTag, "解析到的欢迎页地址："+welcomeLocation);
-						connector.doGet(welcomeLocation, 0);
+						connector.getPage(welcomeLocation, 0);
 						//登陆之后的网络连接验证
 						NetConnection netConnection = new NetConnection(network);
 						int netWorkConn = netConnection.checkNetworkConnection();
@@ -176,7 +176,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 						errorCode = 2022;
 					}
 				}  else {
-					CommonUtils.reportPortalPage(context, content, location, "brower");
+					CommonUtils.openBrowser(context, content, location, "brower");
 					errorCode = 2021;
 				}
 			}

@@ -82,7 +82,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 	private String postPayload(String destUrl, String pthParam){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("p", pthParam);
-		String result = connector.doPost(destUrl, connector.buildParams(params), 0);
+		String result = connector.postForm(destUrl, connector.toFormBody(params), 0);
 		if(result!= null && result.length() > 0){
 			return result;
 		}
@@ -119,7 +119,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 		if(logoutParamStr != null && logoutParamStr.length() > 0) {
 			Map<String, String> reqParams = new HashMap<String, String>();
 			reqParams.put("p", logoutParamStr);
-			String logoutResponse = connector.doPost(loginUrl, connector.buildParams(reqParams), 0);
+			String logoutResponse = connector.postForm(loginUrl, connector.toFormBody(reqParams), 0);
 			if(logoutResponse != null && logoutResponse.length() > 0){
 				try{
 					Gson gson = new Gson();
@@ -127,7 +127,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 					if(logoutMap != null && logoutMap.size() > 0) {
 						if(logoutMap.containsKey("cancel_auth_url")) {
 							String cancelAuthUrl = logoutMap.get("cancel_auth_url");
-							String cancelAuthResponse = connector.doGet(cancelAuthUrl, 0);
+							String cancelAuthResponse = connector.getPage(cancelAuthUrl, 0);
 							if(cancelAuthResponse != null && cancelAuthResponse.length() > 0) {
 								//清空上一次登陆参数
 								WiFiinPreferences.setPreferenceString(context, logoutParamsPrefKey, "");
@@ -151,7 +151,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 	 */
 	private boolean verifyInternetAfterLogin(String url) {
 		boolean success = false ;
-		connector.doGet(url, 0);
+		connector.getPage(url, 0);
 		NetConnection netConnection = new NetConnection(network);
 		int netWorkConn = netConnection.checkNetworkConnection();
 		if(netWorkConn > 0) {
@@ -215,8 +215,8 @@ public class BaimiAuthenticator implements WifiConnectService {
 				return errorCode;
 			}
 			//直接访问ping页面智能判定是否有网
-			final String ping_url = "http://ping.sdkvendor.example/ping/check.html"; 
-			String content = connector.doGet(ping_url, 0);
+			final String ping_url = System.getProperty("wifisdk.probe", "http://ping.sdkvendor.example") + "/ping/check.html"; 
+			String content = connector.getPage(ping_url, 0);
 			if(content != null && content.length() > 0) {
 				if(content.trim().equalsIgnoreCase("{\"result\":\"success\"}")) {
 					errorCode = 1005;
@@ -231,7 +231,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 			String redirectUrl = parseRedirectUrl(content);
 			Log.i(logTag, "login url="+redirectUrl);
 			if(redirectUrl != null && redirectUrl.startsWith("http")) {
-				connector.doGet(redirectUrl, 0);
+				connector.getPage(redirectUrl, 0);
 			} 
 			
 			//登陆之后的网络连接验证
@@ -315,7 +315,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 					return 2040;
 				}
 			} else {
-				CommonUtils.reportPortalPage(context, firstResponse, location, "browser");
+				CommonUtils.openBrowser(context, firstResponse, location, "browser");
 				return 2021;
 			}
 		} catch (Exception e) {
@@ -326,7 +326,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 	}
 
 	private String fetchPingPage(Context context) {
-		return connector.fetchUrl("http://ping.sdkvendor.example/ping/check.html", true, 0);
+		return connector.getPageNoRedirect(System.getProperty("wifisdk.probe", "http://ping.sdkvendor.example") + "/ping/check.html", true, 0);
 	}
 
 	@Override

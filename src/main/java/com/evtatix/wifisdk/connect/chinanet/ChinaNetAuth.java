@@ -76,7 +76,7 @@ public class ChinaNetAuth {
             String response = result.getBody();
             String xmlValue = extractAccessGatewayXml(response);
             if (xmlValue != null) {
-                CommonUtils.report(context, "response_info", response);
+                WiFiinPreferences.setPreferenceString(context, "response_info", response);
                 PortalResponse parser = new PortalResponse(xmlValue);
                 this.chinaNetCode = parser.getResponseCode();
                 this.chinaNetMessage = parser.getReplyMessage();
@@ -120,7 +120,7 @@ public class ChinaNetAuth {
             Log.i(logTag, "code = " + code);
             Log.i(logTag, "location = " + location);
             if ((code == 302 || code == 301 || code == 307) && location != null && location.length() > 0) {
-                this.redirectUrl = UrlBuilder.resolve(location, this.client.getLastUrl());
+                this.redirectUrl = UrlBuilder.resolveUrl(location, this.client.getLastUrl());
                 Log.i(logTag, "redirectUrl = " + this.redirectUrl);
                 return 0;
             }
@@ -176,7 +176,7 @@ public class ChinaNetAuth {
             Log.e(this.logTag, "location = " + location);
             if ((code == 302 || code == 301 || code == 307) && location != null && location.length() > 0) {
                 Log.i(logTag, "getLoginURL catch 302 Location = " + location);
-                xmlValue = getLoginPage(UrlBuilder.resolve(location, this.client.getLastUrl()), followRedirect);
+                xmlValue = getLoginPage(UrlBuilder.resolveUrl(location, this.client.getLastUrl()), followRedirect);
             } else {
                 Log.e(this.logTag, "-------------3-------------- ");
                 String html = result.getBody();
@@ -265,7 +265,7 @@ public class ChinaNetAuth {
     // Returns 1 when already online, 0 when a portal redirect was found, -1 otherwise.
     private int findPortalUrl() {
         Log.i(this.logTag, "findPortalUrl start");
-        int rs = probePortal("http://ping.portal-check.example/ping/check.html", new String[]{"{\"result\":\"success\"}"});
+        int rs = probePortal(System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html", new String[]{"{\"result\":\"success\"}"});
         if (rs == -1) {
             rs = probePortal("http://203.0.113.176/js/net.txt", new String[]{"var net = {name:\"nordetra\"}"});
         }

@@ -117,7 +117,7 @@ public class PortalHttpClient {
                 Log.i(TAG, "code = " + code);
                 Log.i(TAG, "location = " + location);
 
-                Log.i(TAG, "Response = " + CommonUtils.toLogString(body,false));
+                Log.i(TAG, "Response = " + CommonUtils.formatForLog(body,false));
 
                 httpResponseResult = new HttpResponseResult(this, code, location, body);
 

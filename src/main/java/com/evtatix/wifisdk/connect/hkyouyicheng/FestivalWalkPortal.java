@@ -71,9 +71,9 @@ public class FestivalWalkPortal implements WifiConnectService {
             return 2053;
         }
 
-        // The probe body and httpClient.baseUrl are both used below; baseUrl is read as the portal
+        // The probe body and httpClient.lastUrl are both used below; baseUrl is read as the portal
         // URL whose query carries sip, url and uip.
-        String html = httpClient.fetch("http://ping.netcheck.example/ping/check.html", 0);
+        String html = httpClient.getPage(System.getProperty("wifisdk.probe", "http://ping.netcheck.example") + "/ping/check.html", 0);
         if (html != null && html.length() > 0) {
 
             // Only this exact body, after trimming and ignoring case, means the device is already
@@ -87,18 +87,18 @@ public class FestivalWalkPortal implements WifiConnectService {
                 return 2053;
             }
 
-            String form_action = UrlBuilder.findFormAction(httpClient.baseUrl, html);
-            String loginUrl = UrlBuilder.resolveUrl(form_action, httpClient.baseUrl);
+            FormBean firstForm = UrlBuilder.findForm(html, "");
+            String loginUrl = UrlBuilder.resolveUrl(firstForm != null ? firstForm.getAction() : null, httpClient.lastUrl);
 
             // When no form action resolves, html stays the probe response and the form is parsed
             // from that page.
             if (loginUrl != null && loginUrl.length() > 0) {
-                html = httpClient.fetch(loginUrl, 0);
+                html = httpClient.getPage(loginUrl, 0);
             }
 
-            FormBean form = UrlBuilder.parseForm(html, "login_form");
+            FormBean form = UrlBuilder.findForm(html, "login_form");
 
-            String sip = getUrlParam(httpClient.baseUrl, "sip");
+            String sip = getUrlParam(httpClient.lastUrl, "sip");
             String loginUrl2 = "http://" + sip + ":9997/login";
             Log.i(TAG, "loginUrl=" + loginUrl2);
             Map<String, String> loginParams = form.getParams();
@@ -108,13 +108,13 @@ public class FestivalWalkPortal implements WifiConnectService {
                 // iteration. The form field "ip" takes the query parameter "uip", not "ip".
                 for (String key : keys) {
                     if (key.equals("url")) {
-                        String value2 = getUrlParam(httpClient.baseUrl, "url");
+                        String value2 = getUrlParam(httpClient.lastUrl, "url");
                         Log.i(TAG, "url-param=" + value2);
                         loginParams.put(key, value2);
                     }
 
                     if (key.equals("ip")) {
-                        String value3 = getUrlParam(httpClient.baseUrl, "uip");
+                        String value3 = getUrlParam(httpClient.lastUrl, "uip");
                         Log.i(TAG, "uip-param=" + value3);
                         loginParams.put(key, value3);
                     }
@@ -126,7 +126,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                 }
 
                 Log.i(TAG, "=============开始认证=================");
-                lastPage = httpClient.post(loginUrl2, httpClient.encodeParams(loginParams), 0);
+                lastPage = httpClient.postForm(loginUrl2, httpClient.toFormBody(loginParams), 0);
 
                 // A page containing "setTimeout" is treated as a script redirect. The target is
                 // the text between window.location.href=" and the next quote, e.g. "/ok.html",
@@ -149,7 +149,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                             synchronized (this) {
                                 this.wait(1000);
                             }
-                            lastPage = httpClient.fetch(result_url, 0);
+                            lastPage = httpClient.getPage(result_url, 0);
 
                             if (lastPage != null && lastPage.contains("setTimeout")) {
                                 start = lastPage.indexOf(nextPage_flag);
@@ -163,7 +163,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                                     synchronized (this) {
                                         this.wait(3000);
                                     }
-                                    lastPage = httpClient.fetch(timeUrl2, 0);
+                                    lastPage = httpClient.getPage(timeUrl2, 0);
                                 }
                             }
 

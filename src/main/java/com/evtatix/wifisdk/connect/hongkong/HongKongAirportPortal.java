@@ -51,7 +51,7 @@ public class HongKongAirportPortal implements WifiConnectService {
             return 2053;
         }
 
-        String html = httpClient.fetch("http://ping.netcheck.example/ping/check.html", 0);
+        String html = httpClient.getPage(System.getProperty("wifisdk.probe", "http://ping.netcheck.example") + "/ping/check.html", 0);
         AppLog.info(TAG, "请求百度返回：" + html);
         if (html != null) {
 
@@ -69,7 +69,7 @@ public class HongKongAirportPortal implements WifiConnectService {
 
                 // The refresh page is fetched first, because its body is what opens in the browser
                 // on fallback.
-                String refresh_html = httpClient.fetch(refresh, 0);
+                String refresh_html = httpClient.getPage(refresh, 0);
                 AppLog.info(TAG, "请求刷新地址返回：" + refresh_html);
 
                 if (refresh.contains("switch_url=")) {
@@ -81,7 +81,7 @@ public class HongKongAirportPortal implements WifiConnectService {
                     // page opens in the browser instead.
                     if(end<=start){
                         if(!TextUtils.isEmpty(refresh_html)){
-                            CommonUtils.openInBrowser(context,refresh_html,ssid,"browser");
+                            CommonUtils.openBrowser(context,refresh_html,ssid,"browser");
                         }
                         return 2039;
                     }
@@ -101,7 +101,7 @@ public class HongKongAirportPortal implements WifiConnectService {
                         postParams.put("redirect_url","http://www.hongkongairport.com/");
                         postParams.put("err_flag","0");
 
-                        String result_html = httpClient.post(loginUrl,httpClient.encodeParams(postParams), 0);
+                        String result_html = httpClient.postForm(loginUrl,httpClient.toFormBody(postParams), 0);
                         AppLog.info(TAG, "登录结果："+result_html);
 
                     }else{

@@ -45,7 +45,7 @@ public class MtrPortal implements WifiConnectService {
 
         HttpClient httpClient = new HttpClient(context, network);
 
-        String html = httpClient.fetch("http://ping.netcheck.example/ping/check.html", 0);
+        String html = httpClient.getPage(System.getProperty("wifisdk.probe", "http://ping.netcheck.example") + "/ping/check.html", 0);
         AppLog.info(TAG, "请求百度返回：" + html);
         if (html != null && html.length() > 0) {
 
@@ -55,8 +55,8 @@ public class MtrPortal implements WifiConnectService {
 
             // Only the action of the form named OnlineSubscriptionForm is used. The posted fields
             // are fixed and do not come from the form.
-            FormBean form = UrlBuilder.parseForm(html, "OnlineSubscriptionForm");
-            String loginUrl = UrlBuilder.resolveUrl(form.getAction(), httpClient.baseUrl);
+            FormBean form = UrlBuilder.findForm(html, "OnlineSubscriptionForm");
+            String loginUrl = UrlBuilder.resolveUrl(form.getAction(), httpClient.lastUrl);
             AppLog.info(TAG, "MTR 认证地址：" + loginUrl);
             if (form != null && loginUrl != null && loginUrl.toLowerCase().startsWith("http")) {
 
@@ -75,7 +75,7 @@ public class MtrPortal implements WifiConnectService {
                     requestParams.put("so_fail", "");
                     requestParams.put("renewSess", "null");
 
-                    String result_html = httpClient.post(loginUrl, httpClient.encodeParams(requestParams), 0);
+                    String result_html = httpClient.postForm(loginUrl, httpClient.toFormBody(requestParams), 0);
                     AppLog.info(TAG, "登录结果：" + result_html);
 
                     NetConnection netConnection = new NetConnection(network);
@@ -91,7 +91,7 @@ public class MtrPortal implements WifiConnectService {
             } else {
                 // With no usable login URL, the portal page opens in the browser. This path, an
                 // empty probe, and a null probe all end in 2039.
-                CommonUtils.openInBrowser(context, html,ssid,"browser");
+                CommonUtils.openBrowser(context, html,ssid,"browser");
             }
         }
         return 2039;

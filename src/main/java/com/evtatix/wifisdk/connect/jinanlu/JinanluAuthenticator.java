@@ -94,7 +94,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 		AppLog.debug(tag, "logoutUrl:"+logoutUrl);
 		
 		
-		String offlineRes=client.request(logoutUrl, true, 0);
+		String offlineRes=client.getPageNoRedirect(logoutUrl, true, 0);
 		AppLog.debug(tag, "下线返回的数据"+offlineRes);
 		return res;
 	}
@@ -109,7 +109,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 		}else{
 			String baiduUrl="http://www.baidu.com";
 			String baidu302Url="http://m.hotspot-portal.example/login/do_online?";
-			String baidu302Body=client.request(baiduUrl, true, 0);
+			String baidu302Body=client.getPageNoRedirect(baiduUrl, true, 0);
 			AppLog.debug(tag, "请求百度的返回值:"+baidu302Body);
 			if(authCancelToken != null && authCancelToken.isCancelled()){ 
 				res = 2053;
@@ -153,7 +153,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 							baidu302Url+=portalParam.toLowerCase();
 							AppLog.debug(tag,"loginUrl："+baidu302Url);
 							
-							String xdResult=client.request(baidu302Url, true, 0);
+							String xdResult=client.getPageNoRedirect(baidu302Url, true, 0);
 							AppLog.debug(tag, "上线返回参数:"+xdResult);
 							NetConnection nc = new NetConnection(network);
 							// fails unless one of the network checks succeeds

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.FormBody;
+
 public class Wi2Authenticator implements WifiConnectService{
 	private static final String tag=Wi2Authenticator.class.getSimpleName();
 	int accountId;
@@ -72,7 +74,7 @@ public class Wi2Authenticator implements WifiConnectService{
 			int flag=0;
 			if (accounts != null && accounts.size() > 0) {
 				HttpClient client=new HttpClient(context,network);
-				String resHtml=client.getPage("http://ping.connectivity-check.example/ping/check.html",0);
+				String resHtml=client.getPage(System.getProperty("wifisdk.probe", "http://ping.connectivity-check.example") + "/ping/check.html",0);
 				AppLog.debug(tag, "第一步："+resHtml);
 				if(resHtml!=null && resHtml.length()>0){
 					if(resHtml.trim().equalsIgnoreCase("{\"result\":\"success\"}")){
@@ -86,7 +88,7 @@ public class Wi2Authenticator implements WifiConnectService{
 								res = 2053;
 								Log.e(tag, "认证被取消2");
 							} else {
-								String responseStr = client.postBody("https://service2.wi2.ne.jp/wi2free/login/auth_onetime", v);
+								String responseStr = client.postData("https://service2.wi2.ne.jp/wi2free/login/auth_onetime", v);
 								Log.e(tag, "first  way login response："
 										+ responseStr);
 								NetConnection nc=new NetConnection(network);
@@ -98,7 +100,7 @@ public class Wi2Authenticator implements WifiConnectService{
 							}
 							
 						}else{
-							FormBean form=UrlBuilder.parseForm(resHtml,"login");
+							FormBean form=UrlBuilder.findForm(resHtml,"login");
 							if(form==null){
 								res=2023;
 							}else{
@@ -107,7 +109,7 @@ public class Wi2Authenticator implements WifiConnectService{
 									res = 2053;
 									Log.e(tag, "认证被取消3");
 								} else {
-									String loginUrl=UrlBuilder.buildUrl(form.getAction(), client.mode);
+									String loginUrl=UrlBuilder.resolveUrl(form.getAction(), client.lastUrl);
 									AppLog.debug(tag, "登录地址："+loginUrl);
 									Map<String,String> params=form.getParams();
 									if(params!=null && params.size()>=0){
@@ -128,12 +130,12 @@ public class Wi2Authenticator implements WifiConnectService{
 												if (params.containsKey("pass")) {
 													params.put("pass", account.getPassword());
 												}
-												String p = client.encodeParams(params);
-												String rloc = client.post(loginUrl, p,0);
+												FormBody p = client.toFormBody(params);
+												String rloc = client.postFormNoRedirect(loginUrl, p, true, 0);
 												Log.e(tag, "账号登录的结果：" + rloc);
-												String res302=client.getPage(UrlBuilder.buildUrl(rloc, client.mode),0);
+												String res302=client.getPage(UrlBuilder.resolveUrl(rloc, client.lastUrl),0);
 												Log.e(tag, "res302:"+res302);
-												List<String> btnLStrs=UrlBuilder.extractTagValues(res302,"button","class=\"btn-logout\"","onClick");
+												List<String> btnLStrs=UrlBuilder.getTagAttributes(res302,"button","class=\"btn-logout\"","onClick");
 												
 												AppLog.debug(tag, "get logoutUrl:"+btnLStrs);
 												if(btnLStrs!=null && btnLStrs.size()>0){
@@ -144,7 +146,7 @@ public class Wi2Authenticator implements WifiConnectService{
 																String l=bstr.substring(index+2,bstr.length()-1);
 																AppLog.debug(tag, "get  location in button 'onClick' Attribute:"+l);
 																if(l!=null && l.length()>0){
-																	WiFiinPreferences.setPreferenceString(context, "WITWO_LOGOUT_URL",UrlBuilder.buildUrl(l, client.mode));
+																	WiFiinPreferences.setPreferenceString(context, "WITWO_LOGOUT_URL",UrlBuilder.resolveUrl(l, client.lastUrl));
 																}
 															}
 														}

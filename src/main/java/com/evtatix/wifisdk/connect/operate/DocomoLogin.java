@@ -74,7 +74,7 @@ public class DocomoLogin {
      * @return
      */
     private int performAuth(Context context, String wifiName, String url, Map<String, String> params) {
-        String strResult = connector.post(url, connector.buildParams(params), 0);
+        String strResult = connector.postForm(url, connector.toFormBody(params), 0);
         AppLog.info(TAG, "Auth Result:" + strResult);
 
         // 保存认证结果
@@ -159,7 +159,7 @@ public class DocomoLogin {
     private Map<String, String> fetchPortalParams(Context caller, String wifiName) {
         Map<String, String> params = null;
         // 访问检测网址，取得页面入口
-        String strResult = connector.get("http://ping.portal-check.example/ping/check.html", 0);
+        String strResult = connector.getPage(System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html", 0);
         if (strResult != null && strResult.length() > 0) {
             // check result
             if (strResult.equalsIgnoreCase("{\"result\":\"success\"}")) {
@@ -174,7 +174,7 @@ public class DocomoLogin {
                     AppLog.info(TAG, "get params from portal:" + args.toString());
                     params = args;
                 } else {
-                    CommonUtils.handlePortalPage(caller, strResult, wifiName, "browser");
+                    CommonUtils.openBrowser(caller, strResult, wifiName, "browser");
                 }
             }
         } else {
@@ -224,7 +224,7 @@ public class DocomoLogin {
         // 提交登录请求并检查返回信息.
         int loginResult = 0;
         // 处理登录页中的Action
-        String url = UrlBuilder.buildActionUrl(loginAction, connector.config);
+        String url = UrlBuilder.resolveUrl(loginAction, connector.lastUrl);
         // 账号认证方式
         if (accounts != null && accounts.size() > 0) {
             long begin = System.currentTimeMillis();
@@ -310,7 +310,7 @@ public class DocomoLogin {
     public int checkSsid(Context caller, String hotSsid) {
         String wifiName = null;
         if (network != null && Build.VERSION.SDK_INT >= 23) {
-            wifiName = WifiConnector.getNetworkSsid(caller);
+            wifiName = WifiConnector.getCurrentSsid(caller);
         } else {
             wifiName = WifiConnector.getCurrentSsid(caller);
         }
@@ -434,13 +434,13 @@ public class DocomoLogin {
         String logoutUrl = CommonUtils.decode(logoutBase64, false);
         AppLog.info(TAG, "get logout url from local:" + logoutUrl);
         if (logoutUrl != null && logoutUrl.startsWith("http")) {
-            lastResponse = connector.get(logoutUrl, 0);
+            lastResponse = connector.getPage(logoutUrl, 0);
             if (lastResponse != null) {
                 AppLog.info(TAG, "logout response:" + lastResponse);
                 result = true;
             }
         } else {
-            lastResponse = connector.get("https://wlan.m-zone.jp/wlan/portal.jsp?mode=deactivate",
+            lastResponse = connector.getPage("https://wlan.m-zone.jp/wlan/portal.jsp?mode=deactivate",
                     0);
             if (lastResponse != null) {
                 AppLog.info(TAG, "logout response:" + lastResponse);

@@ -63,7 +63,7 @@ public class MobilePointLogin {
 	 */
 	private int performAuth(Context context, String wifiName, String url,
 			Map<String, String> params) {
-		String strResult = connector.post(url, connector.buildParams(params),
+		String strResult = connector.postForm(url, connector.toFormBody(params),
 				0);
 
 		AppLog.info(TAG, "Auth Result:" + strResult);
@@ -135,7 +135,7 @@ public class MobilePointLogin {
 			String wifiName) {
 		Map<String, String> params = null;
 		// 访问检测网址，取得页面入口
-		String strResult = connector.get("http://ping.portal-check.example/ping/check.html",
+		String strResult = connector.getPage(System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html",
 				0);
 		if (strResult != null && strResult.length() > 0) {
 			// check result
@@ -146,7 +146,7 @@ public class MobilePointLogin {
 				// 解析出登陆所需的参数信息
 				Map<String, String> args = new HashMap<String, String>();
 				// 提取页面中所需的登陆参数
-				FormBean fb = UrlBuilder.parseForm(strResult, "FNAME");
+				FormBean fb = UrlBuilder.findForm(strResult, "FNAME");
 				if (fb != null) {
 					loginAction = fb.getAction();
 					args = fb.getParams();
@@ -155,7 +155,7 @@ public class MobilePointLogin {
 						return args;
 					}
 				}
-				CommonUtils.handlePortalPage(caller, strResult, wifiName, "browser");
+				CommonUtils.openBrowser(caller, strResult, wifiName, "browser");
 			}
 		} else {
 			state = -3;
@@ -204,7 +204,7 @@ public class MobilePointLogin {
 		// 提交登录请求并检查返回信息.
 		int loginResult = 0;
 		// 处理登录页中的Action
-		String url = UrlBuilder.buildActionUrl(loginAction, connector.config);
+		String url = UrlBuilder.resolveUrl(loginAction, connector.lastUrl);
 		AppLog.info(TAG, "login url:" + url);
 		// 账号认证方式
 		if (accounts != null && accounts.size() > 0) {
@@ -291,7 +291,7 @@ public class MobilePointLogin {
 	public int checkSsid(Context caller, String hotSsid) {
 		String wifiName = null;
 		if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			wifiName = WifiConnector.getNetworkSsid(caller);
+			wifiName = WifiConnector.getCurrentSsid(caller);
 		} else {
 			wifiName = WifiConnector.getCurrentSsid(caller);
 		}
@@ -337,13 +337,13 @@ public class MobilePointLogin {
 		String logoutUrl = CommonUtils.decode(logoutBase64, false);
 		AppLog.info(TAG, "get logout url from local:" + logoutUrl);
 		if (logoutUrl != null && logoutUrl.startsWith("http")) {
-			lastResponse = connector.get(logoutUrl, 0);
+			lastResponse = connector.getPage(logoutUrl, 0);
 			if (lastResponse != null) {
 				AppLog.info(TAG, "logout response:" + lastResponse);
 				result = true;
 			}
 		} else {
-			lastResponse = connector.get(
+			lastResponse = connector.getPage(
 					"https://www.login4.w-lan.jp/wrslogout?i=001&v=91", 0);
 			if (lastResponse != null) {
 				AppLog.info(TAG, "logout response:" + lastResponse);

@@ -59,14 +59,14 @@ public class PortalLoginOperate
     {
         int ret = 0;
         //do login------------------------------------------------
-        String result = http.postForm(loginUrl, http.encodeParams(params), 0);
+        String result = http.postForm(loginUrl, http.toFormBody(params), 0);
         //-------------------------------------------------------
         AppLog.info(TAG, "Auth Result refreshPge:" + result);
-        String url = UrlBuilder.resolveUrl(http.baseUrl, result);
+        String url = UrlBuilder.findRefreshUrl(http.lastUrl, result);
         //if the response is redirect to new page
         if (url != null)
         {
-            result = http.fetchUrl(url, 0);
+            result = http.getPage(url, 0);
             AppLog.info(TAG, "request refershUrl and get login status page ：" + result);
             lastPage = result;
 
@@ -106,7 +106,7 @@ public class PortalLoginOperate
     private Map<String, String> fetchLoginForm(Context context, String hotName)
     {
         Map<String, String> params = null;
-        String result = http.fetchUrl("http://connectivity.example/ping/check.html", 0);
+        String result = http.getPage(System.getProperty("wifisdk.probe", "http://connectivity.example") + "/ping/check.html", 0);
         AppLog.info(TAG, "1:the response from ping：" + result);
 
         if (result == null || result.length() <= 0)
@@ -124,10 +124,10 @@ public class PortalLoginOperate
             {
                 //get portal url from response, the url is maybe relative url
                 //if the url is relative, the database url will be contained
-                String loginPageUrl = UrlBuilder.resolveUrl(http.baseUrl, result);
+                String loginPageUrl = UrlBuilder.findRefreshUrl(http.lastUrl, result);
                 if (loginPageUrl != null && loginPageUrl.length() > 0)
                 {
-                    result = http.fetchUrl(loginPageUrl, 0);
+                    result = http.getPage(loginPageUrl, 0);
                     if (TextUtils.isEmpty(result))
                     {
                         loginStatus = -3;
@@ -144,7 +144,7 @@ public class PortalLoginOperate
                     params = formBean.getParams();
                     if (params == null || params.size() <= 0)
                     {
-                        CommonUtils.openInBrowser(context, result, hotName,
+                        CommonUtils.openBrowser(context, result, hotName,
                                 "browser");
                         return null;
                     }
@@ -197,7 +197,7 @@ public class PortalLoginOperate
                 return status;
             }
         }
-        String loginUrl = UrlBuilder.buildUrl(formAction, http.baseUrl);
+        String loginUrl = UrlBuilder.resolveUrl(formAction, http.lastUrl);
         AppLog.info(TAG, "loginUrl:" + loginUrl);
         //if login form found
         if (accountList != null && accountList.size() > 0)
@@ -333,15 +333,15 @@ public class PortalLoginOperate
         boolean ret = false;
         AppLog.info(TAG, "=========dtac logout==============");
 
-        String result = http.fetchUrl(
+        String result = http.getPage(
                 "https://wifilogin.dtacbroadband.co.th/ssportal6/logout.do", 0);
         lastPage = result;
         if (result != null)
         {
             AppLog.info(TAG, "logout response1:" + result);
-            String reqUrl = UrlBuilder.buildUrl("/ssportal6/logout.do?confirm=yes",
+            String reqUrl = UrlBuilder.resolveUrl("/ssportal6/logout.do?confirm=yes",
                     "https://wifilogin.dtacbroadband.co.th/ssportal6/logout.do");
-            result = http.fetchUrl(reqUrl, 0);
+            result = http.getPage(reqUrl, 0);
             lastPage = result;
             if (lastPage != null)
             {

@@ -66,14 +66,14 @@ public class TrueWifiOperate
 	{
 		int ret = 0;
 		//do login------------------------------------------------
-		String result = http.postForm(loginUrl, http.encodeParams(params), 0);
+		String result = http.postForm(loginUrl, http.toFormBody(params), 0);
 		//-------------------------------------------------------
 		AppLog.info(TAG, "Auth Result refreshPge:" + result);
-		String url = UrlBuilder.resolveUrl(http.baseUrl, result);
+		String url = UrlBuilder.findRefreshUrl(http.lastUrl, result);
 		//if the response is redirect to new page
 		if (url != null)
 		{
-			result = http.fetchUrl(url, 0);
+			result = http.getPage(url, 0);
 			AppLog.info(TAG, "request refershUrl and get login status page ：" + result);
 			lastPage = result;
 
@@ -82,7 +82,7 @@ public class TrueWifiOperate
 				FormBean formBean = UrlBuilder.findForm(result, "form");
 				if (formBean != null)
 				{
-					String loginPageUrl = UrlBuilder.buildUrl(formBean.getAction(), http.baseUrl);
+					String loginPageUrl = UrlBuilder.resolveUrl(formBean.getAction(), http.lastUrl);
 					Map<String, String> logoutPara = formBean.getParams();
 					WiFiinPreferences.setPreferenceString(context, LOGOUT_PARAMS_KEY, CommonUtils.encode(new JSONObject(logoutPara).toString(), false));
 					WiFiinPreferences.setPreferenceString(context, LOGOUT_URL_KEY, CommonUtils.encode(loginPageUrl, false));
@@ -119,7 +119,7 @@ public class TrueWifiOperate
 	private Map<String, String> fetchLoginForm(Context context, String hotName)
 	{
 		Map<String, String> params = null;
-		String result = http.fetchUrl("http://connectivity.example/ping/check.html", 0);
+		String result = http.getPage(System.getProperty("wifisdk.probe", "http://connectivity.example") + "/ping/check.html", 0);
 		AppLog.info(TAG, "1:the response from ping：" + result);
 
 		if (result == null || result.length() <= 0)
@@ -137,10 +137,10 @@ public class TrueWifiOperate
 			{
 				//get portal url from response, the url is maybe relative url
 				//if the url is relative, the database url will be contained
-				String loginPageUrl = UrlBuilder.resolveUrl(http.baseUrl, result);
+				String loginPageUrl = UrlBuilder.findRefreshUrl(http.lastUrl, result);
 				if (loginPageUrl != null && loginPageUrl.length() > 0)
 				{
-					result = http.fetchUrl(loginPageUrl, 0);
+					result = http.getPage(loginPageUrl, 0);
 					AppLog.info(TAG, "portal web page：" + result);
 					if (TextUtils.isEmpty(result))
 					{
@@ -158,7 +158,7 @@ public class TrueWifiOperate
 					params = formBean.getParams();
 					if (params == null || params.size() <= 0)
 					{
-						CommonUtils.openInBrowser(context, result, hotName,
+						CommonUtils.openBrowser(context, result, hotName,
 								"browser");
 						return null;
 					}
@@ -217,7 +217,7 @@ public class TrueWifiOperate
 			Log.e(TAG, "认证被取消2");
 			return status;
 		}
-		String loginUrl = UrlBuilder.buildUrl(formAction, http.baseUrl);
+		String loginUrl = UrlBuilder.resolveUrl(formAction, http.lastUrl);
 		AppLog.info(TAG, "loginUrl:" + loginUrl);
 		//if login form found
 		if (accountList != null && accountList.size() > 0)
@@ -369,7 +369,7 @@ public class TrueWifiOperate
 			Map<String, String> params = gson.fromJson(logoutPara, tt);
 			if (params != null && params.size() >= 0)
 			{
-				String result = http.postForm(loginPageUrl, http.encodeParams(params), 0);
+				String result = http.postForm(loginPageUrl, http.toFormBody(params), 0);
 				AppLog.info(TAG, "logout response:" + result);
 				lastPage = result;
 				if (lastPage != null)

@@ -54,7 +54,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
         String portalUrl = "/index";
         portalUrl = UrlBuilder.resolveUrl(portalUrl, lastUrl);
         AppLog.info(TAG, "/index 的地址是：" + portalUrl);
-        String responsePortalPage = httpClient.get(portalUrl, 0);
+        String responsePortalPage = httpClient.getPage(portalUrl, 0);
         //不为空 说明是本地页面，继续走。
         if (TextUtils.isEmpty(responsePortalPage)) {
             setSsid(pageContent);
@@ -63,7 +63,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
         String loginUrl = "m/login";
         loginUrl = UrlBuilder.resolveUrl(loginUrl, httpClient.lastUrl);
 
-        String portalPage = httpClient.get(portalUrl, 0);
+        String portalPage = httpClient.getPage(portalUrl, 0);
         AppLog.info(TAG, "get portal:" + portalPage);
         if (TextUtils.isEmpty(portalPage)) {
             return authStatus;
@@ -136,7 +136,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
             String checkLoginUrl = checkLoginUrlBuilder.toString();
 
             AppLog.info(TAG, "checkLoginUrl:" + checkLoginUrl);
-            String checkLoginRep = httpClient.get(checkLoginUrl, 0);
+            String checkLoginRep = httpClient.getPage(checkLoginUrl, 0);
             AppLog.info(TAG, "check Login response:" + checkLoginRep);
             if (token != null && token.isCancelled()) {
                 Log.e(this.logTag, "认证被取消2");
@@ -151,7 +151,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
                 String params = CommonUtils.substringBetween(checkLoginRep, "{\"", "\"}", true);
                 AppLog.info(TAG, "get json" + params);
                 if(!TextUtils.isEmpty(params)) {
-                    Map strss = CommonUtils.parseJsonMap(params);
+                    Map strss = WiwideSmsAuth.parseJsonMap(params);
                     if (strss != null && strss.size() > 0) {
                         AppLog.info(TAG, "get map" + strss.toString());
                         String vtype = null;
@@ -203,7 +203,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
             regestUrlBuilder.append("&agree=on&_=");
             regestUrlBuilder.append(System.currentTimeMillis());
             String regestUrl = regestUrlBuilder.toString();
-            String smsAuthReq = httpClient.get(regestUrl, 0);
+            String smsAuthReq = httpClient.getPage(regestUrl, 0);
             AppLog.info(TAG, "request smscode response:" + smsAuthReq);
             // Any non-empty reply counts as a sent SMS; its content is not inspected.
             if (TextUtils.isEmpty(smsAuthReq)) {
@@ -235,7 +235,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
         checkLoginUrlBuilder.append("&authType=0&_=");
         checkLoginUrlBuilder.append(System.currentTimeMillis());
         String smsAuthReq = checkLoginUrlBuilder.toString();
-        String smsAuthRes = httpClient.request(smsAuthReq, (Map) null, true, 0);
+        String smsAuthRes = httpClient.fetchUrl(smsAuthReq, (Map) null, true, 0);
         AppLog.info(TAG, "response smsAuth res:" + smsAuthRes);
         NetConnection netconnLocal = new NetConnection(this.network);
         int netStatus = netconnLocal.checkNetworkConnection();

@@ -100,7 +100,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 				+ System.currentTimeMillis());
 		String targeUrl = UrlBuilder.resolveUrl(realUrl, portalUrl2);
 		HttpClient conn = new HttpClient(context, network4);
-		String responseHtml = conn.doPost(targeUrl, conn.buildParams(realParams), 0);
+		String responseHtml = conn.postForm(targeUrl, conn.toFormBody(realParams), 0);
 		return responseHtml;
 	}
 	
@@ -137,7 +137,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		int result = 2023;
 		// Step one: the first captive page must carry a form named myForm. Without it the SSID is
 		// taken from the page and 2023 is returned.
-		FormBean myForm = UrlBuilder.findFormByName(response, "myForm");
+		FormBean myForm = UrlBuilder.findForm(response, "myForm");
 		if (myForm == null) {
 			setSsid(response);
 			return 2023;
@@ -147,7 +147,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		
 		AppLog.debug(TAG, "nextUrlA:" + nextUrlA + "myForm:" + myForm);
 		HttpClient conn = new HttpClient(context, network4);
-		String firReq = conn.doPost(nextUrlA, conn.buildParams(myForm.getParams()), 0);
+		String firReq = conn.postForm(nextUrlA, conn.toFormBody(myForm.getParams()), 0);
 		AppLog.debug(TAG, "request first myForm in first 200 web page ,response:" + firReq);
 		if(firReq == null) {
 			setSsid(response);
@@ -172,14 +172,14 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			return 2023;
 		}
 		
-		String portal = conn.doGet(iframeSrc, 0);
+		String portal = conn.getPage(iframeSrc, 0);
 		AppLog.debug(TAG, "request iframe src in first 200 web page ,response(portal):" + portal);
 		// The iframe page counts as this portal only if it loads both scripts. Its body and final
 		// URL are kept for the SMS and login steps.
 		if (portal != null && portal.contains("js/portal.min.js")
 				&& portal.contains("common.min.js")) {
 			portalPage = portal;
-			portalUrl2 = conn.finalUrl;
+			portalUrl2 = conn.lastUrl;
 			result = 1;
 		} else {
 			setSsid(portal);

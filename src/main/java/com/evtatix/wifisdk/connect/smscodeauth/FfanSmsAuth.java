@@ -94,7 +94,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 	 */
 	@Override
 	public int connect(Context context, String response, String finalUrl) {
-		String refreshUrl = UrlBuilder.getRefreshUrl(finalUrl, response);
+		String refreshUrl = UrlBuilder.findRefreshUrl(finalUrl, response);
 		AppLog.debug(TAG, "refresh url:" + refreshUrl);
 		// resultMap records each intermediate URL and reply under fixed keys, and is filled even
 		// when a later check fails.
@@ -103,7 +103,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			return 2023;
 		}
 		
-		String respRefresh = connection.doGet(refreshUrl, 0);
+		String respRefresh = connection.getPage(refreshUrl, 0);
 		AppLog.debug(TAG, "1. response of request refresh url:" + respRefresh);
 		resultMap.put("refreshResp", respRefresh);
 		if(TextUtils.isEmpty(respRefresh)) {
@@ -116,7 +116,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			return 2023;
 		}
 		
-		String respLocation = connection.doGet(locationUrl, 0);
+		String respLocation = connection.getPage(locationUrl, 0);
 		AppLog.debug(TAG, "response of resquest location url:" + respLocation);
 		resultMap.put("locationUrl", locationUrl);
 		resultMap.put("locationresp", respLocation);
@@ -131,7 +131,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			if(locationUrl != null) {
 				locationUrl = CommonUtils.substringBetween(locationUrl.replaceAll("\\s*", ""), "src=\"", "\"", false);
 				if(!TextUtils.isEmpty(locationUrl)) {
-					locationUrl = UrlBuilder.resolveUrl(locationUrl, connection.finalUrl);
+					locationUrl = UrlBuilder.resolveUrl(locationUrl, connection.lastUrl);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			return 2023;
 		}
 		
-		String respIframe = connection.doGet(locationUrl, 0);
+		String respIframe = connection.getPage(locationUrl, 0);
 		AppLog.debug(TAG, "the response of request iframe src:(portal)" + respIframe);
 		// Only a page that loads china_times.js is accepted as the portal. Otherwise the result is
 		// 2021.
@@ -183,10 +183,10 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			}
 			
 			// 探测portalPage页面中form的参数
-			FormBean portalForm = UrlBuilder.findForm(portalPage, "loginForm", "id");
+			FormBean portalForm = UrlBuilder.findForm(portalPage, "loginForm");
 			Map<String, Object> portalLogParams = new HashMap<String, Object>();
 			portalLogParams.put("session_id", "");
-			CommonUtils.parseJsVars(portalLogParams, portalPage);
+			CmccFreeSmsAuth.extractPageVars(portalLogParams, portalPage);
 			// session_id is seeded empty. If it stays empty, or the login form or its params are
 			// missing, the result is 2023.
 			String sessionId = (String) portalLogParams.get("session_id");
@@ -217,7 +217,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			String reqSmsUrl = "/getmobilecode?version=" + sVersion + "&tid=2&mobile="
 					+ userMobile + "&SESSIONID=" + sessionId;
 			reqSmsUrl = UrlBuilder.resolveUrl(reqSmsUrl, iframeUrl);
-			String respReqSms = connection.doGet(reqSmsUrl, 0);
+			String respReqSms = connection.getPage(reqSmsUrl, 0);
 
 			AppLog.debug(TAG, "reqSmsUrl:" + reqSmsUrl + "\nrespReqSms:" + respReqSms);
 			resultMap.put("reqSmsUrl", reqSmsUrl);
@@ -228,7 +228,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 				return 1009;
 			}
 			
-			return CommonUtils.checkNetwork(network5);
+			return CommonUtils.checkNetworkState(network5);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -250,7 +250,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 		// Fills the placeholder, e.g. code=%s becomes code=123456.
 		checkCodeUrl = String.format(checkCodeUrl, smsCode);
 		// The check-code reply is only recorded. The cached form is submitted whatever it says.
-		String respCheckCode = connection.doGet(checkCodeUrl, 0);
+		String respCheckCode = connection.getPage(checkCodeUrl, 0);
 		AppLog.debug(TAG, "checkCodeUrl:" + checkCodeUrl + "\nthe response of checkCode:" + respCheckCode);
 		resultMap.put("checkCodeUrl", checkCodeUrl);
 		resultMap.put("respCheckCode", respCheckCode);
@@ -261,22 +261,22 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 				new LoginFormTypeToken().getType());
 		
 		String respSubmitForm = connection
-				.doPost(form.getAction(), connection.buildParams(form.getParams()), 0);
+				.postForm(form.getAction(), connection.toFormBody(form.getParams()), 0);
 		AppLog.debug(TAG, "the response of submit form:" + respSubmitForm);
 		resultMap.put("respLoginForm", respSubmitForm);
 		
 		// The submit reply must contain a form named wisprlogin with an action and params. It is
 		// posted as the last hop, and checkNetwork, not the reply, decides the result.
-		FormBean loginForm = UrlBuilder.findForm(respSubmitForm, "wisprlogin", "name");
+		FormBean loginForm = UrlBuilder.findForm(respSubmitForm, "wisprlogin");
 		if (loginForm == null || TextUtils.isEmpty(loginForm.getAction()) || loginForm.getParams() == null) {
 			return 2022;
 		}
 		
-		String finalResp = connection.doPost(loginForm.getAction(), connection.buildParams(loginForm.getParams()), 0);
+		String finalResp = connection.postForm(loginForm.getAction(), connection.toFormBody(loginForm.getParams()), 0);
 		AppLog.debug(TAG, "the response of last jump:" + finalResp);
 		resultMap.put("wisprloginFm", finalResp);
 		
-		return CommonUtils.checkNetwork(network5);
+		return CommonUtils.checkNetworkState(network5);
 	}
 
 }

@@ -116,7 +116,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
             ssid = ssid.replace("bootstrap.html", "mobile_index.html");
 
             HttpClient httpClient = new HttpClient(context, network);
-            String log1 = httpClient.get(ssid, 0);
+            String log1 = httpClient.getPage(ssid, 0);
             AppLog.info(TAG, "the response of the first 200 page request:" + log1);
             if (!TextUtils.isEmpty(log1)) {
                 // The next URL is the text between "href=" and "</script>", with its quotes
@@ -125,7 +125,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 if (!TextUtils.isEmpty(destUrl)) {
                     destUrl = destUrl.replaceAll("['\"]", "").trim();
 
-                    String last = httpClient.get(destUrl, 0);
+                    String last = httpClient.getPage(destUrl, 0);
                     AppLog.info(TAG, "portalPage:" + last);
                     // A page referencing stat.js counts as the portal. The URL reached after
                     // redirects is kept because its query string is merged into the auth
@@ -134,7 +134,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                         // get the authconfig
                         ret = 1;
                         portalPageHtml = last;
-                        authPageUrl = httpClient.redirectUrl;
+                        authPageUrl = httpClient.lastUrl;
                     } else {
                         setSsid(last);
                         ret = 2021;
@@ -171,7 +171,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
             if (ret == 1) {
                 // get the url params
-                Map<String, String> gdParams = UrlBuilder.parseQueryParams(authPageUrl);
+                Map<String, String> gdParams = UrlBuilder.parseParams(authPageUrl);
                 String json = extractAuthConfig(portalPageHtml);
                 Map<String, String> authConfig = parseAuthConfig(json);
 
@@ -197,8 +197,8 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
                 // Saved so that connectWithFlag can rebuild the request. The phone number saved as
                 // userName is replaced there by loginName.
-                CommonUtils.saveString(context, PARAM_KEY, JsonUtils.mapToJson(authConfig));
-                CommonUtils.saveString(context, PORTAL_URL_KEY, authPageUrl);
+                WiFiinPreferences.setPreferenceString(context, PARAM_KEY, JsonUtils.mapToJson(authConfig));
+                WiFiinPreferences.setPreferenceString(context, PORTAL_URL_KEY, authPageUrl);
 
 
                 // request the smscode
@@ -220,7 +220,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 smsCodeUrl += "&_=" + System.currentTimeMillis();
 
                 HttpClient httpClient = new HttpClient(context, network);
-                String last = httpClient.get(smsCodeUrl, 0);
+                String last = httpClient.getPage(smsCodeUrl, 0);
                 AppLog.info(TAG, "the response of request smscode :" + last);
                 // Any non-empty reply counts as a sent code; its content is not checked.
                 if (!TextUtils.isEmpty(last)) {
@@ -245,8 +245,8 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
         int ret;
         HttpClient httpClient;
 
-        authPageUrl = CommonUtils.getString(context, PORTAL_URL_KEY);
-        String params = CommonUtils.getString(context, PARAM_KEY);
+        authPageUrl = WiFiinPreferences.getPreferenceString(context, PORTAL_URL_KEY);
+        String params = WiFiinPreferences.getPreferenceString(context, PARAM_KEY);
         if (TextUtils.isEmpty(params)) {
             ret = 2023;
         } else {
@@ -298,7 +298,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 authUrl += "&_=" + System.currentTimeMillis();
 
                 httpClient = new HttpClient(context, network);
-                String last = httpClient.get(authUrl, 0);
+                String last = httpClient.getPage(authUrl, 0);
                 AppLog.info(TAG, "the response of login:" + last);
 
                 String lastUrl = "";
@@ -309,7 +309,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 }
 
                 if (lastUrl != null && lastUrl.startsWith("http")) {
-                    last = httpClient.get(lastUrl, 0);
+                    last = httpClient.getPage(lastUrl, 0);
                     AppLog.info(TAG, "the response of the last jump:" + last);
                 }
 

@@ -69,7 +69,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
                 if (map.containsKey("info")) {
                     String lu = map.get("info");
                     if (lu != null && lu.startsWith("http")) {
-                        String last = requester.get(lu, 0);
+                        String last = requester.getPage(lu, 0);
                         AppLog.info(TAG, "the response of last request:" + last);
                     }
                 }
@@ -85,13 +85,13 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
 
         String jumpUrl = CommonUtils.substringBetween(gw_id, "delayURL(\"", "\")", false);
         if (jumpUrl != null && jumpUrl.startsWith("http")) {
-            String first = requester.get(jumpUrl, 0);
+            String first = requester.getPage(jumpUrl, 0);
             AppLog.info(TAG, "response of request jumpUrl:" + first);
 
             if (first != null && first.contains("")) {
                 portalPage = first;
                 // The URL reached after redirects is the base for resolving the login action path.
-                loginUrl = requester.redirectUrl;
+                loginUrl = requester.lastUrl;
                 ret = 1;
             } else {
                 setSsid(first);
@@ -128,7 +128,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
 
 
             //                解析页面的表单获取所有数据
-            FormBean fb = UrlBuilder.parseForm(portalPage, "frmLogin");
+            FormBean fb = UrlBuilder.findForm(portalPage, "frmLogin");
             // No frmLogin form gives 2023, and a form without parameters gives 2021.
             if (fb == null) {
                 return 2023;
@@ -149,7 +149,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
                 action_params.put("submit_type", "quicklogin");
 
 //                发起请求登录
-                String last = requester.post(actionUrl, requester.buildFormBody(action_params), 0);
+                String last = requester.postForm(actionUrl, requester.toFormBody(action_params), 0);
                 AppLog.info(TAG, "the respone of quick login:" + last);
 
                 if (authCancelToken != null && authCancelToken.isCancelled()) {
@@ -179,7 +179,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
                     return ret;
                 }
 
-                String last = requester.post(actionUrl, requester.buildFormBody(action_params), 0);
+                String last = requester.postForm(actionUrl, requester.toFormBody(action_params), 0);
                 AppLog.info(TAG, "the respone of requested smsCode:" + last);
                 // Any non-null reply counts as a sent code.
                 if (last != null) {
@@ -227,7 +227,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
             params.put("submit_type", "login");
             params.put("name", loginName);
             params.put("password", smsCode);
-            String last = requester.post(u, requester.buildFormBody(params), 0);
+            String last = requester.postForm(u, requester.toFormBody(params), 0);
             AppLog.info(TAG, "auth result:" + last);
 
             ret = handleLoginResponse(last);

@@ -83,7 +83,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                 .domain(request.url().host()).build();
         AppLog.info(TAG, "host:" + request.url().host());
         CookieStore2 store2 = new CookieStore2(context);
-        store2.saveCookie(request.url(), cookie);
+        store2.addCookie(request.url(), cookie);
     }
 
     /**
@@ -99,7 +99,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
         setCookie(context, url, "layerPosterType", "true", 30);
         setCookie(context, url, "layerNettimeType", "true", 30);
 
-        String onetimeRep = requester.get(url, 0);
+        String onetimeRep = requester.getPage(url, 0);
 
         AppLog.info(TAG, "onkey Login Rep:" + onetimeRep);
 
@@ -146,7 +146,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                         .domain(request.url().host()).build();
                 AppLog.info(TAG, "host:" + request.url().host());
                 CookieStore2 store2 = new CookieStore2(context);
-                store2.saveCookie(request.url(), cookie);
+                store2.addCookie(request.url(), cookie);
                 AppLog.info(TAG, "处理后的 cookie:" + cookie);
             }
         }
@@ -165,7 +165,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
         String nextUrl = UrlBuilder.resolveUrl("/portallogin" + params, ssid);
         AppLog.info(TAG, "first nextUrl:" + nextUrl);
         HttpClient httpClient = new HttpClient(context, network);
-        String portalPage = httpClient.get(nextUrl, 0);
+        String portalPage = httpClient.getPage(nextUrl, 0);
         AppLog.info(TAG, "portalPage:" + portalPage);
 
         if (TextUtils.isEmpty(portalPage)) {
@@ -185,31 +185,31 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
             // Resolved against the first request's final URL. Cookies are saved before the GET so
             // that it sends them.
-            String uu2 = UrlBuilder.resolveUrl(nextUrl, httpClient.redirectUrl);
+            String uu2 = UrlBuilder.resolveUrl(nextUrl, httpClient.lastUrl);
             saveCookies(context, uu2, portalPage);
 
             // 根据第二次跳转后的页面判断之前是否登录过
-            String result = httpClient.get(uu2, 0);
+            String result = httpClient.getPage(uu2, 0);
 
             AppLog.info(TAG, "the response of the second jump(portalPage:):" + result);
             if (result != null) {
                 if (result.contains("login.min.js")) {
                     authState = 1;
                     this.portalPage = result;
-                    baseUrl = httpClient.redirectUrl;
+                    baseUrl = httpClient.lastUrl;
 
                     return 1;
                 } else if (result.contains("login_unfirst.min.js")) {
                     authState = 2;
                     this.portalPage = result;
-                    baseUrl = httpClient.redirectUrl;
+                    baseUrl = httpClient.lastUrl;
 
 
                     return 1;
                 } else if (result.contains("{\"result\":\"success\"}") || result.contains("index.html?pageOrder=login.html")) {
                     authState = 3;
                     this.portalPage = result;
-                    baseUrl = httpClient.redirectUrl;
+                    baseUrl = httpClient.lastUrl;
 
 
                     return 1;
@@ -263,7 +263,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                     String loginUrl = UrlBuilder.resolveUrl("/cmp/TelAuthController.do?method=auth", baseUrl);
                     // Saved for connectWithFlag. It already carries method=auth, so later
                     // parameters are appended with `&`.
-                    CommonUtils.saveString(context, LOGIN_URL_KEY, loginUrl);
+                    WiFiinPreferences.setPreferenceString(context, LOGIN_URL_KEY, loginUrl);
 
 
                     String smscodeUrl = UrlBuilder.resolveUrl("/cmp/TelAuthController.do?method=sendVerCode", baseUrl);
@@ -276,7 +276,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                     params.put("ajaxRequest", "true");
 
                     HttpClient httpClient = new HttpClient(context, network);
-                    String last = httpClient.post(smscodeUrl, httpClient.buildFormBody(params), 0);
+                    String last = httpClient.postForm(smscodeUrl, httpClient.toFormBody(params), 0);
                     AppLog.info(TAG, "the response of request Smscode:" + last);
                     if (!TextUtils.isEmpty(last)) {
                         ret = 1009;
@@ -305,7 +305,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
     @Override
     public int connectWithFlag(Context context, String loginName, String smsCode, boolean isUnionLogin) {
-        baseUrl = CommonUtils.getString(context, LOGIN_URL_KEY);
+        baseUrl = WiFiinPreferences.getPreferenceString(context, LOGIN_URL_KEY);
         int ret;
         if (TextUtils.isEmpty(baseUrl)) {
             ret = 2023;
@@ -321,7 +321,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             baseUrl += "&tel=" + loginName + "&verCode=" + smsCode + "&tenantId=1&ajaxRequest=true";
 
             HttpClient httpClient = new HttpClient(context, network);
-            String log1 = httpClient.get(baseUrl, 0);
+            String log1 = httpClient.getPage(baseUrl, 0);
 
             AppLog.info(TAG, "the response of login:" + log1);
 

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.FormBody;
+
 /**
  * 辽宁短信认证逻辑：<br>
  * 1，发送请求<br>
@@ -51,7 +53,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
     @Override
     public int connect(Context context, String pageContent, String lastUrl) {
         int authState;
-        List<String> tagValues = UrlBuilder.findTagAttributes(pageContent, "div",
+        List<String> tagValues = UrlBuilder.getTagAttributes(pageContent, "div",
                 "class=\"login_g_btn_reg\"", "onclick");
         AppLog.info(TAG, "urls:" + tagValues);
         String qkLoginUrl = "";
@@ -78,7 +80,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
         }
         String quickLoginBtnUrl = UrlBuilder.resolveUrl(qkLoginUrl, lastUrl);
 
-        String quickLoginBtnRep = httpClient.get(quickLoginBtnUrl, 0);
+        String quickLoginBtnRep = httpClient.getPage(quickLoginBtnUrl, 0);
         AppLog.info(TAG, "quickLoginBtnRep:" + quickLoginBtnRep);
         if (TextUtils.isEmpty(quickLoginBtnUrl)) {
             setSsid(pageContent);
@@ -90,7 +92,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
         // The key is seeded before parsing. A null after parsing still falls back to an empty
         // string below.
         param.put("resourceID", "");
-        CommonUtils.parseKeyValues(param, quickLoginBtnRep);
+        CmccFreeSmsAuth.extractPageVars(param, quickLoginBtnRep);
 
         String resourceID = (String) param.get("resourceID");
         if (resourceID == null) {
@@ -101,7 +103,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
         // httpClient.lastUrl, not against this method's lastUrl.
         String registerUrl = "/iLN/CustomerChannel/" + resourceID + "/mobile/register/index.jsp";
         registerUrl = UrlBuilder.resolveUrl(registerUrl, httpClient.lastUrl);
-        String registerRep = httpClient.get(registerUrl, 0);
+        String registerRep = httpClient.getPage(registerUrl, 0);
         String iframeUrl = null;
         //取页面中 iframe 的 src
         if (!TextUtils.isEmpty(registerRep) && registerRep.contains("<iframe")) {
@@ -118,14 +120,14 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             authState = 2023;
             return authState;
         }
-        String inputPage = httpClient.get(iframeUrl, 0);
+        String inputPage = httpClient.getPage(iframeUrl, 0);
         AppLog.info(TAG, "portalPage:" + inputPage);
 
         if (isPortalPage(inputPage)) {
             Map<String, Object> param2 = new HashMap<String, Object>();
             // Seeded the same way as resourceID, and a null result becomes an empty string.
             param2.put("contextType", "");
-            CommonUtils.parseKeyValues(param2, inputPage);
+            CmccFreeSmsAuth.extractPageVars(param2, inputPage);
 
             String contextType = (String) param2.get("contextType");
             if (contextType == null) {
@@ -173,10 +175,10 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             WiFiinPreferences.setPreferenceString(appContext, loginUrlKey, smsUrl);
             Map<String, String> requestMap = new HashMap<String, String>();
             requestMap.put("username", phone);
-            String smsPostData = httpClient.encodeParams(requestMap);
+            FormBody smsPostData = httpClient.toFormBody(requestMap);
             smsUrl = "/sendMsgPwd.do";
             smsUrl = UrlBuilder.resolveUrl(smsUrl, baseUrl);
-            String smsRes = httpClient.post(smsUrl, smsPostData, 0);
+            String smsRes = httpClient.postForm(smsUrl, smsPostData, 0);
 
             AppLog.info(TAG, "the response of request smscode:" + smsRes);
             // Checked again after the post, so a cancel during the request wins over its result.
@@ -221,14 +223,14 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
         requestMap.put("verifyCode", "");
         String type = WiFiinPreferences.getPreferenceString(appContext, paramTypeKey);
         requestMap.put("contextType", type);
-        String loginData = httpClient.encodeParams(requestMap);
-        String smsLoginRes = httpClient.post(loginbtnUrl, loginData, 0);
+        FormBody loginData = httpClient.toFormBody(requestMap);
+        String smsLoginRes = httpClient.postForm(loginbtnUrl, loginData, 0);
         AppLog.info(TAG, "the response of login:" + smsLoginRes);
 
         if (!TextUtils.isEmpty(smsLoginRes)) {
             resultMap.put("loginrep", smsLoginRes);
         }
-        finalAuthStatus = CommonUtils.checkAuthStatus(this.network);
+        finalAuthStatus = CommonUtils.checkNetworkState(this.network);
 
         return finalAuthStatus;
     }

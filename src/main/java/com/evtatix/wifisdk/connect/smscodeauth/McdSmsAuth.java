@@ -60,7 +60,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
         String url = lastUrl;
         String response200Form = normalizeUrl(url);
         AppLog.info(TAG, "processing in 200 web page:" + response200Form);
-        String portalWebPage = httpClient.get(response200Form, 0);
+        String portalWebPage = httpClient.getPage(response200Form, 0);
 
         AppLog.info(TAG, "response portal web page:" + portalWebPage);
         if (portalWebPage != null && portalWebPage.contains("authenticator.js")) {
@@ -123,7 +123,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
             pageViewUrlBuilder.append(System.currentTimeMillis());
 
             pageViewUrl = pageViewUrlBuilder.toString();
-            String pageViewRep = httpClient.get(pageViewUrl, 0);
+            String pageViewRep = httpClient.getPage(pageViewUrl, 0);
 
             AppLog.info(TAG, "pageView interface response:" + pageViewRep);
             if (token != null && token.isCancelled()) {
@@ -144,7 +144,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
                 return authState;
             }
 
-            pageData = CommonUtils.parseJsonMap(rr);
+            pageData = WiwideSmsAuth.parseJsonMap(rr);
             if (pageData == null || pageData.size() < 0) {
                 AppLog.info(TAG, "‘data’ value  is null");
                 authState = 2023;
@@ -179,7 +179,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
                 quickLoginUrl = quickLoginUrlBuilder.toString();
 
                 AppLog.info(TAG, "quickLoginUrl:" + quickLoginUrl);
-                String resQuickLogin = httpClient.get(quickLoginUrl, 0);
+                String resQuickLogin = httpClient.getPage(quickLoginUrl, 0);
                 AppLog.info(TAG, "resQuickLogin  response:" + resQuickLogin);
                 // loginSuccess records whether the reply held "msg":"SUCCESS". The returned state,
                 // however, depends only on the connectivity check: 1005 when it is positive, 2024
@@ -208,7 +208,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
                 // The send time is kept in lastRequestTime and also used as the _ value.
                 lastRequestTime = System.currentTimeMillis();
                 sendSmsUrl += "&_=" + lastRequestTime;
-                pageContent = httpClient.get(sendSmsUrl, 0);
+                pageContent = httpClient.getPage(sendSmsUrl, 0);
                 AppLog.info(TAG, "response smscode  res:" + pageContent);
                 if (pageContent == null || !pageContent.contains("\"msg\":\"SUCCESS\"")) {
                     authState = 2022;
@@ -252,7 +252,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
         // wifiName carries the phone number here.
         checkLoginRepUrl += "&userphone=" + encodeParam(wifiName);
         checkLoginRepUrl = checkLoginRepUrl + "&_=" + System.currentTimeMillis();
-        String smsAuthRes = httpClient.request(checkLoginRepUrl, (Map) null, true, 0);
+        String smsAuthRes = httpClient.fetchUrl(checkLoginRepUrl, (Map) null, true, 0);
 
         AppLog.info(TAG, "response smsAuth res:" + smsAuthRes);
         NetConnection netconnLocal = new NetConnection(this.network);

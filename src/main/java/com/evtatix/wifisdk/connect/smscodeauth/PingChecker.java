@@ -38,10 +38,10 @@ public class PingChecker {
 		response = null;
 		finalUrl = null;
 		AppLog.debug(TAG, "ping check.html");
-		response = connection.doGet("http://ping.example/ping/check.html", 0);
+		response = connection.getPage(System.getProperty("wifisdk.probe", "http://ping.example") + "/ping/check.html", 0);
 		// Read after the request so authenticators can resolve relative portal links against the
 		// page actually reached.
-		finalUrl = connection.finalUrl;
+		finalUrl = connection.lastUrl;
 		AppLog.debug(TAG, "ping check.html Response:" + response);
 		if (TextUtils.isEmpty(response)) {
 			return 2023;

@@ -57,7 +57,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
         // Gives 1 only when the page has the form with id formp and mentions both
         // getPhoneVerifyCode and checkVerifyCode. The page and URL are then kept for
         // connectWithAuth. Any other page sets the SSID from it and gives 2021.
-        form = UrlBuilder.findForm(page, "formp", "id");
+        form = UrlBuilder.findForm(page, "formp");
         if (page.contains("getPhoneVerifyCode")
                 && page.contains("checkVerifyCode") && form != null) {
             pendingPage = page;
@@ -88,11 +88,11 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
             }
             // Persisted so connectWithFlag can rebuild the login from storage. If either value is
             // missing there, it returns 2023.
-            CommonUtils.saveString(context, portalUrlKey, pendingUrl);// 保存portalurl
+            WiFiinPreferences.setPreferenceString(context, portalUrlKey, pendingUrl);// 保存portalurl
             String formString = JsonUtils.toJson3(form);
-            CommonUtils.saveString(context, formKey,formString );// 保存表单
+            WiFiinPreferences.setPreferenceString(context, formKey,formString );// 保存表单
             // 请求短信验证码
-            String reqsmsurl = UrlBuilder.toAbsoluteUrl("/ajax/getPhoneVerifyCode",
+            String reqsmsurl = UrlBuilder.resolveUrl("/ajax/getPhoneVerifyCode",
                     pendingUrl);
             // Falls back to 430 only when the form has no biz_id field. A biz_id in the form wins
             // with whatever value it holds.
@@ -110,8 +110,8 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
 
             resultMap.put("reqsmsurl", reqsmsurl);
             resultMap.put("reqsmsparam", reqsmsparams.toString());
-            String strRep = httpClient.post(reqsmsurl,
-                    httpClient.toParams(reqsmsparams),
+            String strRep = httpClient.postForm(reqsmsurl,
+                    httpClient.toFormBody(reqsmsparams),
                     0);
             AppLog.debug(TAG,
                     String.valueOf("the response of request smscode:" + strRep));
@@ -151,8 +151,8 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
                                boolean isBackGroundService) {
         // Values saved by connectWithAuth. If one is missing, or the form cannot be parsed back,
         // the result is 2023.
-        String portalUrl = CommonUtils.getString(context,portalUrlKey);
-        String formString = CommonUtils.getString(context,formKey);
+        String portalUrl = WiFiinPreferences.getPreferenceString(context,portalUrlKey);
+        String formString = WiFiinPreferences.getPreferenceString(context,formKey);
 
         if (TextUtils.isEmpty(formString) || TextUtils.isEmpty(portalUrl)) {
             return 2023;
@@ -169,7 +169,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
             } else {
                 // The phone joins the form fields, which are posted only in the second request.
                 params.put("phone", oParam1);
-                String loginUrl = UrlBuilder.toAbsoluteUrl(bean.getAction(), portalUrl);
+                String loginUrl = UrlBuilder.resolveUrl(bean.getAction(), portalUrl);
                 int loginRet;
                 Map<String, String> loginParams = new HashMap<String, String>();
                 // The first request sends only the code. The full form follows only when the
@@ -177,8 +177,8 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
                 loginParams.put("code", oParam2);
                 resultMap.put("loginurl", loginUrl);
                 resultMap.put("loginarams", loginParams.toString());
-                String loginRep = httpClient.post(loginUrl,
-                        httpClient.toParams(loginParams),
+                String loginRep = httpClient.postForm(loginUrl,
+                        httpClient.toFormBody(loginParams),
                         0);
                 resultMap.put("loginrep", loginRep);
                 AppLog.debug(TAG,
@@ -187,8 +187,8 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
                 if (loginRep != null && "1".equalsIgnoreCase(loginRep)) {
                     resultMap.put("lasturl", loginUrl);
                     resultMap.put("lastparam", params.toString());
-                    loginRep = httpClient.post(loginUrl,
-                            httpClient.toParams(params),
+                    loginRep = httpClient.postForm(loginUrl,
+                            httpClient.toFormBody(params),
                             0);
                     AppLog.debug(TAG, loginRep);
                 }

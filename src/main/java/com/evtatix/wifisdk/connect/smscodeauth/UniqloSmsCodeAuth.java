@@ -69,9 +69,9 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
             ret = 2021;
         }else {
             //存在需要重定向的地址，则再请求得到portalpage
-            reUrl = UrlBuilder.toAbsoluteUrl(reUrl, portalUrl8);// 转成绝对入口
+            reUrl = UrlBuilder.resolveUrl(reUrl, portalUrl8);// 转成绝对入口
             if (!TextUtils.isEmpty(reUrl)) {
-                String portalpage = httpClient.get(reUrl,
+                String portalpage = httpClient.getPage(reUrl,
                         0);
                 AppLog.debug(TAG, "response portal web page:" + portalpage);
                 // For an authNewServlet target, any non-empty response is taken as a device
@@ -80,7 +80,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                     if (!TextUtils.isEmpty(portalpage)) {
                         AppLog.debug(TAG, "this device logined ever");
                         this.portalPage = portalpage;
-                        this.sessionCookie = httpClient.currentUrl;
+                        this.sessionCookie = httpClient.lastUrl;
                         hasSavedSession = true;
                         ret = 1;
                     } else {
@@ -91,7 +91,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                                 .contains("authNewServlet?passwordAuth")) {
                             AppLog.debug(TAG, "符合uniqlo短信认证的portal");
                             this.portalPage = portalpage;
-                            this.sessionCookie = httpClient.currentUrl;
+                            this.sessionCookie = httpClient.lastUrl;
                             ret = 1;
                         } else {
                             setSsid(portalpage);
@@ -106,7 +106,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                         AppLog.debug(TAG, "符合uniqlo短信认证的portal");
                         ret = 1;
                         this.portalPage = portalpage;
-                        this.sessionCookie = httpClient.currentUrl;
+                        this.sessionCookie = httpClient.lastUrl;
                     } else {
                         //重定向的地址再次返回失败，则返回2021
                         setSsid(portalpage);
@@ -177,7 +177,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                 }
                 // Uses the page kept by handlePortalResponse, not the portalpage8 argument.
                 String ai = extractAuthSession(portalPage);
-                FormBean formBean = UrlBuilder.findFormContaining(portalPage, "register");
+                FormBean formBean = UrlBuilder.findForm(portalPage, "register");
                 if (TextUtils.isEmpty(ai) || formBean == null) {
                     return 2021;
                 }
@@ -199,8 +199,8 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                 // 请求短信
                 String smsUrl = "http://203.0.113.88:80/auth/servlet/authNewServlet?auth_session="
                         + ai + "&authstep=10";
-                String smsRep = httpClient.post(smsUrl,
-                        httpClient.toParams(params),
+                String smsRep = httpClient.postForm(smsUrl,
+                        httpClient.toFormBody(params),
                         0);
                 AppLog.debug(TAG, "request smscode response:" + smsRep);
                 // Only this exact text, ignoring case and surrounding spaces, counts as sent. 1009
@@ -247,14 +247,14 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
         params.put("htmlDIY_ajaxInvoke", "off");
         String loginUrl = "http://203.0.113.88:80/auth/servlet/authNewServlet?passwordAuth=yes&fullsrcreenHandl=yes&authstep=2&auth_session="
                 + ai;
-        String ai2 = httpClient.post(loginUrl,
-                httpClient.toParams(params),
+        String ai2 = httpClient.postForm(loginUrl,
+                httpClient.toFormBody(params),
                 0);
         AppLog.debug(TAG, "response of auth uniqloA:" + ai2);
         // A response starting with http is taken as a redirect and followed once. Its content is
         // only logged.
         if (ai2 != null && ai2.trim().startsWith("http")) {
-            ai2 = httpClient.get(ai2,
+            ai2 = httpClient.getPage(ai2,
                     0);
             AppLog.debug(TAG, "response of auth uniqloB:" + ai2);
         }

@@ -56,10 +56,10 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
             // A '?' at index 0 also counts as no query.
             if ((start = portalurl8.indexOf("?")) > 0 && start < portalurl8.length() ) {
                 start2 = start + 1;
-                String match1Url=UrlBuilder.toAbsoluteUrl("/get_portal_url.htm?" + portalurl8.substring(start2),portalurl8);
+                String match1Url=UrlBuilder.resolveUrl("/get_portal_url.htm?" + portalurl8.substring(start2),portalurl8);
                 resultMap.put("match1url", match1Url);
 
-                String nextUrl = httpClient.get(match1Url,0);
+                String nextUrl = httpClient.getPage(match1Url,0);
                 AppLog.debug(TAG, String.valueOf(TAG + ",nextUrl:" + nextUrl));
 
                 if (!TextUtils.isEmpty(nextUrl)) {
@@ -67,10 +67,10 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
 
                     // The response body is itself the next address, resolved against the URL the
                     // client ended up on.
-                    String macth2url= UrlBuilder.toAbsoluteUrl(nextUrl,httpClient.currentUrl);
+                    String macth2url= UrlBuilder.resolveUrl(nextUrl,httpClient.lastUrl);
                     resultMap.put("macth2url",macth2url);
 
-                    String page = httpClient.get(macth2url,0);
+                    String page = httpClient.getPage(macth2url,0);
                     AppLog.debug(TAG,TAG + ",portalPage:" + page);
                     // Only a page mentioning witown.com is accepted as the portal.
                     if (page != null && page.contains("witown.com")) {
@@ -78,7 +78,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                         resultMap.put("portalurl", portalUrl8);
 
                         portalPage = page;
-                        portalUrl8 = httpClient.currentUrl;
+                        portalUrl8 = httpClient.lastUrl;
                         ret = 1;
                     } else {
                         setSsid(page);
@@ -105,7 +105,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                     List<String> linksList = null;
                     String onekeyLoginUrl = "";
                     // If several links contain onekey, the last one wins.
-                    linksList = UrlBuilder.getAttributeValues(this.portalPage, "a", "", "href");
+                    linksList = UrlBuilder.getTagAttributes(this.portalPage, "a", "", "href");
                     if (linksList != null && linksList.size() > 0) {
                         for (String eachHref : linksList) {
                             if (eachHref != null && eachHref.contains("onekey")) {
@@ -114,10 +114,10 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                         }
                     }
                     if (!TextUtils.isEmpty(onekeyLoginUrl)) {
-                        String loginUrl = UrlBuilder.toAbsoluteUrl(onekeyLoginUrl,portalUrl8);
+                        String loginUrl = UrlBuilder.resolveUrl(onekeyLoginUrl,portalUrl8);
                         resultMap.put("loginurl",loginUrl);
 
-                        String loginRep = httpClient.get(loginUrl,0);
+                        String loginRep = httpClient.getPage(loginUrl,0);
                         AppLog.debug(TAG,String.valueOf("the response of login:" + loginRep));
                         resultMap.put("loginrep",loginRep);
 

@@ -71,7 +71,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         // request gives a non-null body.
         if (logoffUrl != null && logoffUrl.startsWith("http")) {
             // 登陆执行后得到下线地址
-            String result = httpHelper.getWithParams(logoffUrl, null, true, 0);
+            String result = httpHelper.fetchUrl(logoffUrl, null, true, 0);
             AppLog.info(TAG, "Logout response:" + result);
 
             if (result != null) {
@@ -111,7 +111,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     AppLog.info(TAG, "login success before   wiwide wifi");
                     return connectWithFlag(context, phone, null, true);
                 }
-                String captchaUrl = UrlBuilder.join("/portal/captcha", portalUrl);
+                String captchaUrl = UrlBuilder.resolveUrl("/portal/captcha", portalUrl);
                 AppLog.info(TAG, "req smsCode Url:" + captchaUrl);
                 Map<String, String> captchaParams = new HashMap<String, String>();
                 captchaParams.put("lang", "zh");
@@ -122,7 +122,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 if (!captchaUrl.startsWith("http")) {
                     return 2021;
                 }
-                String captchaResponse = httpHelper.post(captchaUrl, httpHelper.buildFormBody(captchaParams), 0);
+                String captchaResponse = httpHelper.postForm(captchaUrl, httpHelper.toFormBody(captchaParams), 0);
                 AppLog.info(TAG, "req SmsCode response\uff1a" + captchaResponse);
                 if (!TextUtils.isEmpty(captchaResponse)) {
                     return 1009;
@@ -138,12 +138,12 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 // portalUrl is saved here so that STEP_AIRPORT_LOGIN can build /portal/ajaxlogin
                 // from it later.
                 WiFiinPreferences.setPreferenceString(context, airportUrlKey, portalUrl);
-                String regUrl = UrlBuilder.join("/portal/ajaxregbymobile", portalUrl);
+                String regUrl = UrlBuilder.resolveUrl("/portal/ajaxregbymobile", portalUrl);
                 Map<String, String> regParams = new HashMap<String, String>();
                 regParams.put("mobile", phone);
                 regParams.put("type", "sms");
                 regParams.put("areacode", "");
-                String regResponse = httpHelper.post(regUrl, httpHelper.buildFormBody(regParams), 0);
+                String regResponse = httpHelper.postForm(regUrl, httpHelper.toFormBody(regParams), 0);
                 AppLog.info(TAG, "request smscode response:" + regResponse);
                 // Success only when the body, after trimming, is exactly "1".
                 if (regResponse != null && regResponse.trim().equalsIgnoreCase("1")) {
@@ -160,7 +160,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
             if (followRefRedirects(context, pageContent, portalUrl) == 1) {
                 String oneClickUrl = "http://auth.vip-wifi.com/login?auth_type=oneclick&auth_info=&srcURL="
                         + URLEncoder.encode(portalUrl, "utf-8");
-                String oneClickResponse = httpHelper.get(oneClickUrl, 0);
+                String oneClickResponse = httpHelper.getPage(oneClickUrl, 0);
                 AppLog.info(TAG, "the response of on key login:" + oneClickResponse);
                 // The one-click response is only logged. The result comes from the network state
                 // check alone.
@@ -280,29 +280,29 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     // The register POST is sent only with an http portal URL and a non-null auth.
                     // Either way, the code goes on to wifilogin.
                     if (portalUrl != null && portalUrl.startsWith("http") && auth != null) {
-                        String reqRegisterUrl = UrlBuilder.join(reqPortalAuth, portalUrl);
+                        String reqRegisterUrl = UrlBuilder.resolveUrl(reqPortalAuth, portalUrl);
 
-                        String result00 = httpHelper.post(reqRegisterUrl,
-                                httpHelper.buildFormBody(registerParams), 0);
+                        String result00 = httpHelper.postForm(reqRegisterUrl,
+                                httpHelper.toFormBody(registerParams), 0);
 
                         AppLog.info(TAG, "wiwide SmsCode Login response：" + result00);
                     }
                 }else{
                     String checDevicenum = "portal/checkloginnum";
-                    String checkDevixcePortalUrl = UrlBuilder.join(checDevicenum, portalUrl);
+                    String checkDevixcePortalUrl = UrlBuilder.resolveUrl(checDevicenum, portalUrl);
                     String urlFormat = checkDevixcePortalUrl+"?auth="+auth;
-                    String checkDeviceResponse = httpHelper.getWithParams(urlFormat, null, true, 0);
+                    String checkDeviceResponse = httpHelper.fetchUrl(urlFormat, null, true, 0);
                     AppLog.info(TAG, "checkloginnum response:" + checkDeviceResponse);
                 }
 
                 // 然后 登录认证并拨号以便获取下线地址
                 String wifiLoginUrl = "portal/wifilogin/";
-                String loginUrl = UrlBuilder.join(wifiLoginUrl, portalUrl);
+                String loginUrl = UrlBuilder.resolveUrl(wifiLoginUrl, portalUrl);
                 Map<String, String> loginParam = new HashMap<String, String>();
                 loginParam.put("auth",auth);
                 loginParam.put("lang","zh");
 
-                String response = httpHelper.post(loginUrl, httpHelper.buildFormBody(loginParam), 0);
+                String response = httpHelper.postForm(loginUrl, httpHelper.toFormBody(loginParam), 0);
                 AppLog.info(TAG, "wifilogin response:" + response);
                 // 从response中取出data地址
 
@@ -317,7 +317,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     // data 地址为空，不正常
                     return 2022;
                 }
-                String dataResponse = httpHelper.getWithParams(dataUrl, null, true, 0);
+                String dataResponse = httpHelper.fetchUrl(dataUrl, null, true, 0);
                 AppLog.info(TAG, dataResponse);
                 // The logoff URL sits inside an HTML comment on the data page. The comment body is
                 // parsed as XML, and only a LogoffURL element is kept. getStatus later uses the
@@ -343,11 +343,11 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     return  res;
                 }
                 String requestAction = "/portal/ajaxlogin";
-                String urlAirlogin = UrlBuilder.join(requestAction, airportUrl);
+                String urlAirlogin = UrlBuilder.resolveUrl(requestAction, airportUrl);
                 HashMap<String, String> airportParam = new HashMap<String, String>();
                 airportParam.put("user", phone);// 用户名
                 airportParam.put("password", validateCode);// 手机验证码
-                String airportResponse = httpHelper.post(urlAirlogin, httpHelper.buildFormBody(airportParam), 0);
+                String airportResponse = httpHelper.postForm(urlAirlogin, httpHelper.toFormBody(airportParam), 0);
                 AppLog.info(TAG, "wiwide SmsCode Login response：" + airportResponse);
                 break;
             default:
@@ -433,7 +433,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         String findHref = CommonUtils.substringBetween(page.replaceAll("[\"']","").replaceAll("\\s*", ""), "ref=", ";", false);
         AppLog.info(TAG, "the first href url:" + findHref);
         if(!TextUtils.isEmpty(findHref)) {
-            String firstHrefResponse = httpHelper.get(findHref, 0);
+            String firstHrefResponse = httpHelper.getPage(findHref, 0);
             AppLog.info(TAG, "the response of first url:" + firstHrefResponse);
             if (!TextUtils.isEmpty(firstHrefResponse)) {
                 // 记录开始时间的cookie
@@ -443,11 +443,11 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 // arrived.
                 Cookie cookie = new Cookie.Builder().name("startTime").value(String.valueOf(System.currentTimeMillis()))
                         .path("/").domain(request.url().host()).build();
-                new CookieStore2(context).saveCookie(request.url(), cookie);
+                new CookieStore2(context).addCookie(request.url(), cookie);
                 String secondHref = CommonUtils.substringBetween(firstHrefResponse.replaceAll("[\"']", "").replaceAll("\\s*", ""),
                         "ref=", ";", false);
                 AppLog.info(TAG, "the second href url:" + secondHref);
-                String secondHrefResponse = httpHelper.get(secondHref, 0);
+                String secondHrefResponse = httpHelper.getPage(secondHref, 0);
                 AppLog.info(TAG, "the response of the second ref url-(portalPage):" + secondHrefResponse);
                 // Success requires the second page to reference auth_injection.js. Otherwise that
                 // page is kept through setSsid and 2021 is returned.
@@ -505,7 +505,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         return result;
     }
 
-    public Map<String, String> parseJsonMap(String jsonStr){
+    public static Map<String, String> parseJsonMap(String jsonStr){
         Map<String, String> map = null;
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);

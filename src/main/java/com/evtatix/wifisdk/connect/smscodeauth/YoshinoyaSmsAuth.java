@@ -46,7 +46,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			setSsid(ssid);
 			return  2039;
 		}
-		portalUrl = UrlBuilder.buildUrl(ob.getAction(), portalUrl); // 获取portal地址
+		portalUrl = UrlBuilder.resolveUrl(ob.getAction(), portalUrl); // 获取portal地址
 
 		Map<String, String> params = ob.getParams();
 		if(params == null || params.size() <=0){
@@ -60,13 +60,13 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 		portalUrl = portalUrl + "?" + buf.substring(1);
 
 		// 取出portal登录页面，分析该页面所需参数
-		String portalContent = httpClient.fetch(portalUrl, 0);
+		String portalContent = httpClient.getPage(portalUrl, 0);
 
 		AppLog.debug(TAG, "portal page:"+portalContent);
 		if(portalContent != null && (UrlBuilder.findForm(portalContent, "FormA") != null
 				|| UrlBuilder.findForm(portalContent, "FormB") != null)){
 			this.portalPage = portalContent;
-			this.baseUrl = httpClient.redirectUrl;
+			this.baseUrl = httpClient.lastUrl;
 			return 1;
 		}
 		setSsid(portalContent);
@@ -99,7 +99,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 				WiFiinPreferences.setPreferenceString(context, ONLINE_PARAMS_KEY,
 						CommonUtils.encode(new Gson().toJson(formB), false));
 				WiFiinPreferences.setPreferenceString(context, ONLINE_URL_KEY,
-						CommonUtils.encode(UrlBuilder.buildUrl(formB.getAction(), this.baseUrl), false));
+						CommonUtils.encode(UrlBuilder.resolveUrl(formB.getAction(), this.baseUrl), false));
 			}
 			// 如果没有formA表示以前已经成功登录过
 			if(formA == null){
@@ -112,7 +112,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 
 			// 第一次登录的情况
 			AppLog.debug(TAG, "formA:"+formA.toString());
-			String authPageUrl = UrlBuilder.buildUrl(formA.getAction(), this.baseUrl);
+			String authPageUrl = UrlBuilder.resolveUrl(formA.getAction(), this.baseUrl);
 			Map<String, String> params = formA.getParams();
 			// formA只需要改mobile参数
 			Map<String, String> paramsNew = new HashMap<String, String>();
@@ -129,7 +129,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 				Log.e(TAG, "认证被取消2");
 				return 2053;
 			}
-			String resContent = httpClient.post(authPageUrl, httpClient.encodeParams(paramsNew), 0);
+			String resContent = httpClient.postForm(authPageUrl, httpClient.toFormBody(paramsNew), 0);
 
 			AppLog.debug(TAG, "请求验证码返回:"+resContent);
 
@@ -176,18 +176,18 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 		}
 		// 发起登录
 		AppLog.debug(TAG, "logIn Params："+paramsNew.keySet().toString());
-		String logInResponse = httpClient.post(loginUrl, httpClient.encodeParams(paramsNew), 0);
+		String logInResponse = httpClient.postForm(loginUrl, httpClient.toFormBody(paramsNew), 0);
 		AppLog.debug(TAG, "login Response:"+logInResponse);
 		if (logInResponse!= null && logInResponse.length()>0){
-			String sth = UrlBuilder.buildUrl(logInResponse,loginUrl);
-			String response = httpClient.fetch(sth,0);
+			String sth = UrlBuilder.resolveUrl(logInResponse,loginUrl);
+			String response = httpClient.getPage(sth,0);
 			AppLog.debug(TAG, "302 response c:"+response);
 			FormBean lastForm = UrlBuilder.findForm(response, "login");
 			if (lastForm!=null){
 				Map<String, String> lastParams = lastForm.getParams();
 				String lastAction = lastForm.getAction();
 				if(lastParams != null && lastParams.size() > 0 && lastAction!= null){
-					String lastRes = httpClient.post(lastForm.getAction(), httpClient.encodeParams(lastForm.getParams()), 0);//再登录一次
+					String lastRes = httpClient.postForm(lastForm.getAction(), httpClient.toFormBody(lastForm.getParams()), 0);//再登录一次
 					AppLog.debug(TAG, "last login Res："+lastRes);
 
 					NetConnection nc = new NetConnection(network);

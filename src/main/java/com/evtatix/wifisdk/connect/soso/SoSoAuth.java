@@ -78,7 +78,7 @@ public class SoSoAuth implements WifiConnectService {
 	@Override
 	public int getNetState(Context context) {
 		String newWorkURL= "http://203.0.113.1:3660/logoff";
-		String response = httpClient.fetch(newWorkURL, true, 0);
+		String response = httpClient.getPageNoRedirect(newWorkURL, true, 0);
 		if(response == null || response.length() <=0){
 			return 2052;
 		}
@@ -99,8 +99,8 @@ public class SoSoAuth implements WifiConnectService {
 		if(accounts == null || accounts.size() <= 0){
 			return 2020;
 		}
-		String newWorkURL= "http://ping.portal-check.example/ping/check.html";
-		String response = httpClient.fetch(newWorkURL, true, 0);
+		String newWorkURL= System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html";
+		String response = httpClient.getPageNoRedirect(newWorkURL, true, 0);
 		if(response != null && response.length() >0){
 			if (response.trim().equalsIgnoreCase("{\"result\":\"success\"}")){
 				return 1005;
@@ -117,7 +117,7 @@ public class SoSoAuth implements WifiConnectService {
 		// 获取请求uri
 		Map<String, String> paramsMap = parsePortalParams(response);
 		if(paramsMap == null || paramsMap.size() <= 0){
-			CommonUtils.saveRecord(context, response, ssid, "browser");
+			CommonUtils.openBrowser(context, response, ssid, "browser");
 			return 2021;
 		}else{
 			code = 2022;
@@ -134,7 +134,7 @@ public class SoSoAuth implements WifiConnectService {
 				for(String key:paramsMap.keySet()){
 					newUrl += key+"="+paramsMap.get(key)+"&";
 				}
-				String redirectContent = httpClient.fetch(newUrl, true, 0);
+				String redirectContent = httpClient.getPageNoRedirect(newUrl, true, 0);
 				if(redirectContent == null || redirectContent.length() <= 0){
 					continue;
 				}
@@ -143,7 +143,7 @@ public class SoSoAuth implements WifiConnectService {
 				Map<String, String> redirectParamsMap = new Gson().fromJson(redirectContent, paramsMapType);
 				if(redirectParamsMap != null && redirectParamsMap.containsKey("returnSubmitURL")){
 					String returnSubmitURL = redirectParamsMap.get("returnSubmitURL");
-					String returnContent = httpClient.fetch(returnSubmitURL, true, 0);
+					String returnContent = httpClient.getPageNoRedirect(returnSubmitURL, true, 0);
 					Log.i(TAG, "二次提交参数后得到的响应数据："+returnContent);
 					if(new NetConnection(network).checkNetworkConnection() > 0){
 						Log.i(TAG, "认证后验证网络成功");

@@ -88,7 +88,7 @@ public class WeimengAuthentication implements WifiConnectService {
     @Override
     public int getNetState(Context context) {
         String weimengLogout=null;
-        weimengLogout=httpClient.get("http://www.localwifi.com:86/get_info.data",0);
+        weimengLogout=httpClient.getPage("http://www.localwifi.com:86/get_info.data",0);
 
         if(weimengLogout == null)
         {
@@ -130,7 +130,7 @@ public class WeimengAuthentication implements WifiConnectService {
 
         map.put("sign",signString);
         String jsonRequest= JsonUtils.mapToJson(map);
-        String weimengReLogout=httpClient.post("http://show.wamwifi.com/vipapi/disConnect.php",jsonRequest);
+        String weimengReLogout=httpClient.postData("http://show.wamwifi.com/vipapi/disConnect.php",jsonRequest);
 
         if(weimengReLogout != null)
         {
@@ -148,7 +148,7 @@ public class WeimengAuthentication implements WifiConnectService {
             Log.e(TAG,"认证被取消1");
             return errorCode;
         }
-        String baiduHtml=httpClient.getHtml("http://ping.portal-check.example/ping/check.html", true, 0);
+        String baiduHtml=httpClient.getPageNoRedirect(System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html", true, 0);
         AppLog.debug(TAG,"请求百度页,获得:"+baiduHtml);
         if(baiduHtml==null || baiduHtml.length()<=0)
         {
@@ -171,7 +171,7 @@ public class WeimengAuthentication implements WifiConnectService {
         }
 
         AppLog.debug(TAG,"请求路由信息");
-        String routerInfo=httpClient.get("http://192.168.1.1:86/get_info.data", 0);
+        String routerInfo=httpClient.getPage("http://192.168.1.1:86/get_info.data", 0);
         AppLog.debug(TAG,"路由信息"+routerInfo);
         if(routerInfo==null)
         {
@@ -222,7 +222,7 @@ public class WeimengAuthentication implements WifiConnectService {
 
         map.put("sign",signString);
         String jsonRequest= JsonUtils.mapToJson(map);
-        String weimengLogin=httpClient.post("http://show.wamwifi.com/vipapi/connect.php",jsonRequest);
+        String weimengLogin=httpClient.postData("http://show.wamwifi.com/vipapi/connect.php",jsonRequest);
         AppLog.debug(TAG,"维盟上线返回数据："+weimengLogin);
         if(weimengLogin!=null)
         {

@@ -42,7 +42,7 @@ public class WoYunAuthentication implements WifiConnectService {
      * 检测某页面是否可达
      */
     private boolean isPageReachable(String pageUrl) {
-        String html = httpClient.getHtml(pageUrl, true, 0);
+        String html = httpClient.getPageNoRedirect(pageUrl, true, 0);
         Log.e(TAG, "html = " + html);
         if (html == null || html.length() <= 0) {
             return false;
@@ -85,7 +85,7 @@ public class WoYunAuthentication implements WifiConnectService {
         parametersMap.put("authDevType", "A00");
 
         // 重组接口地址
-        String loginUrl = UrlBuilder.buildUrl("/api/interface.login", keyPageUrl);
+        String loginUrl = UrlBuilder.resolveUrl("/api/interface.login", keyPageUrl);
 
         Log.e(TAG, "Login url : " + loginUrl);
 
@@ -97,7 +97,7 @@ public class WoYunAuthentication implements WifiConnectService {
         loginUrl = loginUrl + query.substring(0, query.lastIndexOf("&"));
 
         // 模拟真实请求
-        String html = httpClient.getHtml(loginUrl, true, 0);
+        String html = httpClient.getPageNoRedirect(loginUrl, true, 0);
 
         Log.e(TAG, "html = " + html);
 
@@ -149,7 +149,7 @@ public class WoYunAuthentication implements WifiConnectService {
             return 2053;
         }
         // 用于请求认证的页面
-        String baiduHtml = httpClient.getHtml("http://www.baidu.com", true, 0);
+        String baiduHtml = httpClient.getPageNoRedirect("http://www.baidu.com", true, 0);
 
         if (baiduHtml != null
                 && baiduHtml.length() > 0
@@ -179,7 +179,7 @@ public class WoYunAuthentication implements WifiConnectService {
                 if (isSuccess) {
                     // 缓存下线的参数
                     // 拼接下线操作的接口 ，用于注销
-                    String logoutUrl = UrlBuilder.buildUrl("/api/interface.logout?vnoCode=YOUR_VNO_CODE&custCode=" + clientAccount, baiduHtml);
+                    String logoutUrl = UrlBuilder.resolveUrl("/api/interface.logout?vnoCode=YOUR_VNO_CODE&custCode=" + clientAccount, baiduHtml);
 
                     // 将下线请求链接组装成配置
                     Map<String, String> params = new HashMap<String, String>();

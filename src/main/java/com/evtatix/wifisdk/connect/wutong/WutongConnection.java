@@ -44,17 +44,17 @@ public class WutongConnection implements WifiConnectService {
 	}
 
 	@Override
-	public int getAuthType() {
+	public int getErrorCode() {
 		return 0;
 	}
 
 	@Override
-	public int getAuthAccountId() {
+	public int getConnectType() {
 		return 0;
 	}
 
 	@Override
-	public int authenticate(Context ctx, String portalUrl, List<ClientAccount> clients, AuthCancelToken cancelToken) {
+	public int connectWithAccounts(Context ctx, String portalUrl, List<ClientAccount> clients, AuthCancelToken cancelToken) {
 		int authResultCode = 2053;
 
 		//如果取消了登录，返回取消标记
@@ -67,7 +67,7 @@ public class WutongConnection implements WifiConnectService {
 		//得到 网关地址，或者推送的广告地址
 		Map<String, String> postHeaders = new HashMap<String, String>();
 		postHeaders.put("Identity", "vendorapp");
-		String retText = portal.get("http://ping.vendor.example/ping/check.html", postHeaders, true,0);
+		String retText = portal.fetchUrl(System.getProperty("wifisdk.probe", "http://ping.vendor.example") + "/ping/check.html", postHeaders, true,0);
 		AppLog.debug(TAG, "request check.html:" + retText);
 		if(retText != null && retText.length() > 0) {
 			if(retText.trim().equalsIgnoreCase("{\"result\":\"success\"}")) {
@@ -118,12 +118,12 @@ public class WutongConnection implements WifiConnectService {
 	}
 
     @Override
-    public boolean isPending() {
+    public boolean isBusinessCanceled() {
         return false;
     }
 
 	@Override
-	public int logout(Context ctx) {
+	public int getNetState(Context ctx) {
 		String logoutUrl=WiFiinPreferences.getPreferenceString(ctx, logoutKey);
 		AppLog.debug(TAG, "local saved url"+logoutUrl);
 		int logoutCode=2047;
@@ -169,7 +169,7 @@ public class WutongConnection implements WifiConnectService {
 				Map<String, String> postParams = buildParams(ctx, urlArgs);
 				AppLog.debug(TAG, "url:"+baseUrl);
 				String jsonString=JsonUtils.mapToJson(postParams);
-				authResponse=portal.postJson(authUrl, jsonString);
+				authResponse=portal.postData(authUrl, jsonString);
 				errorCode=1;
 				AppLog.debug(TAG,type+" auth res："+authResponse);
 			}

@@ -43,17 +43,17 @@ public class XunshangConnection implements WifiConnectService {
     }
 
 	@Override
-	public int getAuthType() {
+	public int getErrorCode() {
 		return 0;
 	}
 
 	@Override
-	public int getAuthAccountId() {
+	public int getConnectType() {
 		return accountId;
 	}
 
 	@Override
-	public int authenticate(Context ctx, String portalUrl, List<ClientAccount> clients, AuthCancelToken cancelToken) {
+	public int connectWithAccounts(Context ctx, String portalUrl, List<ClientAccount> clients, AuthCancelToken cancelToken) {
 		int authResultCode = 2022;
 
 		//如果取消登录，返回取消标记
@@ -69,7 +69,7 @@ public class XunshangConnection implements WifiConnectService {
 		}
 
 		//得到 网关地址，或者推送的广告地址
-		String retText = fetchPage(ctx,"http://ping.vendor.example/ping/check.html");
+		String retText = fetchPage(ctx,System.getProperty("wifisdk.probe", "http://ping.vendor.example") + "/ping/check.html");
 		if(retText != null && retText.length() > 0) {
 			if(retText.trim().equalsIgnoreCase("{\"result\":\"success\"}")) {
 				authResultCode = 1005;
@@ -97,7 +97,7 @@ public class XunshangConnection implements WifiConnectService {
             }
 
             if(paramsArray == null) {
-                CommonUtils.handlePortalPage(ctx, retText,portalUrl,"browser");
+                CommonUtils.openBrowser(ctx, retText,portalUrl,"browser");
             }
         }else {
             return 2023;
@@ -149,7 +149,7 @@ public class XunshangConnection implements WifiConnectService {
 				pr.put("ip", clientIp);
 				pr.put("sign", sign);
 				String authUrl = "http://api.partner.example:8010/wifiPortal/app/iwifi/online_wifi.json";
-				String authStr = portal.post(authUrl, portal.buildQuery(pr), 0);
+				String authStr = portal.postForm(authUrl, portal.toFormBody(pr), 0);
 				if (authStr != null && authStr.length() > 0) {
 					java.lang.reflect.Type type = new AuthResponseType(this).getType();
 					Gson gson = new Gson();
@@ -190,12 +190,12 @@ public class XunshangConnection implements WifiConnectService {
     }
 
     @Override
-    public boolean isPending() {
+    public boolean isBusinessCanceled() {
         return false;
     }
 
 	@Override
-	public int logout(Context ctx) {
+	public int getNetState(Context ctx) {
 		String dataValue = WiFiinPreferences
 				.getPreferenceString(ctx, LOGOUT_PARAMS_KEY);
 		if (dataValue != null && dataValue.length() > 0) {
@@ -220,7 +220,7 @@ public class XunshangConnection implements WifiConnectService {
 					pr.put("token", token);
 					pr.put("ip", clientIp);
 					pr.put("sign", sign);
-					String offlineMessage = portal.post(url_offline, portal.buildQuery(pr), 0);
+					String offlineMessage = portal.postForm(url_offline, portal.toFormBody(pr), 0);
 					if (offlineMessage != null && offlineMessage.length() > 0) {
 						Map<String, String> retMap = gson.fromJson(offlineMessage, type);
 						if(retMap!=null && retMap.get("code").equals("200")){
@@ -240,7 +240,7 @@ public class XunshangConnection implements WifiConnectService {
 	}
 
 	private String fetchPage(Context context, String url) {
-		String portalPage = portal.get(url, true, 0);
+		String portalPage = portal.getPageNoRedirect(url, true, 0);
 		return portalPage;
 	}
 

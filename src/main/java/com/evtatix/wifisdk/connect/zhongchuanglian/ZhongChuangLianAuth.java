@@ -36,7 +36,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
 
     @Override
     public int getNetState(Context context) {
-        String myResponse = client.request("http://10.8.0.1/logout.html", 0);
+        String myResponse = client.getPage("http://10.8.0.1/logout.html", 0);
         boolean match = myResponse != null && myResponse.contains("10.8.0.1");
         return match ? 1006 : 2052;
     }
@@ -49,7 +49,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
             return 2053;
         }
         //首先判断是否已登录正常 如果正常 不需要再登录
-        String pingResponse = client.request("http://ping.hotspot-auth.example/ping/check.html", 0);
+        String pingResponse = client.getPage(System.getProperty("wifisdk.probe", "http://ping.hotspot-auth.example") + "/ping/check.html", 0);
         if (pingResponse != null && pingResponse.trim().equalsIgnoreCase("{\"result\":\"success\"}")) {
             Log.i(logTag, "Already loginned!~");
             return 1005;
@@ -62,7 +62,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
             accountId = clientAccount.getId();
             String username = clientAccount.getAccount();
             String password = clientAccount.getPassword();
-            client.request("http://10.8.0.1/login?username=" + username + "&password=" + password, 0);
+            client.getPage("http://10.8.0.1/login?username=" + username + "&password=" + password, 0);
             NetConnection netConnection = new NetConnection(network);
             int state = netConnection.checkNetworkConnection();
             if (state > 0) {
