@@ -748,7 +748,7 @@ public class WifiAuthController {
 		// 0.
 		if(parseResult) {
 			Address address=CommonUtils.getAddress(context);
-			String abnormalPage=CommonUtils.getCachedString(context,"response_info");
+			String abnormalPage=WiFiinPreferences.getPreferenceString(context,"response_info");
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("LoginAbnormalPortalPage",abnormalPage);//异常页面
 			map.put("LoginAbnormalPortalApMac",WiFiinPreferences.getPreferenceString(context,"apMacAddr"));
@@ -1294,7 +1294,7 @@ public class WifiAuthController {
 			}else AppLog.info(tag,localAccount.toString());
 		} else {
 			Log.i(tag, "======0=======");
-			localAccount =CommonUtils.queryLocalAccounts(context,apid);
+			localAccount =CommonUtils.getClientAccounts(context,apid);
 			SwitchClass sw=CommonUtils.getSwitchConfig(context);
 			// 保存下次查询时间和查询结果
 			int localAccountLockTime = sw.getLocalAccountLockTime();
@@ -1464,9 +1464,9 @@ public class WifiAuthController {
 				// The saved user agent decides which holder carries the response. Only an exact
 				// match with this string reads from portal.http.
 				if (unicomLogout_userAgent != null && unicomLogout_userAgent.equals("Chinaunicom /1.0 (Wlan Client;iOS4.1)")) {
-					response = portal.http.getResponse();
+					response = portal.http.getLastError();
 				} else {
-					response =portal.form.getResponse();
+					response =portal.form.getHtml();
 				}
 			}
 		} else if ("ChinaNet-edu".equalsIgnoreCase(operator)) {
@@ -1508,7 +1508,7 @@ public class WifiAuthController {
 			if(response!=null&&response.length()>0){
 				// Both the cached response page and the logout page are reported, under two event
 				// names.
-				String abnormalPage=CommonUtils.getCachedString(context, "response_info");
+				String abnormalPage=WiFiinPreferences.getPreferenceString(context, "response_info");
 				reportLogoutPortal(abnormalPage,"LogoutPortalPage");
 				reportLogoutPortal(response,"LogoutResultPortalPage");
 			}

@@ -1,5 +1,9 @@
 package com.evtatix.wifisdk.entity;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The SDK's refresh settings, kept by CommonUtils.getSwitchConfig. Periods are in seconds,
  * times in milliseconds and the radius in metres; the server's module config overrides the
@@ -14,6 +18,8 @@ public class SwitchClass {
 	private int localAccountLockTime = 600;
 	private int moduleConfigRefreshPeriod = 24 * 3600;
 	private long moduleConfigNextTime = 0;
+	/** The local accounts last queried, by apId. */
+	private Map<String, List<ClientAccount>> localAccount = new HashMap<String, List<ClientAccount>>();
 	private int sdkVersionRefreshPeriod = 24 * 3600;
 	private int eventReportPeriod = 3600;
 	private int hotspotListRefreshRadius = 1000;
@@ -89,5 +95,9 @@ public class SwitchClass {
 
 	public int getHotspotListRefreshPeriod() {
 		return hotspotListRefreshPeriod;
+	}
+
+	public void setLocalAccount(List<ClientAccount> accounts, int apId) {
+		localAccount.put(String.valueOf(apId), accounts);
 	}
 }
