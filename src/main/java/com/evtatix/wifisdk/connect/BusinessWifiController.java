@@ -173,7 +173,8 @@ public class BusinessWifiController extends ConnectCallback {
 
     /**
      * Submits the SMS code to the login of apid (or, for 0, the one that last asked for a code)
-     * on a worker thread and reports the result as a log-on.
+     * on a worker thread and reports the result as a log-on of the hotspot kept in
+     * link_SDK_status.
      */
     public void smsCodeAuth(final Context context, String partnerUserId, final SDK sdk, int apid, String nation,
             final String phone, final String smsCode, final IWifiinWifiCallback callback) {
@@ -183,7 +184,8 @@ public class BusinessWifiController extends ConnectCallback {
             @Override
             public void run() {
                 WifiConnectClient sms = smsLoginFor(context, id, null);
-                String ssid = sdk.getCurentSSID();
+                String linked = WiFiinPreferences.getPreferenceString(context, "link_SDK_status");
+                String ssid = linked.length() > 0 ? JsonUtils.jsonToMap(linked).get("ssid") : sdk.getCurentSSID();
                 int code = sms == null ? 2001 : sms.connectWithFlag(context, phone, smsCode, true);
                 if (code == 1005) {
                     onSsidPrepared(context, ssid);
