@@ -4,10 +4,8 @@ import static com.evtatix.wifisdk.connect.LocalPortal.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.evtatix.wifisdk.common.AuthConstants;
 import com.evtatix.wifisdk.controller.WifiAuthController;
@@ -25,18 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import sun.misc.Unsafe;
 
 /**
- * The SDK's two controllers as SDK hands them log-ons, log-offs and cancels, against portals on
- * this machine. SDK's constructor first calls the native library (wifiin-jni), which is absent:
- * the tests start behind that call, with an SDK whose constructor did not run.
+ * The SDK's two controllers as SDK hands them log-ons and cancels, against portals on this
+ * machine. SDK itself first calls the native library (wifiin-jni), which is absent, so it answers
+ * 2049 before any controller runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JdkSaxXml.class)
@@ -44,33 +39,6 @@ public class ControllersTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private LocalPortal portal;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final WifiCallbackAdapter callback = new WifiCallbackAdapter() {
-        @Override
-        public void onConnectSuccess(String msg) {
-            events.add("success " + msg);
-        }
-
-        @Override
-        public void onConnectError(int code, String msg, String ssid) {
-            events.add("error " + code);
-        }
-
-        @Override
-        public void onConnectProgress(int code, String msg) {
-            events.add("progress " + code);
-        }
-
-        @Override
-        public void onDisconnectSuccess() {
-            events.add("logged off");
-        }
-
-        @Override
-        public void onDisconnectError(String msg) {
-            events.add("log-off failed");
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -84,30 +52,8 @@ public class ControllersTest {
         com.evtatix.wifisdk.common.TimerManager.getInstance().stop();
     }
 
-    /** An SDK past its native init: the fields its initialisers set, and the singleton. */
-    private SDK sdkBehindNativeInit() throws Exception {
-        Field f = Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        SDK sdk = (SDK) ((Unsafe) f.get(null)).allocateInstance(SDK.class);
-        sdk.context = ctx;
-        sdk.ssid = "";
-        sdk.TAG = "SDK";
-        Field instance = SDK.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, sdk);
-        return sdk;
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(events.toString(), condition.getAsBoolean());
-    }
-
     @Test
-    public void operatorLogOnGoesThroughWifiAuthControllerToChinaNetAndLogsOffThroughSdk() throws Exception {
+    public void operatorLogOnGoesThroughWifiAuthControllerToChinaNet() throws Exception {
         portal.probe = r -> reply(302, portal.base + "/portal", "");
         portal.route("/portal", r -> reply(200, null, "<!--<?xml version=\"1.0\"?><WISPAccessGatewayParam><Redirect>"
                 + "<MessageType>100</MessageType><LoginURL>" + portal.base + "/wispr/login</LoginURL></Redirect>"
@@ -134,14 +80,6 @@ public class ControllersTest {
         assertEquals(9, WiFiinPreferences.getPreferenceInt(ctx, "AuthAccountId", 0));
         assertEquals("wifiin", WiFiinPreferences.getPreferenceString(ctx, "ChinaNet_auth_class"));
 
-        // SDK logs off the hotspot it kept in link_SDK_status through the operator controller.
-        WiFiinPreferences.setPreferenceString(ctx, "link_SDK_status", "{\"ssid\":\"ChinaNet\",\"apid\":\"3\",\"apType\":\"1\"}");
-        SDK sdk = sdkBehindNativeInit();
-        sdk.wifiCallback = callback;
-        sdk.disConnect(ctx);
-        await(() -> events.contains("logged off"));
-        assertEquals(1, portal.to("/wispr/logoff").size());
-        assertEquals("", WiFiinPreferences.getPreferenceString(ctx, "link_SDK_status"));
     }
 
     @Test
@@ -160,7 +98,7 @@ public class ControllersTest {
     }
 
     @Test
-    public void businessSmsLogOnByApIdThenTheCodeThenLogOff() throws Exception {
+    public void businessSmsLogOnByApIdAsksForTheCode() throws Exception {
         String page = "<script>getPhoneVerifyCode();checkVerifyCode();</script><form id=\"formp\" action=\"/subway/login\">"
                 + "<input name=\"biz_id\" value=\"512\"></form>";
         portal.probe = r -> reply(302, portal.base + "/subway/portal", "");
@@ -181,19 +119,6 @@ public class ControllersTest {
         assertEquals(1009, business.connectByApId("", ctx, "SUBWAY", 40008, null, "13800000000", null, null));
         assertEquals("13800000000", portal.to("/ajax/getPhoneVerifyCode").get(0).params.get("phone"));
 
-        // The code goes to the login that asked for it, and SDK takes the log-on (its event report
-        // after that needs the native library's cipher, which is absent).
-        SDK sdk = sdkBehindNativeInit();
-        sdk.smsCodeAuthBusinessWifi(ctx, "partner-user-1", 0, "中国", "13800000000", "2468", callback);
-        await(sdk::isConnected);
-        assertTrue(portal.online);
-        assertEquals("SUBWAY", sdk.getCurentSSID());
-        assertEquals(2, sdk.apType);
-        assertEquals(40008, sdk.apId);
-
-        sdk.disConnect(ctx);
-        await(() -> events.contains("logged off"));
-        assertFalse(sdk.isConnected());
     }
 
     @Test
