@@ -47,6 +47,7 @@ final class CoreEndpoints {
         server.register("/pawf-core/rest/v2/appidscore", CoreEndpoints::appIdScore);
         server.register("/pawf-core/rest/v1/getHotSpotModelScript", CoreEndpoints::decisionModel);
         server.register("/pawf-core/rest/v5/checkNet*", CoreEndpoints::checkNet);
+        server.register("/wifi-core/rest/v5/checkNet*", CoreEndpoints::checkNet);
     }
 
     /** "globalConfig", as DES3 (APP_NEW) text in data. */

@@ -9,7 +9,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The stand-in server for the tests: one per test run (the modules are singletons that keep the
- * addresses they were given), with the library pointed at it in the STG environment.
+ * addresses they were given), with the library pointed at it in the STG environment (its servers
+ * and the detect-net host).
  */
 public final class StandIn {
     private static StandInServer server;
@@ -25,6 +26,7 @@ public final class StandIn {
                 throw new UncheckedIOException(e);
             }
             System.setProperty("biswifi.server", server.getAddress());
+            System.setProperty("biswifi.freewifi", server.getAddress());
         }
         WEnv.setEnvironment(WEnv.STG);
         return server;
@@ -38,6 +40,14 @@ public final class StandIn {
         } else {
             errors.addProperty(path, status);
         }
+    }
+
+    /**
+     * Lets the requests of earlier tests end: the modules are singletons, and one whose request is
+     * still out ignores a new one.
+     */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(500);
     }
 
     /** Waits up to 10 s for the condition. */

@@ -9,19 +9,30 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Pair;
 
 import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Robolectric as the host's Wi-Fi device: the radio, scan results, and connection changes,
@@ -29,6 +40,7 @@ import java.util.Arrays;
  */
 public final class WifiDevice {
     private static final int WIFI_NET_ID = 101;
+    private static Pair<Integer, Boolean> answered;
 
     private WifiDevice() {
     }
@@ -46,6 +58,7 @@ public final class WifiDevice {
         Field cached = WifiUtils.class.getDeclaredField("wifiManager");
         cached.setAccessible(true);
         cached.set(null, wifi());
+        answered = null;
         wifi().setWifiEnabled(true);
     }
 
@@ -74,6 +87,64 @@ public final class WifiDevice {
         announce(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
     }
 
+    /**
+     * Answers the join the library asked for, as the device would: Robolectric records a connect by
+     * network id as a connection with no SSID, an enableNetwork as the last enabled network. Joins
+     * that saved network with the BSSID and returns its SSID; null when no join is pending.
+     */
+    public static String answerJoin(String bssid) throws Exception {
+        WifiInfo info = wifi().getConnectionInfo();
+        String named = WifiUtils.stripQuotes(info.getSSID());
+        Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
+        int id = -1;
+        if (info.getNetworkId() != -1 && (named == null || named.isEmpty() || !WifiUtils.isValidSsid(named))) {
+            id = info.getNetworkId();
+        } else if (enabled != null && enabled != answered) {
+            id = enabled.first;
+        }
+        answered = enabled;
+        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+            if (config.networkId == id) {
+                connect(WifiUtils.stripQuotes(config.SSID), bssid);
+                return WifiUtils.stripQuotes(config.SSID);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper (paused under Robolectric) in step with the real clock until the
+     * condition holds; fails after 15 s.
+     */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 15 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Tells the network callbacks registered so far that the Wi-Fi network is available, as the
+     * system does for a matching network. One registering meanwhile (on another thread) is told at
+     * the next call.
+     */
+    public static void announceNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<ConnectivityManager.NetworkCallback> callbacks;
+        try {
+            callbacks = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        } catch (ConcurrentModificationException e) {
+            return;
+        }
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            callback.onAvailable(ShadowNetwork.newInstance(WIFI_NET_ID));
+        }
+    }
+
     public static void disconnect() {
         shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
         announce(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
@@ -87,5 +158,18 @@ public final class WifiDevice {
         shadowOf(cm).setActiveNetworkInfo(networkInfo);
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
+    }
+
+    /**
+     * The device's name lookup on its Wi-Fi network, for connections bound to it: the JVM lacks
+     * Android's per-network lookup that Robolectric's Network calls. Use with
+     * {@code @Config(shadows = WifiDevice.NetworkDns.class)}.
+     */
+    @Implements(Network.class)
+    public static class NetworkDns extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
     }
 }

@@ -203,8 +203,10 @@ class NetSniffer {
     }
 
     private String buildCheckUrl() {
-        // The timestamp gives each call a distinct URL.
-        return "http://freewifi.example/wifi-core/rest/v5/checkNet?t=" + TimeUtils.currentTimeMillis();
+        // The timestamp gives each call a distinct URL. The system property biswifi.freewifi
+        // stands for the host when set.
+        return System.getProperty("biswifi.freewifi", "http://freewifi.example") + "/wifi-core/rest/v5/checkNet?t="
+                + TimeUtils.currentTimeMillis();
     }
 
     public void start() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sysaren.linkme.lib.biswifi.StandIn;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.entity.WifiType;
 import com.sysaren.linkme.lib.biswifi.module.account.AccountManager;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
 import com.sysaren.linkme.lib.biswifi.util.SecureUtils;
@@ -17,8 +18,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * CheckApManager, which applies the answer to the items, waits for ConnStatusMgr (see README):
- * this covers the request and the answer it applies.
+ * The AP check: the stand-in's answer to the request, and CheckApManager applying it to the items
+ * (as the list's check step and SmartConnector call it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckApTaskTest {
@@ -39,5 +40,35 @@ public class CheckApTaskTest {
         assertEquals(0.8, ap.gbdScore, 0);
         // CheckApManager turns the password to the cache key, as a "v2" password.
         assertEquals("shop-password", SecureUtils.decryptByVersion(SecureUtils.reencryptDes3(ap.pwd, response.keyIndex), "v2"));
+    }
+
+    @Test
+    public void managerAppliesTheAnswerToTheItems() throws Exception {
+        StandIn.server();
+        AccountManager.getInstance().setDeviceId("device-1");
+        WItem shop = new WItem("Shop-1", "aa:bb:cc:00:00:01");
+        WItem home = new WItem("Home", "aa:bb:cc:00:00:09");
+        home.gbdScore = 0.5;
+        CompletableFuture<String> done = new CompletableFuture<>();
+        CheckApManager.getInstance().checkItems(Arrays.asList(shop, home), new CheckApCallback() {
+            @Override
+            public void onSuccess() {
+                done.complete("ok");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                done.complete(code + " " + msg);
+            }
+        });
+
+        assertEquals("ok", done.get(10, TimeUnit.SECONDS));
+        assertEquals(WifiType.ShangHu, shop.wifiType);
+        assertEquals(WItem.PA_SUPPORTED_TRUE, shop.paSupport);
+        assertEquals("Tea house", shop.shopName);
+        assertEquals("shop-password", SecureUtils.decryptByVersion(shop.pwd, shop.pwdEncode));
+        assertEquals(0.8, shop.gbdScore, 0);
+        // The server said nothing of Home: its quality is unknown again.
+        assertEquals(-1, home.gbdScore, 0);
     }
 }
