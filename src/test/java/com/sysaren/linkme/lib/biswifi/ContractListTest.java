@@ -51,8 +51,9 @@ public class ContractListTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         lib.release();
+        StandIn.settle();
     }
 
     private static List<String> sorted(List<WItem> items) {

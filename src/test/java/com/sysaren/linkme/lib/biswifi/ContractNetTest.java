@@ -44,8 +44,9 @@ public class ContractNetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         lib.release();
+        StandIn.settle();
     }
 
     /** The result of the check, the device announcing its network meanwhile. */

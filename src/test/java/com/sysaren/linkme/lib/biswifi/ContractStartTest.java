@@ -47,8 +47,9 @@ public class ContractStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         lib.release();
+        StandIn.settle();
     }
 
     @Test

@@ -53,8 +53,9 @@ public class ContractUserTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         lib.release();
+        StandIn.settle();
     }
 
     private static WItem item(String ssid, String bssid, WifiType type, int security) {

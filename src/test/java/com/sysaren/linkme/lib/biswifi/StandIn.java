@@ -43,8 +43,8 @@ public final class StandIn {
     }
 
     /**
-     * Lets the requests of earlier tests end: the modules are singletons, and one whose request is
-     * still out ignores a new one.
+     * Lets the requests the modules have out end: the modules are singletons, and one whose request
+     * is still out ignores a new one (and answers it into the next test).
      */
     public static void settle() throws InterruptedException {
         Thread.sleep(500);

@@ -173,7 +173,7 @@ public class GradeConfigMgr {
         GradeConfigUtils.saveAllGrades(context, configList);
     }
 
-    private GradeConfig findGradeConfig(String appId) {
+    private synchronized GradeConfig findGradeConfig(String appId) {
         GradeConfig ret = null;
         final String normAppId = normalizeAppId(appId);
         if (normAppId != null) {
