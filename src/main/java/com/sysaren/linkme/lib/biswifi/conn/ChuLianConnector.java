@@ -95,7 +95,7 @@ class ChuLianConnector extends AbstractWifiConn {
         case 10006:
             WLogger.debug(tag, "logoff timeout.");
 
-            reportStatus(1091, 3);
+            reportStatus(2021, 3);
 
             break;
         }
@@ -118,7 +118,7 @@ class ChuLianConnector extends AbstractWifiConn {
         stopTimer(10005);
 
         // Armed before disconnecting. If neither disconnect callback arrives in time, the timer
-        // reports 1091 with status 3. Both callbacks stop it.
+        // reports 2021 (log-off finished) with status 3. Both callbacks stop it.
         restartTimer(10006, cardTimeoutMs);
 
         WifiinSdkHelper.disConnect2(context);
