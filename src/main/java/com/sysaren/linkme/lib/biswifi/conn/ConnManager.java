@@ -49,21 +49,16 @@ public class ConnManager {
     }
 
     public void connect(WItem item, int timeout, IConnCallback callback) {
-        runItem(item, newInput("single", "normal"), timeout, callback, false);
+        runItem(item, null, null, timeout, callback, false);
     }
 
     public void connectWithPassword(WItem item, String password, int timeout, IConnCallback callback) {
-        WConnInput input = newInput("single", "normal");
-        input.password = password;
-        runItem(item, input, timeout, callback, false);
+        runItem(item, null, password, timeout, callback, false);
     }
 
     public void connectWithCredentials(WItem item, String identity, String password, int timeout,
                                        IConnCallback callback) {
-        WConnInput input = newInput("single", "normal");
-        input.identity = identity;
-        input.password = password;
-        runItem(item, input, timeout, callback, false);
+        runItem(item, identity, password, timeout, callback, false);
     }
 
     /**
@@ -71,21 +66,16 @@ public class ConnManager {
      * network, whatever its type.
      */
     public void disconnectItem(WItem item, int timeout, IConnCallback callback) {
-        runItem(item, newInput("single", "local"), timeout, callback, true);
+        runItem(item, null, null, timeout, callback, true);
     }
 
     public void disconnectWithPassword(WItem item, String password, int timeout, IConnCallback callback) {
-        WConnInput input = newInput("single", "local");
-        input.password = password;
-        runItem(item, input, timeout, callback, true);
+        runItem(item, null, password, timeout, callback, true);
     }
 
     public void disconnectWithCredentials(WItem item, String identity, String password, int timeout,
                                           IConnCallback callback) {
-        WConnInput input = newInput("single", "local");
-        input.identity = identity;
-        input.password = password;
-        runItem(item, input, timeout, callback, true);
+        runItem(item, identity, password, timeout, callback, true);
     }
 
     /**
@@ -113,7 +103,11 @@ public class ConnManager {
         }
     }
 
-    private void runItem(WItem item, WConnInput input, int timeout, IConnCallback callback, boolean local) {
+    private void runItem(WItem item, String identity, String password, int timeout, IConnCallback callback,
+                         boolean local) {
+        WConnInput input = newInput("single", local ? "local" : "normal");
+        input.identity = identity;
+        input.password = password;
         IConnector connector = local ? new LocalConnector(context, item, input, callback)
                 : ConnectorFactory.createConnector(context, item, input, callback);
         if (connector == null) {
