@@ -429,9 +429,11 @@ class WiFiSdk {
     }
 
     /**
-     * Billing is stopped while the account is still logged in, before AccountManager logs out.
+     * Billing is stopped while the account is still logged in, before AccountManager logs out; a
+     * post-logon billing check still waiting is cancelled first.
      */
     public static void logout() {
+        checkBillingAfterLogon(appContext, false);
         stopBillingBeforeLogoff(appContext);
         AccountManager.getInstance().logout();
     }
@@ -585,8 +587,8 @@ class WiFiSdk {
 
     /**
      * True starts a new task and keeps it in billingChecker. False cancels the kept task and
-     * clears it, and does nothing if none is kept. The shown code calls this only with true, on
-     * account state 1.
+     * clears it, and does nothing if none is kept. Called with true on account state 1, with false
+     * at log-off.
      */
     private static void checkBillingAfterLogon(Context context, boolean isLogon) {
         WLogger.debug("WiFiSDK", "check billing after logon");

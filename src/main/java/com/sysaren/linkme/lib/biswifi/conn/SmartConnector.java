@@ -359,8 +359,8 @@ class SmartConnector implements IConnector {
 
             int priorityB = getUserPriority(b);
             int priorityA = getUserPriority(a);
-            if (priorityB - priorityA != 0) {
-                value = priorityB - priorityA > 0 ? 1 : -1;
+            if (priorityB != priorityA) {
+                value = priorityB > priorityA ? 1 : -1;
             } else {
                 int weightB = getRecentPenalty(b);
                 int weightA = getRecentPenalty(a);

@@ -84,7 +84,8 @@ public class QuickAuthWifiAp extends AbstractWifiAp {
         HttpURLConnection conn = null;
         RedirectUrl result = null;
         try {
-        	String url = "http://www.baidu.com";
+        	// The setting fengchuan.probe stands for this fixed probe address (e.g. a portal on this machine)
+        	String url = System.getProperty("fengchuan.probe", "http://www.baidu.com");
 			logDebug("fetchLocation url:"+url);
             URL _url = new URL(url);
             conn = (HttpURLConnection) _url.openConnection();

@@ -109,7 +109,7 @@ public class BillingManagerTest {
         billing.startBilling(app, item("Shop-A"), null, null);
         runServices();
         StandIn.await(() -> statuses().equals(List.of("Shop-A:1")));
-        assertEquals("u-1", ManagersStandIn.billingRecords().get(0).get("userId"));
+        assertEquals("u-1", ManagersStandIn.billingRecords().get(seen).get("userId"));
 
         fireHeartbeat();
         StandIn.await(() -> statuses().equals(List.of("Shop-A:1", "Shop-A:2")));

@@ -47,7 +47,7 @@ public class ConfigMgrTest {
         });
 
         assertEquals(Arrays.asList("127.0.0.53", "127.0.0.54"), global.getDnsList());
-        assertEquals(StandIn.server().getAddress() + "/cmcc", global.getServerUrl());
+        assertEquals(StandIn.server().getAddress() + "/wsmp/interface?", global.getServerUrl());
         assertEquals(2, global.getCheckNetConfig().type);
         assertEquals("127.0.0.54", stored.get().dns.get(1).dns);
     }

@@ -9,6 +9,7 @@ import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
 import com.sysaren.linkme.lib.biswifi.module.account.AccountManager;
 import com.sysaren.linkme.lib.biswifi.module.model.decision.DecisionManager;
+import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,10 @@ public class TreeDotMgrTest {
 
         DecisionManager decision = DecisionManager.getInstance();
         decision.init(context);
-        StandIn.await(() -> decision.describe().startsWith("dot:model-1,"));
+        // This test's own fetch (its time is stored in this test's preferences), not a model an
+        // earlier test loaded, which the fetch reloads.
+        StandIn.await(() -> ConfigPrefs.getDotLastUpdatedTime(context) > 0
+                && decision.describe().startsWith("dot:model-1,"));
 
         assertEquals(1, decision.evaluate(item("10018", -60, "AA:BB:CC:00:00:01")));
         assertEquals(0, decision.evaluate(item("10018", -60, "11:22:33:00:00:01")));
