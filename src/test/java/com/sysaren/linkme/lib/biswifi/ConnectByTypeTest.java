@@ -4,7 +4,6 @@ import static com.sysaren.linkme.lib.biswifi.ConnectRig.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -153,14 +152,9 @@ public class ConnectByTypeTest {
 
     @Test
     public void telecomItemIsRefusedWithoutLicence() throws Exception {
-        try {
-            rig.lib.connect(item("ChinaNet", "02:00:00:00:00:04", WifiType.ChinaNet, WItem.SECURITY_NONE), 5000);
-            fail("connected without a licence");
-        } catch (RuntimeException e) {
-            assertEquals("licence file ‘ctwifiapi.lic’ not found in asset.", e.getMessage());
-        }
-        rig.run(1);
-        assertTrue(rig.log.isEmpty());
+        rig.lib.connect(item("ChinaNet", "02:00:00:00:00:04", WifiType.ChinaNet, WItem.SECURITY_NONE), 5000);
+        rig.await("ChinaNet:1002 1011/302", 3);
+        assertEquals("licence fail", rig.lib.getStateBySSID("ChinaNet").connDetail.extra.message);
     }
 
     @Test

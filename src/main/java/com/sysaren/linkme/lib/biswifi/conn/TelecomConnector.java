@@ -245,66 +245,73 @@ class TelecomConnector extends AbstractWifiConn {
         // Callbacks that report check isIdle() first, so results arriving after pause or stop
         // report nothing.
         if (loginClient != null) {
-            loginClient.init(context, new TelecomDialerListenerAdapter() {
-                @Override
-                public void onConnectionLost() {
-                    super.onConnectionLost();
-                }
+            try {
+                loginClient.init(context, new TelecomDialerListenerAdapter() {
+                    @Override
+                    public void onConnectionLost() {
+                        super.onConnectionLost();
+                    }
 
-                @Override
-                public void onLicenceStateMessage(int code) {
-                    super.onLicenceStateMessage(code);
-                    WLogger.debug(tag, "licence state." + code + ",msg:" + LicenceMessages.licenceMessage(code));
-                    // Stored even while idle, so the next start() sees it.
-                    licenceState = code;
-                }
+                    @Override
+                    public void onLicenceStateMessage(int code) {
+                        super.onLicenceStateMessage(code);
+                        WLogger.debug(tag, "licence state." + code + ",msg:" + LicenceMessages.licenceMessage(code));
+                        // Stored even while idle, so the next start() sees it.
+                        licenceState = code;
+                    }
 
-                @Override
-                public void onLoginResult(int code) {
-                    super.onLoginResult(code);
-                    WLogger.debug(tag, "login result." + code + ",msg:" + loginClient.getStatusMessage(code));
-                    if (isIdle()) {
-                        WLogger.debug(tag, "login result ignore.");
-                    } else {
-                        // Stopped on every login result so that a late timeout cannot also report
-                        // 1091/3.
-                        stopTimer(10005);
-
-                        if (code == 0) {
-                            reportStatus(1091, 0);
-                            reportStatus(1011, 0);
+                    @Override
+                    public void onLoginResult(int code) {
+                        super.onLoginResult(code);
+                        WLogger.debug(tag, "login result." + code + ",msg:" + loginClient.getStatusMessage(code));
+                        if (isIdle()) {
+                            WLogger.debug(tag, "login result ignore.");
                         } else {
-                            WConnExtra extra = new WConnExtra();
-                            extra.code = code;
-                            extra.message = loginClient.getStatusMessage(code);
-                            reportStatus(1091, 302, extra);
+                            // Stopped on every login result so that a late timeout cannot also report
+                            // 1091/3.
+                            stopTimer(10005);
+
+                            if (code == 0) {
+                                reportStatus(1091, 0);
+                                reportStatus(1011, 0);
+                            } else {
+                                WConnExtra extra = new WConnExtra();
+                                extra.code = code;
+                                extra.message = loginClient.getStatusMessage(code);
+                                reportStatus(1091, 302, extra);
+                            }
                         }
                     }
-                }
 
-                @Override
-                public void onLoginStatusMessage(int code, int step, int totalSteps) {
-                    super.onLoginStatusMessage(code, step, totalSteps);
-                    WLogger.debug(tag, "login status." + "code:" + code + ",step:" + step + "/" + totalSteps);
-                    if (isIdle()) {
-                        WLogger.debug(tag, "login status ignore.");
+                    @Override
+                    public void onLoginStatusMessage(int code, int step, int totalSteps) {
+                        super.onLoginStatusMessage(code, step, totalSteps);
+                        WLogger.debug(tag, "login status." + "code:" + code + ",step:" + step + "/" + totalSteps);
+                        if (isIdle()) {
+                            WLogger.debug(tag, "login status ignore.");
+                        }
                     }
-                }
 
-                @Override
-                public void onLogoutStatusMessage(int code) {
-                    super.onLogoutStatusMessage(code);
-                    WLogger.debug(tag, "logout status." + code);
+                    @Override
+                    public void onLogoutStatusMessage(int code) {
+                        super.onLogoutStatusMessage(code);
+                        WLogger.debug(tag, "logout status." + code);
 
-                    // Reported without an idle check, since logout is triggered by stop(). Only
-                    // 101 and 102 map to 2011 statuses; other codes are only logged.
-                    if (code == 101) {
-                        reportStatus(2011, 0);
-                    } else if (code == 102) {
-                        reportStatus(2011, 1);
+                        // Reported without an idle check, since logout is triggered by stop(). Only
+                        // 101 and 102 map to 2011 statuses; other codes are only logged.
+                        if (code == 101) {
+                            reportStatus(2011, 0);
+                        } else if (code == 102) {
+                            reportStatus(2011, 1);
+                        }
                     }
-                }
-            });
+                });
+            } catch (RuntimeException e) {
+                // No licence file: CtWifiApi refuses to start, and start() reports the licence
+                // failure.
+                WLogger.warn(tag, "licence fail", e);
+                licenceState = -1;
+            }
         }
     }
 
