@@ -8,7 +8,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Pair;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,7 +24,6 @@ import com.sysaren.linkme.lib.net.ManagersStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -54,7 +52,6 @@ public final class ConnectRig implements AutoCloseable {
     public final Set<String> silent = new HashSet<>();
     /** The device's address once joined, when not the default. */
     public String ip;
-    private Pair<Integer, Boolean> lastJoin;
 
     public ConnectRig() throws Exception {
         // The China Mobile library, started by its connector, reaches its fixed hosts here.
@@ -212,23 +209,9 @@ public final class ConnectRig implements AutoCloseable {
      * Robolectric answers with an unnamed connection), as a device would, when its key is right.
      */
     private void answerJoin() throws Exception {
-        int id = -1;
-        Pair<Integer, Boolean> last = shadowOf(WifiDevice.wifi()).getLastEnabledNetwork();
-        if (last != null && last != lastJoin) {
-            lastJoin = last;
-            id = last.first;
-        }
-        WifiInfo info = WifiDevice.wifi().getConnectionInfo();
-        String named = WifiUtils.stripQuotes(info.getSSID());
-        if (info.getNetworkId() != -1 && (named == null || named.isEmpty() || !WifiUtils.isValidSsid(named))) {
-            id = info.getNetworkId();
-            shadowOf(WifiDevice.wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
-        }
-        for (WifiConfiguration config : WifiDevice.wifi().getConfiguredNetworks()) {
-            String ssid = WifiUtils.stripQuotes(config.SSID);
-            if (config.networkId != id || silent.contains(ssid)) {
-                continue;
-            }
+        WifiConfiguration config = WifiDevice.joinRequested();
+        String ssid = config == null ? null : WifiUtils.stripQuotes(config.SSID);
+        if (ssid != null && !silent.contains(ssid)) {
             String key = keys.get(ssid);
             if (key != null && !("\"" + key + "\"").equals(config.preSharedKey)) {
                 WifiDevice.app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)

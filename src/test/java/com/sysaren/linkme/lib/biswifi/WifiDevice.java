@@ -88,28 +88,42 @@ public final class WifiDevice {
     }
 
     /**
-     * Answers the join the library asked for, as the device would: Robolectric records a connect by
-     * network id as a connection with no SSID, an enableNetwork as the last enabled network. Joins
-     * that saved network with the BSSID and returns its SSID; null when no join is pending.
+     * The saved network the library asked to join, once; null when no join is pending. Robolectric
+     * records a connect by network id as a connection with no SSID, an enableNetwork as the last
+     * enabled network.
      */
-    public static String answerJoin(String bssid) throws Exception {
-        WifiInfo info = wifi().getConnectionInfo();
-        String named = WifiUtils.stripQuotes(info.getSSID());
-        Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
+    public static WifiConfiguration joinRequested() {
         int id = -1;
-        if (info.getNetworkId() != -1 && (named == null || named.isEmpty() || !WifiUtils.isValidSsid(named))) {
-            id = info.getNetworkId();
-        } else if (enabled != null && enabled != answered) {
+        Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
+        if (enabled != null && enabled != answered) {
+            answered = enabled;
             id = enabled.first;
         }
-        answered = enabled;
+        WifiInfo info = wifi().getConnectionInfo();
+        String named = WifiUtils.stripQuotes(info.getSSID());
+        if (info.getNetworkId() != -1 && (named == null || named.isEmpty() || !WifiUtils.isValidSsid(named))) {
+            id = info.getNetworkId();
+            shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+        }
         for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
             if (config.networkId == id) {
-                connect(WifiUtils.stripQuotes(config.SSID), bssid);
-                return WifiUtils.stripQuotes(config.SSID);
+                return config;
             }
         }
         return null;
+    }
+
+    /**
+     * Answers the join the library asked for, as the device would: joins that saved network with
+     * the BSSID and returns its SSID; null when no join is pending.
+     */
+    public static String answerJoin(String bssid) throws Exception {
+        WifiConfiguration config = joinRequested();
+        if (config == null) {
+            return null;
+        }
+        connect(WifiUtils.stripQuotes(config.SSID), bssid);
+        return WifiUtils.stripQuotes(config.SSID);
     }
 
     /**
