@@ -53,13 +53,17 @@ public final class WifiDevice {
         return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** WifiUtils keeps the first WifiManager it is given; each test has its own. */
+    /**
+     * WifiUtils keeps the first WifiManager it is given; each test has its own. The device starts
+     * with Wi-Fi on and no network (Robolectric's default is a connected mobile network).
+     */
     public static void reset() throws Exception {
         Field cached = WifiUtils.class.getDeclaredField("wifiManager");
         cached.setAccessible(true);
         cached.set(null, wifi());
         answered = null;
         wifi().setWifiEnabled(true);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     public static ScanResult ap(String ssid, String bssid, String capabilities, int level) {

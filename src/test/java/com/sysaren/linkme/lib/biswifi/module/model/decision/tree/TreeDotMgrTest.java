@@ -34,11 +34,22 @@ public class TreeDotMgrTest {
     }
 
     @Test
+    public void bundledOuiTableIsImportedAtInit() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TreeOuiMgr.TreeOuiDao.clearAll(context);
+        TreeOuiMgr oui = TreeOuiMgr.getInstance();
+        oui.init(context);
+        StandIn.await(() -> "oui:default".equals(oui.describe()));
+        // The asset's wildcard row scores a prefix that has no row.
+        assertEquals(0.0, oui.getScore("aa:bb:cc:00:00:01"), 0);
+    }
+
+    @Test
     public void downloadedTreeDecidesForSharedAndShopItems() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StandIn.server();
         AccountManager.getInstance().setDeviceId("device-1");
-        // OUI scores in the form of the tree_oui asset, which Robolectric cannot open.
+        // This test's OUI scores, in the form of the tree_oui asset (which holds only the default row).
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
             out.write("aa:bb:cc,0.9\n11:22:33,0.1\n".getBytes(StandardCharsets.UTF_8));
