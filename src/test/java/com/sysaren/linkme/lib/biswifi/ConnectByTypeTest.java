@@ -90,7 +90,7 @@ public class ConnectByTypeTest {
         cafe.shKey = cafe.bssid;
         rig.keys.put("Cafe-9", "cafe-pass");
         rig.lib.setAllowPutSharePassword(true);
-        put(cafe, "wrong-pass");
+        rig.put(cafe, "wrong-pass");
         rig.lib.connect(cafe, 8000);
         rig.await("Cafe-9:4002 1061/0", 5);
         rig.await("Cafe-9:4002 1071/1", 5);
@@ -98,7 +98,7 @@ public class ConnectByTypeTest {
         // The refused password is reported (2 s later), and the server serves it no more.
         rig.until(() -> served(cafe).equals("fail 404"), 8);
 
-        put(cafe, "cafe-pass");
+        rig.put(cafe, "cafe-pass");
         rig.lib.connect(cafe, 8000);
         rig.await("Cafe-9:4002 1011/0", 5);
     }
@@ -110,16 +110,6 @@ public class ConnectByTypeTest {
             @Override public void onGetPwdSuccess(String pwd, String pwdEncode) { served.complete("ok"); }
         });
         return served.orTimeout(5, TimeUnit.SECONDS).join();
-    }
-
-    private void put(WItem item, String password) throws Exception {
-        AtomicReference<String> result = new AtomicReference<>();
-        rig.lib.putSharePassword(item, password, new PasswordMgr.PutPwdCallback() {
-            @Override public void onPutPwdFail(int code, String message) { result.set("fail " + code); }
-            @Override public void onPutPwdSuccess() { result.set("ok"); }
-        });
-        rig.until(() -> result.get() != null, 5);
-        assertEquals("ok", result.get());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.sysaren.linkme.lib.biswifi.conn.WConnDetail;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
 import com.sysaren.linkme.lib.biswifi.module.billing.BillingService;
+import com.sysaren.linkme.lib.biswifi.module.password.PasswordMgr;
 import com.sysaren.linkme.lib.biswifi.module.netprobe.TrackManager;
 import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
 import com.sysaren.linkme.lib.net.ManagersStandIn;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,6 +104,19 @@ public final class ConnectRig implements AutoCloseable {
                     + "'bssid':'%2$s','ssid':'%1$s','userid':'u-%1$s','operatorsid':'%4$s','connCount':1,'shopName':'%1$s',"
                     + "'isPwdCorrect':true,'apNum':'1','score':0.5,'isHeavy':'%5$s','extraInfo':''}", ssid, bssid, pwd, supplier,
                     heavy)));
+        }
+    }
+
+    /** Shares the password of the item through the contract. */
+    public void put(WItem item, String password) throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        lib.putSharePassword(item, password, new PasswordMgr.PutPwdCallback() {
+            @Override public void onPutPwdFail(int code, String message) { result.set("fail " + code); }
+            @Override public void onPutPwdSuccess() { result.set("ok"); }
+        });
+        until(() -> result.get() != null, 5);
+        if (!"ok".equals(result.get())) {
+            throw new AssertionError("put password: " + result.get());
         }
     }
 

@@ -84,12 +84,16 @@ public class SmartConnectTest {
     }
 
     @Test
-    public void connectLuckTriesOnlyTheLuckNetworks() throws Exception {
-        knownAp("Lucky-1", "aa:bb:cc:00:00:41", "11020", "lucky-pass", "0");
+    public void connectLuckJoinsOnlyTheLuckNetworksWithTheirLuckPassword() throws Exception {
+        // Lucky-1's password was shared from another of its access points: the luck endpoint
+        // serves it by SSID, the share endpoint has none for this one.
+        rig.lib.setAllowPutSharePassword(true);
+        rig.put(item("Lucky-1", "aa:bb:cc:00:00:42", WifiType.TestShared, WItem.SECURITY_PSK), "lucky-pass");
+        knownAp("Lucky-1", "aa:bb:cc:00:00:41", "11020", "", "0");
         knownAp("Shop-38", "aa:bb:cc:00:00:38", "10018", "p38", "1");
         rig.scan(WifiDevice.ap("Lucky-1", "aa:bb:cc:00:00:41", PSK, -55),
                 WifiDevice.ap("Shop-38", "aa:bb:cc:00:00:38", PSK, -50));
-        rig.until(() -> typed("Lucky-1") && typed("Shop-38"), 5);
+        rig.until(() -> typed("Shop-38") && rig.lib.isReady(rig.lib.getItemBySSID("Lucky-1")), 5);
         assertEquals(WifiType.TestShared, rig.lib.getItemBySSID("Lucky-1").wifiType);
         rig.keys.put("Lucky-1", "lucky-pass");
         ConnectRig.Outcome outcome = new ConnectRig.Outcome();

@@ -1,11 +1,16 @@
 package com.sysaren.linkme.lib.biswifi.module.password;
 
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
+import com.sysaren.linkme.lib.biswifi.entity.WifiType;
 import com.sysaren.linkme.lib.biswifi.module.http.WResponse;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpListener;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
+import com.sysaren.linkme.lib.biswifi.module.luck.LuckManager;
+import com.sysaren.linkme.lib.biswifi.module.luck.LuckPasswordEntry;
 import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
 import com.sysaren.linkme.lib.biswifi.util.SecureUtils;
+
+import java.util.List;
 
 /**
  * Shared passwords: fetch, upload, error and BSSID reports, through the four password tasks.
@@ -79,9 +84,19 @@ public class PasswordMgr {
     }
 
     /**
-     * The password comes back re-encrypted to the cache key, so its encode is "v2".
+     * The password comes back re-encrypted to the cache key, so its encode is "v2". A TestShared
+     * item gets the luck password that LuckManager holds for it, the server is asked only without.
      */
     public void getSharePassword(WItem item, int delayMillis, final GetPwdCallback callback) {
+        if (item.wifiType == WifiType.TestShared) {
+            List<LuckPasswordEntry> luck = LuckManager.getInstance().query(item.ssid, item.bssid, 1);
+            if (luck != null && luck.size() > 0) {
+                if (callback != null) {
+                    callback.onGetPwdSuccess(luck.get(0).password, luck.get(0).pwdEncode);
+                }
+                return;
+            }
+        }
         new GetSharePasswordTask(item, new HttpListener<GetSharePasswordResponse>() {
             @Override
             public void onResult(HttpResult<GetSharePasswordResponse> result) {
