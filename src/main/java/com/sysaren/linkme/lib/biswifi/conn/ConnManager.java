@@ -17,6 +17,11 @@ import java.util.UUID;
 public class ConnManager {
     private final Context context;
     private IConnector current;
+    /**
+     * The item the running connect is joining: a single connect's, or the one a smart, luck or
+     * list connect reported last.
+     */
+    private volatile WItem joining;
 
     public ConnManager(Context context) {
         this.context = context;
@@ -26,26 +31,26 @@ public class ConnManager {
                              Map<String, Integer> ssidWeights, List<String> lockedSsids,
                              IConnCallback callback, ISmartConnCallback smartCallback) {
         run(new SmartConnector(context, wifiList, connType, newInput("smart", "normal"), trialsPerCycle,
-                ssidWeights, lockedSsids, callback, smartCallback), timeout);
+                ssidWeights, lockedSsids, track(callback), smartCallback), null, timeout);
     }
 
     public void smartConnectWithCache(WItemList wifiList, int timeout, int connType, int trialsPerCycle,
                                       Map<String, Integer> ssidWeights, List<String> lockedSsids,
                                       IConnCallback callback, ISmartConnCallback smartCallback) {
         run(new SmartConnector(context, wifiList, connType, newInput("smart", "switch"), trialsPerCycle,
-                ssidWeights, lockedSsids, callback, smartCallback), timeout);
+                ssidWeights, lockedSsids, track(callback), smartCallback), null, timeout);
     }
 
     public void compositeConnect(WItemList wifiList, int timeout, int trialsPerCycle,
                                  IConnCallback callback, ICompositeConnCallback compositeCallback) {
-        run(new LuckConnector(context, wifiList, newInput("luck", "normal"), trialsPerCycle, callback,
-                compositeCallback), timeout);
+        run(new LuckConnector(context, wifiList, newInput("luck", "normal"), trialsPerCycle, track(callback),
+                compositeCallback), null, timeout);
     }
 
     public void compositeConnectList(List<WItem> items, int timeout, int trialsPerCycle,
                                      IConnCallback callback, ICompositeConnCallback compositeCallback) {
-        run(new CompositeConnector(context, items, newInput("composite", "normal"), trialsPerCycle, callback,
-                compositeCallback), timeout);
+        run(new CompositeConnector(context, items, newInput("composite", "normal"), trialsPerCycle, track(callback),
+                compositeCallback), null, timeout);
     }
 
     public void connect(WItem item, int timeout, IConnCallback callback) {
@@ -79,10 +84,10 @@ public class ConnManager {
     }
 
     /**
-     * Disconnects what the running connect joined.
+     * Disconnects what the running connect joined, when it is joining the item.
      */
     public synchronized void cancelConnect(WItem item) {
-        if (current != null) {
+        if (current != null && item != null && item.equals(joining)) {
             current.stop();
         }
     }
@@ -105,23 +110,38 @@ public class ConnManager {
 
     private void runItem(WItem item, String identity, String password, int timeout, IConnCallback callback,
                          boolean local) {
-        WConnInput input = newInput("single", local ? "local" : "normal");
-        input.identity = identity;
-        input.password = password;
+        // Without a password or identity the connector gets no input: it has none to try.
+        WConnInput input = null;
+        if (identity != null || password != null) {
+            input = newInput("single", local ? "local" : "normal");
+            input.identity = identity;
+            input.password = password;
+        }
         IConnector connector = local ? new LocalConnector(context, item, input, callback)
                 : ConnectorFactory.createConnector(context, item, input, callback);
         if (connector == null) {
             WLogger.warn("ConnManager", "connect not support " + item, null);
             return;
         }
-        run(connector, timeout);
+        run(connector, item, timeout);
     }
 
-    private synchronized void run(IConnector connector, int timeout) {
+    private synchronized void run(IConnector connector, WItem item, int timeout) {
         release();
         current = connector;
+        joining = item;
         connector.init();
         connector.start(timeout);
+    }
+
+    private IConnCallback track(final IConnCallback callback) {
+        return new IConnCallback() {
+            @Override
+            public void onConnectStatus(WItem item, WConnDetail detail) {
+                joining = item;
+                callback.onConnectStatus(item, detail);
+            }
+        };
     }
 
     private static WConnInput newInput(String type, String mode) {

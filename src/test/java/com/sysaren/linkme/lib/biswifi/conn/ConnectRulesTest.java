@@ -3,6 +3,7 @@ package com.sysaren.linkme.lib.biswifi.conn;
 import static com.sysaren.linkme.lib.biswifi.ConnectRig.item;
 import static com.sysaren.linkme.lib.biswifi.ConnectRig.knownAp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.sysaren.linkme.lib.biswifi.ConnectRig;
@@ -95,6 +96,22 @@ public class ConnectRulesTest {
         rig.await("Far-1:4003 1011/3", 4);
         assertEquals(States.ConnState.CONNECT_FAIL, rig.lib.getStateBySSID("Far-1").connState);
         assertEquals(-1, (int) far.lastConnectStatus);
+    }
+
+    @Test
+    public void disconnectOfAnotherItemLeavesTheRunningConnect() throws Exception {
+        rig.lib.connect(item("Lounge", "02:00:00:00:00:37", WifiType.UnKnown, WItem.SECURITY_NONE), 5000);
+        rig.await("Lounge:4003 1011/0", 5);
+        rig.lib.disconnect(item("Home-5G", "02:00:00:00:00:38", WifiType.UnKnown, WItem.SECURITY_NONE));
+        rig.run(1);
+        assertFalse(rig.log.toString(), rig.log.toString().contains("2010/"));
+    }
+
+    @Test
+    public void localConnectWithoutPasswordOrSavedKeyFailsAtOnce() throws Exception {
+        rig.lib.connectLocal(item("Attic", "02:00:00:00:00:39", WifiType.UnKnown, WItem.SECURITY_PSK), 5000);
+        rig.await("Attic:4003 1071/1", 2);
+        assertEquals(1002, rig.lib.getStateBySSID("Attic").connDetail.extra.code);
     }
 
     @Test
