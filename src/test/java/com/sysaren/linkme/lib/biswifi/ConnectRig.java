@@ -18,8 +18,8 @@ import com.sysaren.linkme.lib.biswifi.conn.WConnDetail;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
 import com.sysaren.linkme.lib.biswifi.module.billing.BillingService;
-import com.sysaren.linkme.lib.biswifi.module.password.PasswordMgr;
 import com.sysaren.linkme.lib.biswifi.module.netprobe.TrackManager;
+import com.sysaren.linkme.lib.biswifi.module.password.PasswordMgr;
 import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
 import com.sysaren.linkme.lib.net.ManagersStandIn;
 

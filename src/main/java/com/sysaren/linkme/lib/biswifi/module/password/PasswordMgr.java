@@ -90,7 +90,7 @@ public class PasswordMgr {
     public void getSharePassword(WItem item, int delayMillis, final GetPwdCallback callback) {
         if (item.wifiType == WifiType.TestShared) {
             List<LuckPasswordEntry> luck = LuckManager.getInstance().query(item.ssid, item.bssid, 1);
-            if (luck != null && luck.size() > 0) {
+            if (!luck.isEmpty()) {
                 if (callback != null) {
                     callback.onGetPwdSuccess(luck.get(0).password, luck.get(0).pwdEncode);
                 }
