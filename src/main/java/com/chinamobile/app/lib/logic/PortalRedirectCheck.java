@@ -32,7 +32,7 @@ final class PortalRedirectCheck implements Runnable {
         String wlanuserip = BS.apParamsMap.get("wlanuserip");
         String ssidInSetting = BS.apParamsMap.get("ssid");
         // The user IP must parse as either IPv4 or IPv6.
-        if (!((InetAddressUtils.isIPv4Address(wlanuserip) || InetAddressUtils.isIPv6Address(wlanuserip)))) {
+        if (wlanuserip == null || !((InetAddressUtils.isIPv4Address(wlanuserip) || InetAddressUtils.isIPv6Address(wlanuserip)))) {
             checkMsg.append("SDK检测AC分配IP地址错误! ");
             hasError = true;
         }
