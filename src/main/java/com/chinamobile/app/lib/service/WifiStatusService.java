@@ -3,6 +3,7 @@ package com.chinamobile.app.lib.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.chinamobile.app.lib.inter.Constants;
@@ -22,7 +23,9 @@ public class WifiStatusService extends Service {
     private static int count = 0;
 
     public WifiStatusService() {
-        this.handler = new Handler();
+        HandlerThread thread = new HandlerThread("WifiStatusService");
+        thread.start();
+        this.handler = new Handler(thread.getLooper());
         this.checkTask = new Runnable() {
             @Override
             public final void run() {
@@ -67,12 +70,14 @@ public class WifiStatusService extends Service {
     public void onCreate() {
         super.onCreate();
 
+        count = 0;
         this.handler.postDelayed(this.checkTask, WifiStatusService.checkInitialDelayMs);
     }
 
     @Override
     public void onDestroy() {
         this.handler.removeCallbacks(this.checkTask);
+        this.handler.getLooper().quit();
         super.onDestroy();
     }
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -99,11 +100,20 @@ public class ChinaMobileWifiHelperTest {
     }
 
     @Test
-    public void onlineCheckReportsOfflineWhenThePortalIntercepts() {
+    public void onlineCheckReportsOfflineWhenThePortalIntercepts() throws Exception {
+        ServiceController<WifiStatusService> service = Robolectric.buildService(WifiStatusService.class).create();
+        awaitOffline(1, Duration.ofSeconds(2));
+        awaitOffline(2, Duration.ofMinutes(2));
+        // Started again after two reports, the check reports afresh.
+        service.destroy();
         Robolectric.buildService(WifiStatusService.class).create();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertTrue(sent.stream().anyMatch(i -> "cn.10086.wifi.message.offline".equals(i.getAction())));
+        awaitOffline(3, Duration.ofSeconds(2));
+    }
+
+    private static void awaitOffline(long reports, Duration after) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(after);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "cn.10086.wifi.message.offline".equals(i.getAction())).count() == reports);
     }
 
     @Test
