@@ -120,8 +120,14 @@ public final class HttpUtil {
         // is null if there is none.
         urlConnection.setInstanceFollowRedirects(false);
         urlConnection.setConnectTimeout((timeout > 0) ? timeout : 10000);
+        urlConnection.setReadTimeout((timeout > 0) ? timeout : 10000);
         // Reading a header connects implicitly.
-        String location = urlConnection.getHeaderField("Location");
+        String location;
+        try {
+            location = urlConnection.getHeaderField("Location");
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return location;
     }
