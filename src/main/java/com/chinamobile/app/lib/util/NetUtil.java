@@ -200,6 +200,8 @@ public final class NetUtil {
 		} catch (Exception e) {
 			if (Constants.DEBUG)
 				e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Null on any failure or timeout.
@@ -246,6 +248,8 @@ public final class NetUtil {
 		} catch (Exception e) {
 			if (Constants.DEBUG)
 				e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// -1 if no response was received.
@@ -358,9 +362,9 @@ public final class NetUtil {
 	// 获取网络文本
 	public static String fetchContent(String strUrl) {
 		String strResult = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpGet = new HttpGet(strUrl);
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 			Log.i(TAG, "resCode = " + httpResponse.getStatusLine().getStatusCode());
@@ -377,6 +381,8 @@ public final class NetUtil {
 		} catch (Exception e) {
 			if (Constants.DEBUG)
 				e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return strResult;
@@ -439,14 +445,14 @@ public final class NetUtil {
 			@SuppressWarnings("unused")
 			int iCode = response.getStatusLine().getStatusCode();
 
-			@SuppressWarnings("unused")
 			HttpHost host = (HttpHost) localContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 			HttpUriRequest reqReal = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);
 			@SuppressWarnings("unused")
 			HttpEntity realEn = response.getEntity();
-			// The URI of that final request. Because of the finally block below, the connection
-			// manager is shut down even on this return.
-			return reqReal.getURI().toASCIIString();
+			// The URI of that final request, prefixed with its target host when relative. Because
+			// of the finally block below, the connection manager is shut down even on this return.
+			return reqReal.getURI().isAbsolute() ? reqReal.getURI().toASCIIString()
+					: host.toURI() + reqReal.getURI().toASCIIString();
 
 		} catch (Exception exp) {
 			if (Constants.DEBUG) {
