@@ -14,8 +14,9 @@ public class PingUtil {
     public static boolean pingIpAddr(String ip_addr) {
         boolean flag = false;
         String r;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(ip_addr);
+            p = Runtime.getRuntime().exec(ip_addr);
             r = "";
             int status = 0;
 
@@ -37,6 +38,8 @@ public class PingUtil {
 
         } catch (IOException | InterruptedException e) {
             flag = false;
+        } finally {
+            closeProcess(p);
         }
 
         return flag;
@@ -50,8 +53,9 @@ public class PingUtil {
      */
     public static String getPingIpAddrResult(String ip_addr) {
         String r = "";
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(ip_addr);
+            p = Runtime.getRuntime().exec(ip_addr);
             r = "";
             int status = 0;
 
@@ -76,9 +80,21 @@ public class PingUtil {
             r = "Fail: IOException";
         } catch (InterruptedException e) {
             r = "Fail: InterruptedException";
+        } finally {
+            closeProcess(p);
         }
 
         return r;
+    }
+
+    private static void closeProcess(Process p) {
+        if (p == null) {
+            return;
+        }
+        try { p.getOutputStream().close(); } catch (IOException ignored) { }
+        try { p.getInputStream().close(); } catch (IOException ignored) { }
+        try { p.getErrorStream().close(); } catch (IOException ignored) { }
+        p.destroy();
     }
 
     public static void main(String[] args) {
