@@ -122,7 +122,7 @@ public final class TrustAllHttpsClient {
 		if (code == HttpURLConnection.HTTP_OK) {
 			backStream = connection.getInputStream();
 		} else {
-			backStream = connection.getInputStream();
+			backStream = connection.getErrorStream();
 		}
 
 		return backStream;
