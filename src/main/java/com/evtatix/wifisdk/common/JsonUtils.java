@@ -3,6 +3,8 @@ package com.evtatix.wifisdk.common;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -64,7 +66,16 @@ public class JsonUtils {
     @SuppressWarnings("unchecked")
     public static Map<String, String> jsonToMap(String json) {
 
-        // Raw HashMap target, so the MapDeserializer registered in fromJson3 is not used here.
-        return new Gson().fromJson(json, HashMap.class);
+        // Parsed as a JsonObject, so the MapDeserializer registered in fromJson3 is not used here.
+        // Each value is turned into its String form.
+        JsonObject jsonObject = new Gson().fromJson(json, JsonObject.class);
+        if (jsonObject == null) return null;
+        Map<String, String> map = new HashMap<String, String>();
+        for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+            JsonElement value = entry.getValue();
+            map.put(entry.getKey(), value.isJsonNull() ? null
+                    : value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        return map;
     }
 }
