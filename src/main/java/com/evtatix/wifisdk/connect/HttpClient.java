@@ -39,8 +39,8 @@ public class HttpClient {
 	private String logTag = "PublicOkHttp";
     private String userAgent = "Mozilla/5.0 (Linux; U; Android 4.1.1; ja-jp; T-01D Build/F0001) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
 	/**
-	 * Counts redirects across every fetchUrl call on this instance and is never reset, so
-	 * maxRedirects caps the instance's lifetime total, not one chain.
+	 * Counts redirects within one fetchUrl chain and is reset when the chain ends, so
+	 * maxRedirects caps one chain, not the instance's lifetime total.
 	 */
 	private int redirectCount = 0;
 	private int maxRedirects = 20;// 防止死循环
@@ -235,23 +235,27 @@ public class HttpClient {
                     if (!location.startsWith("http")) {
                         location = UrlBuilder.resolveUrl(location, url);
                     }
-                    // The count rises before the getLocation check, so returning a Location still
-                    // uses up one redirect of the cap.
+                    // The count rises before the getLocation check; every exit that ends the
+                    // chain resets it.
                     redirectCount++;
                     if (getLocation) {
+                        redirectCount = 0;
                         response.close();
 						return location;
 					}
                     if (redirectCount >= maxRedirects) {
+                        redirectCount = 0;
 						response.close();
                         return null;
                     }
                     response.close();
                     return fetchUrl(location, headers, getLocation, networkModel);
                 } else {
+                    // Reached the end of the chain.
                     // Any other status, including 303 and error codes, returns its body. lastUrl
                     // then holds the URL at the end of the redirect chain.
                     lastUrl = url;
+                    redirectCount = 0;
 					String html = response.body().string();
                     Log.e(logTag, "html = " + CommonUtils.formatForLog(html, false));
 					response.close();
@@ -260,6 +264,7 @@ public class HttpClient {
                 }
             }
         } catch (IOException e) {
+            redirectCount = 0;
             Log.e(logTag, "IOException = " + e.toString());
             e.printStackTrace();
         }
