@@ -329,6 +329,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 			String next_url, String remote_address, IWifiinWifiCallback callback) {
 		// The in-memory connection state is cleared before any report or callback runs. Code that
 		// reads it from those paths sees the disconnected state.
+		int lastApId = this.apId;
 		this.ssid = "";
 		this.apId = 0;
 		this.apType = 0;
@@ -343,7 +344,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 		else
 			offline_code = 0;
 
-		uploadConnectLog(this.context, ssid, apId, false, offline_code,
+		uploadConnectLog(this.context, ssid, lastApId, false, offline_code,
 				next_url, remote_address);
 
 		// 上报注册接口调用结果
@@ -516,7 +517,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 			}
 			return;
 		}
-		this.context = context;
+		this.context = context.getApplicationContext();
 		Log.i(TAG, "2.7.20");
 		Log.i(TAG, "curSSID=" + curSSID + " nation=" + nation + "  province="
 				+ province + "  city=" + city);
