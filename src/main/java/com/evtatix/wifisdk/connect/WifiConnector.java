@@ -325,6 +325,11 @@ public class WifiConnector {
 	 */
 	private NetworkRequest networkRequest = null;
 	/**
+	 * The callback of the latest request made by any instance. A new request releases the one
+	 * before it, so only the newest Wi-Fi request stays active.
+	 */
+	private static ConnectivityManager.NetworkCallback lastNetworkCallback = null;
+	/**
 	 * Written from the system callback thread by NetworkCallbackListener.onAvailable and read by
 	 * the polling loop in connect.
 	 */
@@ -364,7 +369,14 @@ public class WifiConnector {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// 4 打开网络连接请求
-		connectivityManager.requestNetwork(networkRequest, networkCallback);
+		synchronized (WifiConnector.class) {
+			if (lastNetworkCallback != null) {
+				connectivityManager.unregisterNetworkCallback(lastNetworkCallback);
+				lastNetworkCallback = null;
+			}
+			connectivityManager.requestNetwork(networkRequest, networkCallback);
+			lastNetworkCallback = networkCallback;
+		}
 
 	}
 
