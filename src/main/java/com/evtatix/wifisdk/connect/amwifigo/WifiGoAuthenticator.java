@@ -107,6 +107,9 @@ public class WifiGoAuthenticator implements WifiConnectService {
 	@Override
 	public int getNetState(Context context) {
 			String ping_page_content = connector.getPage("http://login.wifi.gov.mo/logout.php", 0);
+			if(ping_page_content == null){
+				return 0x804;
+			}
 			String redirectJumpUrl = parseJumpUrl(connector.lastUrl, ping_page_content);
 			if(redirectJumpUrl != null ){
 				Log.i(logTag, "inputJumpUrl="+redirectJumpUrl);
