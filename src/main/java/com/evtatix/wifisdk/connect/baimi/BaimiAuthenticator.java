@@ -119,6 +119,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 		if(logoutParamStr != null && logoutParamStr.length() > 0) {
 			Map<String, String> reqParams = new HashMap<String, String>();
 			reqParams.put("p", logoutParamStr);
+			if(connector == null) connector = new HttpClient(context, network);
 			String logoutResponse = connector.postForm(loginUrl, connector.toFormBody(reqParams), 0);
 			if(logoutResponse != null && logoutResponse.length() > 0){
 				try{
@@ -166,7 +167,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 		Pattern p = Pattern.compile(patternUrl);
 		Matcher m = p.matcher(redirectUrl);
 		String protalUrl = null;
-		while (m.find()) {
+		if (m.find()) {
 			protalUrl = m.group();
 		}
 		if (protalUrl == null) {
@@ -186,8 +187,8 @@ public class BaimiAuthenticator implements WifiConnectService {
 					if(paramsArr != null && paramsArr.length > 0){
 						Map<String, String> params = new HashMap<String, String>();
 						for(String str : paramsArr){
-							String[] kv = str.split("=");
-							params.put(kv[0], kv[1]);
+							String[] kv = str.split("=", 2);
+							params.put(kv[0], kv.length > 1 ? kv[1] : "");
 						}
 						if(params != null && params.size() > 0){
 							return params;
