@@ -101,7 +101,7 @@ public class FestivalWalkPortal implements WifiConnectService {
             String sip = getUrlParam(httpClient.lastUrl, "sip");
             String loginUrl2 = "http://" + sip + ":9997/login";
             Log.i(TAG, "loginUrl=" + loginUrl2);
-            Map<String, String> loginParams = form.getParams();
+            Map<String, String> loginParams = form != null ? form.getParams() : null;
             if (loginParams != null && loginParams.size() > 0) {
                 Set<String> keys = loginParams.keySet();
                 // Only values of existing keys are replaced, so the key set is not changed during
