@@ -76,9 +76,12 @@ public class HongKongAirportPortal implements WifiConnectService {
                     int _index = refresh.indexOf("switch_url=");
                     int start = _index+"switch_url=".length();
 
-                    int end = refresh.indexOf("&");
-                    // An '&' before switch_url, or no '&' at all (-1), leaves end<=start, so the
-                    // page opens in the browser instead.
+                    int end = refresh.indexOf("&", start);
+                    if(end<0){
+                        end = refresh.length();
+                    }
+                    // An empty switch_url value leaves end<=start, so the page opens in the
+                    // browser instead.
                     if(end<=start){
                         if(!TextUtils.isEmpty(refresh_html)){
                             CommonUtils.openBrowser(context,refresh_html,ssid,"browser");
