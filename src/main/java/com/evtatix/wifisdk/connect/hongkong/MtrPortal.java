@@ -56,7 +56,7 @@ public class MtrPortal implements WifiConnectService {
             // Only the action of the form named OnlineSubscriptionForm is used. The posted fields
             // are fixed and do not come from the form.
             FormBean form = UrlBuilder.findForm(html, "OnlineSubscriptionForm");
-            String loginUrl = UrlBuilder.resolveUrl(form.getAction(), httpClient.lastUrl);
+            String loginUrl = form == null ? null : UrlBuilder.resolveUrl(form.getAction(), httpClient.lastUrl);
             AppLog.info(TAG, "MTR 认证地址：" + loginUrl);
             if (form != null && loginUrl != null && loginUrl.toLowerCase().startsWith("http")) {
 
