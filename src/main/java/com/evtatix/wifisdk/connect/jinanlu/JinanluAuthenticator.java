@@ -162,7 +162,8 @@ public class JinanluAuthenticator implements WifiConnectService{
 								try {
 									Thread.sleep(2000);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									Thread.currentThread().interrupt();
+									break;
 								}
 								int r=nc.checkInternetAccess();
 								AppLog.info(tag, "第"+i+"次认证返回数据:"+r);
