@@ -1,6 +1,7 @@
 package com.evtatix.wifisdk.connect.operate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 class AllowAllHostnameVerifier2 implements HostnameVerifier {
@@ -8,6 +9,6 @@ class AllowAllHostnameVerifier2 implements HostnameVerifier {
 	}
 
 	public boolean verify(String hostname, SSLSession session) {
-		return true;
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	}
 }
