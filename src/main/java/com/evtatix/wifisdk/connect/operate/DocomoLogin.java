@@ -79,6 +79,7 @@ public class DocomoLogin {
 
         // 保存认证结果
         lastResponse = strResult;
+        responseCode = 0;
         // 提取登陆结果信息
         String replyMsg = extractAuthReply(strResult);
         if (replyMsg != null && !"".equals(replyMsg)) {
@@ -158,6 +159,7 @@ public class DocomoLogin {
      */
     private Map<String, String> fetchPortalParams(Context caller, String wifiName) {
         Map<String, String> params = null;
+        state = 0;
         // 访问检测网址，取得页面入口
         String strResult = connector.getPage(System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html", 0);
         if (strResult != null && strResult.length() > 0) {
@@ -208,11 +210,13 @@ public class DocomoLogin {
                 AppLog.info(TAG, "Already logined");
                 int checkResult = checkSsid(context, wifiName);
                 return (checkResult == 1) ? state : checkResult;
-            } else {
+            } else if (state == -3) {
                 params = fetchPortalParams(context, wifiName);
                 if (params == null || params.size() <= 0) {
                     return state;
                 }
+            } else {
+                return state;
             }
         }
         // 取消验证
@@ -392,7 +396,7 @@ public class DocomoLogin {
                     }
                 }
             }
-        } else if (forms != null) {
+        } else if (forms != null && response.contains("<form")) {
             String formContent = response.substring(response.indexOf("<form"),
                     response.indexOf("</form>") + "</form>".length());
             AppLog.debug(TAG, "============6==============");
