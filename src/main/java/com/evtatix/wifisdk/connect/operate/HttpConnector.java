@@ -52,6 +52,7 @@ public class HttpConnector {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e(TAG, ex.toString());
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -90,12 +91,12 @@ public class HttpConnector {
 			rspCode = connection.getResponseCode();
 			if (0 < maxRedirects) {
 				int i = 0;
-				while (rspCode != 200 && rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+				while (rspCode != 200 && rspCode == HttpURLConnection.HTTP_MOVED_TEMP && i < maxRedirects) {
 					String location = connection.getHeaderField("Location");
 					++i;
 
 					if(location.indexOf("#?") > 0){
-						baseName = location.substring(location.indexOf("#?") + 2,location.indexOf("="));
+						baseName = location.substring(location.indexOf("#?") + 2,location.indexOf("=", location.indexOf("#?")));
 					}
 					AppLog.info(TAG, "sendDataGet location=" + location + " basename=" + this.baseName);
 					connection.disconnect();
@@ -113,8 +114,8 @@ public class HttpConnector {
 				if (HttpURLConnection.HTTP_OK == rspCode) {
 					URL url = connection.getURL();
 					int orgPort = url.getPort();
-					this.baseUrl = url.getProtocol() + "://" + url.getHost() + ":" + (orgPort == -1 ? 80:orgPort)+ "/index.do?basPushUrl=http://www.baidu.com";
-					setLocation(url.getProtocol() + "://" + url.getHost() + ":" + (orgPort == -1 ? 80:orgPort));
+					this.baseUrl = url.getProtocol() + "://" + url.getHost() + ":" + (orgPort == -1 ? url.getDefaultPort():orgPort)+ "/index.do?basPushUrl=http://www.baidu.com";
+					setLocation(url.getProtocol() + "://" + url.getHost() + ":" + (orgPort == -1 ? url.getDefaultPort():orgPort));
 					BufferedReader inputStream = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 					String line;
 					StringBuffer sb = new StringBuffer();
@@ -133,6 +134,10 @@ public class HttpConnector {
 		} catch (Exception ex) {
 			Log.e(TAG, "sendDataGet exception: " + ex.toString());
 			ex.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return flag;
 	}
@@ -161,7 +166,7 @@ public class HttpConnector {
 			Log.e(TAG, "--联通code==" + retcode);
 			if (0 < maxRedirects) {
 				int i = 0;
-				while (retcode != HttpURLConnection.HTTP_OK && retcode == HttpURLConnection.HTTP_MOVED_TEMP) {
+				while (retcode != HttpURLConnection.HTTP_OK && retcode == HttpURLConnection.HTTP_MOVED_TEMP && i < maxRedirects) {
 					String location = connection.getHeaderField("Location");
 					++i;
 					Log.i(TAG, i + "SendDataPost():rspCode=" + retcode + " location=" + location);
@@ -238,8 +243,9 @@ public class HttpConnector {
 			
 			lastError = null;
 			int rspCode = connection.getResponseCode();
+			int redirects = 0;
 
-			while (rspCode != HttpURLConnection.HTTP_OK && rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+			while (rspCode != HttpURLConnection.HTTP_OK && rspCode == HttpURLConnection.HTTP_MOVED_TEMP && redirects++ < maxRedirects) {
 				String location = connection.getHeaderField("Location");
 				connection.disconnect();
 				if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -273,6 +279,8 @@ public class HttpConnector {
 					connection.disconnect();
 					return JsonUtils.mapToJson(map);	
 				}
+				inputStream.close();
+				connection.disconnect();
 			}
 			
 		} catch (Exception ex) {
