@@ -20,6 +20,24 @@ class MemoryCookieJar implements CookieJar {
  }
  @Override
  public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-     cookieStore.put(url.host(), cookies);
+     List<Cookie> merged = new ArrayList<>();
+     List<Cookie> existing = cookieStore.get(url.host());
+     if (existing != null) {
+         for (Cookie old : existing) {
+             boolean replaced = false;
+             for (Cookie c : cookies) {
+                 if (c.name().equals(old.name()) && c.domain().equals(old.domain())
+                         && c.path().equals(old.path())) {
+                     replaced = true;
+                     break;
+                 }
+             }
+             if (!replaced) {
+                 merged.add(old);
+             }
+         }
+     }
+     merged.addAll(cookies);
+     cookieStore.put(url.host(), merged);
  }
 }
