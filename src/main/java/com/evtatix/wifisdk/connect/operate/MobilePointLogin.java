@@ -72,6 +72,8 @@ public class MobilePointLogin {
 		lastResponse = strResult;
 		// 提取登陆结果信息
 		String replyMsg = extractAuthReply(strResult);
+		replyMessage = (replyMsg != null) ? replyMsg : "";
+		responseCode = 0;
 		if (replyMsg != null && !"".equals(replyMsg)) {
 			//保存下线地址：
 			String logoffUrl = CommonUtils.substringBetween(replyMsg, "<LogoffURL>", "</LogoffURL>", false);
@@ -134,6 +136,7 @@ public class MobilePointLogin {
 	private Map<String, String> fetchPortalParams(Context caller,
 			String wifiName) {
 		Map<String, String> params = null;
+		state = 0;
 		// 访问检测网址，取得页面入口
 		String strResult = connector.getPage(System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html",
 				0);
@@ -188,11 +191,13 @@ public class MobilePointLogin {
 				AppLog.info(TAG, "already on internet");
 				int checkResult = checkSsid(context, wifiName);
 				return (checkResult == 1) ? state : checkResult;
-			} else {
+			} else if (state == -3) {
 				params = fetchPortalParams(context, wifiName);
 				if (params == null || params.size() <= 0) {
 					return state;
 				}
+			} else {
+				return state;
 			}
 		}
 		// 取消验证
