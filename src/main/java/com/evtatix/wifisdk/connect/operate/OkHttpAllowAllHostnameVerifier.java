@@ -1,14 +1,16 @@
 package com.evtatix.wifisdk.connect.operate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
-* 信任所有的HOST
+* 使用系统默认的HOST校验
 * */
 class OkHttpAllowAllHostnameVerifier implements HostnameVerifier {
+ private final HostnameVerifier delegate = HttpsURLConnection.getDefaultHostnameVerifier();
  OkHttpAllowAllHostnameVerifier() { }
  public boolean verify(String hostname, SSLSession session) {
-     return true;
+     return delegate.verify(hostname, session);
  }
 }
