@@ -87,6 +87,7 @@ public class OkHttpSender {
 				String locationUrl = response.header("Location");
 				Log.e(TAG, "location = " + locationUrl);
 				if ((rspCode == HttpURLConnection.HTTP_MOVED_PERM || rspCode == HttpURLConnection.HTTP_MOVED_TEMP || rspCode == 307) && locationUrl != null && locationUrl.length() > 0) { 		// 301,302,307跳转
+					response.close();
 					isSuccess = sendDataGet(locationUrl, userAgent);
 				}else {
 					this.url = url;
