@@ -75,6 +75,18 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
     }
 
 
+    private static String encodeParam(String v) {
+        if (v == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(v, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            return v;
+        }
+    }
+
+
     // 解析 authConfig json，取出 iAuthDomain、iParams 中的 wlanuserip/wlanacip/ssid 以及 bitype
     private Map<String, String> parseAuthConfig(String json) {
         // Any missing key throws and the whole result becomes null. The new key names (userip,
@@ -204,7 +216,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 // request the smscode
                 String smsCodeUrl = authConfig.get("iAuthDomain") + "/api/v2/account?callback=abc";
                 // iAuthDomain is the base of the URL, so it is not sent again. Values are appended
-                // without encoding, in HashMap order.
+                // URL-encoded, in HashMap order.
                 Iterator<String> keys = authConfig.keySet().iterator();
 
                 String k;
@@ -213,7 +225,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                     if ("iAuthDomain".equalsIgnoreCase(k)) {
                         continue;
                     }
-                    smsCodeUrl += "&" + k + "=" + authConfig.get(k);
+                    smsCodeUrl += "&" + k + "=" + encodeParam(authConfig.get(k));
                 }
 
                 // The timestamp makes every request URL distinct.
@@ -264,7 +276,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
             } else {
                 //        encode the portal url !
                 try {
-                    // Only redirect is encoded, because its value is a whole URL inside the query.
+                    // redirect is encoded here, because its value is a whole URL inside the query.
                     // If encoding fails, redirect is sent empty.
                     authPageUrl = URLEncoder.encode(authPageUrl, "utf-8");
                 } catch (UnsupportedEncodingException e) {
@@ -292,7 +304,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                     if ("iAuthDomain".equalsIgnoreCase(k)) {
                         continue;
                     }
-                    authUrl += "&" + k + "=" + p.get(k);
+                    authUrl += "&" + k + "=" + ("redirect".equals(k) ? p.get(k) : encodeParam(p.get(k)));
                 }
 
                 authUrl += "&_=" + System.currentTimeMillis();
