@@ -82,7 +82,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
 
         String quickLoginBtnRep = httpClient.getPage(quickLoginBtnUrl, 0);
         AppLog.info(TAG, "quickLoginBtnRep:" + quickLoginBtnRep);
-        if (TextUtils.isEmpty(quickLoginBtnUrl)) {
+        if (TextUtils.isEmpty(quickLoginBtnRep)) {
             setSsid(pageContent);
             authState = 2023;
             return authState;
@@ -134,7 +134,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
                 contextType = "";
             }
             //联网需要的参数，保存，后面登录的时候要使用。
-            WiFiinPreferences.setPreferenceString(context, "ILIAOING_PARAM_TYPE", contextType);
+            WiFiinPreferences.setPreferenceString(context, paramTypeKey, contextType);
             portalPage = pageContent;
             authState = 1;
             this.baseUrl = lastUrl;
