@@ -145,7 +145,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
             }
 
             pageData = WiwideSmsAuth.parseJsonMap(rr);
-            if (pageData == null || pageData.size() < 0) {
+            if (pageData == null || pageData.size() <= 0) {
                 AppLog.info(TAG, "‘data’ value  is null");
                 authState = 2023;
                 return authState;
