@@ -322,7 +322,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 // The logoff URL sits inside an HTML comment on the data page. The comment body is
                 // parsed as XML, and only a LogoffURL element is kept. getStatus later uses the
                 // stored value, but only if it starts with "http".
-                String logoffUrlStr = extractCommentValue(dataResponse, logoffUrlKey);
+                String logoffUrlStr = dataResponse == null ? null : extractCommentValue(dataResponse, logoffUrlKey);
                 if(!TextUtils.isEmpty(logoffUrlStr)) {// 合法性验证
                     ByteArrayInputStream stream = new ByteArrayInputStream(logoffUrlStr.getBytes());
                     boolean b = parseLogoffXml(stream, "UTF-8");
