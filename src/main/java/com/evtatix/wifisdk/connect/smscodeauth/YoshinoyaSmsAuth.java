@@ -187,7 +187,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 				Map<String, String> lastParams = lastForm.getParams();
 				String lastAction = lastForm.getAction();
 				if(lastParams != null && lastParams.size() > 0 && lastAction!= null){
-					String lastRes = httpClient.postForm(lastForm.getAction(), httpClient.toFormBody(lastForm.getParams()), 0);//再登录一次
+					String lastRes = httpClient.postForm(UrlBuilder.resolveUrl(lastAction, httpClient.lastUrl), httpClient.toFormBody(lastForm.getParams()), 0);//再登录一次
 					AppLog.debug(TAG, "last login Res："+lastRes);
 
 					NetConnection nc = new NetConnection(network);
