@@ -245,6 +245,9 @@ public class WeimengAuthentication implements WifiConnectService {
                 }catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    errorCode=2023;
+                    return errorCode;
                 }
 
                 NetState=connection.checkNetworkConnection();
