@@ -179,7 +179,7 @@ public class WoYunAuthentication implements WifiConnectService {
                 if (isSuccess) {
                     // 缓存下线的参数
                     // 拼接下线操作的接口 ，用于注销
-                    String logoutUrl = UrlBuilder.resolveUrl("/api/interface.logout?vnoCode=YOUR_VNO_CODE&custCode=" + clientAccount, baiduHtml);
+                    String logoutUrl = UrlBuilder.resolveUrl("/api/interface.logout?vnoCode=YOUR_VNO_CODE&custCode=" + account, baiduHtml);
 
                     // 将下线请求链接组装成配置
                     Map<String, String> params = new HashMap<String, String>();
