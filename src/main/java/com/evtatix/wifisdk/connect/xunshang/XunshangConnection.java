@@ -223,7 +223,7 @@ public class XunshangConnection implements WifiConnectService {
 					String offlineMessage = portal.postForm(url_offline, portal.toFormBody(pr), 0);
 					if (offlineMessage != null && offlineMessage.length() > 0) {
 						Map<String, String> retMap = gson.fromJson(offlineMessage, type);
-						if(retMap!=null && retMap.get("code").equals("200")){
+						if(retMap!=null && "200".equals(retMap.get("code"))){
 							WiFiinPreferences.setPreferenceString(ctx, LOGOUT_PARAMS_KEY, "");
 							return 1006;
 						}else {
@@ -253,7 +253,7 @@ public class XunshangConnection implements WifiConnectService {
 		for (String strs : splits)
 		{
 			int start = strs.indexOf(endTag);
-			if (start >= 0 && start + endTag.length() < strs.length())
+			if (start >= 0 && start + endTag.length() <= strs.length())
 			{
 				result.append(strs.substring(start +
 						endTag.length()));
