@@ -2,6 +2,7 @@ package com.evtatix.wifisdk.connect.zhongchuanglian;
 
 import android.content.Context;
 import android.net.Network;
+import android.net.Uri;
 
 import com.evtatix.wifisdk.connect.AuthCancelToken;
 import com.evtatix.wifisdk.connect.WifiConnectService;
@@ -62,7 +63,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
             accountId = clientAccount.getId();
             String username = clientAccount.getAccount();
             String password = clientAccount.getPassword();
-            client.getPage("http://10.8.0.1/login?username=" + username + "&password=" + password, 0);
+            client.getPage("http://10.8.0.1/login?username=" + Uri.encode(username) + "&password=" + Uri.encode(password), 0);
             NetConnection netConnection = new NetConnection(network);
             int state = netConnection.checkNetworkConnection();
             if (state > 0) {
