@@ -410,7 +410,7 @@ public class WifiAuthController {
 			localStats.put("LocalGetAccountCount",cu.getAccountCount());
 			localStats.put("LocalConnectParseResult", parseResult + "");
 		} else {
-			serverStats.put("ServerGetAccountCount",cu.getPortalCode());
+			serverStats.put("ServerGetAccountCount",cu.getAccountCount());
 			serverStats.put("ServerGetPortalUrl", "");
 			serverStats.put("ServerConnectParseResult", parseResult + "");
 			notifyFailedAccounts(context,cu.getFailedAccounts(),cu.getAccountId());
