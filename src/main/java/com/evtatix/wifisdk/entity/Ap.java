@@ -34,6 +34,18 @@ public class Ap {
 		return false;
 	}
 
+	/*
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		// Built from the BSSID in the same form that equals compares.
+		if (bssid == null) {
+			return super.hashCode();
+		}
+		return bssid.replace(":", "").toLowerCase().trim().hashCode();
+	}
+
 	/**
 	 * @return the apType
 	 */
