@@ -90,6 +90,15 @@ public class ApLocationInfo {
 		return false;
 	}
 
+	/*
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		int result = mac == null ? 0 : mac.hashCode();
+		return 31 * result + (ssid == null ? 0 : ssid.hashCode());
+	}
+
 	/**
 	 * @return the clientVersion
 	 */
