@@ -102,6 +102,7 @@ public class EventDbManager {
         // LIMIT 0,? means offset 0, up to limit rows, with no ORDER BY. Rows stay until
         // deleteEvents removes them, so repeated calls return them again.
         Cursor cur = db.rawQuery("SELECT * FROM event LIMIT 0,?", new String[]{"" + limit});
+        try {
         while (cur.moveToNext()) {
             id = cur.getInt(cur.getColumnIndex("id"));
             AppLog.debug(tag, "取出的ID---->" + id);
@@ -119,8 +120,10 @@ public class EventDbManager {
             list.add(publicInfo);
 
         }
-        cur.close();
-        releaseDatabase();
+        } finally {
+            cur.close();
+            releaseDatabase();
+        }
         return list;
     }
 
@@ -134,6 +137,7 @@ public class EventDbManager {
             // A null or empty list does nothing. Each id is deleted with its own statement.
             if (list != null && list.size() > 0) {
                 SQLiteDatabase db = getDatabase();
+                try {
                 int id;
                 AppLog.debug(tag, "list.size() = " + list.size());
                 for (PublicInfo ev : list) {
@@ -141,7 +145,9 @@ public class EventDbManager {
                     db.execSQL("DELETE FROM event WHERE id = ?", new Object[]{id});
                     AppLog.debug(tag, " 删除数据库中保存的事件！  id = " + id);
                 }
-                releaseDatabase();
+                } finally {
+                    releaseDatabase();
+                }
             } else {
                 AppLog.debug(tag, "list == null || list.size() <= 0");
             }
