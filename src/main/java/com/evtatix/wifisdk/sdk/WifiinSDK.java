@@ -17,7 +17,7 @@ import java.util.List;
 public class WifiinSDK {
 
     private String tag = "WifiinSDK";
-    private static WifiinSDK wifiinSDK = null;
+    private static volatile WifiinSDK wifiinSDK = null;
 
     private SdkInterface sdk = null;
 
@@ -32,18 +32,21 @@ public class WifiinSDK {
      * ignore their context.
      */
     public static WifiinSDK getInstance(Context context) {
-        if (wifiinSDK == null) {
+        WifiinSDK instance = wifiinSDK;
+        if (instance == null) {
             Log.i("==1==", "======2=====");
             synchronized (WifiinSDK.class) {
                 Log.i("==1==", "======3=====");
-                if (wifiinSDK == null) {
+                instance = wifiinSDK;
+                if (instance == null) {
                     Log.i("==1==", "======4=====");
-                    wifiinSDK = new WifiinSDK(context);
+                    instance = new WifiinSDK(context);
+                    wifiinSDK = instance;
                 }
             }
         }
 
-        return wifiinSDK;
+        return instance;
     }
 
     /**
