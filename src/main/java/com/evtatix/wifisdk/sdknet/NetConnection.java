@@ -11,12 +11,15 @@ import com.evtatix.wifisdk.tools.Log;
 import java.io.IOException;
 import java.net.CookieStore;
 import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -156,6 +159,10 @@ public class NetConnection {
      * @param agentid 1 使用 G3WLAN，其他值使用默认 User-Agent
      */
     public String fetchUrlWithAgent(final String url, int agentid) {
+        return fetchUrlWithAgent(url, agentid, new HashSet<String>());
+    }
+
+    private String fetchUrlWithAgent(final String url, int agentid, Set<String> visited) {
         String cont = null;
         // Cancellation is checked before and after the request, so a cancel during the call still
         // returns cancelResult.
@@ -183,10 +190,15 @@ public class NetConnection {
                 Log.e(tag, "code = " + statusCode);
                 String redirectLocation = response.header("Location");
                 // Follows a Location header from any status code, with the same agent. Recursion
-                // continues for as long as replies carry one.
+                // stops with null when a Location repeats an address already visited.
                 if (redirectLocation != null && redirectLocation.length() > 0) {
                     response.close();
-                    return fetchUrlWithAgent(redirectLocation, agentid);
+                    HttpUrl next = response.request().url().resolve(redirectLocation);
+                    visited.add(request.url().toString());
+                    if (next == null || visited.contains(next.toString())) {
+                        return null;
+                    }
+                    return fetchUrlWithAgent(next.toString(), agentid, visited);
                 } else {
                     this.lastUrl = url;
                     cont = response.body().string();
