@@ -104,8 +104,13 @@ public class CtWifiService extends Service {
             // Looked up reflectively. On any failure, it instead posts a blank notification with
             // id 0, which onDestroy cancels in its own fallback.
             Method m = c.getMethod("startForeground", new Class[] { Integer.TYPE , Notification.class});
-            Notification notification = new Notification();
-            m.invoke(this, 0, notification);
+            Notification.Builder fgBuilder = new Notification.Builder(this)
+                .setContentTitle(STR_APPNAME)
+                .setContentText(MSG_DISCONNECTED)
+                .setSmallIcon(ICON_NOTIFY_GRAY);
+            if (Build.VERSION.SDK_INT >= 26)
+                fgBuilder.setChannelId(CHANNEL_ID);
+            m.invoke(this, NOTIFY_ID, fgBuilder.build());
         }catch(Exception e){
             notificationManager.notify(0, new Notification());
         }
@@ -117,6 +122,7 @@ public class CtWifiService extends Service {
     @Override
     public void onDestroy() {
         // If release() throws, stopForeground is skipped and only id 0 is cancelled.
+        instance = null;
         notificationManager.cancel(NOTIFY_ID);
         try{
             if(api != null)
