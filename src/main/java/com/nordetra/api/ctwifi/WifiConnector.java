@@ -35,6 +35,7 @@ class WifiConnector implements Connector {
 	private final HttpClient httpClient = new HttpClient("CDMA+WLAN", 10000, 10000, false);
 	private volatile int state = 0;
 	private volatile boolean cancelled;
+	private volatile Thread logonThread;
 	private String account;
 	private String logoffUrl;
 
@@ -52,12 +53,13 @@ class WifiConnector implements Connector {
 		cancelled = false;
 		this.account = account;
 		NordetraLog.debug("NORDETRA", "log on " + ssid);
-		new Thread("NordetraLogon") {
+		logonThread = new Thread("NordetraLogon") {
 			@Override
 			public void run() {
 				finish(logon(account, password));
 			}
-		}.start();
+		};
+		logonThread.start();
 		return 0;
 	}
 
@@ -65,7 +67,7 @@ class WifiConnector implements Connector {
 		String url = PROBE_URL;
 		HttpClient.HttpResponse resp = httpClient.get(url, true);
 		// follows the redirects by hand until a page carries the gateway's Redirect message
-		for (int hops = 0; hops < 5 && !cancelled; hops++) {
+		for (int hops = 0; hops < 5 && !stale(); hops++) {
 			int status = resp.getStatusCode();
 			String location = resp.getHeader("Location");
 			String xml = gatewayXml(resp.getBody());
@@ -93,7 +95,7 @@ class WifiConnector implements Connector {
 	private int post(String loginUrl, String account, String password) {
 		String form = "UserName=" + enc(account + REALM) + "&Password=" + enc(password)
 				+ "&button=Login&FNAME=0&OriginatingServer=" + enc(PROBE_URL);
-		for (int i = 1; i <= MAX_TRIES && !cancelled; i++) {
+		for (int i = 1; i <= MAX_TRIES && !stale(); i++) {
 			HttpClient.HttpResponse resp = httpClient.post(loginUrl, form);
 			String xml = gatewayXml(resp.getBody());
 			resp.close();
@@ -113,13 +115,18 @@ class WifiConnector implements Connector {
 	/** A cancelled log-on reports nothing. */
 	private void finish(int code) {
 		synchronized (this) {
-			if (cancelled)
+			if (cancelled || stale())
 				return;
 			state = code == 0 ? 2 : 0;
 		}
 		if (code == 0)
 			licence.report(0, 0, String.valueOf(System.currentTimeMillis() / 1000), account, "0", "0");
 		listener.onLoginResult(code);
+	}
+
+	/** Whether this thread's log-on was cancelled or replaced by a later one. */
+	private boolean stale() {
+		return Thread.currentThread() != logonThread;
 	}
 
 	@Override
@@ -150,6 +157,7 @@ class WifiConnector implements Connector {
 	public synchronized void cancel() {
 		if (state == 1) {
 			cancelled = true;
+			logonThread = null;
 			state = 0;
 		}
 	}
