@@ -154,7 +154,7 @@ public class WifiUtil {
         for (ScanResult scanResult : list) {
             if ("ChinaNet".equals(replaceApSSID(scanResult.SSID))
                     || "AIRPORT-WiFi-FREE".equals(replaceApSSID(scanResult.SSID))) {
-                connectToNetwork(scanResult, null, false);
+                connectToNetwork(scanResult, "", false);
                 return;
             }
         }
@@ -185,14 +185,13 @@ public class WifiUtil {
 
     /**
      * Returns true when already on the network or once enableNetwork has been asked. It does not
-     * mean the link is up. The state is set to auth before any check on the current connection.
+     * mean the link is up. The state is set to auth only when a new connection is requested.
      */
     private boolean connectToNetwork(ScanResult scanResult, String psw, boolean checkExits) {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if (configuredNetworks == null || !wifiManager.isWifiEnabled()) {
             return false;
         }
-        wifiState = WifiState.auth;
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         // A match is by BSSID when the scan result has one, otherwise by SSID with quotes removed.
         // A network id of -1 means not associated.
@@ -203,6 +202,7 @@ public class WifiUtil {
                 replaceApSSID(connectionInfo.getSSID())))) {
             return true;
         } else {
+            wifiState = WifiState.auth;
             WifiConfiguration config = null;
             for (WifiConfiguration c : configuredNetworks) {
                 // A saved profile is reused when its unquoted SSID matches, so a stored password
