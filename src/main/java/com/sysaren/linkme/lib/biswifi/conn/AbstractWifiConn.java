@@ -475,9 +475,9 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         private ResultCallback callback;
         private long timeoutMs;
 
-        private boolean running;
-        private boolean cancelled;
-        private boolean aborted;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private volatile boolean aborted;
 
         WaitTimer(Context context, String ssid, long timeoutMs, ResultCallback callback) {
             this.context = context;
