@@ -131,7 +131,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
     /**
      * Binds the member for getOpenId() and only then connects. An exception thrown by cancelWaiter
-     * is logged and swallowed, so no status is reported for it.
+     * is logged and reported as status 1071 with 302.
      */
     private void stopConnectTimeout() {
         if (isIdle()) {
@@ -146,6 +146,8 @@ class ChuLianConnector extends AbstractWifiConn {
                 cancelWaiter();
             } catch (Exception e) {
                 WLogger.warn(tag, "connect exception.", e);
+
+                reportStatus(1071, 302);
             }
 
             return;
@@ -200,6 +202,8 @@ class ChuLianConnector extends AbstractWifiConn {
                     cancelWaiter();
                 } catch (Exception e) {
                     WLogger.warn(tag, "connect exception.", e);
+
+                    reportStatus(1071, 302);
                 }
             }
         });
