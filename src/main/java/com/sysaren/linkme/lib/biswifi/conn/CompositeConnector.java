@@ -213,7 +213,7 @@ class CompositeConnector extends MainHandler implements IConnector {
     }
 
     private int getAttempt() {
-        return index + 1;
+        return Math.min(index + 1, getItemCount());
     }
 
     private int getElapsed() {
