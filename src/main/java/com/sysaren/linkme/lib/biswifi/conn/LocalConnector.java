@@ -89,6 +89,7 @@ class LocalConnector extends AbstractWifiConn {
                         if (input != null) {
                             reportEvent(1070);
                             WifiUtils.connectEnterprise(context, item.ssid, input.password, input.identity);
+                            configSaved = true;
                             cancelWaiter();
                         } else {
                             WLogger.debug(tag, "wifi connect use input fail.");

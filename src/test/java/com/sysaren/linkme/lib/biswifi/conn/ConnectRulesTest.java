@@ -10,6 +10,7 @@ import com.sysaren.linkme.lib.biswifi.ConnectRig;
 import com.sysaren.linkme.lib.biswifi.WifiDevice;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
+import com.sysaren.linkme.lib.biswifi.network.WifiUtils;
 import com.sysaren.linkme.lib.biswifi.state.States;
 
 import org.junit.After;
@@ -96,6 +97,14 @@ public class ConnectRulesTest {
         rig.await("Far-1:4003 1011/3", 4);
         assertEquals(States.ConnState.CONNECT_FAIL, rig.lib.getStateBySSID("Far-1").connState);
         assertEquals(-1, (int) far.lastConnectStatus);
+    }
+
+    @Test
+    public void enterpriseNetworkAddedForATimedOutConnectIsForgotten() throws Exception {
+        rig.silent.add("Lab");
+        rig.lib.connect(item("Lab", "02:00:00:00:00:40", WifiType.UnKnown, WItem.SECURITY_EAP), "user-1", "secret", 1500);
+        rig.await("Lab:4003 1011/3", 4);
+        rig.until(() -> WifiUtils.findConfiguration(WifiDevice.app(), "Lab") == null, 2);
     }
 
     @Test
