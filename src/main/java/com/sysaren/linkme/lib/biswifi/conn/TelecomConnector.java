@@ -134,6 +134,7 @@ class TelecomConnector extends AbstractWifiConn {
         if (isIdle()) {
             WLogger.debug(tag, "try login ignore.");
         } else if (!loginNextCard()) {
+            stopTimer(10005);
             WConnExtra extra = new WConnExtra();
             extra.code = -1;
             extra.message = "";
