@@ -227,21 +227,21 @@ public class CardUtils {
             Context context,
             List<CardInfo> list,
             boolean isNewList) {
-        if (isNewList) {
-            removeAllCards(context);
-        } else {
-            for (CardInfo info : list) {
-                removeCardsByWiFiType(context, info.wifiType);
-            }
-        }
-
         SQLiteDatabase database = openDatabase(context);
         try {
             database.beginTransaction();
 
+            if (isNewList) {
+                removeAllCards(context);
+            } else {
+                for (CardInfo info : list) {
+                    removeCardsByWiFiType(context, info.wifiType);
+                }
+            }
+
             for (CardInfo info : list) {
                 for (CardDetail item : info.cardList) {
-                    database.insert("card", null,
+                    database.insertOrThrow("card", null,
                             toContentValues(info.wifiType, item));
                 }
             }
