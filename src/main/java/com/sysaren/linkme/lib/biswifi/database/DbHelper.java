@@ -90,10 +90,13 @@ class DbHelper extends SQLiteOpenHelper {
                     // changing its signature makes it silently not run.
                     Method method = getClass().getDeclaredMethod("upgradeVersion" + version, types);
                     method.invoke(this, new Object[] { db});
-                } catch (Exception e) {
-                    // A failing step is only printed and the loop continues. The helper then still
-                    // records newVersion, so the step is not retried on the next open.
+                } catch (NoSuchMethodException e) {
+                    // A missing step is only printed and the loop continues.
                     e.printStackTrace();
+                } catch (Exception e) {
+                    // A failing step aborts the upgrade. The helper then does not record newVersion,
+                    // so the steps are retried on the next open.
+                    throw new RuntimeException(e);
                 }
             }
         }
