@@ -73,6 +73,14 @@ public class WItem {
 						this.bssid, ((WItem) thatObject).bssid));
 	}
 
+	/**
+	 * Based on the BSSID only, compared without case, so it stays consistent with equals.
+	 */
+	@Override
+	public int hashCode() {
+		return bssid == null ? 0 : bssid.toLowerCase(Locale.US).hashCode();
+	}
+
 	public String id;
 	public String ssid;
 	public String bssid;
