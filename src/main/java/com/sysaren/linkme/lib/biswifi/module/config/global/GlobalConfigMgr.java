@@ -27,7 +27,7 @@ public class GlobalConfigMgr {
     private boolean preparing = false;
     private boolean updating = false;
     private Context context;
-    private GlobalConfig config;
+    private volatile GlobalConfig config;
 
     public static GlobalConfigMgr getInstance() {
         if (INSTANCE == null) {
@@ -76,9 +76,11 @@ public class GlobalConfigMgr {
             public void run() {
                 try {
                     GlobalConfig configBack = readDefaultConfig(WEnv.isStg());
-                    if (configBack != null && config == null) {
-                        WLogger.debug(TAG, "prepare default config");
-                        config = configBack;
+                    synchronized (GlobalConfigMgr.this) {
+                        if (configBack != null && config == null) {
+                            WLogger.debug(TAG, "prepare default config");
+                            config = configBack;
+                        }
                     }
                 } catch (Exception e) {
                     WLogger.warn(TAG, "prepare default config exception.", e);
@@ -117,7 +119,9 @@ public class GlobalConfigMgr {
                             String strJson = SecureUtils.decryptDes3(resp.data);
                             GlobalConfig configBack = JsonUtils.fromJson2(strJson, GlobalConfig.class);
                             if (configBack != null) {
-                                config = configBack;
+                                synchronized (GlobalConfigMgr.this) {
+                                    config = configBack;
+                                }
                                 ConfigFileStore.saveConfig(context, resp.data);
                             }
                         }
@@ -147,7 +151,11 @@ public class GlobalConfigMgr {
         if (jsonStr != null) {
             GlobalConfig configBack = JsonUtils.fromJson2(jsonStr, GlobalConfig.class);
             if (configBack != null) {
-                config = configBack;
+                synchronized (this) {
+                    if (config == null) {
+                        config = configBack;
+                    }
+                }
             }
         }
     }
