@@ -135,7 +135,7 @@ public class SsidConfigMgr {
      * Checks the cache first, then the store. Only hits are cached, so an unknown SSID queries the
      * store on every call.
      */
-    public SsidConfig getSsidConfig(String ssid) {
+    public synchronized SsidConfig getSsidConfig(String ssid) {
         SsidConfig config = null;
         if (ssidCache != null) {
             config = ssidCache.get(ssid);
