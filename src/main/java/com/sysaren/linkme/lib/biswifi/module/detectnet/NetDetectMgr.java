@@ -86,7 +86,7 @@ public class NetDetectMgr {
      * Results after stop or for an earlier network id are dropped. Callbacks fire only when the
      * published capability changes, not on every result.
      */
-    private void onSnifferResult(String id, NetCapability r) {
+    private synchronized void onSnifferResult(String id, NetCapability r) {
         if (!running) {
             WLogger.debug("DetectNetMgr", "handle sniffer callback ignore, cancel");
             return;
@@ -231,7 +231,7 @@ public class NetDetectMgr {
      * ignoreNetId restarts the sniffer even when the same network is still connected. Does nothing
      * while not running, and exceptions are logged, not thrown.
      */
-    public void refresh(boolean ignoreNetId) {
+    public synchronized void refresh(boolean ignoreNetId) {
         try {
             if (!running) {
                 return;
