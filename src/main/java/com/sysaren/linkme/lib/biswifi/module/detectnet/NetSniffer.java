@@ -25,7 +25,7 @@ class NetSniffer {
 
     private String tag;
     private ResultListener listener;
-    private boolean running = true;
+    private volatile boolean running = true;
     private NetCapability lastCapability = NetCapability.UnKnown;
     /**
      * Pause between probes, rescaled by adjustTimeout after each round and kept between 2000 and
