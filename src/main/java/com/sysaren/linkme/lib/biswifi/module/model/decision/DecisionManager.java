@@ -36,7 +36,7 @@ public class DecisionManager {
      * exists yet.
      */
     private void rebuildStrategy() {
-        if (treeEnabled) {
+        if (treeEnabled && context != null) {
             strategy = new TreeDotDecision(context);
         } else {
             strategy = new LevelDecision();
