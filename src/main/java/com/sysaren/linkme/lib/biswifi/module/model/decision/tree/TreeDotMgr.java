@@ -26,6 +26,7 @@ public class TreeDotMgr {
     private Context context;
 
     private boolean loading;
+    private boolean reloadPending;
     private boolean loaded;
     private boolean updating;
 
@@ -133,9 +134,10 @@ public class TreeDotMgr {
         TreeOuiMgr.getInstance().refresh();
     }
 
-    private void loadModel() {
+    private synchronized void loadModel() {
         if (loading) {
-            WLogger.debug("TreeDotMgr", "load is running, ignore");
+            WLogger.debug("TreeDotMgr", "load is running, reload after it");
+            reloadPending = true;
             return;
         }
 
@@ -155,8 +157,14 @@ public class TreeDotMgr {
                     } catch (Exception e) {
                         WLogger.warn("TreeDotMgr", "load exception", e);
                     }
-                    loading = false;
                     WLogger.debug("TreeDotMgr", "load end");
+                    synchronized (TreeDotMgr.this) {
+                        loading = false;
+                        if (reloadPending) {
+                            reloadPending = false;
+                            loadModel();
+                        }
+                    }
                 }
             });
         }
