@@ -29,8 +29,8 @@ class TreeOuiMgr {
 
     private Context context;
     /**
-     * Stays -1 until the bundled table is imported. After that it holds the score of the
-     * "**:**:**" row.
+     * Stays -1 until the table is found filled or the bundled table is imported. After that it
+     * holds the score of the "**:**:**" row.
      */
     private double defaultScore = -1;
     private boolean preparing;
@@ -62,6 +62,7 @@ class TreeOuiMgr {
         // Quick check on the caller thread. The count is repeated under DB_LOCK because two calls
         // can both pass here.
         if (TreeOuiDao.countEntries(context) != 0) {
+            defaultScore = TreeOuiDao.queryScore(context, "**:**:**");
             return;
         }
         TaskExecutor.execute(new Runnable() {
