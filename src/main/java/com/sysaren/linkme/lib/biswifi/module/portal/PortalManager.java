@@ -197,6 +197,7 @@ public class PortalManager {
                     GetPortalResponse resp = result.getResponse();
                     if (resp != null) {
                         if (resp.isOK()) {
+                            boolean parsed = true;
                             synchronized (updateLock) {
                                 // skip the update if the stored data changed while the request was running
                                 if (cachedTime == getCachedUpdateTime()) {
@@ -209,12 +210,18 @@ public class PortalManager {
                                     if (items != null) {
                                         replacePortalInfos(items);
                                         saveUpdateTime(resp.updateTime);
+                                    } else if (resp.portalInfos != null && resp.portalInfos.length() > 0) {
+                                        parsed = false;
                                     }
                                 }
                             }
 
                             if (cb != null) {
-                                cb.onSuccess();
+                                if (parsed) {
+                                    cb.onSuccess();
+                                } else {
+                                    cb.onError(-1, "portal data invalid");
+                                }
                             }
                         } else if (cb != null) {
                             cb.onError(resp.code(), resp.msg());
