@@ -18,7 +18,7 @@ public class AppIdScoreMgr {
     private static volatile AppIdScoreMgr instance;
     private static final Object lock = new Object();
 
-    private boolean updating;
+    private volatile boolean updating;
 
     // Methods
 
@@ -63,7 +63,12 @@ public class AppIdScoreMgr {
 
     public void fetchFromServer(final Context context) {
 
-        if (!updating) {
+        boolean start;
+        synchronized (lock) {
+            start = !updating;
+            updating = true;
+        }
+        if (start) {
 
             AppIdScoreTask task = new AppIdScoreTask(new HttpListener<AppIdScoreResponse>() {
                 @Override
