@@ -61,7 +61,7 @@ public class WifiNetworkTracker {
 
         private ConnectivityManager manager;
         private ConnectivityManager.NetworkCallback callback;
-        private Network network;
+        private volatile Network network;
 
         NetworkHolder(ConnectivityManager manager){
             this.manager = manager;
@@ -79,9 +79,20 @@ public class WifiNetworkTracker {
                     @Override
                     public void onLost(Network network) {
                         WLogger.debug("WifiRegister", "network lost " + network);
-                        // This clears the stored network whichever network was lost, even if
-                        // another matching network remains.
-                        NetworkHolder.this.setNetwork(null);
+                        // Only the stored network is replaced; another matching network is used if one remains.
+                        if (network.equals(NetworkHolder.this.getNetwork())) {
+                            Network other = null;
+                            for (Network n : NetworkHolder.this.manager.getAllNetworks()) {
+                                NetworkCapabilities caps = NetworkHolder.this.manager.getNetworkCapabilities(n);
+                                if (!n.equals(network) && caps != null
+                                        && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                        && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                                    other = n;
+                                    break;
+                                }
+                            }
+                            NetworkHolder.this.setNetwork(other);
+                        }
                     }
                 };
 
