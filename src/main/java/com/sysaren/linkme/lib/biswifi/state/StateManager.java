@@ -52,7 +52,7 @@ public class StateManager {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.itemStore = itemStore;
 
-        // Only insertion is guarded by lock; see getOrCreateStates.
+        // Lookup, insertion and iteration are guarded by lock; see getOrCreateStates.
         statesBySsid = new HashMap<String, States>();
         networkMonitor = new NetworkMonitor(context);
         networkMonitor.addListener(new EmptyNetworkStateListener() {
@@ -78,22 +78,18 @@ public class StateManager {
     }
 
     /**
-     * First lookup is unlocked; on a miss the ssid is checked again under lock, so two callers for
-     * the same ssid get one shared States. Returns null for an unknown ssid when createIfEmpty is
-     * false.
+     * Lookup and insertion run under lock, so two callers for the same ssid get one shared
+     * States. Returns null for an unknown ssid when createIfEmpty is false.
      */
     private States getOrCreateStates(String ssid, boolean createIfEmpty) {
-        States states = statesBySsid.get(ssid);
-        if (null == states && createIfEmpty) {
-            synchronized (lock) {
-                states = statesBySsid.get(ssid);
-                if (null == states) {
-                    states = new States();
-                    statesBySsid.put(ssid, states);
-                }
+        synchronized (lock) {
+            States states = statesBySsid.get(ssid);
+            if (null == states && createIfEmpty) {
+                states = new States();
+                statesBySsid.put(ssid, states);
             }
+            return states;
         }
-        return states;
     }
 
     /**
@@ -141,16 +137,18 @@ public class StateManager {
         // by updateConnState.
         String connSsid = WifiUtils.stripQuotes(wifiInfo.getSSID());
         // 更新状态
-        for (Map.Entry<String, States> entry : statesBySsid.entrySet()) {
-            // Every other tracked ssid is marked disconnected. Finished results (CONNECTED,
-            // CONNECT_FAIL) are reset so a later reconnect is reported again; in-progress and
-            // disconnect states are kept. None of these changes are notified.
-            if (!entry.getKey().equals(connSsid)) {
-                entry.getValue().wifiState = States.WifiState.DISCONNECTED;
-                if (States.ConnState.CONNECTED == entry.getValue().connState
-                        || States.ConnState.CONNECT_FAIL == entry.getValue().connState) {
-                    entry.getValue().connState = States.ConnState.UNKNOWN;
-                    entry.getValue().connDetail = null;
+        synchronized (lock) {
+            for (Map.Entry<String, States> entry : statesBySsid.entrySet()) {
+                // Every other tracked ssid is marked disconnected. Finished results (CONNECTED,
+                // CONNECT_FAIL) are reset so a later reconnect is reported again; in-progress and
+                // disconnect states are kept. None of these changes are notified.
+                if (!entry.getKey().equals(connSsid)) {
+                    entry.getValue().wifiState = States.WifiState.DISCONNECTED;
+                    if (States.ConnState.CONNECTED == entry.getValue().connState
+                            || States.ConnState.CONNECT_FAIL == entry.getValue().connState) {
+                        entry.getValue().connState = States.ConnState.UNKNOWN;
+                        entry.getValue().connDetail = null;
+                    }
                 }
             }
         }
