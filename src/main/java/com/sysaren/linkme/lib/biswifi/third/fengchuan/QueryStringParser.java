@@ -16,7 +16,12 @@ public class QueryStringParser {
 			for(String entry : entries) {
 				String[] pair = entry.split("[=]");
 				if(pair.length != 2)continue;
-				Field field = clazz.getField(pair[0]);
+				Field field;
+				try{
+					field = clazz.getField(pair[0]);
+				}catch(NoSuchFieldException e) {
+					continue;
+				}
 				if(field == null)continue;
 				Class<?> type = field.getType();
 				if(int.class.equals(type)) {
