@@ -121,6 +121,8 @@ public class QuickAuthWifiAp extends AbstractWifiAp {
             return result;
         } catch (IOException e) {
             throw new ErrorCodeException(1000, e);
+        }catch (ErrorCodeException e) {
+        	throw e;
         }catch (Exception e) {
         	throw new ErrorCodeException(e);
         }finally {
@@ -321,6 +323,7 @@ public class QuickAuthWifiAp extends AbstractWifiAp {
 			if(QuickAuthResult.CODE_SUCCESSFUL.equals(result.code)){
 				result.host = host;
 				result.wlanuserip = wlanuserip;
+				result.wlanacIp = wlanacip;
 				result.userid = name;
 				return result;
 			}else{
