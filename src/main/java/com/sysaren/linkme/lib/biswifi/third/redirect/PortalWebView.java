@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,10 +92,10 @@ class PortalWebView extends WebView {
                 if (urlParser.isWifiScheme()) {
                     if (urlParser.isGetUipFn()) { // 获取uip
                         executeJsWithLocalIp(urlParser.getCallback());
-                        return false;
+                        return true;
                     } else if (urlParser.isGetRedirectUrlFn()) { // 请求重定向地址
                         handleRedirect(urlParser.getCallback(), urlParser.getParam());
-                        return false;
+                        return true;
                     }
                 } else if (urlParser.isCallScheme()) { // 接口调用
                     if (urlParser.matchesFirstId()) { // 登录成功
@@ -241,8 +242,21 @@ class PortalWebView extends WebView {
 
     private void executeJsMethod(String fnName, String param) {
         RedirectLog.log(LogTag, "execute js method:" + fnName + ", param:" + param);
-        String js = "javascript:" + fnName + "(" + "\"" + param +"\")";
+        String js = "javascript:" + fnName + "(" + "\"" + jsEscape(String.valueOf(param)) +"\")";
         postLoadUrl(js);
+    }
+
+    private static String jsEscape(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
+                sb.append(c);
+            } else {
+                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
     }
 
     private boolean isUniversalWifi(WItem wifiItem) {
@@ -323,6 +337,7 @@ class PortalWebView extends WebView {
                 + ", connType:" + portalInfo.connType + ", timeout:" + timeout);
 
         active = true;
+        consoleLog = new ConsoleLog();
         this.wifiItem  = wifiItem;
         this.cardDetail = cardDetail;
         this.portalInfo = portalInfo;
@@ -340,14 +355,14 @@ class PortalWebView extends WebView {
         js = js.replaceAll("success:\\s*function\\(data\\)\\s*\\{", successJs);
 
         // 登录js的参数替换，替换值按字面处理
-        js = js.replaceAll("\\{openid\\}", Matcher.quoteReplacement(orEmpty(cardDetail.getOpenId())))
-                .replaceAll("\\{openKey\\}", Matcher.quoteReplacement(orEmpty(cardDetail.getOpenKey())))
-                .replaceAll("\\{areaCode\\}", Matcher.quoteReplacement(orEmpty(cardDetail.getAreaCode())))
-                .replaceAll("\\{authUrl\\}", Matcher.quoteReplacement(orEmpty(portalInfo.authUrl)))
-                .replaceAll("\\{ip\\}", Matcher.quoteReplacement(orEmpty(getLocalIp())))
-                .replaceAll("\\{ssid\\}", Matcher.quoteReplacement(orEmpty(wifiItem.ssid)))
-                .replaceAll("\\{cardNum\\}", Matcher.quoteReplacement(orEmpty(cardDetail.getCardNum())))
-                .replaceAll("\\{cardPwd\\}", Matcher.quoteReplacement(orEmpty(cardDetail.getCardPwd())));
+        js = js.replaceAll("\\{openid\\}", Matcher.quoteReplacement(jsEscape(orEmpty(cardDetail.getOpenId()))))
+                .replaceAll("\\{openKey\\}", Matcher.quoteReplacement(jsEscape(orEmpty(cardDetail.getOpenKey()))))
+                .replaceAll("\\{areaCode\\}", Matcher.quoteReplacement(jsEscape(orEmpty(cardDetail.getAreaCode()))))
+                .replaceAll("\\{authUrl\\}", Matcher.quoteReplacement(jsEscape(orEmpty(portalInfo.authUrl))))
+                .replaceAll("\\{ip\\}", Matcher.quoteReplacement(jsEscape(orEmpty(getLocalIp()))))
+                .replaceAll("\\{ssid\\}", Matcher.quoteReplacement(jsEscape(orEmpty(wifiItem.ssid))))
+                .replaceAll("\\{cardNum\\}", Matcher.quoteReplacement(jsEscape(orEmpty(cardDetail.getCardNum()))))
+                .replaceAll("\\{cardPwd\\}", Matcher.quoteReplacement(jsEscape(orEmpty(cardDetail.getCardPwd()))));
 
         executeJs(js);
     }
@@ -494,7 +509,7 @@ class PortalWebView extends WebView {
         boolean isUncaughtError(String message) {
             boolean hit = false;
             try {
-                final String Regex = "^Uncaught.+[Error|Exception].+$";
+                final String Regex = "^Uncaught.+(Error|Exception).+$";
                 Pattern p = Pattern.compile(Regex, Pattern.CASE_INSENSITIVE);
                 hit = p.matcher(message).find();
             } catch (Exception e) {
