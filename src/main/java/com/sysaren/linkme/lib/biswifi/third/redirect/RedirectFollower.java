@@ -83,7 +83,7 @@ class RedirectFollower {
                     if (location == null) location = connection.getHeaderField("location");
                     RedirectLog.log("UARedirect", "do redirect location:" + location);
                     if (location != null) {
-                        String result = followRedirects(network, location,  timeout);
+                        String result = followRedirects(network, new URL(aUrl, location).toString(),  timeout);
                         return result;
                     } else {
                         // A 3xx without Location retries the same URL; the finally block still
