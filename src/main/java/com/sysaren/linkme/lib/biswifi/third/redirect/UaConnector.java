@@ -39,6 +39,10 @@ public class UaConnector {
         RedirectLog.log("UASDK", "connect.");
         // This replaces the held connector, so cancel and release reach only the latest one;
         // before any connect they do nothing.
+        if (connector != null) {
+            connector.cancel();
+            connector.release();
+        }
         connector = new PortalWebView(context, callback);
         connector.login(wifiInfo, cardDetail, portalInfo, timeout);
     }
