@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** J17: what follows a connect. */
+/** What follows a connect. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterConnectTest {
     private static final String REPO = "/pawf-core/rest/highqtypkg/v2";

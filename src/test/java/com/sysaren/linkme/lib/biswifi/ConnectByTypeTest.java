@@ -36,7 +36,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J6, J7 and J11: one item connected by its Wi-Fi type, as a local network, disconnected, cancelled. */
+/** One item connected by its Wi-Fi type, as a local network, disconnected, cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectByTypeTest {
     private ConnectRig rig;

@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J4 scan and lists, J5 connection state: through the contract, on the stand-in server with
+ * Scan and lists, connection state: through the contract, on the stand-in server with
  * Robolectric as the device.
  */
 @RunWith(RobolectricTestRunner.class)

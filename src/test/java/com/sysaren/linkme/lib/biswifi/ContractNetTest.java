@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * J12 check the network, J13 detect the network: through the contract, against the stand-in's
+ * Check the network, detect the network: through the contract, against the stand-in's
  * check-net, with Robolectric as the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J1 start and stop, J2 radio and current connection, J3 saved networks, J16 settings: through the
+ * Start and stop, radio and current connection, saved networks, settings: through the
  * contract, on the stand-in server with Robolectric as the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J14 the user (with J16's Telecom 3A setting, which shapes the cards), J15 passwords: through the
+ * The user (with the Telecom 3A setting, which shapes the cards), passwords: through the
  * contract, on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J8, J9 and J10: smart, luck and list connects. */
+/** Smart, luck and list connects. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConnectTest {
     private static final String PSK = "[WPA2-PSK-CCMP][ESS]";
