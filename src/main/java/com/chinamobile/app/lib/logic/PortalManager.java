@@ -148,7 +148,7 @@ public final class PortalManager extends BS{
 	private static void reportWifiFailure() {
 		GV gv = new GV();
 		try {
-			Location location = locationService.getLocation();
+			Location location = scanLocationService.getLocation();
 			if(location != null){
 				double longitude = location.getLongitude();
 				double latitude = location.getLatitude();
@@ -185,8 +185,8 @@ public final class PortalManager extends BS{
 			try {
 				//5分钟后停止两个定位服务
 				Thread.sleep(5 * 60 * 1000);
-				locationServiceA.stop();
-				locationService.stop();
+				loginLocationService.stop();
+				scanLocationService.stop();
 			}catch(InterruptedException ex){
 				if(DEBUG)ex.printStackTrace();
 			}
@@ -231,7 +231,7 @@ public final class PortalManager extends BS{
 				ret.add(new BasicNameValuePair("", apParamsMap.get("wlanacname")));
 				ret.add(new BasicNameValuePair("", ""));
 				try {
-					Location location = locationServiceA.getLocation();
+					Location location = loginLocationService.getLocation();
 					if(location != null){
 						double longitude = location.getLongitude();
 						double latitude = location.getLatitude();
@@ -264,11 +264,11 @@ public final class PortalManager extends BS{
 		return false;
 	}
 	
-	private static void initLocationServiceB() {
+	private static void startLoginLocationService() {
 		try {
 			LocationService.init(sContext);
-			locationServiceA = new LocationService();
-			locationServiceA.start();
+			loginLocationService = new LocationService();
+			loginLocationService.start();
 		}catch(Exception ex){
 			if(DEBUG)ex.printStackTrace();
 		}
@@ -302,7 +302,7 @@ public final class PortalManager extends BS{
         }catch(Exception ex){
             ex.printStackTrace();
         }
-		initLocationServiceB();
+		startLoginLocationService();
 		LocationService.LocationListener listener = new LocationService.LocationListener() {
 			@Override
 			public void onUpdate() {
@@ -419,7 +419,7 @@ public final class PortalManager extends BS{
 			double longitude=0.0;
 			double latitude=0.0;
 			try {
-				Location location = locationService.getLocation();
+				Location location = scanLocationService.getLocation();
 				if(location != null){
 					longitude = location.getLongitude();
 					latitude = location.getLatitude();
@@ -673,7 +673,7 @@ public final class PortalManager extends BS{
 			}
 			updateLocationParams();
 			login(handler, apParamsMap, userNo, timeout);
-			locationServiceA.stop();
+			loginLocationService.stop();
 		}
 	}
 	
@@ -684,7 +684,7 @@ public final class PortalManager extends BS{
 			String userInfo = getUserInfo();
 			updateLocationParams();
 			login(handler, apParamsMap, userNo, 0);
-			locationServiceA.stop();
+			loginLocationService.stop();
 		}
 	}
 	
@@ -757,16 +757,16 @@ public final class PortalManager extends BS{
 		return ret;
 	}
 	
-	private static LocationService locationServiceA;
+	private static LocationService loginLocationService;
 	
-	private static LocationService locationService;
+	private static LocationService scanLocationService;
 	
 	private static void bindLocationListener(LocationService.LocationListener listener) {
 		try {
 			LocationService.init(sContext);
-			locationService = new LocationService();
-			locationService.start();
-			locationService.addListener(listener);
+			scanLocationService = new LocationService();
+			scanLocationService.start();
+			scanLocationService.addListener(listener);
 		}catch(Exception ex){
 			if(DEBUG)ex.printStackTrace();
 		}
@@ -774,7 +774,7 @@ public final class PortalManager extends BS{
 	
 	private static void updateLocation(){
 		try {
-			Location location = locationService.getLocation();
+			Location location = scanLocationService.getLocation();
 			if(location != null){
 				double longitude = location.getLongitude();
 				double lat = location.getLatitude();
@@ -788,7 +788,7 @@ public final class PortalManager extends BS{
 	
 	private static void updateLocationParams(){
 		try {
-			Location location = locationServiceA.getLocation();
+			Location location = loginLocationService.getLocation();
 			if(location != null){
 				double longitude = location.getLongitude();
 				double lat = location.getLatitude();
@@ -803,7 +803,7 @@ public final class PortalManager extends BS{
 	}
 	
 	private static void stopLocationA(){
-		locationServiceA.stop();
+		loginLocationService.stop();
 	}
 	
 	public static PortalManager getInstance(){
