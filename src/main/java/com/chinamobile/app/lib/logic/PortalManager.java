@@ -180,7 +180,7 @@ public final class PortalManager extends BS{
 		}
 	}
 
-	static final class CheckOnlineThread extends Thread {
+	static final class StopLocationThread extends Thread {
 		public void run() {
 			try {
 				//5分钟后停止两个定位服务
@@ -322,7 +322,7 @@ public final class PortalManager extends BS{
 		});
 		DelayedReportThread thread = new DelayedReportThread();
 		thread.start();
-		CheckOnlineThread checkthread = new CheckOnlineThread();
+		StopLocationThread checkthread = new StopLocationThread();
 		checkthread.start();
 		TaskExecutor.execute(logUploadLoop);
 		TaskExecutor.execute(retryGvRunnable);
