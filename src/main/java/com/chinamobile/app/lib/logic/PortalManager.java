@@ -145,7 +145,7 @@ public final class PortalManager extends BS{
 		}
 	};
 
-	private static void reportWifiFailure() {
+	private static void reportScanRecord() {
 		GV gv = new GV();
 		try {
 			Location location = scanLocationService.getLocation();
@@ -200,7 +200,7 @@ public final class PortalManager extends BS{
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			reportWifiFailure();
+			reportScanRecord();
 		}
 		
 		private static LinkedList<BasicNameValuePair> buildWifiParams(HashMap<String, SI> map) {
@@ -345,7 +345,7 @@ public final class PortalManager extends BS{
 			if(!apParamsMap.containsKey("nasid")){
 				apParamsMap.put("nasid", "2322");
 			}
-			reportAsync(info);
+			logAsync(info);
 			SettingUtility.setApInfo(info);
 			SettingUtility.setInNMinutes(String.valueOf(System.currentTimeMillis()));
 		}
@@ -994,7 +994,7 @@ public final class PortalManager extends BS{
 		sContext.startService(intent);
 	}
 
-	private void reportAsync(final String data) {
+	private void logAsync(final String data) {
 		TaskExecutor.execute(new Runnable() {
 			public void run() {
 				DebugLog.debug(TAG, data);
