@@ -324,11 +324,11 @@ public class CtWifiApi {
 				timeoutTimer = null;
 			}
 			if (timeoutSeconds > 0) {
-				LoginTimeoutTask logoutTimeoutTask = new LoginTimeoutTask(this);
+				LoginTimeoutTask loginTimeoutTask = new LoginTimeoutTask(this);
 				if (timeoutTimer == null) {
 					timeoutTimer = new Timer();
 				}
-				timeoutTimer.schedule(logoutTimeoutTask, timeoutSeconds * 1000);
+				timeoutTimer.schedule(loginTimeoutTask, timeoutSeconds * 1000);
 			}
 			return connector.connect("ChinaNet", account, password);
 		}
