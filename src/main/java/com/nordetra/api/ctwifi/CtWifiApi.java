@@ -179,7 +179,7 @@ public class CtWifiApi {
 	LicenceManager licence;
 	Context context;
 	long loginStartMillis = -1;
-	private int sessionSeconds = -1;
+	private int sessionMillis = -1;
 	private long timeLeftBaseMillis = -1;
 	Connector connector;
 	private boolean initialized = false;
@@ -259,10 +259,10 @@ public class CtWifiApi {
 		// example, 3,600,000 with 600,000 ms since then gives 3000, and it never drops below 0.
 		if (timeLeftBaseMillis == -1) {
 			timeLeftBaseMillis = System.currentTimeMillis();
-			sessionSeconds = connector.getSessionMillis();
-			val = sessionSeconds / 1000;
-		} else if (sessionSeconds != -1) {
-			val = sessionSeconds - (int) (System.currentTimeMillis() - timeLeftBaseMillis);
+			sessionMillis = connector.getSessionMillis();
+			val = sessionMillis / 1000;
+		} else if (sessionMillis != -1) {
+			val = sessionMillis - (int) (System.currentTimeMillis() - timeLeftBaseMillis);
 			val = val > 0 ? val / 1000 : 0;
 		}
 		return val;
