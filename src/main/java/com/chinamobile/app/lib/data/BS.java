@@ -177,12 +177,12 @@ public class BS extends BaseHandler implements NetworkService {
     public Vibrator mVibrator;
 
     @Override
-    public void doLogon(Handler mHandler, String user, int logon_type) {
+    public void doLogon(Handler mHandler, String user, int timeout) {
 
     }
 
     @Override
-    public void doLogout(Handler mHandler, String user, int logon_type) {
+    public void doLogout(Handler mHandler, String user, int timeout) {
 
     }
 

@@ -11,7 +11,7 @@ public interface NetworkService {
 
     public void setNetEnabled(boolean netEnabled);
 
-    public void setCurNetType(int left);
+    public void setCurNetType(int netType);
 
     public void detectNetWork();
     
@@ -28,9 +28,9 @@ public interface NetworkService {
      * These overloads differ from the two-argument forms only by the extra int. Implementations
      * may use different parameter names, because only the position of each argument matters.
      */
-    public void doLogon(Handler handler, String strAesKey, int type);
+    public void doLogon(Handler handler, String userNo, int timeout);
 
-    public void doLogout(Handler handler, String sessionId, int logon_type);
+    public void doLogout(Handler handler, String userNo, int timeout);
 
 
 
