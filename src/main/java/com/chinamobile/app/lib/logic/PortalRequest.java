@@ -99,40 +99,40 @@ public final class PortalRequest {
      * return value is always an empty string.
      */
     public final String startRequest(Handler handler, RH requestHeader, RB clientInfo, int appTimeOut) {
-        String response = "";
-        JSONObject sb1 = null;
-        JSONObject sb2 = null;
-        JSONObject sb3;
+        String requestJson = "";
+        JSONObject head = null;
+        JSONObject body = null;
+        JSONObject root;
         try {
-            sb1 = new JSONObject();
-            sb1.put("action", requestHeader.action);
-            sb1.put("vnoCode", requestHeader.vnoCode);
-            sb1.put("desKey", requestHeader.desKey);
+            head = new JSONObject();
+            head.put("action", requestHeader.action);
+            head.put("vnoCode", requestHeader.vnoCode);
+            head.put("desKey", requestHeader.desKey);
 
-            sb2 = new JSONObject();
-            sb2.put("custCode", clientInfo.custCode);
-            sb2.put("mac", clientInfo.mac);
-            sb2.put("ip", clientInfo.ip);
-            sb2.put("acip", clientInfo.acip);
-            sb2.put("wlanapmac", clientInfo.wlanapmac);
-            sb2.put("nasid", clientInfo.nasid);
-            sb2.put("wlanacname", clientInfo.wlanacname);
-            sb2.put("wlanacip", clientInfo.wlanacip);
-            sb2.put("sdk_version", "pa.1.0.27");
-            sb2.put("os_type", "0");
-            sb3 = new JSONObject();
-            sb3.put("head", sb1);
-            sb3.put("body", sb2);
+            body = new JSONObject();
+            body.put("custCode", clientInfo.custCode);
+            body.put("mac", clientInfo.mac);
+            body.put("ip", clientInfo.ip);
+            body.put("acip", clientInfo.acip);
+            body.put("wlanapmac", clientInfo.wlanapmac);
+            body.put("nasid", clientInfo.nasid);
+            body.put("wlanacname", clientInfo.wlanacname);
+            body.put("wlanacip", clientInfo.wlanacip);
+            body.put("sdk_version", "pa.1.0.27");
+            body.put("os_type", "0");
+            root = new JSONObject();
+            root.put("head", head);
+            root.put("body", body);
 
-            response = sb3.toString();
+            requestJson = root.toString();
         } catch (JSONException e) {
             if (Constants.DEBUG) {
                 e.printStackTrace();
             }
         }
         // If building the JSON failed, the handler still starts, with an empty request body.
-        Runnable handler2 = new LoggedOutHandler(handler, app, ctx, wsmpurl, response, appTimeOut, clientInfo.custCode);
-        Thread t = new Thread(handler2);
+        Runnable logoutTask = new LoggedOutHandler(handler, app, ctx, wsmpurl, requestJson, appTimeOut, clientInfo.custCode);
+        Thread t = new Thread(logoutTask);
         t.start();
         return "";
     }
@@ -143,42 +143,42 @@ public final class PortalRequest {
      */
     public final String startWifiRequest(Handler handler, HashMap<String, String> apParamsMap, RH RequestHeader, RB clientInfo,
             Context ctx, int timeout) {
-        String response = "";
-        JSONObject sb1 = null;
-        JSONObject sb2 = null;
-        JSONObject sb3;
+        String requestJson = "";
+        JSONObject head = null;
+        JSONObject body = null;
+        JSONObject root;
         try {
-            sb1 = new JSONObject();
-            sb1.put("action", RequestHeader.action);
-            sb1.put("vnoCode", RequestHeader.vnoCode);
-            sb2 = new JSONObject();
+            head = new JSONObject();
+            head.put("action", RequestHeader.action);
+            head.put("vnoCode", RequestHeader.vnoCode);
+            body = new JSONObject();
 
-            sb2.put("custCode", clientInfo.custCode);
-            sb2.put("ssid", clientInfo.ssid);
-            sb2.put("mac", clientInfo.mac);
-            sb2.put("ip", clientInfo.ip);
-            sb2.put("nasid", clientInfo.nasid);
-            sb2.put("wlanapmac", clientInfo.wlanapmac);
-            sb2.put("wlanacname", apParamsMap.get("wlanacname"));
-            sb2.put("wlanacip", apParamsMap.get("wlanacip"));
+            body.put("custCode", clientInfo.custCode);
+            body.put("ssid", clientInfo.ssid);
+            body.put("mac", clientInfo.mac);
+            body.put("ip", clientInfo.ip);
+            body.put("nasid", clientInfo.nasid);
+            body.put("wlanapmac", clientInfo.wlanapmac);
+            body.put("wlanacname", apParamsMap.get("wlanacname"));
+            body.put("wlanacip", apParamsMap.get("wlanacip"));
             // Falls back to wlanparameter when StringUtil.isNotEmpty rejects wlanusermac.
-            sb2.put("wlanusermac", StringUtil.isNotEmpty(apParamsMap.get("wlanusermac")) ? apParamsMap.get("wlanusermac") : apParamsMap.get("wlanparameter"));
-            sb2.put("apmac", apParamsMap.get("apmac"));
-            sb2.put("pass", clientInfo.pass);
-            sb2.put("sdk_version", "pa.1.0.27");
-            sb2.put("os_type", "0");
-            sb3 = new JSONObject();
-            sb3.put("head", sb1);
-            sb3.put("body", sb2);
+            body.put("wlanusermac", StringUtil.isNotEmpty(apParamsMap.get("wlanusermac")) ? apParamsMap.get("wlanusermac") : apParamsMap.get("wlanparameter"));
+            body.put("apmac", apParamsMap.get("apmac"));
+            body.put("pass", clientInfo.pass);
+            body.put("sdk_version", "pa.1.0.27");
+            body.put("os_type", "0");
+            root = new JSONObject();
+            root.put("head", head);
+            root.put("body", body);
 
-            response = sb3.toString();
+            requestJson = root.toString();
         } catch (Exception e) {
             if (Constants.DEBUG) {
                 e.printStackTrace();
             }
         }
-        Runnable handler2 = new LoggedInHandler(app, handler, wsmpurl, response, apParamsMap, clientInfo.custCode, ctx, timeout);
-        Thread t = new Thread(handler2);
+        Runnable loginTask = new LoggedInHandler(app, handler, wsmpurl, requestJson, apParamsMap, clientInfo.custCode, ctx, timeout);
+        Thread t = new Thread(loginTask);
         t.start();
         return "";
     }
@@ -189,28 +189,28 @@ public final class PortalRequest {
      */
     public final String reportResult(RH RequestHeader, LRB clientInfo, int timeout) {
         String response = "";
-        JSONObject sb1 = null;
-        JSONObject sb2 = null;
-        JSONObject sb3;
+        JSONObject head = null;
+        JSONObject body = null;
+        JSONObject root;
         try {
-            sb1 = new JSONObject();
-            sb1.put("action", RequestHeader.action);
-            sb1.put("vnoCode", RequestHeader.vnoCode);
-            sb2 = new JSONObject();
+            head = new JSONObject();
+            head.put("action", RequestHeader.action);
+            head.put("vnoCode", RequestHeader.vnoCode);
+            body = new JSONObject();
 
-            sb2.put("custCode", clientInfo.custCode);
-            sb2.put("opType", clientInfo.opType);
-            sb2.put("resultCode", clientInfo.resultCode);
-            sb2.put("resultInfo", clientInfo.resultInfo);
-            sb2.put("wlanacname", clientInfo.wlanacname);
-            sb2.put("wlanapmac", clientInfo.wlanapmac);
-            sb2.put("mac", clientInfo.mac);
-            sb2.put("req_date", clientInfo.req_date);
-            sb2.put("os_type", clientInfo.osType);
-            sb3 = new JSONObject();
-            sb3.put("head", sb1);
-            sb3.put("body", sb2);
-            response = sb3.toString();
+            body.put("custCode", clientInfo.custCode);
+            body.put("opType", clientInfo.opType);
+            body.put("resultCode", clientInfo.resultCode);
+            body.put("resultInfo", clientInfo.resultInfo);
+            body.put("wlanacname", clientInfo.wlanacname);
+            body.put("wlanapmac", clientInfo.wlanapmac);
+            body.put("mac", clientInfo.mac);
+            body.put("req_date", clientInfo.req_date);
+            body.put("os_type", clientInfo.osType);
+            root = new JSONObject();
+            root.put("head", head);
+            root.put("body", body);
+            response = root.toString();
         } catch (JSONException e) {
             if (Constants.DEBUG) {
                 e.printStackTrace();
