@@ -571,7 +571,7 @@ public final class PortalManager extends BS{
 		c.wlanacip = apParamsMap.get("wlanacip");
 		c.wlanusermac = apParamsMap.get("wlanusermac");
 		c.apmac = apParamsMap.get("apmac");
-		String result = reqeust.startWifiRequest(handler, info, head, c, sContext, timeout);
+		String result = reqeust.startLoginRequest(handler, info, head, c, sContext, timeout);
 		DebugLog.info(TAG, result);
 	}
 
@@ -596,7 +596,7 @@ public final class PortalManager extends BS{
 		}
 		c.wlanacname = an;
 		c.wlanacip = apParamsMap.get("wlanacip");
-		String result = reqeust.startRequest(handler, head, c, timeout);
+		String result = reqeust.startLogoutRequest(handler, head, c, timeout);
 		DebugLog.debug(TAG, result +"");
 	}
 	

@@ -98,7 +98,7 @@ public final class PortalRequest {
      * Builds a {head, body} JSON envelope and hands it to a LoggedOutHandler on a new thread. The
      * return value is always an empty string.
      */
-    public final String startRequest(Handler handler, RH requestHeader, RB clientInfo, int appTimeOut) {
+    public final String startLogoutRequest(Handler handler, RH requestHeader, RB clientInfo, int appTimeOut) {
         String requestJson = "";
         JSONObject head = null;
         JSONObject body = null;
@@ -138,10 +138,10 @@ public final class PortalRequest {
     }
 
     /**
-     * Unlike startRequest, the head carries no desKey. The ctx argument, not the field, is what
+     * Unlike startLogoutRequest, the head carries no desKey. The ctx argument, not the field, is what
      * reaches the handler.
      */
-    public final String startWifiRequest(Handler handler, HashMap<String, String> apParamsMap, RH RequestHeader, RB clientInfo,
+    public final String startLoginRequest(Handler handler, HashMap<String, String> apParamsMap, RH RequestHeader, RB clientInfo,
             Context ctx, int timeout) {
         String requestJson = "";
         JSONObject head = null;
