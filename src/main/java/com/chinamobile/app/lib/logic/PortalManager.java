@@ -216,18 +216,18 @@ public final class PortalManager extends BS{
 				ret.add(new BasicNameValuePair("", mac));
 				int rssi = wi.getRssi();
 				ret.add(new BasicNameValuePair("", String.valueOf(rssi)));
-				int[] b1 = new int[map.size()];
-				int[] b2 = new int[map.size()];
+				int[] ssidSeenBits = new int[map.size()];
+				int[] strongSignalBits = new int[map.size()];
 				ArrayList<ScanResult> scans = (ArrayList<ScanResult>)wifiUtil.getScanResults();
 				for(int i=0;i<scans.size();i++) {
 					ScanResult sr = scans.get(i);
 					if(map.containsKey(sr.SSID.toLowerCase())){
-						b1[map.get(sr.SSID.toLowerCase()).sort] = 1;
-						b2[map.get(sr.SSID.toLowerCase()).sort] = sr.level > -70?1:0;
+						ssidSeenBits[map.get(sr.SSID.toLowerCase()).sort] = 1;
+						strongSignalBits[map.get(sr.SSID.toLowerCase()).sort] = sr.level > -70?1:0;
 					}
 				}
-				ret.add(new BasicNameValuePair("ssid_arr", joinBits(b1)));
-				ret.add(new BasicNameValuePair("rssi_arr", joinBits(b2)));
+				ret.add(new BasicNameValuePair("ssid_arr", joinBits(ssidSeenBits)));
+				ret.add(new BasicNameValuePair("rssi_arr", joinBits(strongSignalBits)));
 				ret.add(new BasicNameValuePair("", apParamsMap.get("wlanacname")));
 				ret.add(new BasicNameValuePair("", ""));
 				try {
@@ -276,13 +276,13 @@ public final class PortalManager extends BS{
 
 	private static void initTelephony() {
 		try {
-			TelephonyManager m1 = (TelephonyManager)sContext.getSystemService(Context.TELEPHONY_SERVICE);
-			line1Number = m1.getLine1Number();
+			TelephonyManager telephony = (TelephonyManager)sContext.getSystemService(Context.TELEPHONY_SERVICE);
+			line1Number = telephony.getLine1Number();
 			SignalListener l = new SignalListener();
-			m1.listen(l, SignalListener.LISTEN_SIGNAL_STRENGTHS);
-			String s = m1.getSubscriberId();
-			String s1 = m1.getSimSerialNumber();
-			simOperator = m1.getSimOperator();
+			telephony.listen(l, SignalListener.LISTEN_SIGNAL_STRENGTHS);
+			String s = telephony.getSubscriberId();
+			String s1 = telephony.getSimSerialNumber();
+			simOperator = telephony.getSimOperator();
 			if(simOperator != null && !simOperator.equals("46000") && !simOperator.equals("46002")
 					&& !simOperator.equals("46001")){
 				String operator = simOperator;
@@ -393,15 +393,15 @@ public final class PortalManager extends BS{
 			String mac = wi.getMacAddress();//获取连接中的wifi网卡的mac
 			mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
 			int rssi = wi.getRssi();//获取连接中的wifi的rssi
-			int[] b1 = new int[map.size()];
-			int[] b2 = new int[map.size()];
+			int[] ssidSeenBits = new int[map.size()];
+			int[] strongSignalBits = new int[map.size()];
 			ArrayList<ScanResult> scans = (ArrayList<ScanResult>)wifiUtil.getScanResults();//获取扫描到的wifi列表
 			ArrayList<String> ssidList = new ArrayList<String>();
 			for(int i=0;i<scans.size();i++) {
 				ScanResult sr = scans.get(i);
 				if(map.containsKey(sr.SSID.toLowerCase())){
-					b1[map.get(sr.SSID.toLowerCase()).sort] = 1;
-					b2[map.get(sr.SSID.toLowerCase()).sort] = sr.level > -70?1:0;
+					ssidSeenBits[map.get(sr.SSID.toLowerCase()).sort] = 1;
+					strongSignalBits[map.get(sr.SSID.toLowerCase()).sort] = sr.level > -70?1:0;
 				}
 			}
 			ArrayList<ApInfoPlus> validAps = new ArrayList<ApInfoPlus>();
@@ -1038,10 +1038,10 @@ public final class PortalManager extends BS{
 			body.put("", ip);
 			body.put("mac", Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext()));
 			body.put("apmac", getBssid());
-			JSONObject ret1 = new JSONObject();
-			ret1.put("head", head);
-			ret1.put("body", body);
-			String json = ret1.toString();
+			JSONObject request = new JSONObject();
+			request.put("head", head);
+			request.put("body", body);
+			String json = request.toString();
 			CheckOnlineHandler h = new CheckOnlineHandler(wsmpurl, json, timeout);
 			String resp = h.execute();
 			JSONObject o = new JSONObject(resp);
