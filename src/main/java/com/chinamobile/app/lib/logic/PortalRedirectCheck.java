@@ -16,10 +16,10 @@ import org.apache.http.conn.util.InetAddressUtils;
 final class PortalRedirectCheck implements Runnable {
 
     private PortalManager manager;
-    private final String cd;
+    private final String redirectUrl;
 
-    PortalRedirectCheck(PortalManager manager, String cd) {
-        this.cd = cd;
+    PortalRedirectCheck(PortalManager manager, String redirectUrl) {
+        this.redirectUrl = redirectUrl;
     }
 
     @Override
@@ -47,7 +47,7 @@ final class PortalRedirectCheck implements Runnable {
             hasError = true;
         }
         if (hasError) {
-            checkMsg.append(" Portal重定向地址为：" + cd);
+            checkMsg.append(" Portal重定向地址为：" + redirectUrl);
             // Appending an empty string turns a null MAC into the text "null".
             Constants.ErrorReporter.buildError(new MessageException(checkMsg.toString()), 0, SettingUtility.getThisMac() + "", null, null);
         }
