@@ -8,15 +8,15 @@ public class PingUtil {
 
     /**
      * @功能: 执行给定的ping命令，判断其是否以状态0退出
-     * @param ip_addr
+     * @param pingCommand
      *            : 要执行的ping命令
      */
-    public static boolean pingIpAddr(String ip_addr) {
+    public static boolean pingIpAddr(String pingCommand) {
         boolean flag = false;
         String r;
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(ip_addr);
+            p = Runtime.getRuntime().exec(pingCommand);
             r = "";
             int status = 0;
 
@@ -47,15 +47,15 @@ public class PingUtil {
 
     /**
      * @功能: 执行给定的ping命令并返回其输出
-     * @param ip_addr
+     * @param pingCommand
      *            : 要执行的ping命令
      * @return 命令输出，失败时返回以"Fail:"开头的说明
      */
-    public static String getPingIpAddrResult(String ip_addr) {
+    public static String getPingIpAddrResult(String pingCommand) {
         String r = "";
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(ip_addr);
+            p = Runtime.getRuntime().exec(pingCommand);
             r = "";
             int status = 0;
 
