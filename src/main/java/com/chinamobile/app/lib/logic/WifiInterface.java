@@ -60,11 +60,11 @@ public final class WifiInterface {
      * 
      * @param times
      *            允许的尝试次数（检测在调用线程中进行，次数过多会阻塞调用线程）
-     * @param cd
-     *            传给每次检测的参数
+     * @param timeout
+     *            每次检测的超时时间（毫秒）
      * @return 最后一次检测的结果，结果为0或1时不再重试
      */
-    public static int checkEnv(int times, int cd) {
+    public static int checkEnv(int times, int timeout) {
         // Stays -1 when times is zero or negative, because no check runs then.
         int status = -1;
         int i = 0;
@@ -72,7 +72,7 @@ public final class WifiInterface {
         // Checks run one after another on the calling thread. Only a status of 0 or 1 ends the
         // loop early; any other value is retried until times checks have run.
         while (i < times) {
-            status = pm.checkStatus(cd);
+            status = pm.checkStatus(timeout);
             if (status == 0) {
                 break;
             }
@@ -87,29 +87,29 @@ public final class WifiInterface {
     /**
      * 进行广告登录操作。
      * 
-     * @param hler
+     * @param handler
      *            执行SDK后返回结果的消息处理器。
-     * @param appid
-     *            应用标号
-     * @param times
-     *            尝试广告登录的次数
+     * @param userNo
+     *            用户号码
+     * @param timeout
+     *            广告登录请求的超时时间（毫秒）
      */
-    public static void doLogon(final Handler hler, String appid, int times) {
-        PortalManager.getInstance().doLogon(hler, appid, times);
+    public static void doLogon(final Handler handler, String userNo, int timeout) {
+        PortalManager.getInstance().doLogon(handler, userNo, timeout);
     }
 
     /**
      * 进行广告注销操作。
      * 
-     * @param hler
+     * @param handler
      *            执行SDK后返回结果的消息处理器。
-     * @param appid
-     *            应用标号
-     * @param times
-     *            尝试广告注销的次数
+     * @param userNo
+     *            用户号码
+     * @param timeout
+     *            广告注销请求的超时时间（毫秒）
      */
-    public static void doLogout(final Handler hler, String appid, int times) {
-        PortalManager.getInstance().doLogout(hler, appid, times);
+    public static void doLogout(final Handler handler, String userNo, int timeout) {
+        PortalManager.getInstance().doLogout(handler, userNo, timeout);
     }
 
     /**
@@ -166,8 +166,8 @@ public final class WifiInterface {
     /**
      * 判断当前是否登录在线。
      */
-    public static boolean isOnline(int ctyId) {
-        return PortalManager.getInstance().isOnline(ctyId);
+    public static boolean isOnline(int timeout) {
+        return PortalManager.getInstance().isOnline(timeout);
     }
 
     /**
@@ -184,12 +184,12 @@ public final class WifiInterface {
         return PortalManager.getInstance().getCurNetType();
     }
 
-    public static String getLocationOfHeader(int times) {
-        return PortalManager.getInstance().getLocationOfHeader(times);
+    public static String getLocationOfHeader(int timeout) {
+        return PortalManager.getInstance().getLocationOfHeader(timeout);
     }
 
-    public static String getApInfo(int times) {
-        return PortalManager.getInstance().getApInfo(times);
+    public static String getApInfo(int timeout) {
+        return PortalManager.getInstance().getApInfo(timeout);
     }
 
     /**
@@ -211,8 +211,8 @@ public final class WifiInterface {
         PortalManager.create(context);
     }
 
-    public static void initEnv(String cty, String appid, String netType) {
-        PortalManager.initEnv(cty, appid, netType);
+    public static void initEnv(String wsmpurl, String ssid, String vnocode) {
+        PortalManager.initEnv(wsmpurl, ssid, vnocode);
     }
 
     private static PortalManager getWifiSrv() {
