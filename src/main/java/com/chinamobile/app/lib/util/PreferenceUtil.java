@@ -20,14 +20,14 @@ public final class PreferenceUtil {
     }
 
     // 未存储时返回0，不使用传入的默认值
-    public static int getInt2(Context context, String actionName, int defaultResult) {
+    public static int getInt(Context context, String actionName, int defaultResult) {
         SharedPreferences preferences = getPreferences(context);
         int result = preferences.getInt(actionName, 0);
 
         return result;
     }
 
-    public static long getLong2(Context context, String actionName, long defaultResult) {
+    public static long getLong(Context context, String actionName, long defaultResult) {
         SharedPreferences preferences = getPreferences(context);
         long result = preferences.getLong(actionName, defaultResult);
 
@@ -37,26 +37,26 @@ public final class PreferenceUtil {
     /**
      * A null defaultResult throws NullPointerException when it is unboxed for getBoolean.
      */
-    public static Boolean getBoolean2(Context context, String actionName, Boolean defaultResult) {
+    public static Boolean getBoolean(Context context, String actionName, Boolean defaultResult) {
         SharedPreferences preferences = getPreferences(context);
         Boolean results = preferences.getBoolean(actionName, defaultResult);
 
         return results;
     }
 
-    public static String getString2(Context context, String actionName, String deafultReturn) {
+    public static String getString(Context context, String actionName, String deafultReturn) {
         SharedPreferences preferences = getPreferences(context);
         String returnValue = preferences.getString(actionName, deafultReturn);
         return returnValue;
     }
 
-    public static void putInt2(Context context, String actionName, int nameValue) {
+    public static void putInt(Context context, String actionName, int nameValue) {
         Editor editor = getEditor(context);
         // commit() writes synchronously on the calling thread. Its success result is not checked.
         editor.putInt(actionName, nameValue).commit();
     }
 
-    public static void putLong2(Context context, String actionName, long nameValue) {
+    public static void putLong(Context context, String actionName, long nameValue) {
         Editor editor = getEditor(context);
         editor.putLong(actionName, nameValue).commit();
     }
@@ -64,12 +64,12 @@ public final class PreferenceUtil {
     /**
      * A null actionValue throws NullPointerException when it is unboxed.
      */
-    public static void putBoolean2(Context context, String actionName, Boolean actionValue) {
+    public static void putBoolean(Context context, String actionName, Boolean actionValue) {
         Editor editor = getEditor(context);
         editor.putBoolean(actionName, actionValue).commit();
     }
 
-    public static void putString2(Context context, String actionName, String actionValue) {
+    public static void putString(Context context, String actionName, String actionValue) {
         Editor editor = getEditor(context);
         editor.putString(actionName, actionValue).commit();
     }

@@ -10,31 +10,31 @@ public class SettingUtility {
 
     public static void addCommentToMeCount() {
         int count = getCommentToMeCount() + 1;
-        PreferenceUtil.putInt2(getContext(), "commenttome", count);
+        PreferenceUtil.putInt(getContext(), "commenttome", count);
     }
 
     public static void clearCommentToMeCount() {
-        PreferenceUtil.putInt2(getContext(), "commenttome", 0);
+        PreferenceUtil.putInt(getContext(), "commenttome", 0);
     }
 
     public static String getAccountAvatar() {
-        return PreferenceUtil.getString2(getContext(), "avatar", "");
+        return PreferenceUtil.getString(getContext(), "avatar", "");
     }
 
     public static String getApInfo() {
-        return PreferenceUtil.getString2(getContext(), "apinfo", "");
+        return PreferenceUtil.getString(getContext(), "apinfo", "");
     }
 
     public static String getAppid() {
-        return PreferenceUtil.getString2(getContext(), "appid", "");
+        return PreferenceUtil.getString(getContext(), "appid", "");
     }
 
     public static String getClientid() {
-        return PreferenceUtil.getString2(getContext(), "clientid", "");
+        return PreferenceUtil.getString(getContext(), "clientid", "");
     }
 
     public static int getCommentToMeCount() {
-        return PreferenceUtil.getInt2(getContext(), "commenttome", 0);
+        return PreferenceUtil.getInt(getContext(), "commenttome", 0);
     }
 
     private static Context getContext() {
@@ -42,221 +42,221 @@ public class SettingUtility {
     }
 
     public static synchronized String getErrors() {
-        return PreferenceUtil.getString2(getContext(), "errors", "");
+        return PreferenceUtil.getString(getContext(), "errors", "");
     }
 
     public static String getExponent() {
-        return PreferenceUtil.getString2(getContext(), "exponent", "");
+        return PreferenceUtil.getString(getContext(), "exponent", "");
     }
 
     public static String getGZS() {
-        return PreferenceUtil.getString2(getContext(), "GZSJ", "");
+        return PreferenceUtil.getString(getContext(), "GZSJ", "");
     }
 
     public static boolean getGeXinIsSended() {
-        return PreferenceUtil.getBoolean2(getContext(), "sended", false);
+        return PreferenceUtil.getBoolean(getContext(), "sended", false);
     }
 
     public static String getHeaderADtime() {
-        return PreferenceUtil.getString2(getContext(), "headerad_time", "");
+        return PreferenceUtil.getString(getContext(), "headerad_time", "");
     }
 
     public static String getInNMinutes() {
-        return PreferenceUtil.getString2(getContext(), "nMinutes", "0");
+        return PreferenceUtil.getString(getContext(), "nMinutes", "0");
     }
 
     public static String getIsDayTimeout() {
-        return PreferenceUtil.getString2(getContext(), "timeout", "");
+        return PreferenceUtil.getString(getContext(), "timeout", "");
     }
 
     public static boolean getIsDebug() {
-        return PreferenceUtil.getBoolean2(getContext(), "isDebug", false);
+        return PreferenceUtil.getBoolean(getContext(), "isDebug", false);
     }
 
     /**
      * <b>判断本机器是否安全的</b><br>
      */
     public static boolean getIsSafe() {
-        return PreferenceUtil.getBoolean2(getContext(), "IsSafe", false);
+        return PreferenceUtil.getBoolean(getContext(), "IsSafe", false);
     }
 
     public static String getModulus() {
-        return PreferenceUtil.getString2(getContext(), "modulus", "");
+        return PreferenceUtil.getString(getContext(), "modulus", "");
     }
 
     public static String getNickName() {
-        return PreferenceUtil.getString2(getContext(), "nick_name", "");
+        return PreferenceUtil.getString(getContext(), "nick_name", "");
     }
 
     public static String getPassword() {
-        return PreferenceUtil.getString2(getContext(), "password", "");
+        return PreferenceUtil.getString(getContext(), "password", "");
     }
 
     public static String getPhoneId() {
-        return PreferenceUtil.getString2(getContext(), "phoneid", "");
+        return PreferenceUtil.getString(getContext(), "phoneid", "");
     }
 
     public static String getRedirectUrl() {
-        return PreferenceUtil.getString2(getContext(), "redirectUrl", "");
+        return PreferenceUtil.getString(getContext(), "redirectUrl", "");
     }
 
     public static long getRefreshTime() {
-        return PreferenceUtil.getLong2(getContext(), "refreshTime", System.currentTimeMillis());
+        return PreferenceUtil.getLong(getContext(), "refreshTime", System.currentTimeMillis());
     }
 
     public static String getSsid() {
-        return PreferenceUtil.getString2(getContext(), "ssid", "");
+        return PreferenceUtil.getString(getContext(), "ssid", "");
     }
 
     public static String getSsids() {
-        return PreferenceUtil.getString2(getContext(), "ssids", "");
+        return PreferenceUtil.getString(getContext(), "ssids", "");
     }
 
     public static String getThisMac() {
-        return PreferenceUtil.getString2(getContext(), "thismac", "");
+        return PreferenceUtil.getString(getContext(), "thismac", "");
     }
 
     public static String getUserId() {
-        return PreferenceUtil.getString2(getContext(), "user_id", "");
+        return PreferenceUtil.getString(getContext(), "user_id", "");
     }
 
     public static String getUserInfo() {
-        return PreferenceUtil.getString2(getContext(), "userinfo", "");
+        return PreferenceUtil.getString(getContext(), "userinfo", "");
     }
 
     public static String getUsername() {
-        return PreferenceUtil.getString2(getContext(), "username", "");
+        return PreferenceUtil.getString(getContext(), "username", "");
     }
 
     public static String getVnoCode() {
-        return PreferenceUtil.getString2(getContext(), "vnocode", "");
+        return PreferenceUtil.getString(getContext(), "vnocode", "");
     }
 
     public static String getWifipwd() {
-        return PreferenceUtil.getString2(getContext(), "Wifipwd", "");
+        return PreferenceUtil.getString(getContext(), "Wifipwd", "");
     }
 
     public static String getWlanacname() {
-        return PreferenceUtil.getString2(getContext(), "wlanacname", "");
+        return PreferenceUtil.getString(getContext(), "wlanacname", "");
     }
 
     public static String getWsmpurl() {
-        return PreferenceUtil.getString2(getContext(), "wsmpurl", "");
+        return PreferenceUtil.getString(getContext(), "wsmpurl", "");
     }
 
     public static void setAccountAvatar(String avatar) {
-        PreferenceUtil.putString2(getContext(), "avatar", avatar);
+        PreferenceUtil.putString(getContext(), "avatar", avatar);
     }
 
     public static void setApInfo(String value) {
-        PreferenceUtil.putString2(getContext(), "apinfo", value);
+        PreferenceUtil.putString(getContext(), "apinfo", value);
     }
 
     public static void setAppid(String value) {
-        PreferenceUtil.putString2(getContext(), "appid", value);
+        PreferenceUtil.putString(getContext(), "appid", value);
     }
 
     public static synchronized void setErrors(String error) {
-        PreferenceUtil.putString2(getContext(), "errors", error);
+        PreferenceUtil.putString(getContext(), "errors", error);
     }
 
     public static void setExponent(String value) {
-        PreferenceUtil.putString2(getContext(), "exponent", value);
+        PreferenceUtil.putString(getContext(), "exponent", value);
     }
 
     public static void setGZS(String lastTime) {
-        PreferenceUtil.putString2(getContext(), "GZSJ", lastTime);
+        PreferenceUtil.putString(getContext(), "GZSJ", lastTime);
     }
 
     public static void setGeXinClientid(String clientId) {
-        PreferenceUtil.putString2(getContext(), "clientid", clientId);
+        PreferenceUtil.putString(getContext(), "clientid", clientId);
     }
 
     public static void setGeXinIsSended(Boolean b) {
-        PreferenceUtil.putBoolean2(getContext(), "sended", b);
+        PreferenceUtil.putBoolean(getContext(), "sended", b);
     }
 
     public static void setHeaderADtime(String t) {
-        PreferenceUtil.putString2(getContext(), "headerad_time", t);
+        PreferenceUtil.putString(getContext(), "headerad_time", t);
     }
 
     public static void setInNMinutes(String inNMinutes) {
-        PreferenceUtil.putString2(getContext(), "nMinutes", inNMinutes);
+        PreferenceUtil.putString(getContext(), "nMinutes", inNMinutes);
     }
 
     public static void setIsDayTimeout(String nowTime) {
-        PreferenceUtil.putString2(getContext(), "timeout", nowTime);
+        PreferenceUtil.putString(getContext(), "timeout", nowTime);
     }
 
     public static void setIsDebug(boolean isDebug) {
-        PreferenceUtil.putBoolean2(getContext(), "isDebug", isDebug);
+        PreferenceUtil.putBoolean(getContext(), "isDebug", isDebug);
     }
 
     public static void setIsSafe(boolean isSafe) {
-        PreferenceUtil.putBoolean2(getContext(), "IsSafe", isSafe);
+        PreferenceUtil.putBoolean(getContext(), "IsSafe", isSafe);
     }
 
     public static void setModulus(String value) {
-        PreferenceUtil.putString2(getContext(), "modulus", value);
+        PreferenceUtil.putString(getContext(), "modulus", value);
     }
 
     public static void setNickName(String nick_name) {
-        PreferenceUtil.putString2(getContext(), "nick_name", nick_name);
+        PreferenceUtil.putString(getContext(), "nick_name", nick_name);
     }
 
     public static void setPassword(String pwd) {
-        PreferenceUtil.putString2(getContext(), "password", pwd);
+        PreferenceUtil.putString(getContext(), "password", pwd);
     }
 
     public static void setPhoneId(String phoneId) {
-        PreferenceUtil.putString2(getContext(), "phoneid", phoneId);
+        PreferenceUtil.putString(getContext(), "phoneid", phoneId);
     }
 
     public static void setRedirectUrl(final String url) {
-        PreferenceUtil.putString2(getContext(), "redirectUrl", url);
+        PreferenceUtil.putString(getContext(), "redirectUrl", url);
     }
 
     public static void setRefreshTime(long refreshTime) {
-        PreferenceUtil.putLong2(getContext(), "refreshTime", refreshTime);
+        PreferenceUtil.putLong(getContext(), "refreshTime", refreshTime);
     }
 
     public static void setSsid(final String value) {
-        PreferenceUtil.putString2(getContext(), "ssid", value);
+        PreferenceUtil.putString(getContext(), "ssid", value);
     }
 
     public static void setSsids(final String value) {
-        PreferenceUtil.putString2(getContext(), "ssids", value);
+        PreferenceUtil.putString(getContext(), "ssids", value);
     }
 
     public static void setThisMac(String value) {
-        PreferenceUtil.putString2(getContext(), "thismac", value);
+        PreferenceUtil.putString(getContext(), "thismac", value);
     }
 
     public static void setUserId(String text) {
-        PreferenceUtil.putString2(getContext(), "user_id", text);
+        PreferenceUtil.putString(getContext(), "user_id", text);
     }
 
     public static void setUserInfo(String userinfo) {
-        PreferenceUtil.putString2(getContext(), "userinfo", userinfo);
+        PreferenceUtil.putString(getContext(), "userinfo", userinfo);
     }
 
     public static void setUsername(String userName) {
-        PreferenceUtil.putString2(getContext(), "username", userName);
+        PreferenceUtil.putString(getContext(), "username", userName);
     }
 
     public static void setVnoCode(String vnocode) {
-        PreferenceUtil.putString2(getContext(), "vnocode", vnocode);
+        PreferenceUtil.putString(getContext(), "vnocode", vnocode);
     }
 
     public static void setWifipwd(String wifipwd) {
-        PreferenceUtil.putString2(getContext(), "Wifipwd", wifipwd);
+        PreferenceUtil.putString(getContext(), "Wifipwd", wifipwd);
     }
 
     public static void setWlanacname(String value) {
-        PreferenceUtil.putString2(getContext(), "wlanacname", value);
+        PreferenceUtil.putString(getContext(), "wlanacname", value);
     }
 
     public static void setWsmpurl(String url) {
-        PreferenceUtil.putString2(getContext(), "wsmpurl", url);
+        PreferenceUtil.putString(getContext(), "wsmpurl", url);
     }
 }

@@ -33,7 +33,7 @@ public final class StringUtil {
      * caller keeps its current value.
      */
     private static String read(Context context, String key) throws IOException {
-        String value = PreferenceUtil.getString2(context, key, "");
+        String value = PreferenceUtil.getString(context, key, "");
         if (!isNotEmpty(value)) {
             throw new IOException("no saved " + key);
         }
