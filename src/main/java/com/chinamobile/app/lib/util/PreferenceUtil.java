@@ -20,16 +20,16 @@ public final class PreferenceUtil {
     }
 
     // 未存储时返回0，不使用传入的默认值
-    public static int getInt(Context context, String actionName, int defaultResult) {
+    public static int getInt(Context context, String key, int defaultResult) {
         SharedPreferences preferences = getPreferences(context);
-        int result = preferences.getInt(actionName, 0);
+        int result = preferences.getInt(key, 0);
 
         return result;
     }
 
-    public static long getLong(Context context, String actionName, long defaultResult) {
+    public static long getLong(Context context, String key, long defaultResult) {
         SharedPreferences preferences = getPreferences(context);
-        long result = preferences.getLong(actionName, defaultResult);
+        long result = preferences.getLong(key, defaultResult);
 
         return result;
     }
@@ -37,41 +37,41 @@ public final class PreferenceUtil {
     /**
      * A null defaultResult throws NullPointerException when it is unboxed for getBoolean.
      */
-    public static Boolean getBoolean(Context context, String actionName, Boolean defaultResult) {
+    public static Boolean getBoolean(Context context, String key, Boolean defaultResult) {
         SharedPreferences preferences = getPreferences(context);
-        Boolean results = preferences.getBoolean(actionName, defaultResult);
+        Boolean results = preferences.getBoolean(key, defaultResult);
 
         return results;
     }
 
-    public static String getString(Context context, String actionName, String deafultReturn) {
+    public static String getString(Context context, String key, String deafultReturn) {
         SharedPreferences preferences = getPreferences(context);
-        String returnValue = preferences.getString(actionName, deafultReturn);
+        String returnValue = preferences.getString(key, deafultReturn);
         return returnValue;
     }
 
-    public static void putInt(Context context, String actionName, int nameValue) {
+    public static void putInt(Context context, String key, int nameValue) {
         Editor editor = getEditor(context);
         // commit() writes synchronously on the calling thread. Its success result is not checked.
-        editor.putInt(actionName, nameValue).commit();
+        editor.putInt(key, nameValue).commit();
     }
 
-    public static void putLong(Context context, String actionName, long nameValue) {
+    public static void putLong(Context context, String key, long nameValue) {
         Editor editor = getEditor(context);
-        editor.putLong(actionName, nameValue).commit();
+        editor.putLong(key, nameValue).commit();
     }
 
     /**
      * A null actionValue throws NullPointerException when it is unboxed.
      */
-    public static void putBoolean(Context context, String actionName, Boolean actionValue) {
+    public static void putBoolean(Context context, String key, Boolean actionValue) {
         Editor editor = getEditor(context);
-        editor.putBoolean(actionName, actionValue).commit();
+        editor.putBoolean(key, actionValue).commit();
     }
 
-    public static void putString(Context context, String actionName, String actionValue) {
+    public static void putString(Context context, String key, String actionValue) {
         Editor editor = getEditor(context);
-        editor.putString(actionName, actionValue).commit();
+        editor.putString(key, actionValue).commit();
     }
 
     /**
