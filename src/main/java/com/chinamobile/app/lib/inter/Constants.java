@@ -385,7 +385,7 @@ public final class Constants {
          * @param context
          * @return
          */
-        public static String getMacAddress2(Context context) {
+        public static String getMacAddress(Context context) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String deviceId = wm.getConnectionInfo().getMacAddress();
             return deviceId;

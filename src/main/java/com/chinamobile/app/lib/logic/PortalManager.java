@@ -212,7 +212,7 @@ public final class PortalManager extends BS{
 				String bssid = wi.getBSSID();
 				ret.add(new BasicNameValuePair("", bssid));
 				String mac = wi.getMacAddress();
-				mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
+				mac = Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext());
 				ret.add(new BasicNameValuePair("", mac));
 				int rssi = wi.getRssi();
 				ret.add(new BasicNameValuePair("", String.valueOf(rssi)));
@@ -297,7 +297,7 @@ public final class PortalManager extends BS{
 			instance = new PortalManager(ctx);
 		}
         try{
-            String mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
+            String mac = Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext());
             SettingUtility.setThisMac(mac);
         }catch(Exception ex){
             ex.printStackTrace();
@@ -391,7 +391,7 @@ public final class PortalManager extends BS{
 			String ssid = wi.getSSID();//获取连接中的wifi的ssid
 			String bssid = wi.getBSSID();//获取连接中的wifi的apmac
 			String mac = wi.getMacAddress();//获取连接中的wifi网卡的mac
-			mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
+			mac = Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext());
 			int rssi = wi.getRssi();//获取连接中的wifi的rssi
 			int[] ssidSeenBits = new int[map.size()];
 			int[] strongSignalBits = new int[map.size()];
@@ -472,7 +472,7 @@ public final class PortalManager extends BS{
 		lg.req_date = String.valueOf(ev.createAt.getTime());
 		lg.wlanacname = apParamsMap.get("wlanacname");
 		lg.wlanapmac = apParamsMap.get("apmac");
-		lg.mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
+		lg.mac = Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext());
 		lg.osType = "0";
 		ret = req.reportResult(head, lg, 5000);
 		return ret;
@@ -491,7 +491,7 @@ public final class PortalManager extends BS{
 		lg.req_date = String.valueOf(ev.createAt.getTime());
 		lg.wlanacname = apParamsMap.get("wlanacname");
 		lg.wlanapmac = apParamsMap.get("apmac");
-		lg.mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
+		lg.mac = Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext());
 		lg.osType = "0";
 		return req.reportResult(head, lg, timeout);
 	}
@@ -563,7 +563,7 @@ public final class PortalManager extends BS{
 		RB c = new RB();
 		c.custCode = userNo;
 		c.ssid = ssid.replace("\"", "");
-        c.mac = Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext());
+        c.mac = Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext());
         c.ip = Constants.DeviceInfo.getIpAddress(sContext.getApplicationContext());
 		c.nasid = apParamsMap.get("nasid");
 		c.wlanapmac = getBssid();
@@ -583,7 +583,7 @@ public final class PortalManager extends BS{
 		head.desKey = "";
 		RB c = new RB();
 		c.custCode = userNo;
-		c.mac = Constants.DeviceInfo.getMacAddress2(sContext);
+		c.mac = Constants.DeviceInfo.getMacAddress(sContext);
 		c.ip = Constants.DeviceInfo.getIpAddress(sContext);
 		c.nasid = apParamsMap.get("nasid");
 		c.wlanapmac = getBssid();
@@ -1036,7 +1036,7 @@ public final class PortalManager extends BS{
 			JSONObject body = new JSONObject();
 			body.put("wlanacname", apParamsMap.get("wlanacname"));
 			body.put("", ip);
-			body.put("mac", Constants.DeviceInfo.getMacAddress2(sContext.getApplicationContext()));
+			body.put("mac", Constants.DeviceInfo.getMacAddress(sContext.getApplicationContext()));
 			body.put("apmac", getBssid());
 			JSONObject request = new JSONObject();
 			request.put("head", head);

@@ -117,7 +117,7 @@ public class BaseHandler implements Runnable {
 		logReq.req_date = String.valueOf(event.createAt.getTime());
 		logReq.wlanacname = app.apParamsMap.get("wlanacname");
 		logReq.wlanapmac = app.apParamsMap.get("apmac");
-		logReq.mac = Constants.DeviceInfo.getMacAddress2(ctx.getApplicationContext());
+		logReq.mac = Constants.DeviceInfo.getMacAddress(ctx.getApplicationContext());
 		logReq.osType = "0";
 		return uploadLog2(header, logReq, timeout);
 	}

@@ -59,7 +59,7 @@ public final class LoggedInHandler extends BaseHandler {
 		redirectUrl += ("&apsn=null");
 		redirectUrl += ("&token=" + apParams.get("token"));
 		redirectUrl += ("&wlanuserip=" + Constants.DeviceInfo.getIpAddress(ctx));
-		redirectUrl += ("&wlanusermac=" + Constants.DeviceInfo.getMacAddress2(ctx));
+		redirectUrl += ("&wlanusermac=" + Constants.DeviceInfo.getMacAddress(ctx));
 		redirectUrl += ("&retflag=" + "0");
 		redirectUrl += ("&sessionid=" + sessionId);
 		redirectUrl += ("&custcode=" + custCode);
