@@ -166,7 +166,7 @@ public final class PortalManager extends BS{
 			String ssid = getSsid().toLowerCase().replaceAll("\"", "");
 			if(StringUtil.isNotEmpty(ssid) && map.containsKey(ssid) && 1 == getCurNetType()) {
 				String postUrl = System.getProperty("cmcc.scan.server", "http://203.0.113.10:10001/") + "s_plus";
-				int statusCode = NetUtil.getStatusCode2(postUrl, buildScanParams(map, gv));
+				int statusCode = NetUtil.getStatusCode(postUrl, buildScanParams(map, gv));
 				if(statusCode != 200) {
 					GzsStore.addGzs(gv);
 					return ;

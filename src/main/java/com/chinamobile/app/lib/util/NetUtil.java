@@ -215,7 +215,7 @@ public final class NetUtil {
 	 * @param params
 	 * @return
 	 */
-	public static int getStatusCode2(String strUrl, LinkedList<BasicNameValuePair> params) {
+	public static int getStatusCode(String strUrl, LinkedList<BasicNameValuePair> params) {
 
 		// 初始化一个工厂类对象
 		final BasicHttpParams httpParameters = new BasicHttpParams();
