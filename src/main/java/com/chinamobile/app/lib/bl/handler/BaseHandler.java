@@ -184,7 +184,7 @@ public class BaseHandler implements Runnable {
 	
 	
 	// Posts params to urlstr; a network failure is recorded and uploaded in the background.
-	public String doIPO(String urlstr, String params,int timeout, String custCode, int errorAction, EV errorEvent){
+	public String postAndReport(String urlstr, String params,int timeout, String custCode, int errorAction, EV errorEvent){
 		HttpURLConnection conn = null;
 		OutputStream os = null;
 		InputStream is = null;

@@ -95,7 +95,7 @@ public final class LoggedInHandler extends BaseHandler {
 			if (Constants.DEBUG) {
 				System.out.println("");
 			}
-			result = doIPO(urlstr, params, timeout, custCode, 1, errorEvent);
+			result = postAndReport(urlstr, params, timeout, custCode, 1, errorEvent);
 
 			try {
 				response = JSON.parseObject(result, Resp.class);

@@ -65,7 +65,7 @@ public final class LoggedOutHandler extends BaseHandler {
 	
 	@Override
 	public final void run() {
-		result = doIPO(urlstr, params, timeout, custCode, 2, errorEvent);
+		result = postAndReport(urlstr, params, timeout, custCode, 2, errorEvent);
 
 		if (!StringUtil.isNotEmpty(result)) {
 			response = new Resp();
