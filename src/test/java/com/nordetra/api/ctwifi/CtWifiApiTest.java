@@ -39,7 +39,7 @@ public class CtWifiApiTest {
     private final TelecomDialerListenerAdapter listener = new TelecomDialerListenerAdapter() {
         @Override public void onLicenceStateMessage(int code) { calls.add("licence " + code); }
         @Override public void onLoginResult(int code) { calls.add("login " + code); }
-        @Override public void onLoginStatusMessage(int a, int b, int code) { calls.add("status " + code); }
+        @Override public void onLoginStatusMessage(int retryCount, int maxRetryCount, int code) { calls.add("status " + code); }
         @Override public void onLogoutStatusMessage(int code) { calls.add("logout " + code); logoutReported.countDown(); }
         @Override public void onConnectionLost() { calls.add("lost"); }
     };
