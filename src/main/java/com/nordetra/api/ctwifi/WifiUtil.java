@@ -66,12 +66,12 @@ public class WifiUtil {
 
         switch (getSecurityType(scanResult)) {
             case 0:
-                config.allowedKeyManagement.set(0);
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
             case 1:
-                config.allowedKeyManagement.set(0);
-                config.allowedAuthAlgorithms.set(0);
-                config.allowedAuthAlgorithms.set(1);
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 if (password.length() != 0) {
                     int length = password.length();
                     // WEP-40, WEP-104, and 256-bit WEP (WEP-232?)
@@ -86,7 +86,7 @@ public class WifiUtil {
                 }
                 break;
             case 2:
-                config.allowedKeyManagement.set(1);
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 if (password.length() != 0) {
                     String pw = password.toString();
                     // Exactly 64 hex digits is taken as a raw 256-bit key. Anything else is quoted
@@ -303,7 +303,7 @@ public class WifiUtil {
      */
     final void handleWifiStateChange(int state) {
         switch (state) {
-            case 1:
+            case WifiManager.WIFI_STATE_DISABLED:
                 wifiState = WifiState.disable;
                 notifyWifiDisabled();
                 break;
