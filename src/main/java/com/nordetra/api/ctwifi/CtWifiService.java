@@ -64,7 +64,7 @@ public class CtWifiService extends Service {
             .setSmallIcon(isConnected ? ICON_NOTIFY : ICON_NOTIFY_GRAY)
             .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setChannelId(CHANNEL_ID);
         final Notification notification = builder.build();
         notification.flags |= (customIcon ? Notification.FLAG_NO_CLEAR
@@ -96,7 +96,7 @@ public class CtWifiService extends Service {
         api.init(this, new ServiceDialerListener(this));
         
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, STR_APPNAME, NotificationManager.IMPORTANCE_LOW));
 
         try{
@@ -108,7 +108,7 @@ public class CtWifiService extends Service {
                 .setContentTitle(STR_APPNAME)
                 .setContentText(MSG_DISCONNECTED)
                 .setSmallIcon(ICON_NOTIFY_GRAY);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 fgBuilder.setChannelId(CHANNEL_ID);
             m.invoke(this, NOTIFY_ID, fgBuilder.build());
         }catch(Exception e){

@@ -361,11 +361,11 @@ public class WifiUtil {
      * Below API 23, permissions are granted at install time, so no runtime check is needed.
      */
     public static boolean hasReadPhoneStatePermission(Context cxt) {
-        return Build.VERSION.SDK_INT < 23 || cxt.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || cxt.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWritePermission(Context cxt) {
-        return Build.VERSION.SDK_INT < 23 || cxt.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || cxt.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
