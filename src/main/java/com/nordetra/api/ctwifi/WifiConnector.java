@@ -104,7 +104,7 @@ class WifiConnector implements Connector {
 			if (code == 50) {
 				logoffUrl = tag(xml, "LogoffURL");
 				prefs().edit().putString(SP_LOGOFF_URL, logoffUrl).commit();
-				return 0;
+				return CtWifiApi.LOGIN_SUCCESS;
 			}
 			if (code != NO_RESPONSE)
 				return code;
@@ -117,9 +117,9 @@ class WifiConnector implements Connector {
 		synchronized (this) {
 			if (cancelled || stale())
 				return;
-			state = code == 0 ? 2 : 0;
+			state = code == CtWifiApi.LOGIN_SUCCESS ? 2 : 0;
 		}
-		if (code == 0)
+		if (code == CtWifiApi.LOGIN_SUCCESS)
 			licence.report(0, 0, String.valueOf(System.currentTimeMillis() / 1000), account, "0", "0");
 		listener.onLoginResult(code);
 	}
@@ -175,7 +175,7 @@ class WifiConnector implements Connector {
 	@Override
 	public String getStatusMessage(int code) {
 		switch (code) {
-		case 0:
+		case CtWifiApi.LOGIN_SUCCESS:
 			return "login success";
 		case 10001:
 			return "not initialised";
