@@ -37,7 +37,7 @@ public class CtWifiApi {
 	 * constant holds a different string.
 	 */
 	private void saveLoginState(boolean loginState) {
-		SharedPreferences lastLoginInfo = context.getSharedPreferences("LASTLOGININFO", 0);
+		SharedPreferences lastLoginInfo = context.getSharedPreferences("LASTLOGININFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = lastLoginInfo.edit();
 		editor.putBoolean(LASTLOGIN_STATE, loginState);
 		editor.commit();
@@ -203,7 +203,7 @@ public class CtWifiApi {
 	 * Needs connector to be non-null. The flux value is always written as "0".
 	 */
 	private void saveLoginRecord() {
-		SharedPreferences lastLoginInfo = context.getSharedPreferences("LASTLOGININFO", 0);
+		SharedPreferences lastLoginInfo = context.getSharedPreferences("LASTLOGININFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = lastLoginInfo.edit();
 		String loginTime = String.valueOf(loginStartMillis);
 		editor.putString(LASTLOGIN_LOGINTIME, loginTime);
@@ -348,7 +348,7 @@ public class CtWifiApi {
 			}
 			timeoutTimer.schedule(logoutTimeoutTask, timeoutSeconds * 1000);
 		}
-		SharedPreferences sp = context.getSharedPreferences("LASTLOGININFO", 0);
+		SharedPreferences sp = context.getSharedPreferences("LASTLOGININFO", Context.MODE_PRIVATE);
 		// && binds tighter than ||. The method returns when there is neither a saved nor an
 		// in-memory login, or when the licence is unusable.
 		if (!sp.getBoolean(LASTLOGIN_STATE, false) && !isLogined() || !licence.isValid() || licence.isExpired()) {

@@ -209,7 +209,7 @@ class WifiConnector implements Connector {
 	}
 
 	private SharedPreferences prefs() {
-		return context.getSharedPreferences(CtWifiApi.SP_NAME, 0);
+		return context.getSharedPreferences(CtWifiApi.SP_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static String gatewayXml(String body) {
