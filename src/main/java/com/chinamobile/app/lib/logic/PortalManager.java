@@ -167,7 +167,7 @@ public final class PortalManager extends BS{
 			if(StringUtil.isNotEmpty(ssid) && map.containsKey(ssid) && 1 == getCurNetType()) {
 				String postUrl = System.getProperty("cmcc.scan.server", "http://203.0.113.10:10001/") + "s_plus";
 				int statusCode = NetUtil.getStatusCode(postUrl, buildScanParams(map, gv));
-				if(statusCode != 200) {
+				if(statusCode != HttpURLConnection.HTTP_OK) {
 					GzsStore.addGzs(gv);
 					return ;
 				}
