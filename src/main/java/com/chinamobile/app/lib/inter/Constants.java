@@ -387,8 +387,7 @@ public final class Constants {
          */
         public static String getMacAddress(Context context) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            String deviceId = wm.getConnectionInfo().getMacAddress();
-            return deviceId;
+            return wm.getConnectionInfo().getMacAddress();
         }
         /**
          * 获取本机IP地址

@@ -374,14 +374,12 @@ public final class PortalManager extends BS{
 	
 	private static String getSsid() {
 		wifiUtil = new IpHelper(sContext);
-		String ssid = wifiUtil.getSSID();
-		return ssid;
+		return wifiUtil.getSSID();
 	}
 	
 	private static String getBssid() {
 		wifiUtil = new IpHelper(sContext);
-		String bssid = wifiUtil.getBSSID();
-		return bssid;
+		return wifiUtil.getBSSID();
 	}
 	
 	private static LinkedList<BasicNameValuePair> buildScanParams(HashMap<String, SI> map, GV gv) {

@@ -152,8 +152,7 @@ public final class HttpUtil {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
 
-        int code = connection.getResponseCode();
-        return code;
+        return connection.getResponseCode();
     }
 
     private static void warmUp() {

@@ -22,16 +22,12 @@ public final class PreferenceUtil {
     // 未存储时返回0，不使用传入的默认值
     public static int getInt(Context context, String key, int defaultResult) {
         SharedPreferences preferences = getPreferences(context);
-        int result = preferences.getInt(key, 0);
-
-        return result;
+        return preferences.getInt(key, 0);
     }
 
     public static long getLong(Context context, String key, long defaultResult) {
         SharedPreferences preferences = getPreferences(context);
-        long result = preferences.getLong(key, defaultResult);
-
-        return result;
+        return preferences.getLong(key, defaultResult);
     }
 
     /**
@@ -39,15 +35,12 @@ public final class PreferenceUtil {
      */
     public static Boolean getBoolean(Context context, String key, Boolean defaultResult) {
         SharedPreferences preferences = getPreferences(context);
-        Boolean results = preferences.getBoolean(key, defaultResult);
-
-        return results;
+        return preferences.getBoolean(key, defaultResult);
     }
 
     public static String getString(Context context, String key, String deafultReturn) {
         SharedPreferences preferences = getPreferences(context);
-        String returnValue = preferences.getString(key, deafultReturn);
-        return returnValue;
+        return preferences.getString(key, deafultReturn);
     }
 
     public static void putInt(Context context, String key, int nameValue) {
