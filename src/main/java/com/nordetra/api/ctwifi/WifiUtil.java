@@ -88,7 +88,7 @@ public class WifiUtil {
             case 2:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 if (password.length() != 0) {
-                    String pw = password.toString();
+                    String pw = password;
                     // Exactly 64 hex digits is taken as a raw 256-bit key. Anything else is quoted
                     // as a passphrase.
                     if (pw.matches("[0-9A-Fa-f]{64}")) {
