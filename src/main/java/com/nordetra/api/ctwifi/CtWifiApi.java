@@ -80,7 +80,7 @@ public class CtWifiApi {
 			cancelTimeoutTimer();
 			new LoginResultThread(this, code).start();
 			switch (code) {
-			case 0:
+			case LOGIN_SUCCESS:
 				loginStartMillis = System.currentTimeMillis();
 				if (periodicCheckEnabled) {
 					if (connectionCheckTask != null) {

@@ -554,7 +554,7 @@ public final class PortalManager extends BS{
 		if(DEBUG) {
 			System.out.println("");
 		}
-		PortalRequest reqeust = new PortalRequest(wsmpurl, sContext, null);
+		PortalRequest request = new PortalRequest(wsmpurl, sContext, null);
 		RH head = new RH();
 		head.action = "login";
 		head.vnoCode = vnocode;
@@ -569,12 +569,12 @@ public final class PortalManager extends BS{
 		c.wlanacip = apParamsMap.get("wlanacip");
 		c.wlanusermac = apParamsMap.get("wlanusermac");
 		c.apmac = apParamsMap.get("apmac");
-		String result = reqeust.startLoginRequest(handler, info, head, c, sContext, timeout);
+		String result = request.startLoginRequest(handler, info, head, c, sContext, timeout);
 		DebugLog.info(TAG, result);
 	}
 
 	private void logout(final Handler handler, String userNo, int timeout){
-		PortalRequest reqeust = new PortalRequest(wsmpurl, sContext, null);
+		PortalRequest request = new PortalRequest(wsmpurl, sContext, null);
 		RH head = new RH();
 		head.action = "logout";
 		head.vnoCode = vnocode;
@@ -594,7 +594,7 @@ public final class PortalManager extends BS{
 		}
 		c.wlanacname = an;
 		c.wlanacip = apParamsMap.get("wlanacip");
-		String result = reqeust.startLogoutRequest(handler, head, c, timeout);
+		String result = request.startLogoutRequest(handler, head, c, timeout);
 		DebugLog.debug(TAG, result +"");
 	}
 	
@@ -800,7 +800,7 @@ public final class PortalManager extends BS{
 		}
 	}
 	
-	private static void stopLocationA(){
+	private static void stopLoginLocation(){
 		loginLocationService.stop();
 	}
 	
