@@ -4,22 +4,22 @@ import com.sysaren.linkme.lib.biswifi.util.TaskExecutor;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class RetryableRequest<T> extends Request2<T> {
+public abstract class RetryableRequest<T> {
 
+    protected HttpListener<T> listener;
     private long[] retryDelayMills;
     private int retryTimes;
     private AtomicInteger counter;
     private boolean canceled;
 
     public RetryableRequest(HttpListener<T> listener) {
-        super(listener);
+        this.listener = listener;
     }
 
     private boolean isCanceled() {
         return canceled;
     }
 
-    @Override
     public void cancel() {
         canceled = true;
         doCancel();
@@ -29,7 +29,6 @@ public abstract class RetryableRequest<T> extends Request2<T> {
      * Runs doExec on the executor after the delay. Cancellation is checked before and after the
      * sleep; an interrupted sleep still goes on to doExec.
      */
-    @Override
     public void delay(final long delayMills) {
         TaskExecutor.execute(new Runnable() {
             @Override
@@ -58,13 +57,14 @@ public abstract class RetryableRequest<T> extends Request2<T> {
      */
     protected abstract void doCancel();
 
-    @Override
     public void exec() {
         // Never runs inline; the attempt always goes through the executor.
         delay(0);
     }
 
-    @Override
+    /**
+     * Schedules the first attempt after initialDelay; later attempts use retryDelayMills.
+     */
     public void retry(long initialDelay, int retryTimes, long[] retryDelayMills) {
         this.retryTimes = retryTimes;
         this.retryDelayMills = retryDelayMills;
@@ -73,7 +73,9 @@ public abstract class RetryableRequest<T> extends Request2<T> {
         delay(initialDelay);
     }
 
-    @Override
+    /**
+     * Returns true when another attempt was scheduled.
+     */
     protected boolean testRetry() {
         if (counter != null) {
             // Attempt n waits retryDelayMills[n-1], so the array needs at least retryTimes
