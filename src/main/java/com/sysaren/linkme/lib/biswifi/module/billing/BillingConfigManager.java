@@ -42,7 +42,7 @@ class BillingConfigManager {
 
     private void saveConfig(Context context, BillingConfig config) {
         if (config != null) {
-            final String json = JsonUtils.toJson2(config);
+            final String json = JsonUtils.toJson(config);
             ConfigFileStore.saveBillingConfig(context, json);
         }
     }
@@ -56,7 +56,7 @@ class BillingConfigManager {
         String json = ConfigFileStore.getBillingConfig(context);
         if (json != null) {
             WLogger.debug(TAG, "get billing config from local.");
-            config = JsonUtils.fromJson2(json, BillingConfig.class);
+            config = JsonUtils.fromJson(json, BillingConfig.class);
         }
         return config;
     }
@@ -92,7 +92,7 @@ class BillingConfigManager {
                 if (status.isSuccessful() && response != null) {
                     // The payload is DES3-encrypted JSON and is decrypted before parsing.
                     String json = SecureUtils.decryptDes3(response.data);
-                    config = JsonUtils.fromJson2(json, BillingConfig.class);
+                    config = JsonUtils.fromJson(json, BillingConfig.class);
                 }
                 // The billing url from the server is always replaced by the locally configured one
                 if (config != null && config.data != null) {

@@ -46,7 +46,7 @@ class BillingDataManager {
             String json = ConfigFileStore.getBillingData(context);
             if (json != null) {
                 WLogger.debug(TAG, "restore billing data.");
-                billingData = JsonUtils.fromJson2(json, BillingData.class);
+                billingData = JsonUtils.fromJson(json, BillingData.class);
             }
         }
     }
@@ -72,7 +72,7 @@ class BillingDataManager {
     void saveData(Context context, BillingData data) {
         if (data != null) {
             WLogger.debug(TAG, "save billing data.");
-            ConfigFileStore.saveBillingData(context, JsonUtils.toJson2(data));
+            ConfigFileStore.saveBillingData(context, JsonUtils.toJson(data));
             billingData = data;
         }
     }

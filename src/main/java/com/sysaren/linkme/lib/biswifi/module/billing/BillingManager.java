@@ -226,7 +226,7 @@ public class BillingManager {
         request.product = dataManager.getProduct(context);
         request.version = AppVersionUtil.getVersionName(context);
         request.billingUrl = config.data.billingUrl;
-        request.json = JsonUtils.toJson2(records);
+        request.json = JsonUtils.toJson(records);
         String sessionId = dataManager.getSessionId(context);
         request.jsessionid = sessionId == null ? "" : sessionId;
         request.timestamp = String.valueOf(TimeUtils.currentTimeMillis());

@@ -112,7 +112,7 @@ public class CardManager {
             }
 
             if (cardString != null) {
-                CardInfo[] cards = JsonUtils.fromJson2(cardString, CardInfo[].class);
+                CardInfo[] cards = JsonUtils.fromJson(cardString, CardInfo[].class);
 
                 if (cards != null) {
                     return Arrays.asList(cards);

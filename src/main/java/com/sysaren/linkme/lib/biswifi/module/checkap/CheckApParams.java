@@ -24,10 +24,10 @@ class CheckApParams {
     }
 
     String getSsids() {
-        return JsonUtils.toJson2(ssids);
+        return JsonUtils.toJson(ssids);
     }
 
     String getBssids() {
-        return JsonUtils.toJson2(bssids);
+        return JsonUtils.toJson(bssids);
     }
 }

@@ -101,7 +101,7 @@ class CheckApTask extends RetryableRequest<CheckApResponse> {
         di.vmVersion = "Android" + android.os.Build.VERSION.RELEASE;
         di.phoneBrand = android.os.Build.BRAND;
         di.phoneModel = android.os.Build.MODEL;
-        request.deviceInfo = JsonUtils.toJson2(di);
+        request.deviceInfo = JsonUtils.toJson(di);
 
         request.connectTimeout = timeout;
         request.socketTimeout = timeout;

@@ -96,7 +96,7 @@ public class LuckManager {
         if (request != null) {
             request.cancel();
         }
-        request = new LuckPasswordRequest(JsonUtils.toJson2(ssids), new HttpListener<GetLuckPasswordResponse>() {
+        request = new LuckPasswordRequest(JsonUtils.toJson(ssids), new HttpListener<GetLuckPasswordResponse>() {
             @Override
             public void onResult(HttpResult<GetLuckPasswordResponse> result) {
                 GetLuckPasswordResponse response = result.getResponse();

@@ -40,7 +40,7 @@ public class PortalManager {
             InputStream is = context.getAssets().open(file);
             String jsonString = new String(IoUtil.readAllBytesAndClose(is));
             if (jsonString.length() > 0) {
-                return JsonUtils.fromJson2(jsonString, GetPortalResponse.class);
+                return JsonUtils.fromJson(jsonString, GetPortalResponse.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,7 +69,7 @@ public class PortalManager {
 
             }
             if (jsonString != null) {
-                PortalInfo[] portals = JsonUtils.fromJson2(jsonString, PortalInfo[].class);
+                PortalInfo[] portals = JsonUtils.fromJson(jsonString, PortalInfo[].class);
                 if (portals != null) {
                     return Arrays.asList(portals);
                 }

@@ -90,7 +90,7 @@ public class SsidRepoMgr {
                                             if (zipBinary != null && zipBinary.length > 0) {
                                                 String jsonString = new String(zipBinary);
                                                 if (jsonString.length() > 0) {
-                                                    SsidRepo[] repos = JsonUtils.fromJson2(jsonString, SsidRepo[].class);
+                                                    SsidRepo[] repos = JsonUtils.fromJson(jsonString, SsidRepo[].class);
                                                     if (repos != null && repos.length > 0) {
                                                         WLogger.debug(TAG, "update count " + repos.length);
 

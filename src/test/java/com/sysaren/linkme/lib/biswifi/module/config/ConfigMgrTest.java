@@ -42,7 +42,7 @@ public class ConfigMgrTest {
         // What is kept on disk is the server's encrypted text.
         AtomicReference<GlobalConfig> stored = new AtomicReference<>();
         StandIn.await(() -> {
-            stored.set(JsonUtils.fromJson2(SecureUtils.decryptDes3(ConfigFileStore.readConfig(context)), GlobalConfig.class));
+            stored.set(JsonUtils.fromJson(SecureUtils.decryptDes3(ConfigFileStore.readConfig(context)), GlobalConfig.class));
             return stored.get() != null;
         });
 

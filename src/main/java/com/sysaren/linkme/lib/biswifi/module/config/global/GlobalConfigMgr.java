@@ -55,7 +55,7 @@ public class GlobalConfigMgr {
             byte[] rawData = IoUtil.readAllBytesAndClose(in);
             String rawJson = new String(rawData);
             if (rawJson.length() > 0) {
-                return JsonUtils.fromJson2(rawJson, GlobalConfig.class);
+                return JsonUtils.fromJson(rawJson, GlobalConfig.class);
             }
             return null;
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class GlobalConfigMgr {
                         WLogger.debug(TAG, "update success");
                         if (resp.data != null) {
                             String strJson = SecureUtils.decryptDes3(resp.data);
-                            GlobalConfig configBack = JsonUtils.fromJson2(strJson, GlobalConfig.class);
+                            GlobalConfig configBack = JsonUtils.fromJson(strJson, GlobalConfig.class);
                             if (configBack != null) {
                                 synchronized (GlobalConfigMgr.this) {
                                     config = configBack;
@@ -149,7 +149,7 @@ public class GlobalConfigMgr {
 
         String jsonStr = SecureUtils.decryptDes3(cachedStr);
         if (jsonStr != null) {
-            GlobalConfig configBack = JsonUtils.fromJson2(jsonStr, GlobalConfig.class);
+            GlobalConfig configBack = JsonUtils.fromJson(jsonStr, GlobalConfig.class);
             if (configBack != null) {
                 synchronized (this) {
                     if (config == null) {

@@ -57,7 +57,7 @@ public class GradeConfigMgr {
             byte[] rawData = IoUtil.readAllBytesAndClose(in);
             String rawJson = new String(rawData);
             if (rawJson.length() > 0) {
-                return JsonUtils.fromJson2(rawJson, GradeConfigResponse.class);
+                return JsonUtils.fromJson(rawJson, GradeConfigResponse.class);
             }
             return null;
         } catch (Exception e) {

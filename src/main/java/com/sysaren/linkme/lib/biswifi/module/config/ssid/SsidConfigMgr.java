@@ -62,7 +62,7 @@ public class SsidConfigMgr {
             InputStream is = context.getAssets().open(assetName);
             String s = new String(IoUtil.readAllBytesAndClose(is));
             if (s.length() > 0) {
-                return JsonUtils.fromJson2(s, SsidConfigResponse.class);
+                return JsonUtils.fromJson(s, SsidConfigResponse.class);
             }
         } catch (Exception e) {
             WLogger.warn("SsidConfigMgr", "read default ssid config from file exception.", e);
