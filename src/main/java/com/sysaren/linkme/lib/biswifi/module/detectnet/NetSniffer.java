@@ -15,15 +15,15 @@ import java.net.URL;
 
 /**
  * Probes a check URL over the Wi-Fi network on a background task, reporting each result with the
- * tag to the listener until stop() is called.
+ * netInfoId to the listener until stop() is called.
  */
 class NetSniffer {
     interface ResultListener {
-        void onResult(String ssid, NetCapability capability);
+        void onResult(String netInfoId, NetCapability capability);
     }
 
 
-    private String tag;
+    private String netInfoId;
     private ResultListener listener;
     private volatile boolean running = true;
     private NetCapability lastCapability = NetCapability.UnKnown;
@@ -33,8 +33,8 @@ class NetSniffer {
      */
     private int timeoutMillis = 2000;
 
-    public NetSniffer(String tag, ResultListener listener) {
-        this.tag = tag;
+    public NetSniffer(String netInfoId, ResultListener listener) {
+        this.netInfoId = netInfoId;
         this.listener = listener;
     }
 
@@ -231,7 +231,7 @@ class NetSniffer {
                         break;
                     }
                     if (listener != null) {
-                        listener.onResult(tag, NetSniffer.this.lastCapability);
+                        listener.onResult(netInfoId, NetSniffer.this.lastCapability);
                     }
 
                     // A failed first probe is repeated once after 200 ms with the initial timeout
