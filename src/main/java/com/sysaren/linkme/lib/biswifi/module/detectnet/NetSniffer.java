@@ -28,10 +28,10 @@ class NetSniffer {
     private volatile boolean running = true;
     private NetCapability lastCapability = NetCapability.UnKnown;
     /**
-     * Pause between probes, rescaled by adjustTimeout after each round and kept between 2000 and
+     * Pause between probes, rescaled by adjustInterval after each round and kept between 2000 and
      * 60000 ms.
      */
-    private int timeoutMillis = 2000;
+    private int intervalMillis = 2000;
 
     public NetSniffer(String netInfoId, ResultListener listener) {
         this.netInfoId = netInfoId;
@@ -43,13 +43,13 @@ class NetSniffer {
      * out of Success or Portal, then is clamped. From 2000: Success to Success gives
      * 2000*4*1.25=10000; Fail to Success gives 2000*0.25*1.25=625, raised to 2000.
      */
-    private int adjustTimeout(int timeoutMillis, NetCapability lastCapability,
-                              NetCapability currentCapability) {
+    private int adjustInterval(int intervalMillis, NetCapability lastCapability,
+                               NetCapability currentCapability) {
         int result;
         if (isNeutralTransition(lastCapability, currentCapability)) {
-            result = (int) (timeoutMillis * 4.0f);
+            result = (int) (intervalMillis * 4.0f);
         } else {
-            result = (int) (timeoutMillis * 0.25f);
+            result = (int) (intervalMillis * 0.25f);
         }
 
         if (currentCapability == NetCapability.UnKnown) {
@@ -192,13 +192,13 @@ class NetSniffer {
     }
 
     /**
-     * Connect and read timeout of the first probe; later probes use checkInterval().
+     * Connect and read timeout of the first probe; later probes use probeTimeout().
      */
     private int initialTimeout() {
         return 5 * 1000;
     }
 
-    private int checkInterval() {
+    private int probeTimeout() {
         return 10 * 1000;
     }
 
@@ -220,7 +220,7 @@ class NetSniffer {
                 int counter = 0;
 
                 while (running) {
-                    // Captured before the field is overwritten, for adjustTimeout.
+                    // Captured before the field is overwritten, for adjustInterval.
                     NetCapability lastCapability = NetSniffer.this.lastCapability;
                     NetSniffer.this.lastCapability =
                             probe(counter == 0, timeoutMillisInner);
@@ -241,10 +241,10 @@ class NetSniffer {
                         continue;
                     }
 
-                    NetSniffer.this.timeoutMillis = adjustTimeout(NetSniffer.this.timeoutMillis, lastCapability,
+                    NetSniffer.this.intervalMillis = adjustInterval(NetSniffer.this.intervalMillis, lastCapability,
                             NetSniffer.this.lastCapability);
-                    TimeUtils.sleep(NetSniffer.this.timeoutMillis);
-                    timeoutMillisInner = checkInterval();
+                    TimeUtils.sleep(NetSniffer.this.intervalMillis);
+                    timeoutMillisInner = probeTimeout();
                 }
             }
         });
