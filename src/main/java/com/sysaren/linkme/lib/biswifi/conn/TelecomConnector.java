@@ -184,7 +184,7 @@ class TelecomConnector extends AbstractWifiConn {
                     retCard.setUsed(retCard.getUsed() + 1);
                     // The used counter is incremented and stored under item.appId as soon as login
                     // is issued, before its result is known.
-                    CardManager.getInstance().storeCard(item.appId, retCard.getCardNum(), retCard.getUsed());
+                    CardManager.getInstance().updateCardUsed(item.appId, retCard.getCardNum(), retCard.getUsed());
                     return true;
                 }
             } else {

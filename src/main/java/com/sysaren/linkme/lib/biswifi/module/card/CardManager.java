@@ -43,8 +43,8 @@ public class CardManager {
         this.context = context;
     }
 
-    public void storeCard(String deviceKey, String areaCode, int expireTime) {
-        CardUtils.updateCardUsed(context, deviceKey, areaCode, expireTime);
+    public void updateCardUsed(String wifiType, String cardNum, int used) {
+        CardUtils.updateCardUsed(context, wifiType, cardNum, used);
     }
 
     // 以 "20" 或 "30" 开头的类型需要换成对应的查询值
