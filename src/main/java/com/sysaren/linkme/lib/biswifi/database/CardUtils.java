@@ -48,11 +48,11 @@ public class CardUtils {
     /**
      * 更新卡数据使用情况
      */
-    public static long updateCardUsed(Context context, String cableType, String card, int used) {
+    public static long updateCardUsed(Context context, String wifiType, String card, int used) {
         long index = -1;
         String numLike = "wifi_type=? AND card_num=?";
         String[] values = new String[2];
-        values[0] = cableType;
+        values[0] = wifiType;
         values[1] = encryptField(card);
         try {
             SQLiteDatabase db = openDatabase(context);
