@@ -49,8 +49,8 @@ public class SsidRepoMgr {
         ConfigPrefs.setLastUpdatedTime(context, value);
     }
 
-    private SsidRepo getSSIDRepoFromCache(String appId, String ssid) {
-        return SsidRepoDbUtils.getItemByBssid(context, appId, ssid);
+    private SsidRepo getSSIDRepoFromCache(String ssid, String bssid) {
+        return SsidRepoDbUtils.getItemByBssid(context, ssid, bssid);
     }
 
     private void saveSSIDReposToCache(List<SsidRepo> repos) {
@@ -60,8 +60,8 @@ public class SsidRepoMgr {
         }
     }
 
-    public SsidRepo getSSIDRepoById(String appId, String bssid) {
-        return getSSIDRepoFromCache(appId, bssid);
+    public SsidRepo getSSIDRepoById(String ssid, String bssid) {
+        return getSSIDRepoFromCache(ssid, bssid);
     }
 
     public void init(Context context) {
