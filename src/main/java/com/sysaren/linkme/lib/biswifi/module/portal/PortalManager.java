@@ -178,7 +178,7 @@ public class PortalManager {
         return portal;
     }
 
-    public void refreshPortal(int retries, final PortalCallback cb) {
+    public void refreshPortal(int delayMillis, final PortalCallback cb) {
         final String security = AccountManager.getInstance().getSecurityKey();
         if (!AccountManager.getInstance().isGuestMode() && (security == null || security.length() == 0)) {
             WLogger.debug("PortalMgr", "security is empty.");
@@ -236,7 +236,7 @@ public class PortalManager {
         };
 
         GetPortalTask task = new GetPortalTask(getCachedUpdateTime(), listener);
-        task.retry(retries, 1, new long[]{3000L});
+        task.retry(delayMillis, 1, new long[]{3000L});
     }
 
     public void init(Context context) {
@@ -248,7 +248,7 @@ public class PortalManager {
         refreshPortal(0, cb);
     }
 
-    public void getPortalInfoAsync(boolean useCache, String id, int retryCount, final PortalListener listener) {
+    public void getPortalInfoAsync(boolean useCache, String id, int delayMillis, final PortalListener listener) {
         if (useCache) {
             PortalInfo cached = getPortalInfo(id);
             if (cached != null) {
@@ -259,7 +259,7 @@ public class PortalManager {
             }
         }
 
-        refreshPortal(retryCount, new PortalCallback() {
+        refreshPortal(delayMillis, new PortalCallback() {
             @Override
             public void onSuccess() {
                 PortalInfo portal = getPortalInfo(id);
