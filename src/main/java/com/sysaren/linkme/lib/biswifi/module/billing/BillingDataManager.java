@@ -153,13 +153,13 @@ class BillingDataManager {
     }
 
     /**
-     * Token and secret come from AccountManager, never from the stored file.
+     * The user id and mobile come from AccountManager, never from the stored file.
      */
-    String getStoredToken(Context context) {
+    String getUserId(Context context) {
         return AccountManager.getInstance().getUserId();
     }
 
-    String getStoredSecret(Context context) {
+    String getMobile(Context context) {
         return AccountManager.getInstance().getMobile();
     }
 

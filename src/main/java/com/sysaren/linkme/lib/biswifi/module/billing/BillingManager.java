@@ -171,7 +171,7 @@ public class BillingManager {
         BillingDataManager dataManager = BillingDataManager.getInstance();
         BillingInfo info = new BillingInfo();
         info.id = UUID.randomUUID().toString();
-        info.userId = dataManager.getStoredToken(context);
+        info.userId = dataManager.getUserId(context);
         info.deviceId = dataManager.getDeviceId(context);
         info.os = "Android " + Build.VERSION.RELEASE;
         info.apNum = item.shopApNum;
