@@ -55,7 +55,7 @@ public class AppIdScoreUtils {
         cvs.put("appid", score.getAppId());
         cvs.put("rule", score.getRule());
         cvs.put("score", score.getScore());
-        cvs.put("heavy", score.getTime());
+        cvs.put("heavy", score.getHeavy());
         cvs.put("priority", score.getPriority());
         return cvs;
     }
@@ -82,7 +82,7 @@ public class AppIdScoreUtils {
             score.setAppId(cursor.getString(cursor.getColumnIndex("appid")));
             score.setRule(cursor.getString(cursor.getColumnIndex("rule")));
             score.setScore(cursor.getDouble(cursor.getColumnIndex("score")));
-            score.setTime(cursor.getString(cursor.getColumnIndex("heavy")));
+            score.setHeavy(cursor.getString(cursor.getColumnIndex("heavy")));
             score.setPriority(cursor.getInt(cursor.getColumnIndex("priority")));
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -114,7 +114,7 @@ public class AppIdScoreMgr {
                                     item.setAppId(aScoreMap.appId);
                                     item.setRule(ruleScore.rule);
                                     item.setScore(ruleScore.score);
-                                    item.setTime("");
+                                    item.setHeavy("");
                                     item.setPriority(ruleScores.size() - j);
                                     scores.add(item);
                                 }
@@ -127,7 +127,7 @@ public class AppIdScoreMgr {
                             item.setAppId(aScoreMap.appId);
                             item.setRule("");
                             item.setScore(aScoreMap.defaultScore);
-                            item.setTime("");
+                            item.setHeavy("");
                             item.setPriority(0);
                             scores.add(item);
                         }

@@ -5,7 +5,7 @@ public class ScoreEntry {
     private String appId;
     private String rule;
     private double score;
-    private String time;
+    private String heavy;
     private int priority;
 
     public String getAppId() {
@@ -36,12 +36,12 @@ public class ScoreEntry {
         return score;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setHeavy(String heavy) {
+        this.heavy = heavy;
     }
 
-    public String getTime() {
-        return time;
+    public String getHeavy() {
+        return heavy;
     }
 
     public int getPriority() {
