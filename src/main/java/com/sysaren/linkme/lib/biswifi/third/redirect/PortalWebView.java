@@ -98,11 +98,11 @@ class PortalWebView extends WebView {
                         return true;
                     }
                 } else if (urlParser.isCallScheme()) { // 接口调用
-                    if (urlParser.matchesFirstId()) { // 登录成功
+                    if (urlParser.isLoginSuccessPath()) { // 登录成功
                         RedirectLog.log(LogTag, "login success.");
                         onLoginSuccess();
                         return true;
-                    } else if (urlParser.matchesSecondId()) { // 登录失败
+                    } else if (urlParser.isLoginFailPath()) { // 登录失败
                         RedirectLog.log(LogTag, "login fail.");
                         if (consoleLog != null) {
                             finish(1003, "login fail, console:" + consoleLog.getLog());

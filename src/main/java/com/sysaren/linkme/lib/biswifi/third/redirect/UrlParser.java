@@ -84,11 +84,11 @@ class UrlParser {
     /**
      * Case-insensitive substring match anywhere in the path, not an exact comparison.
      */
-    boolean matchesFirstId() {
+    boolean isLoginSuccessPath() {
         return path != null && path.toLowerCase().contains("5b03b544-167b-47f3-8b13-f16a24bf0cee".toLowerCase());
     }
 
-    boolean matchesSecondId() {
+    boolean isLoginFailPath() {
         return path != null && path.toLowerCase().contains("cd03fef5-c6fa-406f-b92c-9fdc13bdc2e6".toLowerCase());
     }
 
