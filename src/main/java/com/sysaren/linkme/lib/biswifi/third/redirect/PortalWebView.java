@@ -416,7 +416,7 @@ class PortalWebView extends WebView {
 
         redirectRequest = new RedirectFollower(appContext);
         RedirectLog.log(LogTag, "redirect do, url:" + url);
-        redirectRequest.start4(url, new RedirectFollower.RedirectCallback() {
+        redirectRequest.start(url, new RedirectFollower.RedirectCallback() {
             @Override
             public void onSuccess(String location) {
                 RedirectLog.log(LogTag, "redirect success, location:" + location);

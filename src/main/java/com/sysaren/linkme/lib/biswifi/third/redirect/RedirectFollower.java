@@ -70,7 +70,7 @@ class RedirectFollower {
                 // Redirects are handled here so each hop goes over the bound network and counts
                 // toward the 20-hop limit.
                 connection.setInstanceFollowRedirects(false);
-                // The same timeout, 10000 ms from start4, applies to the lookup, the connect and
+                // The same timeout, 10000 ms from start, applies to the lookup, the connect and
                 // the read.
                 connection.setConnectTimeout(timeout);
                 connection.setReadTimeout(timeout);
@@ -111,7 +111,7 @@ class RedirectFollower {
         running = false;
     }
 
-    void start4(final String url, final RedirectCallback callback) {
+    void start(final String url, final RedirectCallback callback) {
         running = true;
         new Thread(new Runnable() {
             @Override
