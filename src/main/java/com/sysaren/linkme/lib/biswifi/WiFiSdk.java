@@ -571,7 +571,7 @@ class WiFiSdk {
 
     public static void startScan() {
         WLogger.debug("WiFiSDK", "start scan.");
-        wifiList.start2();
+        wifiList.start();
     }
 
     public static void setScanDelay(long delayMillis){

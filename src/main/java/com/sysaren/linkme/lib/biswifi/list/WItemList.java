@@ -177,7 +177,7 @@ public class WItemList {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		// stop comes first so a repeated call doesn't register the receiver twice or start a
 		// second scan timer.
 		stop();
@@ -1226,7 +1226,7 @@ public class WItemList {
 	/**
 	 * Single worker for processScanResults. wakeUp only sets a flag, so several wakeups arriving
 	 * during one pass collapse into one further pass. The thread starts in the constructor and
-	 * stopThread ends it for good, so start2 after release schedules scans that nothing processes.
+	 * stopThread ends it for good, so start after release schedules scans that nothing processes.
 	 */
 	private class ProcessThread extends Thread {
 		private boolean running = true;
