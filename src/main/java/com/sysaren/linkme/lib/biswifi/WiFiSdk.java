@@ -295,7 +295,7 @@ class WiFiSdk {
                         }
 
                         if(detail.type != 4003){
-                            TrackManager.getInstance(context).start3(item);
+                            TrackManager.getInstance(context).start(item);
                         }
                     }
                 }

@@ -44,7 +44,7 @@ public class TrackManager {
                 try {
                     // Message 1 runs the first session and, once it has reported, schedules
                     // message 2 ten seconds later. Message 2 runs one more session and schedules
-                    // nothing, so each start3 gives at most two reports.
+                    // nothing, so each start gives at most two reports.
                     if (msg.what == 1) {
                         // Every step re-checks that the device is still on the tracked SSID. If it
                         // is not, the session is skipped or its results are dropped.
@@ -55,7 +55,7 @@ public class TrackManager {
                                 public void onResults(List<ProbeResult> results) {
                                     if (WifiUtils.isConnectedTo(context, wifiItem.ssid)) {
                                         try {
-                                            // ptime is milliseconds from start3 to the start of
+                                            // ptime is milliseconds from start to the start of
                                             // this session. That is about 5000 for the first
                                             // session, and about 15000 plus the first session's
                                             // run time for the second.
@@ -183,7 +183,7 @@ public class TrackManager {
      * Replaces any tracking in progress; a null item only stops it. The first session starts 5
      * seconds later.
      */
-    public void start3(WItem item) {
+    public void start(WItem item) {
         stop();
 
         if (item != null) {
