@@ -29,8 +29,8 @@ public class Des3Utils {
             Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
             cipher.init(2, deskey, new IvParameterSpec(IV.getBytes()));
 
-            byte[] clearByte = HexUtil.hexToBytes(encrypted);
-            byte[] opByte = cipher.doFinal(clearByte);
+            byte[] cipherBytes = HexUtil.hexToBytes(encrypted);
+            byte[] opByte = cipher.doFinal(cipherBytes);
             return opByte != null ? new String(opByte, "utf-8") : "";
         } catch (InvalidKeyException ie) {
             WLogger.error("Des3", "Des3 InvalidKeyException Exception ", ie);
