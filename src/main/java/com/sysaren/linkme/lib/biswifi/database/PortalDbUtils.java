@@ -148,11 +148,11 @@ public class PortalDbUtils {
             SQLiteDatabase db = openDatabase(context);
             try {
                 db.beginTransaction();
-                PortalInfo cardInfo;
+                PortalInfo portal;
                 for (Iterator<PortalInfo> iterator = portals.iterator(); iterator.hasNext();) {
-                    cardInfo = iterator.next();
-                    if (cardInfo != null) {
-                    db.insert("portal", null, toContentValues(cardInfo));
+                    portal = iterator.next();
+                    if (portal != null) {
+                    db.insert("portal", null, toContentValues(portal));
                     }
                 }
                 // Skipped when an exception was thrown, so endTransaction rolls back.
