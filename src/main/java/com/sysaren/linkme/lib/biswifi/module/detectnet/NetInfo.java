@@ -77,8 +77,8 @@ public class NetInfo {
         if (netCapability == NetCapability.ConnectTimeout || netCapability == NetCapability.SocketTimeout) {
             // Example: published at count 1, so timeouts at counts 2 and 3 are held, and one at 4
             // is published because 1 + 3 <= 4.
-            boolean needDetect = publishNetCapabilityCounter <= 0 || publishNetCapabilityCounter + 3 <= netCapabilityCounter;
-            if (needDetect) {
+            boolean shouldPublish = publishNetCapabilityCounter <= 0 || publishNetCapabilityCounter + 3 <= netCapabilityCounter;
+            if (shouldPublish) {
                 publishNetCapability = netCapability;
                 publishNetCapabilityCounter = netCapabilityCounter;
             }
