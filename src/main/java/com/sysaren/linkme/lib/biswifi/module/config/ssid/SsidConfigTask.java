@@ -38,19 +38,19 @@ class SsidConfigTask extends RetryableRequest<SsidConfigResponse> {
                 handleResult(status, response);
             }
 
-            public void handleResult(BaseStatus _s, SsidConfigResponse _r) {
+            public void handleResult(BaseStatus status, SsidConfigResponse response) {
                 // Success goes straight to the listener. On failure the listener hears only when
                 // testRetry returns false, so an attempt that is retried reports nothing.
-                if (_s.isSuccessful()) {
+                if (status.isSuccessful()) {
                     if (listener != null) {
-                        listener.onResult(new HttpResult<SsidConfigResponse>(_s.code(),
-                                _s.getThrowable(), _r));
+                        listener.onResult(new HttpResult<SsidConfigResponse>(status.code(),
+                                status.getThrowable(), response));
                     }
                 } else {
                     if (!testRetry()) {
                         if (listener != null) {
-                            listener.onResult(new HttpResult<SsidConfigResponse>(_s.code(),
-                                    _s.getThrowable(), _r));
+                            listener.onResult(new HttpResult<SsidConfigResponse>(status.code(),
+                                    status.getThrowable(), response));
                         }
                     }
                 }
