@@ -35,10 +35,10 @@ public class WLogger {
         }
     }
 
-    public static void warn(String tag, Throwable throwable) {
+    public static void warn(String msg, Throwable throwable) {
         if(enabled && logger != null) {
-            // The tag argument is logged as the message, under the bare "WLog" tag.
-            logger.w(TAG, tag, throwable);
+            // The message is logged under the bare "WLog" tag.
+            logger.w(TAG, msg, throwable);
         }
     }
 
