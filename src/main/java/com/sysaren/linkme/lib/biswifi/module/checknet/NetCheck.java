@@ -104,11 +104,7 @@ public class NetCheck {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(timeoutInfact);
 
-                int timeoutInfact2 = 10 * 1000;
-                if (timeout > 0) {
-                    timeoutInfact2 = timeout;
-                }
-                connection.setReadTimeout(timeoutInfact2);
+                connection.setReadTimeout(timeoutInfact);
                 connection.setUseCaches(false);
                 connection.connect();
                 int code = connection.getResponseCode();
@@ -166,11 +162,7 @@ public class NetCheck {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(timeoutInfact);
 
-                int timeoutInfact2 = 10 * 1000;
-                if (timeout > 0) {
-                    timeoutInfact2 = timeout;
-                }
-                connection.setReadTimeout(timeoutInfact2);
+                connection.setReadTimeout(timeoutInfact);
                 connection.setUseCaches(false);
                 connection.connect();
                 int code = connection.getResponseCode();
