@@ -192,12 +192,12 @@ public class NetCheck {
 
         private HttpURLConnection openConnection(Network network, String url) throws IOException {
             HttpURLConnection connection;
-            URL url2 = new URL(url);
+            URL target = new URL(url);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && network != null) {
                 WLogger.debug("CheckNetMgr", "use network." + network);
-                connection = (HttpURLConnection) network.openConnection(url2);
+                connection = (HttpURLConnection) network.openConnection(target);
             } else {
-                connection = (HttpURLConnection) url2.openConnection();
+                connection = (HttpURLConnection) target.openConnection();
             }
 
             return connection;
