@@ -52,9 +52,9 @@ public abstract class MainHandler {
         }
     }
 
-    protected void sendMessageWithObj(int what, int val1, int val2, Object val3) {
+    protected void sendMessageWithObj(int what, int arg1, int arg2, Object obj) {
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(what, val1, val2, val3));
+            handler.sendMessage(handler.obtainMessage(what, arg1, arg2, obj));
         }
     }
 
