@@ -374,7 +374,7 @@ public class WItemList {
 			if (item.paSupport == 1) {
 				return true;
 			} else if (supportPreShared) {
-				if (item.security == 2 || item.security == 1) {
+				if (item.security == WItem.SECURITY_PSK || item.security == WItem.SECURITY_WEP) {
 					if (item.preShared) {
 						return true;
 					}
@@ -408,7 +408,7 @@ public class WItemList {
 				break;
 			}
 			if (supportPreShared) {
-				if (item.security == 2 || item.security == 1) {
+				if (item.security == WItem.SECURITY_PSK || item.security == WItem.SECURITY_WEP) {
 					if (item.preShared) {
 						result = true;
 						break;
@@ -591,7 +591,7 @@ public class WItemList {
 			WifiConfiguration config = WifiUtils.findConfiguration(context, item.ssid);
 			if (config != null) {
 				item.security = WifiUtils.getSecurityType(config);
-				if (item.security == 2) {
+				if (item.security == WItem.SECURITY_PSK) {
 					if (config.networkId != -1 && config.preSharedKey != null) {
 						item.preShared = true;
 					}
@@ -741,7 +741,7 @@ public class WItemList {
 					break;
 				}
 				for (WItem item : list) {
-					if (item.security == 2) {
+					if (item.security == WItem.SECURITY_PSK) {
 						for (WifiConfiguration cfg : sharedList) {
 							if (cfg == null) {
 								continue;
@@ -861,8 +861,8 @@ public class WItemList {
 			// security the scan item keeps its own values.
 			if (cachedItem != null) {
 				if (cachedItem.wifiType == WifiType.TestShared
-						&& item.security != 1
-						&& item.security != 2) {
+						&& item.security != WItem.SECURITY_WEP
+						&& item.security != WItem.SECURITY_PSK) {
 					WLogger.debug("WList", "fill by local cache ignore." + item.ssid);
 					break;
 				}
@@ -1134,16 +1134,16 @@ public class WItemList {
 						joItem.put("level", item.level);
 						joItem.put("frequency", item.frequency);
 						switch (item.security) {
-							case 0:
+							case WItem.SECURITY_NONE:
 								joItem.put("security", "NONE");
 								break;
-							case 1:
+							case WItem.SECURITY_WEP:
 								joItem.put("security", "WEP");
 								break;
-							case 2:
+							case WItem.SECURITY_PSK:
 								joItem.put("security", "PSK");
 								break;
-							case 3:
+							case WItem.SECURITY_EAP:
 								joItem.put("security", "EAP");
 								break;
 							default:
