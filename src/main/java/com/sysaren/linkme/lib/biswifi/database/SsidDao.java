@@ -93,7 +93,7 @@ public class SsidDao {
             item.appId = cursor.getString(cursor.getColumnIndex("appid"));
             item.wifiType = WifiType.fromAppId(item.appId);
             if (WifiType.isSupport(item.wifiType)) {
-                item.paSupport = 1;
+                item.paSupport = WItem.PA_SUPPORTED_TRUE;
             }
 
             item.shKey = cursor.getString(cursor.getColumnIndex("shkey"));

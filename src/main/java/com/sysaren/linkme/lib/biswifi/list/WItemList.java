@@ -371,7 +371,7 @@ public class WItemList {
 	 */
 	public boolean isSupported(WItem item) {
 		if (item != null) {
-			if (item.paSupport == 1) {
+			if (item.paSupport == WItem.PA_SUPPORTED_TRUE) {
 				return true;
 			} else if (supportPreShared) {
 				if (item.security == WItem.SECURITY_PSK || item.security == WItem.SECURITY_WEP) {
@@ -496,7 +496,7 @@ public class WItemList {
 				if (item == null) {
 					continue;
 				}
-				if (WItem.equalsSSID("and-Business", item.ssid) && item.paSupport == 1) {
+				if (WItem.equalsSSID("and-Business", item.ssid) && item.paSupport == WItem.PA_SUPPORTED_TRUE) {
 					result = true;
 					break;
 				}
@@ -833,7 +833,7 @@ public class WItemList {
 					item.appId = supplier.supplier;
 					item.wifiType = WifiType.fromAppId(item.appId);
 					if (WifiType.isSupport(item.wifiType)) {
-						item.paSupport = 1;
+						item.paSupport = WItem.PA_SUPPORTED_TRUE;
 					}
 				}
 			}
@@ -913,14 +913,14 @@ public class WItemList {
 						}
 					}
 				}
-			} else if (item.paSupport == -1) {
+			} else if (item.paSupport == WItem.PA_SUPPORTED_UNKNOWN) {
 				SsidRepo repo = SsidRepoMgr.getInstance().getSSIDRepoById(item.ssid, item.bssid);
 				if (repo != null) {
 					if (repo.appId != null && repo.appId.length() > 0) {
 						item.appId = repo.appId;
 						item.wifiType = WifiType.fromAppId(item.appId);
 						if (WifiType.isSupport(item.wifiType)) {
-							item.paSupport = 1;
+							item.paSupport = WItem.PA_SUPPORTED_TRUE;
 						}
 						item.shKey = repo.shKey;
 						item.pwd = repo.pwd;
@@ -1009,11 +1009,11 @@ public class WItemList {
 					}
 				}
 				if (showItem != null && nomalItem != null) {
-					if (nomalItem.paSupport == 1) {
+					if (nomalItem.paSupport == WItem.PA_SUPPORTED_TRUE) {
 						WLogger.debug("WList", "limit CMCC-WEB.");
 						showItem.appId = null;
 						showItem.wifiType = WifiType.UnKnown;
-						showItem.paSupport = 0;
+						showItem.paSupport = WItem.PA_SUPPORTED_FALSE;
 					}
 				}
 			}
