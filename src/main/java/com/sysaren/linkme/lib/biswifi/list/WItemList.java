@@ -429,7 +429,7 @@ public class WItemList {
 				break;
 			}
 			SsidConfig config = SsidConfigMgr.getInstance().getSsidConfig(item.ssid);
-			if (config != null && config.isSupportWhiteList == 1) {
+			if (config != null && config.isSupportWhiteList == SsidConfig.WHITE_LIST_SUPPORTED) {
 				break;
 			}
 			Object cardItem = CardManager.getInstance().getValidCard(true, item.wifiType.getId());
