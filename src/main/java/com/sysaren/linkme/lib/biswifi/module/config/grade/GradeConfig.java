@@ -1,5 +1,7 @@
 package com.sysaren.linkme.lib.biswifi.module.config.grade;
 
+import com.sysaren.linkme.lib.biswifi.entity.GradeType;
+
 public class GradeConfig {
     private String appId;
     private int grade;
@@ -22,11 +24,11 @@ public class GradeConfig {
 
     public int getGradeType() {
         if (grade == 0) {
-            return 1;
+            return GradeType.GRADE_LV0;
         } else if (grade == 1) {
-            return 2;
+            return GradeType.GRADE_LV1;
         } else {
-            return 1;
+            return GradeType.GRADE_LV0;
         }
     }
 }

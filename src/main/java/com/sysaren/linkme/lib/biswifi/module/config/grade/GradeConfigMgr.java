@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sysaren.linkme.immutable.utils.IoUtil;
 import com.sysaren.linkme.lib.biswifi.WEnv;
 import com.sysaren.linkme.lib.biswifi.database.GradeConfigUtils;
+import com.sysaren.linkme.lib.biswifi.entity.GradeType;
 import com.sysaren.linkme.lib.biswifi.store.prefs.ConfigPrefs;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpListener;
 import com.sysaren.linkme.lib.biswifi.module.http.retry.HttpResult;
@@ -198,7 +199,7 @@ public class GradeConfigMgr {
     }
 
     public int getGradeType(String appId) {
-        int ret = 1;
+        int ret = GradeType.GRADE_LV0;
         GradeConfig gradeConfig = findGradeConfig(appId);
         if (gradeConfig != null) {
             ret = gradeConfig.getGradeType();
