@@ -112,7 +112,7 @@ public class GradeConfigMgr {
                 }
                 saveGradeConfigs(configList);
             } else {
-                saveGradeConfigs((List<GradeConfig>) null);
+                saveGradeConfigs(null);
             }
             ConfigPrefs.setGradeUpdateTime(context, TimeUtils.currentTimeMillis());
         }
