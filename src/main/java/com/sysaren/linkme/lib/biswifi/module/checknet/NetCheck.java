@@ -109,10 +109,10 @@ public class NetCheck {
                 connection.connect();
                 int code = connection.getResponseCode();
                 WLogger.debug("CheckNetMgr", "check result. code:" + code);
-                if (code == 302) {
+                if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     return CheckCode.CODE_PORTAL;
                 }
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     return CheckCode.CODE_UNKNOWN;
                 }
 
@@ -167,16 +167,16 @@ public class NetCheck {
                 connection.connect();
                 int code = connection.getResponseCode();
                 WLogger.debug("CheckNetMgr", "check result. code:" + code);
-                if (code == 204) {
+                if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                     return CheckCode.CODE_CAPABILITY;
                 }
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     int contentLength = connection.getContentLength();
                     if (contentLength == 0) {
                         return CheckCode.CODE_CAPABILITY;
                     }
                 }
-                if (code == 302) {
+                if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     return CheckCode.CODE_PORTAL;
                 }
                 return CheckCode.CODE_UNKNOWN;

@@ -129,17 +129,17 @@ class NetSniffer {
 
             int responseCode = conn.getResponseCode();
             // Only 204, or 200 with an empty body, counts as Success.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 /*
                 success
                  */
                 return NetCapability.Success;
-            } else if (responseCode == 200 && conn.getContentLength() == 0) {
+            } else if (responseCode == HttpURLConnection.HTTP_OK && conn.getContentLength() == 0) {
                 /*
                 success
                  */
                 return NetCapability.Success;
-            } else if (responseCode == 302) {
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 /*
                 redirected to a portal
                  */

@@ -33,7 +33,7 @@ class HttpProbe extends ProbeTask {
                 connection.disconnect();
             }
         }
-        result = new ProbeResult("online", System.currentTimeMillis(), code == 200 || code == 204);
+        result = new ProbeResult("online", System.currentTimeMillis(), code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT);
         result.put("target", url);
         result.put("code", code);
         result.put("duration", System.currentTimeMillis() - startTime);
