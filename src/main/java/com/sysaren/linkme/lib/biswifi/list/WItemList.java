@@ -598,7 +598,7 @@ public class WItemList {
 				}
 			}
 			// WifiInfo.getFrequency exists from API 21. Older devices keep the default frequency.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				item.frequency = wifiInfo.getFrequency();
 			}
 			fillFromLocalCache(item);

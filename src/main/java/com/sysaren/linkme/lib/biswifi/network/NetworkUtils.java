@@ -134,7 +134,7 @@ public class NetworkUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
             if (connectivityManager != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Network[] networks = connectivityManager.getAllNetworks();
                     if (null != networks) {
                         for (Network network : networks) {

@@ -81,7 +81,7 @@ class NetSniffer {
             URL url = new URL(buildCheckUrl());
             // From API 21 the request is bound to the tracked Wi-Fi network, which is polled every
             // 200 ms for up to 2 s before the probe gives up as Fail.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network network = WifiNetworkTracker.getInstance().getNetwork();
                 if (network == null) {
                     long startTime = TimeUtils.currentTimeMillis();
