@@ -11,7 +11,7 @@ public class TimeUtils {
     }
 
     public static long getServerTime(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.sysaren.linkme.lib.bisauth", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.sysaren.linkme.lib.bisauth", Context.MODE_PRIVATE);
         if (prefs != null) {
             long dvcBootTime = prefs.getLong("server_time_when_boot", 0L);
             if (dvcBootTime > 0L) {
