@@ -86,7 +86,7 @@ public class HttpClient {
 			// postFormWithHeaders, which read Location themselves. All three timeouts are 10
 			// seconds.
 			client = builder
-					.hostnameVerifier(new TrustAllHostnameVerifier(this))//HTTPS 证书校验相关
+					.hostnameVerifier(new PlatformHostnameVerifier(this))//HTTPS 证书校验相关
 					.retryOnConnectionFailure(true)
 					.followSslRedirects(false)
                     .followRedirects(false)

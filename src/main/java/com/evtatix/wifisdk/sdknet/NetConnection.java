@@ -102,7 +102,7 @@ public class NetConnection {
                 b.sslSocketFactory(ctx.getSocketFactory(), (X509TrustManager) easyTrustManager);
                 Log.e(tag, "不使用network1");
             }
-            b.hostnameVerifier(new AcceptAllHostnameVerifier());
+            b.hostnameVerifier(new PlatformHostnameVerifier());
 
 
             // Redirects are off so that fetchUrlWithAgent can read the Location header and issue

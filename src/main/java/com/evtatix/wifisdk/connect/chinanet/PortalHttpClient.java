@@ -63,7 +63,7 @@ public class PortalHttpClient {
                 httpBuilder.sslSocketFactory(sslContext.getSocketFactory());
                 Log.e(TAG,"不使用network2");
             }
-            httpBuilder.hostnameVerifier(new AllowAllHostnameVerifier2(this));
+            httpBuilder.hostnameVerifier(new PlatformHostnameVerifier(this));
             // 时间设置 retryOnConnectionFailure,是否重复尝试第一次连接
             httpClient = httpBuilder.retryOnConnectionFailure(true) // 重试
                     .followSslRedirects(false).followRedirects(false) // 不使用重定向

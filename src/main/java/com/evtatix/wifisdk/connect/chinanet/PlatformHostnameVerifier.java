@@ -4,10 +4,10 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AllowAllHostnameVerifier2 implements HostnameVerifier {
+class PlatformHostnameVerifier implements HostnameVerifier {
     final PortalHttpClient client;
 
-    AllowAllHostnameVerifier2(PortalHttpClient client) {
+    PlatformHostnameVerifier(PortalHttpClient client) {
         this.client = client;
     }
 

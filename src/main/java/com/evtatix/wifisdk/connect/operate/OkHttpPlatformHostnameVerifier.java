@@ -7,9 +7,9 @@ import javax.net.ssl.SSLSession;
 /**
 * 使用系统默认的HOST校验
 * */
-class OkHttpAllowAllHostnameVerifier implements HostnameVerifier {
+class OkHttpPlatformHostnameVerifier implements HostnameVerifier {
  private final HostnameVerifier delegate = HttpsURLConnection.getDefaultHostnameVerifier();
- OkHttpAllowAllHostnameVerifier() { }
+ OkHttpPlatformHostnameVerifier() { }
  public boolean verify(String hostname, SSLSession session) {
      return delegate.verify(hostname, session);
  }

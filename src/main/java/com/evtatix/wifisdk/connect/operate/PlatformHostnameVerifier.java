@@ -4,8 +4,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AllowAllHostnameVerifier2 implements HostnameVerifier {
-	AllowAllHostnameVerifier2() {
+class PlatformHostnameVerifier implements HostnameVerifier {
+	PlatformHostnameVerifier() {
 	}
 
 	public boolean verify(String hostname, SSLSession session) {

@@ -8,16 +8,15 @@ import javax.net.ssl.SSLSession;
  * Https相关的类
  *
  */
-class TrustAllHostnameVerifier implements HostnameVerifier {
+class PlatformHostnameVerifier implements HostnameVerifier {
     final HttpClient owner;
 
-    TrustAllHostnameVerifier(HttpClient owner) {
+    PlatformHostnameVerifier(HttpClient owner) {
         this.owner = owner;
     }
 
     /**
-     * Defers to the platform default verifier regardless of the class name, so a hostname mismatch
-     * is rejected.
+     * Defers to the platform default verifier, so a hostname mismatch is rejected.
      */
     @Override
     public boolean verify(String hostname, SSLSession session) {

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLSession;
  * Answers exactly as the platform default verifier does, so a hostname mismatch fails the
  * connection.
  */
-class AcceptAllHostnameVerifier implements HostnameVerifier {
+class PlatformHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean verify(final String hostname, final SSLSession session) {
         // Verify hostnames with the platform's default verifier.
