@@ -80,9 +80,9 @@ public class NetConnection {
 
         try {
             // Create a new SSLContext for the client
-            TrustManager[] trustManager;
-            TrustManager easyTrustManager = new CertValidityTrustManager();
-            trustManager = new TrustManager[]{easyTrustManager};
+            TrustManager[] trustManagers;
+            TrustManager trustManager = new CertValidityTrustManager();
+            trustManagers = new TrustManager[]{trustManager};
 
             OkHttpClient.Builder b = new OkHttpClient.Builder();
 
@@ -98,8 +98,8 @@ public class NetConnection {
                 // Server trust goes through CertValidityTrustManager: a leaf date check first,
                 // then the platform trust store.
                 ctx = SSLContext.getInstance("SSL");
-                ctx.init(null, trustManager, new SecureRandom());
-                b.sslSocketFactory(ctx.getSocketFactory(), (X509TrustManager) easyTrustManager);
+                ctx.init(null, trustManagers, new SecureRandom());
+                b.sslSocketFactory(ctx.getSocketFactory(), (X509TrustManager) trustManager);
                 Log.e(tag, "不使用network1");
             }
             b.hostnameVerifier(new PlatformHostnameVerifier());
