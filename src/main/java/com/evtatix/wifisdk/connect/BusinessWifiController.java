@@ -202,7 +202,7 @@ public class BusinessWifiController extends ConnectCallback {
      * one) on a worker thread.
      */
     @Override
-    public void onConnect(final SDK sdk, final Context context, final String ssid, final int apId) {
+    public void disconnect(final SDK sdk, final Context context, final String ssid, final int apId) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -3,7 +3,7 @@ package com.evtatix.wifisdk.connect;
 import android.content.Context;
 
 /**
- * Subclasses receive onConnect with a code for ssid and must implement cancel.
+ * Subclasses receive disconnect with a code for ssid and must implement cancel.
  */
 public abstract class ConnectCallback
 {
@@ -11,7 +11,7 @@ public abstract class ConnectCallback
     {
     }
 
-    public abstract void onConnect(SDK sdk, Context context, String ssid, int code);
+    public abstract void disconnect(SDK sdk, Context context, String ssid, int code);
 
     public abstract void cancel();
 }

@@ -70,7 +70,7 @@ public class OperateWiFiController extends ConnectCallback {
      * Logs off the operator hotspot ssid (portal log-off and the server's) on a worker thread.
      */
     @Override
-    public void onConnect(final SDK sdk, final Context context, final String ssid, final int apId) {
+    public void disconnect(final SDK sdk, final Context context, final String ssid, final int apId) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -626,12 +626,12 @@ public class SDK implements BackNotifyListener, SdkInterface {
 			if (currentTask == null) {
 				currentTask = OperateWiFiController.getInstance();
 			}
-			currentTask.onConnect(instance, context, ssid, apId);
+			currentTask.disconnect(instance, context, ssid, apId);
 		} else if (apType == 2) {
 			if (currentTask == null) {
 				currentTask = new BusinessWifiController();
 			}
-			currentTask.onConnect(instance, context, ssid, apId);
+			currentTask.disconnect(instance, context, ssid, apId);
 		} else {
 			Log.i(TAG, "当前热点不是一个可下线的热点 : apid=" + apId + "   ssid=" + ssid);
 			// Any apType other than 1 or 2 cannot go offline and is reported as a disconnect
