@@ -198,7 +198,7 @@ public class BusinessWifiController extends ConnectCallback {
     }
 
     /**
-     * Logs off ssid through its login (getNetState of an account-based one, getStatus of an SMS
+     * Logs off ssid through its login (logout of an account-based one, getStatus of an SMS
      * one) on a worker thread.
      */
     @Override
@@ -213,7 +213,7 @@ public class BusinessWifiController extends ConnectCallback {
                     return;
                 }
                 if (service != null) {
-                    service.getNetState(context);
+                    service.logout(context);
                 } else {
                     sms.getStatus(context);
                 }

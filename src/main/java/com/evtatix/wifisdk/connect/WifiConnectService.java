@@ -28,6 +28,6 @@ public interface WifiConnectService {
 
     public int getErrorCode();
 
-    public int getNetState(Context context);
+    public int logout(Context context);
 
 }

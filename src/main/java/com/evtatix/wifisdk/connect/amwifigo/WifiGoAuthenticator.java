@@ -105,7 +105,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 	}
 
 	@Override
-	public int getNetState(Context context) {
+	public int logout(Context context) {
 			String ping_page_content = connector.getPage("http://login.wifi.gov.mo/logout.php", 0);
 			if(ping_page_content == null){
 				return 0x804;

@@ -108,7 +108,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 	 * @return
 	 */
 	@Override
-	public int getNetState(Context context) {
+	public int logout(Context context) {
 		String loginUrl = "http://w10.portal-partner.example:80/sdkApi/disConnect";
 		String loginUrl_2 = WiFiinPreferences.getPreferenceString(context, logOutUrlPrefKey);
 		if(loginUrl_2!=null && loginUrl_2.length() > 0){

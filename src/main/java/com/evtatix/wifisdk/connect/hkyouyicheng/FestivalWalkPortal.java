@@ -50,7 +50,7 @@ public class FestivalWalkPortal implements WifiConnectService {
     }
 
     @Override
-    public int getNetState(Context context) {
+    public int logout(Context context) {
         return 0;
     }
 

@@ -167,7 +167,7 @@ public class HongKongAirportPortal implements WifiConnectService {
     }
 
     @Override
-    public int getNetState(Context context) {
+    public int logout(Context context) {
         return 0;
     }
 

@@ -109,7 +109,7 @@ public class MtrPortal implements WifiConnectService {
     }
 
     @Override
-    public int getNetState(Context context) {
+    public int logout(Context context) {
         return 0;
     }
 

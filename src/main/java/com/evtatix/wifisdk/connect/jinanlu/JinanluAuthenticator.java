@@ -69,7 +69,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 	}
 
 	@Override
-	public int getNetState(Context context) {
+	public int logout(Context context) {
 		int res=0;
 		String logoutUrl="http://m.hotspot-portal.example/login/do_offline?";
 		String way=WiFiinPreferences.getPreferenceString(context, wayPrefKey);

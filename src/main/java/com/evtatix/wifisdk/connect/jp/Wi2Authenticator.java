@@ -41,7 +41,7 @@ public class Wi2Authenticator implements WifiConnectService{
 	}
 
 	@Override
-	public int getNetState(Context context) {
+	public int logout(Context context) {
 		int res=0;
 		String logoutUrl=WiFiinPreferences.getPreferenceString(context, "WITWO_LOGOUT_URL");
 		HttpClient client=new HttpClient(context);

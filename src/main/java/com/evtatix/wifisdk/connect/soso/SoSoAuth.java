@@ -76,7 +76,7 @@ public class SoSoAuth implements WifiConnectService {
 	}
 
 	@Override
-	public int getNetState(Context context) {
+	public int logout(Context context) {
 		String newWorkURL= "http://203.0.113.1:3660/logoff";
 		String response = httpClient.getPageNoRedirect(newWorkURL, true, 0);
 		if(response == null || response.length() <=0){

@@ -86,7 +86,7 @@ public class WeimengAuthentication implements WifiConnectService {
     }
 
     @Override
-    public int getNetState(Context context) {
+    public int logout(Context context) {
         String weimengLogout=null;
         weimengLogout=httpClient.getPage("http://www.localwifi.com:86/get_info.data",0);
 

@@ -118,7 +118,7 @@ public class WoYunAuthentication implements WifiConnectService {
     }
 
     @Override
-    public int getNetState(Context context) {
+    public int logout(Context context) {
         int result;
         String logOutJsonString=WiFiinPreferences.getPreferenceString(context, LOGOUT_PARAMS_KEY);
         Map<String,String> parmaMap = JsonUtils.jsonToMap(CommonUtils.decode(logOutJsonString, false));

@@ -123,7 +123,7 @@ public class WutongConnection implements WifiConnectService {
     }
 
 	@Override
-	public int getNetState(Context ctx) {
+	public int logout(Context ctx) {
 		String logoutUrl=WiFiinPreferences.getPreferenceString(ctx, logoutKey);
 		AppLog.debug(TAG, "local saved url"+logoutUrl);
 		int logoutCode=2047;

@@ -195,7 +195,7 @@ public class XunshangConnection implements WifiConnectService {
     }
 
 	@Override
-	public int getNetState(Context ctx) {
+	public int logout(Context ctx) {
 		String dataValue = WiFiinPreferences
 				.getPreferenceString(ctx, LOGOUT_PARAMS_KEY);
 		if (dataValue != null && dataValue.length() > 0) {

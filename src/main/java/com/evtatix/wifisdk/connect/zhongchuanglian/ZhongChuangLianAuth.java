@@ -36,7 +36,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
     }
 
     @Override
-    public int getNetState(Context context) {
+    public int logout(Context context) {
         String myResponse = client.getPage("http://10.8.0.1/logout.html", 0);
         boolean match = myResponse != null && myResponse.contains("10.8.0.1");
         return match ? 1006 : 2052;
