@@ -141,7 +141,7 @@ public class BusinessWifiController extends ConnectCallback {
         if (service != null) {
             int code = service.connectWithAccounts(context, ssid, accounts, cancelToken);
             if (code == 1005) {
-                WiFiinPreferences.setPreferenceInt(context, "AuthAccountId", service.getConnectType());
+                WiFiinPreferences.setPreferenceInt(context, "AuthAccountId", service.getAccountId());
             }
             return code;
         }

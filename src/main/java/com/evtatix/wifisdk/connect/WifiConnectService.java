@@ -23,7 +23,7 @@ public interface WifiConnectService {
     public int connectWithAccounts(Context context, String ssid , List<ClientAccount> accounts, AuthCancelToken business);
 
 
-    public int getConnectType();
+    public int getAccountId();
 
 
     public int getErrorCode();

@@ -196,7 +196,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 	}
 
 	@Override
-	public int getConnectType() {
+	public int getAccountId() {
 		return 0;
 	}
 

@@ -336,7 +336,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 	}
 
 	@Override
-	public int getConnectType() {
+	public int getAccountId() {
 		return 0;
 	}
 

@@ -55,7 +55,7 @@ public class FestivalWalkPortal implements WifiConnectService {
     }
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return 0;
     }
 

@@ -172,7 +172,7 @@ public class HongKongAirportPortal implements WifiConnectService {
     }
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return 0;
     }
 

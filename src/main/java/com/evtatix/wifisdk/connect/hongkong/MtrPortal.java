@@ -114,7 +114,7 @@ public class MtrPortal implements WifiConnectService {
     }
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return 0;
     }
 

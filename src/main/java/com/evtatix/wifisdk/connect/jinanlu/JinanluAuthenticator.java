@@ -195,7 +195,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 	}
 
 	@Override
-	public int getConnectType() {
+	public int getAccountId() {
 		return 0;
 	}
 	

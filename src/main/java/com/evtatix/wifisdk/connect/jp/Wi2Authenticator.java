@@ -199,7 +199,7 @@ public class Wi2Authenticator implements WifiConnectService{
 	}
 
 	@Override
-	public int getConnectType() {
+	public int getAccountId() {
 		return 0;
 	}
 	

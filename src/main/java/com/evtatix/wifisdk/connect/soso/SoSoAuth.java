@@ -170,7 +170,7 @@ public class SoSoAuth implements WifiConnectService {
 	}
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return accountId;
     }
 }

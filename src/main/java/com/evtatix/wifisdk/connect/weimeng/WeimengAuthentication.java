@@ -268,7 +268,7 @@ public class WeimengAuthentication implements WifiConnectService {
     }
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return 0;
     }
 

@@ -211,7 +211,7 @@ public class WoYunAuthentication implements WifiConnectService {
     }
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return accountId;
     }
 }

@@ -49,7 +49,7 @@ public class WutongConnection implements WifiConnectService {
 	}
 
 	@Override
-	public int getConnectType() {
+	public int getAccountId() {
 		return 0;
 	}
 

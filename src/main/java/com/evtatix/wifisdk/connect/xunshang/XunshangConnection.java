@@ -48,7 +48,7 @@ public class XunshangConnection implements WifiConnectService {
 	}
 
 	@Override
-	public int getConnectType() {
+	public int getAccountId() {
 		return accountId;
 	}
 

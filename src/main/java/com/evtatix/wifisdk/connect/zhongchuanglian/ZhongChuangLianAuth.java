@@ -81,7 +81,7 @@ public class ZhongChuangLianAuth implements WifiConnectService {
     }
 
     @Override
-    public int getConnectType() {
+    public int getAccountId() {
         return accountId;
     }
 
