@@ -198,7 +198,7 @@ public class BusinessWifiController extends ConnectCallback {
     }
 
     /**
-     * Logs off ssid through its login (logout of an account-based one, getStatus of an SMS
+     * Logs off ssid through its login (logout of an account-based one or of an SMS
      * one) on a worker thread.
      */
     @Override
@@ -215,7 +215,7 @@ public class BusinessWifiController extends ConnectCallback {
                 if (service != null) {
                     service.logout(context);
                 } else {
-                    sms.getStatus(context);
+                    sms.logout(context);
                 }
                 WiFiinPreferences.setPreferenceString(context, "link_SDK_status", "");
                 sdk.notifyDisconnectSuccess();

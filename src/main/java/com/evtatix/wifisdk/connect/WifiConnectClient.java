@@ -28,7 +28,7 @@ public interface WifiConnectClient {
 	public int connectWithAuth(Context context, String ssid, String password, String type,
                                String orderId, AuthCancelToken business);
 
-	public int getStatus(Context context);
+	public int logout(Context context);
 
 	public int connectWithFlag(Context context, String ssid, String authtype, boolean flag);
 

@@ -66,7 +66,7 @@ public abstract class SmsCodeAuthenticatorBase implements WifiConnectClient {
     }
 
     @Override
-    public int getStatus(Context context) {
+    public int logout(Context context) {
         return 0;
     }
 

@@ -64,10 +64,10 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
     }
 
     @Override
-    public int getStatus(Context context) {
+    public int logout(Context context) {
         logoffUrl = WiFiinPreferences.getPreferenceString(context, logoffUrlKey);
 
-        // Only a value starting with "http" is requested. getStatus returns 1 only when that
+        // Only a value starting with "http" is requested. logout returns 1 only when that
         // request gives a non-null body.
         if (logoffUrl != null && logoffUrl.startsWith("http")) {
             // 登陆执行后得到下线地址
@@ -320,7 +320,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 String dataResponse = httpHelper.fetchUrl(dataUrl, null, true, 0);
                 AppLog.info(TAG, dataResponse);
                 // The logoff URL sits inside an HTML comment on the data page. The comment body is
-                // parsed as XML, and only a LogoffURL element is kept. getStatus later uses the
+                // parsed as XML, and only a LogoffURL element is kept. logout later uses the
                 // stored value, but only if it starts with "http".
                 String logoffUrlStr = dataResponse == null ? null : extractCommentValue(dataResponse, logoffUrlKey);
                 if(!TextUtils.isEmpty(logoffUrlStr)) {// 合法性验证
