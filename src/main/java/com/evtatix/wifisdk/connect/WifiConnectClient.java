@@ -11,9 +11,9 @@ public interface WifiConnectClient {
 	public boolean cancel();
 
 	/**
-	 * 获取链接到的热点名称
+	 * The page kept by setUnknownPage, one that was not the portal.
 	 */
-	public String getCurrentSsid();
+	public String getUnknownPage();
 
 	public int connect(Context context, String ssid, String pwd);
 
@@ -23,7 +23,7 @@ public interface WifiConnectClient {
 	 */
 	public int connect(Context context, String ssid, String pwd, AuthCancelToken business);
 
-	public void setSsid(String ssid);
+	public void setUnknownPage(String page);
 
 	public int connectWithAuth(Context context, String ssid, String password, String type,
                                String orderId, AuthCancelToken business);

@@ -57,7 +57,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
         String responsePortalPage = httpClient.getPage(portalUrl, 0);
         //不为空 说明是本地页面，继续走。
         if (TextUtils.isEmpty(responsePortalPage)) {
-            setSsid(pageContent);
+            setUnknownPage(pageContent);
             return authStatus;
         }
         String loginUrl = "m/login";
@@ -73,7 +73,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
             this.portalUrl = httpClient.lastUrl;
             authStatus = 1;
         } else {
-            setSsid(portalPage);
+            setUnknownPage(portalPage);
         }
         return authStatus;
     }

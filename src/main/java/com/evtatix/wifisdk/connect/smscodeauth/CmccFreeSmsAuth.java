@@ -139,7 +139,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		// taken from the page and 2023 is returned.
 		FormBean myForm = UrlBuilder.findForm(response, "myForm");
 		if (myForm == null) {
-			setSsid(response);
+			setUnknownPage(response);
 			return 2023;
 		}
 		
@@ -150,7 +150,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		String firReq = conn.postForm(nextUrlA, conn.toFormBody(myForm.getParams()), 0);
 		AppLog.debug(TAG, "request first myForm in first 200 web page ,response:" + firReq);
 		if(firReq == null) {
-			setSsid(response);
+			setUnknownPage(response);
 			return 2023;
 		}
 		
@@ -168,7 +168,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		}
 		
 		if (TextUtils.isEmpty(firReq)) {
-			setSsid(response);
+			setUnknownPage(response);
 			return 2023;
 		}
 		
@@ -182,7 +182,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			portalUrl2 = conn.lastUrl;
 			result = 1;
 		} else {
-			setSsid(portal);
+			setUnknownPage(portal);
 			// 2021 means a page came back but did not match this portal.
 			result = 2021;
 		}

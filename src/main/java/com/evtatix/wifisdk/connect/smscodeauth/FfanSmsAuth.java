@@ -159,7 +159,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			return 1;
 		}
 		
-		setSsid(respIframe);
+		setUnknownPage(respIframe);
 		return 2021;
 	}
 	

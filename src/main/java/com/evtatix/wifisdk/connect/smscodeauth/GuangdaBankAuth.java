@@ -148,7 +148,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                         portalPageHtml = last;
                         authPageUrl = httpClient.lastUrl;
                     } else {
-                        setSsid(last);
+                        setUnknownPage(last);
                         ret = 2021;
                         return ret;
 

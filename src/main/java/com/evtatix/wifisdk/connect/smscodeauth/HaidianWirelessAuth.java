@@ -94,7 +94,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
                 loginUrl = requester.lastUrl;
                 ret = 1;
             } else {
-                setSsid(first);
+                setUnknownPage(first);
                 ret = 2021;
             }
         } else {

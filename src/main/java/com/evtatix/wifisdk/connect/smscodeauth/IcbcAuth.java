@@ -214,12 +214,12 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
                     return 1;
                 } else {
-                    setSsid(result);
+                    setUnknownPage(result);
                     ret = 2021;
 
                 }
             } else {
-                setSsid(result);
+                setUnknownPage(result);
                 ret = 2021;
 
             }

@@ -62,7 +62,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             qkLoginUrl = tagValues.get(0);
         }
         if (TextUtils.isEmpty(qkLoginUrl)) {
-            setSsid(pageContent);
+            setUnknownPage(pageContent);
             authState = 2023;
             return authState;
         }
@@ -83,7 +83,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
         String quickLoginBtnRep = httpClient.getPage(quickLoginBtnUrl, 0);
         AppLog.info(TAG, "quickLoginBtnRep:" + quickLoginBtnRep);
         if (TextUtils.isEmpty(quickLoginBtnRep)) {
-            setSsid(pageContent);
+            setUnknownPage(pageContent);
             authState = 2023;
             return authState;
         }
@@ -139,7 +139,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             authState = 1;
             this.baseUrl = lastUrl;
         } else {
-            setSsid(pageContent);
+            setUnknownPage(pageContent);
             authState = 2021;
         }
         return authState;

@@ -69,7 +69,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
             authStatus = 1;
         } else {
             authStatus = 2021;
-            setSsid(portalWebPage);
+            setUnknownPage(portalWebPage);
         }
         return authStatus;
     }

@@ -13,7 +13,7 @@ import java.util.Map;
  * Base of the SMS-code portal logins. Each runs in three steps: connect (is this page its portal:
  * 1, else a failure code), connectWithAuth (ask for a code: 1009, or 1005 when already let on)
  * and connectWithFlag (submit the code: 1005, else a failure code). A page that is not its portal
- * is kept through setSsid for the caller.
+ * is kept through setUnknownPage for the caller.
  */
 public abstract class SmsCodeAuthenticatorBase implements WifiConnectClient {
 
@@ -21,20 +21,20 @@ public abstract class SmsCodeAuthenticatorBase implements WifiConnectClient {
     protected String logTag = tag;
     /** The steps' URLs and replies under fixed keys, for the caller's report. */
     protected Map<String, String> resultMap = new HashMap<String, String>();
-    private String ssid = null;
+    private String unknownPage = null;
 
     /** Each login keeps the network its requests are bound to itself. */
     public SmsCodeAuthenticatorBase(Network network) {
     }
 
     @Override
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setUnknownPage(String unknownPage) {
+        this.unknownPage = unknownPage;
     }
 
     @Override
-    public String getCurrentSsid() {
-        return ssid;
+    public String getUnknownPage() {
+        return unknownPage;
     }
 
     @Override

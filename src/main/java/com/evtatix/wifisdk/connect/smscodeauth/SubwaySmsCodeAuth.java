@@ -64,7 +64,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
             pendingUrl = url;
             ret = 1;
         } else {
-            setSsid(page);
+            setUnknownPage(page);
             ret = 2021;
         }
         return ret;

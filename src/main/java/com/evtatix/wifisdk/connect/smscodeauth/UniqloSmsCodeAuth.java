@@ -65,7 +65,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                 "'</script>", false);
         if(TextUtils.isEmpty(reUrl)){
             //如果不包含重定向的地址，则重定向失败
-            setSsid(portalpage8);
+            setUnknownPage(portalpage8);
             ret = 2021;
         }else {
             //存在需要重定向的地址，则再请求得到portalpage
@@ -94,7 +94,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                             this.sessionCookie = httpClient.lastUrl;
                             ret = 1;
                         } else {
-                            setSsid(portalpage);
+                            setUnknownPage(portalpage);
                             ret = 2021;
                         }
                     }
@@ -109,7 +109,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                         this.sessionCookie = httpClient.lastUrl;
                     } else {
                         //重定向的地址再次返回失败，则返回2021
-                        setSsid(portalpage);
+                        setUnknownPage(portalpage);
                         ret = 2021;
                     }
                 }

@@ -81,7 +81,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                         portalUrl8 = httpClient.lastUrl;
                         ret = 1;
                     } else {
-                        setSsid(page);
+                        setUnknownPage(page);
                         ret = 2021;
                     }
                 }
@@ -132,7 +132,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                     } else {
                         // With no onekey link, the SSID is taken from the portal page and the
                         // result is 2021.
-                        setSsid(portalPage);
+                        setUnknownPage(portalPage);
                         ret = 2021;
                     }
                 }

@@ -205,16 +205,16 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
     private int handlePortalUrl(Context context, String ssid, String portalUrl){
         int res = 2023;
         // A portalUrl without the wiwide portal host is passed over, and the page is kept through
-        // setSsid.
+        // setUnknownPage.
         if(portalUrl == null || !portalUrl.contains(PORTAL_HOST)){
-            setSsid(ssid);
+            setUnknownPage(ssid);
             return res;
         }
         WiFiinPreferences.setPreferenceString(context, KEY_PORTAL_URL, portalUrl);// 记录下portal地址
         portalPage = extractAuthScript(ssid);
         authValue = findQuotedValue(dataAuthKey, portalPage);
         if (TextUtils.isEmpty(authValue)) {
-            setSsid(ssid);
+            setUnknownPage(ssid);
             return 2021;
         }
 
@@ -235,7 +235,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
             WiFiinPreferences.setPreferenceInt(context, KEY_NEXT_STEP_ID, STEP_AIRPORT_LOGIN);
         }else{
             res = 2021;
-            setSsid(ssid);
+            setUnknownPage(ssid);
         }
         return res;
     }
@@ -450,11 +450,11 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 String secondHrefResponse = httpHelper.getPage(secondHref, 0);
                 AppLog.info(TAG, "the response of the second ref url-(portalPage):" + secondHrefResponse);
                 // Success requires the second page to reference auth_injection.js. Otherwise that
-                // page is kept through setSsid and 2021 is returned.
+                // page is kept through setUnknownPage and 2021 is returned.
                 if (secondHrefResponse != null && secondHrefResponse.contains("auth_injection.js")) {
                     res = 1;
                 } else {
-                    setSsid(secondHrefResponse);
+                    setUnknownPage(secondHrefResponse);
                     res = 2021;
                 }
             }

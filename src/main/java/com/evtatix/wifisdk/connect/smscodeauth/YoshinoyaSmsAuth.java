@@ -43,14 +43,14 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 	public int connect(Context context, String ssid, String portalUrl) {
 		FormBean ob = UrlBuilder.findForm(ssid, "redirect");
 		if(ob == null){// 没有portal页面
-			setSsid(ssid);
+			setUnknownPage(ssid);
 			return  2039;
 		}
 		portalUrl = UrlBuilder.resolveUrl(ob.getAction(), portalUrl); // 获取portal地址
 
 		Map<String, String> params = ob.getParams();
 		if(params == null || params.size() <=0){
-			setSsid(ssid);
+			setUnknownPage(ssid);
 			return 2039;
 		}
 		String buf = "";
@@ -69,7 +69,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			this.baseUrl = httpClient.lastUrl;
 			return 1;
 		}
-		setSsid(portalContent);
+		setUnknownPage(portalContent);
 		return 2021;
 	}
 
