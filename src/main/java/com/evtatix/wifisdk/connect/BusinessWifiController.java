@@ -159,7 +159,7 @@ public class BusinessWifiController extends ConnectCallback {
 
     void onAuthSuccess(SDK sdk, Context context, String ssid, int apId, String password, String authType,
             IWifiinWifiCallback callback) {
-        sdk.doConnect(context, ssid, apId, 2, true, 1005, false, ssid, ssid, "", callback);
+        sdk.recordConnectSuccess(context, ssid, apId, 2, true, 1005, false, ssid, ssid, "", callback);
     }
 
     void handleWaitingSms(SDK sdk, Context context, String ssid, int apId, IWifiinWifiCallback callback) {

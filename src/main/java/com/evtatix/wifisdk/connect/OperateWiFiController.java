@@ -57,7 +57,7 @@ public class OperateWiFiController extends ConnectCallback {
                     linked.put("apid", String.valueOf(apId));
                     linked.put("apType", "1");
                     WiFiinPreferences.setPreferenceString(context, "link_SDK_status", JsonUtils.mapToJson(linked));
-                    sdk.doConnect(context, ssid, apId, 1, true, code, false, ssid, ssid, "", callback);
+                    sdk.recordConnectSuccess(context, ssid, apId, 1, true, code, false, ssid, ssid, "", callback);
                 } else {
                     sdk.handleConnectError(context, ssid, code, msg != null ? msg : code == 2053 ? "认证被取消" : "认证失败",
                             ssid, 0, "", "", callback);

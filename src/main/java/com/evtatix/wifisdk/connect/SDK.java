@@ -411,7 +411,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 	 * @param lastConnectSSID
 	 * @param next_url
 	 */
-	protected void doConnect(Context context, String curSSID, int apId,
+	protected void recordConnectSuccess(Context context, String curSSID, int apId,
 			int apType, boolean isLAN, int resultCode, boolean checkcode,
 			String resultStr, String lastConnectSSID, String next_url,
 			IWifiinWifiCallback wifiCallback) {
@@ -541,7 +541,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 		Log.i(TAG, "2.7.20");
 		this.wifiCallback = wifiCallback;
 		connecting = true;
-		// The previous session's timer is stopped. It restarts only through doConnect after
+		// The previous session's timer is stopped. It restarts only through recordConnectSuccess after
 		// success.
 		TimerManager.getInstance().stop();
 		WiFiinPreferences.setPreferenceLong(context,
