@@ -407,12 +407,12 @@ public class SDK implements BackNotifyListener, SdkInterface {
 	 * @param curSSID
 	 * @param apId
 	 * @param apType
-	 * @param isLAN
+	 * @param connected
 	 * @param lastConnectSSID
 	 * @param next_url
 	 */
 	protected void recordConnectSuccess(Context context, String curSSID, int apId,
-			int apType, boolean isLAN, int resultCode, boolean checkcode,
+			int apType, boolean connected, int resultCode, boolean connecting,
 			String resultStr, String lastConnectSSID, String next_url,
 			IWifiinWifiCallback wifiCallback) {
 		Log.e(TAG, "==============ssid = " + curSSID);
@@ -420,10 +420,9 @@ public class SDK implements BackNotifyListener, SdkInterface {
 		this.apId = apId;
 
 		this.apType = apType;
-		// connected comes from isLAN and connecting from checkcode, exactly as the caller passes
-		// them.
-		this.connected = isLAN;
-		this.connecting = checkcode;
+		// connected and connecting are stored exactly as the caller passes them.
+		this.connected = connected;
+		this.connecting = connecting;
 
 		// An immediate heartbeat with tick 0 is sent on success, before the timer restarts and
 		// ticks count up from there.
@@ -456,7 +455,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 
 		Log.e(TAG, "=====4====this.ssid = " + this.ssid);
 
-		uploadConnectLog(this.context, curSSID, apId, isLAN, 0, lastConnectSSID,
+		uploadConnectLog(this.context, curSSID, apId, connected, 0, lastConnectSSID,
 				next_url);
 
 		Log.e(TAG, "=====5====this.ssid = " + this.ssid);
