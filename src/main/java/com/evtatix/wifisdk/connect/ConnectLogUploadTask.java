@@ -50,10 +50,10 @@ class ConnectLogUploadTask implements Runnable {
         params.put("os", 0);
         ServerController server = new ServerController();
         if (isConnect) {
-            server.verifyToken(JsonUtils.mapToJson(params));
+            server.notifyConnection(JsonUtils.mapToJson(params));
         } else {
             params.put("offlineCode", offlineCode);
-            server.fetchAccountData(JsonUtils.mapToJson(params));
+            server.logout(JsonUtils.mapToJson(params));
         }
     }
 }

@@ -39,7 +39,7 @@ class HeartbeatTask implements Runnable {
         params.put("time", DeviceIdentity.getTime());
         params.put("clientVersion", "2.7.20");
         params.put("os", 0);
-        SDKServiceData reply = new ServerController().fetchSdkInfo(JsonUtils.mapToJson(params));
+        SDKServiceData reply = new ServerController().sendHeartbeat(JsonUtils.mapToJson(params));
         if (sdk.wifiCallback != null) {
             sdk.wifiCallback.heartbeat(reply != null && reply.getStatus() == 1 ? 1 : 0);
         }

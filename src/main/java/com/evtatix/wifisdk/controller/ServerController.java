@@ -446,7 +446,7 @@ public class ServerController {
         return success;
     }
 
-    public boolean verifyToken(String str) {
+    public boolean notifyConnection(String str) {
         return this.api.notifyConnection(str);
     }
 
@@ -484,11 +484,11 @@ public class ServerController {
         return 1;
     }
 
-    public SDKServiceData fetchAccountData(String str) {
+    public SDKServiceData logout(String str) {
         return api.logout(str);
     }
 
-    public SDKServiceData fetchSdkInfo(String str) {
+    public SDKServiceData sendHeartbeat(String str) {
         return this.api.sendHeart(str);
     }
 
@@ -539,7 +539,7 @@ public class ServerController {
         }
     }
 
-    public SDKServiceData fetchServiceStatus(String str) {
+    public SDKServiceData uploadApInfo(String str) {
         return api.upLoadApInfo(str);
     }
 }

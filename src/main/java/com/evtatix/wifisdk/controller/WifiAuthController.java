@@ -1248,7 +1248,7 @@ public class WifiAuthController {
 				parameterMap.put("os", 0);
 				String authJson = JsonUtils.toJson3(parameterMap);
 				ServerController server = new ServerController();
-				sz = server.fetchAccountData(authJson);
+				sz = server.logout(authJson);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(tag, "logout error "+e.toString());
