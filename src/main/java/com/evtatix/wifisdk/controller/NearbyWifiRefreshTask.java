@@ -39,7 +39,7 @@ class NearbyWifiRefreshTask implements Runnable {
 		if (longitude != 0 && latitude != 0) {
 			// 判断位置是否改变
 			if (controller.isLocationStale(context, latitude, longitude)
-					|| controller.isAccountUpdateDue(context)) {
+					|| controller.isNearbyRefreshDue(context)) {
 				String nearbyApJson = controller
 						.queryNearbyApJson(
 								context,

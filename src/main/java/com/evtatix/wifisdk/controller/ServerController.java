@@ -210,7 +210,7 @@ public class ServerController {
 
     //判断附近热点是否到了更新时间 true为需要更新false为无需更新
 
-    boolean isAccountUpdateDue(Context context) {
+    boolean isNearbyRefreshDue(Context context) {
         long preferenceLong = WiFiinPreferences.getPreferenceLong(context, "nearbyWifiUpdataTime", 0);
         return preferenceLong <= 0 || System.currentTimeMillis() / 1000 >= preferenceLong;
     }

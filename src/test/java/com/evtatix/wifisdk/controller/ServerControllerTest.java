@@ -35,10 +35,10 @@ public class ServerControllerTest {
     public void nearbyRefreshIsDueUntilItsTimeOrWhenTheUserMoved() {
         ServerController sc = new ServerController();
         // Nothing stored yet: due, and no last position.
-        assertTrue(sc.isAccountUpdateDue(ctx));
+        assertTrue(sc.isNearbyRefreshDue(ctx));
         assertTrue(sc.isLocationStale(ctx, 39.9, 116.4));
         WiFiinPreferences.setPreferenceLong(ctx, "nearbyWifiUpdataTime", System.currentTimeMillis() / 1000 + 3600);
-        assertFalse(sc.isAccountUpdateDue(ctx));
+        assertFalse(sc.isNearbyRefreshDue(ctx));
 
         // A config stored without the radius keeps its default.
         WiFiinPreferences.setPreferenceString(ctx, "switchConfig", "{\"apListVersion\":3}");
