@@ -1464,7 +1464,7 @@ public class WifiAuthController {
 				// The saved user agent decides which holder carries the response. Only an exact
 				// match with this string reads from portal.http.
 				if (unicomLogout_userAgent != null && unicomLogout_userAgent.equals("Chinaunicom /1.0 (Wlan Client;iOS4.1)")) {
-					response = portal.http.getLastError();
+					response = portal.http.getLastResponse();
 				} else {
 					response =portal.form.getHtml();
 				}

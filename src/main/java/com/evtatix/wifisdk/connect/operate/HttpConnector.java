@@ -22,7 +22,7 @@ public class HttpConnector {
 	private String TAG = HttpConnector.class.getSimpleName();
 	private HttpURLConnection connection;
 	private Network network;
-	private String lastError = null;
+	private String lastResponse = null;
 	private int maxRedirects = 5;
 	private String location = null;
 	private String baseName = null;
@@ -87,7 +87,7 @@ public class HttpConnector {
 			connection.connect();
 			
 			int rspCode = 0;
-			lastError = null;
+			lastResponse = null;
 			rspCode = connection.getResponseCode();
 			if (0 < maxRedirects) {
 				int i = 0;
@@ -119,12 +119,12 @@ public class HttpConnector {
 					BufferedReader inputStream = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 					String line;
 					StringBuffer sb = new StringBuffer();
-					setLastError("");
+					setLastResponse("");
 					while ((line = inputStream.readLine()) != null) {
 						 sb.append(line+"\r\n");
 					}
 					Log.e(TAG, "===>>>sendDataGet==========================" + sb.toString());
-					setLastError(sb.toString());
+					setLastResponse(sb.toString());
 					inputStream.close();
 					connection.getInputStream().close();
 					connection.disconnect();
@@ -161,7 +161,7 @@ public class HttpConnector {
 			outStream.flush();
 			outStream.close();
 			/* 读取返回的消息码 */
-			lastError = null;
+			lastResponse = null;
 			retcode = connection.getResponseCode();
 			Log.e(TAG, "--联通code==" + retcode);
 			if (0 < maxRedirects) {
@@ -185,12 +185,12 @@ public class HttpConnector {
 					BufferedReader inputStream = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 					String line;
 					StringBuffer sb = new StringBuffer();
-					setLastError("");
+					setLastResponse("");
 					while ((line = inputStream.readLine()) != null) {
 						sb.append(line+"\r\n");
 					}
 					Log.e(TAG, "===>>>sendDataPost==" + sb.toString());
-					setLastError(sb.toString());
+					setLastResponse(sb.toString());
 					inputStream.close();
 					connection.getInputStream().close();
 					connection.disconnect();
@@ -206,12 +206,12 @@ public class HttpConnector {
 						&& ((ex.getMessage().indexOf("I/O error during system call") != -1) || (ex.getMessage().indexOf("Connection timed out") != -1))) {
 					boolean isPortal = false;
 					if (sendDataGet(false, "http://www.baidu.com")) {
-						if ((lastError != null) && (lastError.indexOf("http://news.baidu.com") != -1))
+						if ((lastResponse != null) && (lastResponse.indexOf("http://news.baidu.com") != -1))
 							isPortal = true;
 						else
-							lastError = "I/O error during system call";
+							lastResponse = "I/O error during system call";
 					} else {
-						lastError = "I/O error during system call";
+						lastResponse = "I/O error during system call";
 					}
 					isSuccess = !isPortal;
 				}
@@ -222,12 +222,12 @@ public class HttpConnector {
 		return isSuccess;
 	}
 	
-	public String getLastError() {
-		return lastError;
+	public String getLastResponse() {
+		return lastResponse;
 	}
 	
-	public void setLastError(String lastError) {
-		this.lastError = lastError;
+	public void setLastResponse(String lastResponse) {
+		this.lastResponse = lastResponse;
 	}
 
 	public String fetchOptions(String URLAddress) {
@@ -241,7 +241,7 @@ public class HttpConnector {
 			connection.setRequestMethod("POST");
 			connection.connect();
 			
-			lastError = null;
+			lastResponse = null;
 			int rspCode = connection.getResponseCode();
 			int redirects = 0;
 

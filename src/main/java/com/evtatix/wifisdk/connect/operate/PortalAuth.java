@@ -61,7 +61,7 @@ public class PortalAuth {
         if (!http.sendDataGet(false, System.getProperty("wifisdk.probe", "http://ping.portal-check.example") + "/ping/check.html")) {
             return -3;
         }
-        String page = http.getLastError();
+        String page = http.getLastResponse();
         if (page.trim().equalsIgnoreCase("{\"result\":\"success\"}")) {
             return ssid.equalsIgnoreCase(WifiConnector.getCurrentNetType(context)) ? 3 : -5;
         }
@@ -106,7 +106,7 @@ public class PortalAuth {
                 failed.setAccountId(Integer.parseInt(t[2]));
                 failed.setPassword(t[1]);
                 failed.setError("0");
-                failed.setMsg(http.getLastError());
+                failed.setMsg(http.getLastResponse());
                 apAccounts.add(failed);
             }
         }
