@@ -76,10 +76,10 @@ public class ApCache {
                 ContentValues values = new ContentValues();
                 values.put("apid", String.valueOf(item.getApid()));
                 values.put("apType", String.valueOf(item.getApType()));
-                values.put("ssid", JsonUtils.toJson3(item.getSsid()));
-                values.put("mac", JsonUtils.toJson3(item.getMac()));
+                values.put("ssid", JsonUtils.toJson(item.getSsid()));
+                values.put("mac", JsonUtils.toJson(item.getMac()));
                 values.put("psk", item.getPsk());
-                values.put("other", JsonUtils.toJson3(item.getSupportLocation()));
+                values.put("other", JsonUtils.toJson(item.getSupportLocation()));
                 db.insert("ap_list", null, values);
             }
             db.setTransactionSuccessful();
@@ -96,10 +96,10 @@ public class ApCache {
                 ApListItme item = new ApListItme();
                 item.setApid(Integer.parseInt(c.getString(c.getColumnIndexOrThrow("apid"))));
                 item.setApType(Integer.parseInt(c.getString(c.getColumnIndexOrThrow("apType"))));
-                item.setSsid(list(JsonUtils.<String[]>fromJson3(c.getString(c.getColumnIndexOrThrow("ssid")), String[].class)));
-                item.setMac(list(JsonUtils.<String[]>fromJson3(c.getString(c.getColumnIndexOrThrow("mac")), String[].class)));
+                item.setSsid(list(JsonUtils.<String[]>fromJson(c.getString(c.getColumnIndexOrThrow("ssid")), String[].class)));
+                item.setMac(list(JsonUtils.<String[]>fromJson(c.getString(c.getColumnIndexOrThrow("mac")), String[].class)));
                 item.setPsk(c.getString(c.getColumnIndexOrThrow("psk")));
-                item.setSupportLocation(list(JsonUtils.<Nation[]>fromJson3(c.getString(c.getColumnIndexOrThrow("other")), Nation[].class)));
+                item.setSupportLocation(list(JsonUtils.<Nation[]>fromJson(c.getString(c.getColumnIndexOrThrow("other")), Nation[].class)));
                 items.add(item);
             }
         } finally {

@@ -48,12 +48,12 @@ public class CommonUtils {
      * The stored refresh settings, or the defaults when none are stored. Never null.
      */
     public static SwitchClass getSwitchConfig(Context context) {
-        SwitchClass config = JsonUtils.fromJson3(WiFiinPreferences.getPreferenceString(context, "switchConfig"), SwitchClass.class);
+        SwitchClass config = JsonUtils.fromJson(WiFiinPreferences.getPreferenceString(context, "switchConfig"), SwitchClass.class);
         return config != null ? config : new SwitchClass();
     }
 
     public static void saveSwitchConfig(Context context, SwitchClass config) {
-        WiFiinPreferences.setPreferenceString(context, "switchConfig", JsonUtils.toJson3(config));
+        WiFiinPreferences.setPreferenceString(context, "switchConfig", JsonUtils.toJson(config));
     }
 
     /**
@@ -61,7 +61,7 @@ public class CommonUtils {
      * Address when none is stored. Never null.
      */
     public static Address getAddress(Context context) {
-        Address address = JsonUtils.fromJson3(WiFiinPreferences.getPreferenceString(context, "address"), Address.class);
+        Address address = JsonUtils.fromJson(WiFiinPreferences.getPreferenceString(context, "address"), Address.class);
         return address != null ? address : new Address();
     }
 

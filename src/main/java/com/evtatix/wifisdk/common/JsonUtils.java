@@ -17,7 +17,7 @@ public class JsonUtils {
      * JSON-to-object
      */
     @SuppressWarnings("unchecked")
-    public static <T> T fromJson3(String json, Type type) {
+    public static <T> T fromJson(String json, Type type) {
 
         // A new Gson is built per call. Any HashMap<String, Object> in the result, top level or
         // nested, comes from MapDeserializer, so its values stay JsonElement.
@@ -28,7 +28,7 @@ public class JsonUtils {
     /**
      * object turns JSON
      */
-    public static String toJson3(Object object) {
+    public static String toJson(Object object) {
 
         Gson gson = new Gson();
 
@@ -66,7 +66,7 @@ public class JsonUtils {
     @SuppressWarnings("unchecked")
     public static Map<String, String> jsonToMap(String json) {
 
-        // Parsed as a JsonObject, so the MapDeserializer registered in fromJson3 is not used here.
+        // Parsed as a JsonObject, so the MapDeserializer registered in fromJson is not used here.
         // Each value is turned into its String form.
         JsonObject jsonObject = new Gson().fromJson(json, JsonObject.class);
         if (jsonObject == null) return null;

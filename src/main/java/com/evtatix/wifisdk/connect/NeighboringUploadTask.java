@@ -45,7 +45,7 @@ class NeighboringUploadTask implements Runnable {
                 params.put("time", DeviceIdentity.getTime());
                 params.put("clientVersion", "2.7.20");
                 params.put("os", 0);
-                new ServerController().uploadApInfo(JsonUtils.toJson3(params));
+                new ServerController().uploadApInfo(JsonUtils.toJson(params));
             }
         } finally {
             sdk.neighboringUploading = false;

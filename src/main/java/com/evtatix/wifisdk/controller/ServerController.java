@@ -104,7 +104,7 @@ public class ServerController {
         Map<String, String> hashMap = new HashMap<String, String>();
         for (String str : map.keySet()) {
             List<ClientAccount> list = (List) map.get(str);
-            hashMap.put(str, CommonUtils.encode(JsonUtils.toJson3(list), false));
+            hashMap.put(str, CommonUtils.encode(JsonUtils.toJson(list), false));
             Log.e(logTag, str + "=" + list.size());
         }
         return hashMap;

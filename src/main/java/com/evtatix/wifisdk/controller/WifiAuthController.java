@@ -473,7 +473,7 @@ public class WifiAuthController {
 			// The referer URL is saved as the logout URL and the form parameters as JSON. The
 			// logout branch reads them back under the slot-2 keys.
 			saveLogoutParams(2,pa.authURLReferer,
-					JsonUtils.toJson3(pa.formParams), pa.userAgent);
+					JsonUtils.toJson(pa.formParams), pa.userAgent);
 		}
 	}
 	
@@ -1246,7 +1246,7 @@ public class WifiAuthController {
 				parameterMap.put("time", DeviceIdentity.getTime());
 				parameterMap.put("clientVersion", "2.7.20");
 				parameterMap.put("os", 0);
-				String authJson = JsonUtils.toJson3(parameterMap);
+				String authJson = JsonUtils.toJson(parameterMap);
 				ServerController server = new ServerController();
 				sz = server.logout(authJson);
 			} catch (Exception e) {
@@ -1298,7 +1298,7 @@ public class WifiAuthController {
 			SwitchClass sw=CommonUtils.getSwitchConfig(context);
 			// 保存下次查询时间和查询结果
 			int localAccountLockTime = sw.getLocalAccountLockTime();
-			String info =JsonUtils.toJson3(localAccount);
+			String info =JsonUtils.toJson(localAccount);
 			info = CommonUtils.encode(info, false);
 			// Expiry is now plus the lock time in seconds; e.g. 600 s gives now + 600000 ms. The
 			// product is computed in int and widened only after multiplying, so lock times must

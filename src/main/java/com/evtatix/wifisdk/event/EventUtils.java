@@ -49,8 +49,8 @@ public class EventUtils {
         publicInfo.setTimestamp(time);
         publicInfo.setType("track");
 
-        String sPublicInfo = JsonUtils.toJson3(publicInfo);
-        String sDesc = JsonUtils.toJson3(properties);
+        String sPublicInfo = JsonUtils.toJson(publicInfo);
+        String sDesc = JsonUtils.toJson(properties);
         EventDbManager.getInstance(context).insertEvent(sPublicInfo, sDesc);
         return 1;
     }
@@ -68,7 +68,7 @@ public class EventUtils {
         AppLog.debug(tag, "uploadEvent2 返回来的数据 ：" + netRet);
 
         // uploadBatch treats a null result as a failed upload.
-        return (EventServerData) JsonUtils.fromJson3(netRet, EventServerData.class);
+        return (EventServerData) JsonUtils.fromJson(netRet, EventServerData.class);
     }
 
     /**

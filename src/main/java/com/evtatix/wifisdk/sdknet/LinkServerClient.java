@@ -52,7 +52,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
         }
         AppLog.info(tag, "getUserLogin 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new UserLoginType().getType());
+        return JsonUtils.fromJson(lResultStr, new UserLoginType().getType());
     }
 
     /**
@@ -71,7 +71,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
         }
         AppLog.info(tag, "getApAccount" + " 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new ApAccountType().getType());
+        return JsonUtils.fromJson(lResultStr, new ApAccountType().getType());
     }
 
     /**
@@ -92,7 +92,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
         }
         AppLog.info(tag, "logoutClient" + " 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new LogoutType().getType());
+        return JsonUtils.fromJson(lResultStr, new LogoutType().getType());
     }
 
     /**
@@ -113,7 +113,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
         }
         AppLog.info(tag, "sendHeart" + " 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new SendHeartType().getType());
+        return JsonUtils.fromJson(lResultStr, new SendHeartType().getType());
     }
 
     /**
@@ -160,7 +160,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
         }
         AppLog.info(tag, "upLoadApInfo" + " 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new UpLoadApInfoType().getType());
+        return JsonUtils.fromJson(lResultStr, new UpLoadApInfoType().getType());
     }
 
     /**
@@ -181,7 +181,7 @@ public class LinkServerClient {
             Log.e(tag, e.toString());
         }
         AppLog.info(tag, "shareWiFi" + " 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new ShareWifiType().getType());
+        return JsonUtils.fromJson(lResultStr, new ShareWifiType().getType());
     }
 
     /**
@@ -202,7 +202,7 @@ public class LinkServerClient {
             e.printStackTrace();
         }
         AppLog.info(tag, "getApList" + " 服务器返回来的数据 ： " + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new ApListType().getType());
+        return JsonUtils.fromJson(lResultStr, new ApListType().getType());
     }
 
     /**
@@ -245,7 +245,7 @@ public class LinkServerClient {
                 jsonData);
 
         AppLog.info(tag, "getServerSwitchInfo" + "返回来的数据" + lResultStr);
-        return JsonUtils.fromJson3(lResultStr, new ServerSwitchInfoType().getType());
+        return JsonUtils.fromJson(lResultStr, new ServerSwitchInfoType().getType());
     }
 
 
@@ -272,7 +272,7 @@ public class LinkServerClient {
 
         // Both null and "" (failure or non-200 reply) give null instead of being parsed.
         if (result != null && !"".equals(result)) {
-            return JsonUtils.fromJson3(result, new AccountUpdateType().getType());
+            return JsonUtils.fromJson(result, new AccountUpdateType().getType());
         } else {
             return null;
         }

@@ -65,7 +65,7 @@ public class ServerControllerTest {
     public void nearbyApsMatchTheRulesAndTheCacheWhichIsTrimmedOldestFirst() {
         AuthConstants.databasePath = String.format(AuthConstants.databasePath, ctx.getCacheDir().getParent());
         ApCache cache = ApCache.getInstance(ctx);
-        cache.saveApList(Arrays.asList(JsonUtils.<ApListItme[]>fromJson3(
+        cache.saveApList(Arrays.asList(JsonUtils.<ApListItme[]>fromJson(
                 "[{\"apid\":30001,\"apType\":2,\"psk\":\"\",\"ssid\":[\"Shop-.*\"],\"mac\":[]}]", ApListItme[].class)));
         cache.addApList(wifis("[{\"apid\":30002,\"apType\":2,\"ssid\":\"Cafe\",\"mac\":\"aa:00:00:00:00:01\",\"share\":1},"
                 + "{\"apid\":30003,\"apType\":3,\"ssid\":\"Bar\",\"mac\":\"aa:00:00:00:00:02\"}]"), 1);
@@ -93,7 +93,7 @@ public class ServerControllerTest {
     }
 
     private static List<ShareWifi> wifis(String json) {
-        return new ArrayList<ShareWifi>(Arrays.asList(JsonUtils.<ShareWifi[]>fromJson3(json, ShareWifi[].class)));
+        return new ArrayList<ShareWifi>(Arrays.asList(JsonUtils.<ShareWifi[]>fromJson(json, ShareWifi[].class)));
     }
 
     private static Ap ap(String ssid, String bssid, String caps) {

@@ -231,7 +231,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			portalMap.put("actiontype", "LOGIN");
 			portalMap.put("forceflag", 1);
 			// 缓存portalMap用来用户登录
-			WiFiinPreferences.setPreferenceString(context, LOGIN_PARAMS_KEY, JsonUtils.toJson3(portalMap));
+			WiFiinPreferences.setPreferenceString(context, LOGIN_PARAMS_KEY, JsonUtils.toJson(portalMap));
 
 			requestParams.put("phone", phone);
 			// 使用从portalMap解析出的SSID

@@ -202,7 +202,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			loginParams.put("QS", this.qs);
 			loginParams.put("CMAC", this.cmac);
 			portalForm.setParams(loginParams);
-	        WiFiinPreferences.setPreferenceString(context, LOGIN_FORM_KEY, JsonUtils.toJson3(portalForm));
+	        WiFiinPreferences.setPreferenceString(context, LOGIN_FORM_KEY, JsonUtils.toJson(portalForm));
 
 			// The %s stays in the URL for the SMS code and is filled by String.format in
 			// connectWithFlag.
@@ -257,7 +257,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 		
 		// LoginFormTypeToken gives Gson the FormBean type so the cached form is rebuilt with its
 		// action and params.
-		FormBean form = (FormBean) JsonUtils.fromJson3(jsonStr,
+		FormBean form = (FormBean) JsonUtils.fromJson(jsonStr,
 				new LoginFormTypeToken().getType());
 		
 		String respSubmitForm = connection

@@ -89,7 +89,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
             // Persisted so connectWithFlag can rebuild the login from storage. If either value is
             // missing there, it returns 2023.
             WiFiinPreferences.setPreferenceString(context, portalUrlKey, pendingUrl);// 保存portalurl
-            String formString = JsonUtils.toJson3(form);
+            String formString = JsonUtils.toJson(form);
             WiFiinPreferences.setPreferenceString(context, formKey,formString );// 保存表单
             // 请求短信验证码
             String reqsmsurl = UrlBuilder.resolveUrl("/ajax/getPhoneVerifyCode",
@@ -159,7 +159,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
         } else {
             resultMap.put("localportalurl", portalUrl);
             resultMap.put("localparams", formString);
-            FormBean bean = (FormBean) JsonUtils.fromJson3(formString,
+            FormBean bean = (FormBean) JsonUtils.fromJson(formString,
                     new FormTypeToken(this).getType());
             if (bean == null)
                 return 2023;
