@@ -49,7 +49,7 @@ class NearbyWifiRefreshTask implements Runnable {
 								500);
 				// A null result, a status other than 1, or a missing or empty list all skip the
 				// block, leaving the cache and every stored counter and timestamp unchanged.
-				ShareWifiServerData data = (ShareWifiServerData) JsonUtils.fromJson(nearbyApJson,
+				ShareWifiServerData data = JsonUtils.fromJson(nearbyApJson,
 						new ShareWifiServerDataToken().getType());
 				if (data != null
 						&& data.getStatus() == 1

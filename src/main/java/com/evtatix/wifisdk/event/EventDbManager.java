@@ -107,13 +107,13 @@ public class EventDbManager {
             id = cur.getInt(cur.getColumnIndex("id"));
             AppLog.debug(tag, "取出的ID---->" + id);
             String mPublicInfo = cur.getString(cur.getColumnIndex("publicInfo"));
-            PublicInfo publicInfo = (PublicInfo) JsonUtils.fromJson(CommonUtils.decode(mPublicInfo, false),
+            PublicInfo publicInfo = JsonUtils.fromJson(CommonUtils.decode(mPublicInfo, false),
                     new PublicInfoTypeToken().getType());
             // The row id is kept on the object so deleteEvents can remove exactly these rows.
             publicInfo.setId(id);
 
             @SuppressWarnings("unchecked")
-            HashMap<String, Object> mDesc = (HashMap<String, Object>) JsonUtils.fromJson(
+            HashMap<String, Object> mDesc = JsonUtils.fromJson(
                     CommonUtils.decode(cur.getString(cur.getColumnIndex("desc")), false),
                     new HashMapTypeToken().getType());
             publicInfo.setProperties(mDesc);

@@ -68,7 +68,7 @@ public class EventUtils {
         AppLog.debug(tag, "uploadEvent2 返回来的数据 ：" + netRet);
 
         // uploadBatch treats a null result as a failed upload.
-        return (EventServerData) JsonUtils.fromJson(netRet, EventServerData.class);
+        return JsonUtils.fromJson(netRet, EventServerData.class);
     }
 
     /**

@@ -257,7 +257,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 		
 		// LoginFormTypeToken gives Gson the FormBean type so the cached form is rebuilt with its
 		// action and params.
-		FormBean form = (FormBean) JsonUtils.fromJson(jsonStr,
+		FormBean form = JsonUtils.fromJson(jsonStr,
 				new LoginFormTypeToken().getType());
 		
 		String respSubmitForm = connection

@@ -159,7 +159,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
         } else {
             resultMap.put("localportalurl", portalUrl);
             resultMap.put("localparams", formString);
-            FormBean bean = (FormBean) JsonUtils.fromJson(formString,
+            FormBean bean = JsonUtils.fromJson(formString,
                     new FormTypeToken(this).getType());
             if (bean == null)
                 return 2023;
