@@ -7,16 +7,16 @@ import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 /**
- * Bridges OkHttp's CookieJar to CookieStore2, which is built from owner.context. The owner must
+ * Bridges OkHttp's CookieJar to PersistentCookieStore, which is built from owner.context. The owner must
  * therefore set context before constructing this, as HttpClient does.
  */
 class CookieJarAdapter implements CookieJar {
     final HttpClient owner;
-    private final CookieStore2 persistentCookies;
+    private final PersistentCookieStore persistentCookies;
 
     CookieJarAdapter(HttpClient owner) {
         this.owner = owner;
-        persistentCookies = new CookieStore2(owner.context);
+        persistentCookies = new PersistentCookieStore(owner.context);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evtatix.wifisdk.common.AppLog;
 import com.evtatix.wifisdk.common.CommonUtils;
 import com.evtatix.wifisdk.connect.AuthCancelToken;
-import com.evtatix.wifisdk.connect.CookieStore2;
+import com.evtatix.wifisdk.connect.PersistentCookieStore;
 import com.evtatix.wifisdk.connect.HttpClient;
 import com.evtatix.wifisdk.connect.UrlBuilder;
 import com.evtatix.wifisdk.secure.Base64;
@@ -82,7 +82,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                 .expiresAt(time)
                 .domain(request.url().host()).build();
         AppLog.info(TAG, "host:" + request.url().host());
-        CookieStore2 store2 = new CookieStore2(context);
+        PersistentCookieStore store2 = new PersistentCookieStore(context);
         store2.addCookie(request.url(), cookie);
     }
 
@@ -145,7 +145,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                         .expiresAt(System.currentTimeMillis() + 29 * 60 * 1000)
                         .domain(request.url().host()).build();
                 AppLog.info(TAG, "host:" + request.url().host());
-                CookieStore2 store2 = new CookieStore2(context);
+                PersistentCookieStore store2 = new PersistentCookieStore(context);
                 store2.addCookie(request.url(), cookie);
                 AppLog.info(TAG, "处理后的 cookie:" + cookie);
             }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evtatix.wifisdk.common.AppLog;
 import com.evtatix.wifisdk.common.CommonUtils;
 import com.evtatix.wifisdk.connect.AuthCancelToken;
-import com.evtatix.wifisdk.connect.CookieStore2;
+import com.evtatix.wifisdk.connect.PersistentCookieStore;
 import com.evtatix.wifisdk.connect.HttpClient;
 import com.evtatix.wifisdk.connect.UrlBuilder;
 import com.evtatix.wifisdk.sdknet.NetConnection;
@@ -443,7 +443,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 // arrived.
                 Cookie cookie = new Cookie.Builder().name("startTime").value(String.valueOf(System.currentTimeMillis()))
                         .path("/").domain(request.url().host()).build();
-                new CookieStore2(context).addCookie(request.url(), cookie);
+                new PersistentCookieStore(context).addCookie(request.url(), cookie);
                 String secondHref = CommonUtils.substringBetween(firstHrefResponse.replaceAll("[\"']", "").replaceAll("\\s*", ""),
                         "ref=", ";", false);
                 AppLog.info(TAG, "the second href url:" + secondHref);

@@ -17,16 +17,16 @@ import okhttp3.HttpUrl;
  * cookies as Set-Cookie lines). Every instance reads and writes the same store, so a cookie set
  * through one instance is sent by an HttpClient that holds another.
  */
-public class CookieStore2 {
+public class PersistentCookieStore {
 
     /** host -> (name;domain;path -> cookie), loaded once from the preferences. */
     private static Map<String, Map<String, Cookie>> cookies = null;
 
     private final SharedPreferences prefs;
 
-    public CookieStore2(Context context) {
+    public PersistentCookieStore(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("CookieStore2", Context.MODE_PRIVATE);
-        synchronized (CookieStore2.class) {
+        synchronized (PersistentCookieStore.class) {
             if (cookies == null) {
                 cookies = new LinkedHashMap<String, Map<String, Cookie>>();
                 for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
@@ -54,7 +54,7 @@ public class CookieStore2 {
     public List<Cookie> getCookies(HttpUrl url) {
         List<Cookie> result = new ArrayList<Cookie>();
         long now = System.currentTimeMillis();
-        synchronized (CookieStore2.class) {
+        synchronized (PersistentCookieStore.class) {
             for (Map<String, Cookie> hostCookies : cookies.values()) {
                 for (Cookie c : hostCookies.values()) {
                     if (c.expiresAt() > now && c.matches(url)) {
@@ -72,7 +72,7 @@ public class CookieStore2 {
      */
     public void addCookie(HttpUrl url, Cookie cookie) {
         String host = url.host();
-        synchronized (CookieStore2.class) {
+        synchronized (PersistentCookieStore.class) {
             Map<String, Cookie> hostCookies = cookies.get(host);
             if (hostCookies == null) {
                 hostCookies = new LinkedHashMap<String, Cookie>();
