@@ -82,8 +82,8 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                 .expiresAt(time)
                 .domain(request.url().host()).build();
         AppLog.info(TAG, "host:" + request.url().host());
-        PersistentCookieStore store2 = new PersistentCookieStore(context);
-        store2.addCookie(request.url(), cookie);
+        PersistentCookieStore store = new PersistentCookieStore(context);
+        store.addCookie(request.url(), cookie);
     }
 
     /**
@@ -145,8 +145,8 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
                         .expiresAt(System.currentTimeMillis() + 29 * 60 * 1000)
                         .domain(request.url().host()).build();
                 AppLog.info(TAG, "host:" + request.url().host());
-                PersistentCookieStore store2 = new PersistentCookieStore(context);
-                store2.addCookie(request.url(), cookie);
+                PersistentCookieStore store = new PersistentCookieStore(context);
+                store.addCookie(request.url(), cookie);
                 AppLog.info(TAG, "处理后的 cookie:" + cookie);
             }
         }
