@@ -1352,7 +1352,7 @@ public class WifiAuthController {
 	public Map<String, Object> connectWifi(String ac, String psk) {
 		Address address=CommonUtils.getAddress(this.context);
 		// Cleared first so results from an earlier connection are not reported again.
-		notifyConnection.cliear();//执行连接就先清空对象
+		notifyConnection.clear();//执行连接就先清空对象
 		/** 连接流程 */
 		Map<String, Object> status = doConnectFlow(ac, psk);
 

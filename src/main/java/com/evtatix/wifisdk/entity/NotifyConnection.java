@@ -38,7 +38,7 @@ public class NotifyConnection {
 	/**
 	 * Resets every field except os. Strings become "", and the account fields become null.
 	 */
-	public void cliear() {
+	public void clear() {
 		userId = 0;
 		sdk = 0;
 		recordTime = "";
