@@ -15,22 +15,22 @@ public interface WifiConnectClient {
 	 */
 	public String getUnknownPage();
 
-	public int connect(Context context, String ssid, String pwd);
+	public int connect(Context context, String page, String url);
 
 	/**
 	 * Takes an AuthCancelToken for cancellation. The three-argument overload has no such
 	 * parameter.
 	 */
-	public int connect(Context context, String ssid, String pwd, AuthCancelToken business);
+	public int connect(Context context, String page, String url, AuthCancelToken business);
 
 	public void setUnknownPage(String page);
 
-	public int connectWithAuth(Context context, String ssid, String password, String type,
-                               String orderId, AuthCancelToken business);
+	public int connectWithAuth(Context context, String ssid, String phone, String page,
+                               String url, AuthCancelToken business);
 
 	public int logout(Context context);
 
-	public int connectWithFlag(Context context, String ssid, String authtype, boolean flag);
+	public int connectWithFlag(Context context, String phone, String smsCode, boolean flag);
 
 	public void notifyState(Context context, String ssid);
 }

@@ -61,7 +61,7 @@ public abstract class SmsCodeAuthenticatorBase implements WifiConnectClient {
 
     /** The code submit; 2024 (not let on) for a login without that step. */
     @Override
-    public int connectWithFlag(Context context, String phone, String code, boolean flag) {
+    public int connectWithFlag(Context context, String phone, String smsCode, boolean flag) {
         return 2024;
     }
 
