@@ -48,16 +48,16 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
      * 2023. Success returns 1 and keeps the page and the address the client recorded.
      */
     @Override
-    public int connect(Context context, String pageContent, String lastUrl) {
+    public int connect(Context context, String page, String url) {
         int authStatus = 2023;
         //1，发送第一次请求   获取web页面中的url地址   form id="redirect" content="3;url=http://jwf.cc:8080/index">
         String portalUrl = "/index";
-        portalUrl = UrlBuilder.resolveUrl(portalUrl, lastUrl);
+        portalUrl = UrlBuilder.resolveUrl(portalUrl, url);
         AppLog.info(TAG, "/index 的地址是：" + portalUrl);
         String responsePortalPage = httpClient.getPage(portalUrl, 0);
         //不为空 说明是本地页面，继续走。
         if (TextUtils.isEmpty(responsePortalPage)) {
-            setUnknownPage(pageContent);
+            setUnknownPage(page);
             return authStatus;
         }
         String loginUrl = "m/login";
@@ -109,7 +109,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
 
      */
     @Override
-    public int connectWithAuth(Context appContext, String wifiName, String phone, String pageContent, String lastUrl, AuthCancelToken token) {
+    public int connectWithAuth(Context appContext, String ssid, String phone, String page, String url, AuthCancelToken token) {
         // 2022 is also what any exception in the try block maps to.
         int authState = 2022;
         try {
@@ -121,7 +121,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
             }
             // Stored before connect, so the value is already set even when the portal check fails.
             WiFiinPreferences.setPreferenceInt(appContext, "SMSAUTH_NEXTSTEP_APID", 40003);
-            authState = connect(appContext, pageContent, lastUrl);
+            authState = connect(appContext, page, url);
             if (authState != 1) {
                 return authState;
             }
@@ -180,7 +180,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
                                 && source != null && source.equalsIgnoreCase("local")) {
                             //可以自动登录，使用vcode去登录，不需要发送短信。
                             AppLog.info(TAG, "ever login  and starg auto Login");
-                            // The phone is passed as wifiName, but connectWithFlag here uses only
+                            // The phone is passed on, but connectWithFlag here uses only
                             // the code.
                             authState = connectWithFlag(appContext, phone, vcode, true);
                             return authState;
@@ -224,7 +224,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
      * replied.
      */
     @Override
-    public int connectWithFlag(Context appContext, String wifiName, String smsCode, boolean nextStep) {
+    public int connectWithFlag(Context appContext, String phone, String smsCode, boolean nextStep) {
         AppLog.info(TAG, "capital airport phone + smscode auth");
         int authStatus = 2022;
         StringBuilder checkLoginUrlBuilder = new StringBuilder();

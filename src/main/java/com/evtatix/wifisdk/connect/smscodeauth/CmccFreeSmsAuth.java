@@ -133,24 +133,24 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	}
 
 	@Override
-	public int connect(Context context, String response, String finalUrl) {
+	public int connect(Context context, String page, String url) {
 		int result = 2023;
 		// Step one: the first captive page must carry a form named myForm. Without it the SSID is
 		// taken from the page and 2023 is returned.
-		FormBean myForm = UrlBuilder.findForm(response, "myForm");
+		FormBean myForm = UrlBuilder.findForm(page, "myForm");
 		if (myForm == null) {
-			setUnknownPage(response);
+			setUnknownPage(page);
 			return 2023;
 		}
 		
-		String nextUrlA = UrlBuilder.resolveUrl(myForm.getAction(), finalUrl);
+		String nextUrlA = UrlBuilder.resolveUrl(myForm.getAction(), url);
 		
 		AppLog.debug(TAG, "nextUrlA:" + nextUrlA + "myForm:" + myForm);
 		HttpClient conn = new HttpClient(context, network4);
 		String firReq = conn.postForm(nextUrlA, conn.toFormBody(myForm.getParams()), 0);
 		AppLog.debug(TAG, "request first myForm in first 200 web page ,response:" + firReq);
 		if(firReq == null) {
-			setUnknownPage(response);
+			setUnknownPage(page);
 			return 2023;
 		}
 		
@@ -168,7 +168,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		}
 		
 		if (TextUtils.isEmpty(firReq)) {
-			setUnknownPage(response);
+			setUnknownPage(page);
 			return 2023;
 		}
 		
@@ -194,7 +194,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	 */
 	@Override
 	public int connectWithAuth(Context context, String ssid, String phone,
-			String response, String nextUrl, AuthCancelToken authToken) {
+			String page, String url, AuthCancelToken authToken) {
 		try {
 			if(authToken != null && authToken.isCancelled()) {
 				Log.e(TAG, "认证被取消1");
@@ -206,7 +206,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40014);
 			
 			// 第一次认证，根据返回不同的结果，后续有不同的逻辑走法
-			int authResult = connect(context, response, nextUrl);
+			int authResult = connect(context, page, url);
 			// Any code other than 1 from step one goes straight back to the caller.
 			if (authResult != 1) {
 				return authResult;
@@ -264,7 +264,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	 * connectWithAuth saved, and returns 2039 if either is missing.
 	 */
 	@Override
-	public int connectWithFlag(Context context, String userMobile, String smsCode, boolean flag) {
+	public int connectWithFlag(Context context, String phone, String smsCode, boolean flag) {
 		AppLog.debug(TAG, TAG + "Yoshinoya phone + smscode auth");
 		AppLog.debug(TAG, "SmsCode Value：" + (TextUtils.isEmpty(smsCode) ? "" : "***"));
 		
@@ -291,7 +291,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			return 2021;
 		}
 		
-		realParams.put("USER", userMobile);
+		realParams.put("USER", phone);
 		realParams.put("PWD", smsCode);
 		// The page variable ua is sent at login under the name useragent, e.g.
 		// paramMap.useragent=x.

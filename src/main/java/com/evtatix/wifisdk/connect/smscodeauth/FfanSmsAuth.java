@@ -93,8 +93,8 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 	 * 第一步连接：跟随刷新跳转获取portal页面
 	 */
 	@Override
-	public int connect(Context context, String response, String finalUrl) {
-		String refreshUrl = UrlBuilder.findRefreshUrl(finalUrl, response);
+	public int connect(Context context, String page, String url) {
+		String refreshUrl = UrlBuilder.findRefreshUrl(url, page);
 		AppLog.debug(TAG, "refresh url:" + refreshUrl);
 		// resultMap records each intermediate URL and reply under fixed keys, and is filled even
 		// when a later check fails.
@@ -164,8 +164,8 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 	}
 	
 	@Override
-	public int connectWithAuth(Context context, String ssid, String userMobile,
-			String response, String finalUrl, AuthCancelToken authToken) {
+	public int connectWithAuth(Context context, String ssid, String phone,
+			String page, String url, AuthCancelToken authToken) {
 		int result = -1;
 		
 		try {
@@ -177,7 +177,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			AppLog.debug(TAG, "Start auth:" + TAG);
 			WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40013);
 			
-			result = connect(context, response, finalUrl);
+			result = connect(context, page, url);
 			if(result != 1) {
 				return result;
 			}
@@ -207,7 +207,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			// The %s stays in the URL for the SMS code and is filled by String.format in
 			// connectWithFlag.
 			checkCodeUrl = "/checkmobilecode?version=1&code=%s&mobile="
-					+ userMobile + "&SESSIONID=" + sessionId;
+					+ phone + "&SESSIONID=" + sessionId;
 			checkCodeUrl = UrlBuilder.resolveUrl(checkCodeUrl, iframeUrl);
 			WiFiinPreferences.setPreferenceString(context, CHECKCODE_URL_KEY, checkCodeUrl);
 
@@ -215,7 +215,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			// A missing or empty inpVersion falls back to version 1.
 			sVersion = TextUtils.isEmpty(sVersion) ? "1" : sVersion;
 			String reqSmsUrl = "/getmobilecode?version=" + sVersion + "&tid=2&mobile="
-					+ userMobile + "&SESSIONID=" + sessionId;
+					+ phone + "&SESSIONID=" + sessionId;
 			reqSmsUrl = UrlBuilder.resolveUrl(reqSmsUrl, iframeUrl);
 			String respReqSms = connection.getPage(reqSmsUrl, 0);
 
@@ -237,7 +237,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 	}
 
 	@Override
-	public int connectWithFlag(Context context, String userMobile, String smsCode, boolean flag) {
+	public int connectWithFlag(Context context, String phone, String smsCode, boolean flag) {
 		// 第三步
 		checkCodeUrl = WiFiinPreferences.getPreferenceString(context, CHECKCODE_URL_KEY);
 		// Both values cached by connectWithAuth are required, and 2023 is returned if either is

@@ -117,18 +117,18 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
 
     @Override
-    public int connect(Context context, String gw_id, String ssid) {
+    public int connect(Context context, String page, String url) {
         // Stays 2023 when the URL has no bootstrap.html.
         int ret = 2023;
 
-        AppLog.info(TAG, "first 200 page url:" + ssid);
-        // Here ssid holds the first portal URL. Only bootstrap.html URLs are followed, and they
+        AppLog.info(TAG, "first 200 page url:" + url);
+        // Here url holds the first portal URL. Only bootstrap.html URLs are followed, and they
         // are rewritten to mobile_index.html.
-        if (ssid.contains("bootstrap.html")) {
-            ssid = ssid.replace("bootstrap.html", "mobile_index.html");
+        if (url.contains("bootstrap.html")) {
+            url = url.replace("bootstrap.html", "mobile_index.html");
 
             HttpClient httpClient = new HttpClient(context, network);
-            String log1 = httpClient.getPage(ssid, 0);
+            String log1 = httpClient.getPage(url, 0);
             AppLog.info(TAG, "the response of the first 200 page request:" + log1);
             if (!TextUtils.isEmpty(log1)) {
                 // The next URL is the text between "href=" and "</script>", with its quotes
@@ -163,7 +163,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithAuth(Context context, String gw_id, String phoneNum, String ssid, String portalUrl, AuthCancelToken authCancelToken) {
+    public int connectWithAuth(Context context, String ssid, String phone, String page, String url, AuthCancelToken authCancelToken) {
 
 
         int ret;
@@ -176,9 +176,9 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
             AppLog.info(TAG, "Start auth:" + TAG);
 
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40012);
-            // ssid lands in connect's unused gw_id slot, and portalUrl becomes the URL connect
+            // page lands in connect's unused page slot, and url becomes the URL connect
             // follows.
-            ret = connect(context, ssid, portalUrl);
+            ret = connect(context, page, url);
 
 
             if (ret == 1) {
@@ -205,10 +205,10 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
 
                 // These are set after the merge so that URL values cannot replace them.
                 authConfig.put("authtype", "1");
-                authConfig.put("userName", phoneNum);
+                authConfig.put("userName", phone);
 
                 // Saved so that connectWithFlag can rebuild the request. The phone number saved as
-                // userName is replaced there by loginName.
+                // userName is replaced there by phone.
                 WiFiinPreferences.setPreferenceString(context, PARAM_KEY, JsonUtils.mapToJson(authConfig));
                 WiFiinPreferences.setPreferenceString(context, PORTAL_URL_KEY, authPageUrl);
 
@@ -253,7 +253,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithFlag(Context context, String loginName, String smsCode, boolean isUnionLogin) {
+    public int connectWithFlag(Context context, String phone, String smsCode, boolean isUnionLogin) {
         int ret;
         HttpClient httpClient;
 
@@ -286,7 +286,7 @@ public class GuangdaBankAuth extends SmsCodeAuthenticatorBase {
                 }
 
 
-                p.put("userName", loginName);
+                p.put("userName", phone);
                 p.put("password", smsCode);
                 p.put("redirect", authPageUrl);
 

@@ -80,10 +80,10 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connect(Context context, String gw_id, String ssid) {
+    public int connect(Context context, String page, String url) {
         int ret;
 
-        String jumpUrl = CommonUtils.substringBetween(gw_id, "delayURL(\"", "\")", false);
+        String jumpUrl = CommonUtils.substringBetween(page, "delayURL(\"", "\")", false);
         if (jumpUrl != null && jumpUrl.startsWith("http")) {
             String first = requester.getPage(jumpUrl, 0);
             AppLog.info(TAG, "response of request jumpUrl:" + first);
@@ -107,7 +107,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
 
 
     @Override
-    public int connectWithAuth(Context context, String gw_id, String phoneNum, String ssid, String portalUrl, AuthCancelToken authCancelToken) {
+    public int connectWithAuth(Context context, String ssid, String phone, String page, String url, AuthCancelToken authCancelToken) {
         int ret;
         try {
             if (authCancelToken != null && authCancelToken.isCancelled()) {
@@ -119,8 +119,8 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
             AppLog.info(TAG, "Start auth:" + TAG);
 
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40007);
-            // ssid fills connect's gw_id slot, so it is the text searched for delayURL.
-            ret = connect(context, ssid, portalUrl);
+            // page fills connect's page slot, so it is the text searched for delayURL.
+            ret = connect(context, page, url);
 
             if (ret != 1) {
                 return ret;
@@ -165,7 +165,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
             } else {
                 // 用户名为空，短信验证码登录方式
 
-                action_params.put("name", phoneNum);
+                action_params.put("name", phone);
                 action_params.put("submit_type", "getpwd");
 
                 // Saved before posting, so connectWithFlag can resend the same fields with
@@ -198,7 +198,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithFlag(Context context, String loginName, String smsCode, boolean isUnionLogin) {
+    public int connectWithFlag(Context context, String phone, String smsCode, boolean isUnionLogin) {
 
 //        phone + smscode
         AppLog.info(TAG, TAG + "phone + smscode auth");
@@ -225,7 +225,7 @@ public class HaidianWirelessAuth extends SmsCodeAuthenticatorBase {
             ret = 2021;
         } else {
             params.put("submit_type", "login");
-            params.put("name", loginName);
+            params.put("name", phone);
             params.put("password", smsCode);
             String last = requester.postForm(u, requester.toFormBody(params), 0);
             AppLog.info(TAG, "auth result:" + last);

@@ -154,15 +154,15 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
 
     @Override
-    public int connect(Context context, String gw_id, String ssid) {
+    public int connect(Context context, String page, String url) {
 
         int ret;
-        int idx = ssid.indexOf("?");
+        int idx = url.indexOf("?");
         String params = "";
         if (idx > 0) {
-            params = ssid.substring(idx);
+            params = url.substring(idx);
         }
-        String nextUrl = UrlBuilder.resolveUrl("/portallogin" + params, ssid);
+        String nextUrl = UrlBuilder.resolveUrl("/portallogin" + params, url);
         AppLog.info(TAG, "first nextUrl:" + nextUrl);
         HttpClient httpClient = new HttpClient(context, network);
         String portalPage = httpClient.getPage(nextUrl, 0);
@@ -229,7 +229,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithAuth(Context context, String gw_id, String phoneNum, String ssid, String portalUrl, AuthCancelToken authCancelToken) {
+    public int connectWithAuth(Context context, String ssid, String phone, String page, String url, AuthCancelToken authCancelToken) {
         int ret;
 
 
@@ -244,9 +244,9 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40013);
 
 
-            // ssid fills connect's unused gw_id slot, and portalUrl is the URL connect starts
+            // page fills connect's unused page slot, and url is the URL connect starts
             // from.
-            ret = connect(context, ssid, portalUrl);
+            ret = connect(context, page, url);
 
 
             if (ret == 1) {
@@ -271,7 +271,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
 
                     // tenantId is always sent as "1".
                     Map<String, String> params = new HashMap<>();
-                    params.put("tel", phoneNum);
+                    params.put("tel", phone);
                     params.put("tenantId", "1");
                     params.put("ajaxRequest", "true");
 
@@ -304,7 +304,7 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithFlag(Context context, String loginName, String smsCode, boolean isUnionLogin) {
+    public int connectWithFlag(Context context, String phone, String smsCode, boolean isUnionLogin) {
         baseUrl = WiFiinPreferences.getPreferenceString(context, LOGIN_URL_KEY);
         int ret;
         if (TextUtils.isEmpty(baseUrl)) {
@@ -317,8 +317,8 @@ public class IcbcAuth extends SmsCodeAuthenticatorBase {
             } catch (Exception e) {
 
             }
-            // loginName is appended without encoding.
-            baseUrl += "&tel=" + loginName + "&verCode=" + smsCode + "&tenantId=1&ajaxRequest=true";
+            // phone is appended without encoding.
+            baseUrl += "&tel=" + phone + "&verCode=" + smsCode + "&tenantId=1&ajaxRequest=true";
 
             HttpClient httpClient = new HttpClient(context, network);
             String log1 = httpClient.getPage(baseUrl, 0);

@@ -47,13 +47,13 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
     /**
      * Follows the portal from the quick-login button to the register page and then to the iframe
      * inside it. It returns 1 only when the iframe page loads index.js, and connectWithAuth stops
-     * on any other value. On success it keeps the original page and lastUrl, and later endpoints
-     * resolve against that lastUrl.
+     * on any other value. On success it keeps the original page and url, and later endpoints
+     * resolve against that url.
      */
     @Override
-    public int connect(Context context, String pageContent, String lastUrl) {
+    public int connect(Context context, String page, String url) {
         int authState;
-        List<String> tagValues = UrlBuilder.getTagAttributes(pageContent, "div",
+        List<String> tagValues = UrlBuilder.getTagAttributes(page, "div",
                 "class=\"login_g_btn_reg\"", "onclick");
         AppLog.info(TAG, "urls:" + tagValues);
         String qkLoginUrl = "";
@@ -62,7 +62,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             qkLoginUrl = tagValues.get(0);
         }
         if (TextUtils.isEmpty(qkLoginUrl)) {
-            setUnknownPage(pageContent);
+            setUnknownPage(page);
             authState = 2023;
             return authState;
         }
@@ -78,12 +78,12 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
                 qkLoginUrl = qkLoginUrl.substring(hp + "href=".length());
             }
         }
-        String quickLoginBtnUrl = UrlBuilder.resolveUrl(qkLoginUrl, lastUrl);
+        String quickLoginBtnUrl = UrlBuilder.resolveUrl(qkLoginUrl, url);
 
         String quickLoginBtnRep = httpClient.getPage(quickLoginBtnUrl, 0);
         AppLog.info(TAG, "quickLoginBtnRep:" + quickLoginBtnRep);
         if (TextUtils.isEmpty(quickLoginBtnRep)) {
-            setUnknownPage(pageContent);
+            setUnknownPage(page);
             authState = 2023;
             return authState;
         }
@@ -100,7 +100,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
         }
         // With an empty resourceID the path becomes
         // "/iLN/CustomerChannel//mobile/register/index.jsp". It is resolved against
-        // httpClient.lastUrl, not against this method's lastUrl.
+        // httpClient.lastUrl, not against this method's url.
         String registerUrl = "/iLN/CustomerChannel/" + resourceID + "/mobile/register/index.jsp";
         registerUrl = UrlBuilder.resolveUrl(registerUrl, httpClient.lastUrl);
         String registerRep = httpClient.getPage(registerUrl, 0);
@@ -135,11 +135,11 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             }
             //联网需要的参数，保存，后面登录的时候要使用。
             WiFiinPreferences.setPreferenceString(context, paramTypeKey, contextType);
-            portalPage = pageContent;
+            portalPage = page;
             authState = 1;
-            this.baseUrl = lastUrl;
+            this.baseUrl = url;
         } else {
-            setUnknownPage(pageContent);
+            setUnknownPage(page);
             authState = 2021;
         }
         return authState;
@@ -150,7 +150,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithAuth(Context appContext, String wifiName, String phone, String pageContent, String lastUrl, AuthCancelToken token) {
+    public int connectWithAuth(Context appContext, String ssid, String phone, String page, String url, AuthCancelToken token) {
         // Starts at 2053 so a cancel before any work reports the same code as the later cancel
         // check.
         int authState = 2053;
@@ -163,7 +163,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             AppLog.info(TAG, "Start auth:" + TAG);
             // connect must run first because it sets baseUrl, and both endpoints below resolve
             // against it.
-            authState = connect(appContext, pageContent, lastUrl);
+            authState = connect(appContext, page, url);
             if (authState != 1) {
                 return authState;
             }
@@ -205,12 +205,12 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
 
 
     /**
-     * Posts the phone, passed in as wifiName, together with the SMS code to the saved login
+     * Posts the phone together with the SMS code to the saved login
      * address. The result comes only from checkAuthStatus on this network. The login reply is
      * merely kept under "loginrep" when it is non-empty.
      */
     @Override
-    public int connectWithFlag(Context appContext, String wifiName, String smsCode, boolean nextStep) {
+    public int connectWithFlag(Context appContext, String phone, String smsCode, boolean nextStep) {
         int finalAuthStatus;
         String loginbtnUrl = WiFiinPreferences.getPreferenceString(appContext, loginUrlKey);
         if (TextUtils.isEmpty(loginbtnUrl)) {
@@ -218,7 +218,7 @@ public class LiaoningSmsAuth extends SmsCodeAuthenticatorBase {
             return finalAuthStatus;
         }
         Map<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put("username", wifiName);
+        requestMap.put("username", phone);
         requestMap.put("password", smsCode);
         requestMap.put("verifyCode", "");
         String type = WiFiinPreferences.getPreferenceString(appContext, paramTypeKey);

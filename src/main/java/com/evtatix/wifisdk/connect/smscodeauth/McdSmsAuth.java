@@ -51,8 +51,8 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
      */
 
     @Override
-    public int connect(Context context, String pageContent, String lastUrl) {
-        // The address comes from lastUrl, not pageContent. It is normalised and then fetched, so
+    public int connect(Context context, String page, String lastUrl) {
+        // The address comes from lastUrl, not page. It is normalised and then fetched, so
         // lastUrl must not be null. Returns 1 only when the page references authenticator.js, and
         // keeps the page and the client's recorded address for the sid lookup.
         int authStatus;
@@ -81,7 +81,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
      */
 
     @Override
-    public int connectWithAuth(Context appContext, String wifiName, String phone, String pageContent, String lastUrl, AuthCancelToken token) {
+    public int connectWithAuth(Context appContext, String ssid, String phone, String page, String url, AuthCancelToken token) {
         // 2022 is also what any exception in the try block maps to.
         int authState = 2022;
         try {
@@ -94,7 +94,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
             // Stored before connect, so the value is already set even when the portal check fails.
             WiFiinPreferences.setPreferenceInt(appContext, "SMSAUTH_NEXTSTEP_APID", 40004);
 
-            authState = connect(appContext, pageContent, lastUrl);
+            authState = connect(appContext, page, url);
             if (authState != 1) {
                 return authState;
             }
@@ -208,9 +208,9 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
                 // The send time is kept in lastRequestTime and also used as the _ value.
                 lastRequestTime = System.currentTimeMillis();
                 sendSmsUrl += "&_=" + lastRequestTime;
-                pageContent = httpClient.getPage(sendSmsUrl, 0);
-                AppLog.info(TAG, "response smscode  res:" + pageContent);
-                if (pageContent == null || !pageContent.contains("\"msg\":\"SUCCESS\"")) {
+                page = httpClient.getPage(sendSmsUrl, 0);
+                AppLog.info(TAG, "response smscode  res:" + page);
+                if (page == null || !page.contains("\"msg\":\"SUCCESS\"")) {
                     authState = 2022;
                     return authState;
                 }
@@ -224,7 +224,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithFlag(Context appContext, String wifiName, String smsCode, boolean nextStep) {
+    public int connectWithFlag(Context appContext, String phone, String smsCode, boolean nextStep) {
         AppLog.info(TAG, "mcd phone + smscode auth");
         int authStatus = 2022;
         // sid and the pageview map both come from preferences written by connectWithAuth. If the
@@ -249,8 +249,8 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
             }
         }
         checkLoginRepUrl += "&identify_code=" + encodeParam(smsCode);
-        // wifiName carries the phone number here.
-        checkLoginRepUrl += "&userphone=" + encodeParam(wifiName);
+        // The phone number goes in userphone.
+        checkLoginRepUrl += "&userphone=" + encodeParam(phone);
         checkLoginRepUrl = checkLoginRepUrl + "&_=" + System.currentTimeMillis();
         String smsAuthRes = httpClient.fetchUrl(checkLoginRepUrl, (Map) null, true, 0);
 

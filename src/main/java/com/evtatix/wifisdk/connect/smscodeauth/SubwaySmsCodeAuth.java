@@ -147,7 +147,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithFlag(Context context, String oParam1, String oParam2,
+    public int connectWithFlag(Context context, String phone, String smsCode,
                                boolean isBackGroundService) {
         // Values saved by connectWithAuth. If one is missing, or the form cannot be parsed back,
         // the result is 2023.
@@ -168,13 +168,13 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
                 return 2023;
             } else {
                 // The phone joins the form fields, which are posted only in the second request.
-                params.put("phone", oParam1);
+                params.put("phone", phone);
                 String loginUrl = UrlBuilder.resolveUrl(bean.getAction(), portalUrl);
                 int loginRet;
                 Map<String, String> loginParams = new HashMap<String, String>();
                 // The first request sends only the code. The full form follows only when the
                 // server answers exactly 1.
-                loginParams.put("code", oParam2);
+                loginParams.put("code", smsCode);
                 resultMap.put("loginurl", loginUrl);
                 resultMap.put("loginarams", loginParams.toString());
                 String loginRep = httpClient.postForm(loginUrl,

@@ -139,8 +139,8 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
      * 进行第一步认证
      */
     @Override
-    public int connect(Context context, String portalPage, String portalUrl) {
-        return handlePortalResponse(context, portalPage, portalUrl);
+    public int connect(Context context, String page, String url) {
+        return handlePortalResponse(context, page, url);
     }
 
     /**
@@ -148,7 +148,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
      */
     @Override
     public int connectWithAuth(Context context, String ssid, String phone,
-                               String portalpage8, String portalurl8,AuthCancelToken token) {
+                               String page, String url,AuthCancelToken token) {
         try {
             // 2053 is the cancel result, shared by both cancel checks.
             int result=2053;
@@ -160,13 +160,13 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
             WiFiinPreferences.setPreferenceInt(context,
                     "SMSAUTH_NEXTSTEP_APID", 40005);
             // -------- handle portal page
-            int ret = connect(context, portalpage8, portalurl8);
+            int ret = connect(context, page, url);
             if (ret != 1) {
                 return ret;
             }
             // 分析portal response
-            if (handlePortalResponse(context, portalpage8,
-                    portalurl8) == 1) {
+            if (handlePortalResponse(context, page,
+                    url) == 1) {
                 // For a device the portal already knew, a network that comes up within the wait
                 // ends here with 1005. Otherwise the SMS flow continues.
                 if (hasSavedSession) {
@@ -175,7 +175,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
                         return ret1;
                     }
                 }
-                // Uses the page kept by handlePortalResponse, not the portalpage8 argument.
+                // Uses the page kept by handlePortalResponse, not the page argument.
                 String ai = extractAuthSession(portalPage);
                 FormBean formBean = UrlBuilder.findForm(portalPage, "register");
                 if (TextUtils.isEmpty(ai) || formBean == null) {
@@ -220,7 +220,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
      *  进行第三步认证
      */
     @Override
-    public int connectWithFlag(Context context, String phone, String code,
+    public int connectWithFlag(Context context, String phone, String smsCode,
                                boolean isbBackgroundTask) {
         // Returned when the saved session or parameters are missing or unparsable.
         int ret=2021;
@@ -243,7 +243,7 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
         }
         params.put("phoneNumber", phone);
         // The SMS code is sent in the password field of the saved form.
-        params.put("password", code);
+        params.put("password", smsCode);
         params.put("htmlDIY_ajaxInvoke", "off");
         String loginUrl = "http://203.0.113.88:80/auth/servlet/authNewServlet?passwordAuth=yes&fullsrcreenHandl=yes&authstep=2&auth_session="
                 + ai;

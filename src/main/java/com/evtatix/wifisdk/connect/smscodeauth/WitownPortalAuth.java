@@ -41,22 +41,22 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connect(Context context, String portalpage8, String portalurl8) {
+    public int connect(Context context, String entryPage, String entryUrl) {
         // Stays 2023 when the entry URL is empty, has no query, or the first request returns
         // nothing.
         int ret = 2023;
 
-        resultMap.put("first200url",portalurl8);
-        resultMap.put("first200page", portalpage8);
+        resultMap.put("first200url",entryUrl);
+        resultMap.put("first200page", entryPage);
 
-        if(!TextUtils.isEmpty(portalurl8)){
+        if(!TextUtils.isEmpty(entryUrl)){
             int start,start2;
             // The query string of the entry URL is carried onto /get_portal_url.htm, resolved
             // against the entry URL. Example: ...?gw=1&mac=2 gives /get_portal_url.htm?gw=1&mac=2.
             // A '?' at index 0 also counts as no query.
-            if ((start = portalurl8.indexOf("?")) > 0 && start < portalurl8.length() ) {
+            if ((start = entryUrl.indexOf("?")) > 0 && start < entryUrl.length() ) {
                 start2 = start + 1;
-                String match1Url=UrlBuilder.resolveUrl("/get_portal_url.htm?" + portalurl8.substring(start2),portalurl8);
+                String match1Url=UrlBuilder.resolveUrl("/get_portal_url.htm?" + entryUrl.substring(start2),entryUrl);
                 resultMap.put("match1url", match1Url);
 
                 String nextUrl = httpClient.getPage(match1Url,0);
@@ -91,7 +91,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
     }
 
     @Override
-    public int connectWithAuth(Context context, String ssid, String phone, String portalpage, String portalurl,AuthCancelToken token) {
+    public int connectWithAuth(Context context, String ssid, String phone, String page, String url,AuthCancelToken token) {
         int ret=2022;
         try {
             if(token!=null && token.isCancelled()){
@@ -100,7 +100,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
             }else{
                 AppLog.debug(TAG, "Start auth:" + TAG);
                 WiFiinPreferences.setPreferenceInt(context,"SMSAUTH_NEXTSTEP_APID", 40009);
-                ret = connect(context, portalpage, portalurl);
+                ret = connect(context, page, url);
                 if (ret == 1) {
                     List<String> linksList = null;
                     String onekeyLoginUrl = "";

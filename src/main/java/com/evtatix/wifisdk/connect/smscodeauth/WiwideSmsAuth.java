@@ -82,7 +82,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
     }
 
     @Override
-    public int requestValidateCode(Context context, String ssid, String phone, String pageContent, String portalUrl,
+    public int requestValidateCode(Context context, String ssid, String phone, String page, String url,
             AuthCancelToken cancelToken) {
         // The three methods are tried in order: portal, airport, then one-click. Each one falls
         // through to the next when it does not succeed. Any exception ends in 2022.
@@ -95,10 +95,10 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
             AppLog.info(TAG, "start wiwide auth");
             // This is written before any path is tried, whichever one later succeeds.
             WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40002);
-            AppLog.info(TAG, "PortalUrl:" + portalUrl);
+            AppLog.info(TAG, "PortalUrl:" + url);
 
             // portal方式: 取得auth值后请求验证码
-            if (handlePortalUrl(context, pageContent, portalUrl) == 1) {
+            if (handlePortalUrl(context, page, url) == 1) {
                 if (cancelToken != null && cancelToken.isCancelled()) {
                     Log.e(this.tag, "\u8ba4\u8bc1\u88ab\u53d6\u6d882");
                     return cancelled;
@@ -111,7 +111,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     AppLog.info(TAG, "login success before   wiwide wifi");
                     return connectWithFlag(context, phone, null, true);
                 }
-                String captchaUrl = UrlBuilder.resolveUrl("/portal/captcha", portalUrl);
+                String captchaUrl = UrlBuilder.resolveUrl("/portal/captcha", url);
                 AppLog.info(TAG, "req smsCode Url:" + captchaUrl);
                 Map<String, String> captchaParams = new HashMap<String, String>();
                 captchaParams.put("lang", "zh");
@@ -134,11 +134,11 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 return cancelled;
             }
             // airport方式
-            if (handleGetUrlPage(context, pageContent) == 1) {
-                // portalUrl is saved here so that STEP_AIRPORT_LOGIN can build /portal/ajaxlogin
+            if (handleGetUrlPage(context, page) == 1) {
+                // url is saved here so that STEP_AIRPORT_LOGIN can build /portal/ajaxlogin
                 // from it later.
-                WiFiinPreferences.setPreferenceString(context, airportUrlKey, portalUrl);
-                String regUrl = UrlBuilder.resolveUrl("/portal/ajaxregbymobile", portalUrl);
+                WiFiinPreferences.setPreferenceString(context, airportUrlKey, url);
+                String regUrl = UrlBuilder.resolveUrl("/portal/ajaxregbymobile", url);
                 Map<String, String> regParams = new HashMap<String, String>();
                 regParams.put("mobile", phone);
                 regParams.put("type", "sms");
@@ -157,9 +157,9 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 return cancelled;
             }
             // 一键登录方式
-            if (followRefRedirects(context, pageContent, portalUrl) == 1) {
+            if (followRefRedirects(context, page, url) == 1) {
                 String oneClickUrl = "http://auth.vip-wifi.com/login?auth_type=oneclick&auth_info=&srcURL="
-                        + URLEncoder.encode(portalUrl, "utf-8");
+                        + URLEncoder.encode(url, "utf-8");
                 String oneClickResponse = httpHelper.getPage(oneClickUrl, 0);
                 AppLog.info(TAG, "the response of on key login:" + oneClickResponse);
                 // The one-click response is only logged. The result comes from the network state
@@ -241,20 +241,20 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
     }
 
     @Override
-    public int connect(Context context, String ssid, String portalUrl) {
+    public int connect(Context context, String page, String url) {
         // 第一步: 请求portal，得到auth认证值 ,和应该要执行的下一步操作
         // 保存用于登陆认证的auth和用于注册的auth
-        int res = handlePortalUrl(context, ssid, portalUrl);
+        int res = handlePortalUrl(context, page, url);
         if(res == 1){
             return res;
         }
 
-        res = handleGetUrlPage(context, ssid);
+        res = handleGetUrlPage(context, page);
         return res;
     }
 
     @Override
-    public int connectWithFlag(Context ctxt, final String phone, String validateCode, boolean isLogin) {
+    public int connectWithFlag(Context ctxt, final String phone, String smsCode, boolean isLogin) {
         int res = 2021;
         AppLog.info(TAG, "wiwide phone + smscode auth");
         if (httpHelper == null) {
@@ -275,7 +275,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     HashMap<String, String> registerParams = new HashMap<String, String>();
                     registerParams.put("lang", "zh");
                     registerParams.put("phone", phone);
-                    registerParams.put("code", validateCode);
+                    registerParams.put("code", smsCode);
                     registerParams.put("auth", auth);
                     // The register POST is sent only with an http portal URL and a non-null auth.
                     // Either way, the code goes on to wifilogin.
@@ -346,7 +346,7 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                 String urlAirlogin = UrlBuilder.resolveUrl(requestAction, airportUrl);
                 HashMap<String, String> airportParam = new HashMap<String, String>();
                 airportParam.put("user", phone);// 用户名
-                airportParam.put("password", validateCode);// 手机验证码
+                airportParam.put("password", smsCode);// 手机验证码
                 String airportResponse = httpHelper.postForm(urlAirlogin, httpHelper.toFormBody(airportParam), 0);
                 AppLog.info(TAG, "wiwide SmsCode Login response：" + airportResponse);
                 break;

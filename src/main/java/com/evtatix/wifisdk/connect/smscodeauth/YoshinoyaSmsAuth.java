@@ -40,27 +40,27 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 	}
 
 	@Override
-	public int connect(Context context, String ssid, String portalUrl) {
-		FormBean ob = UrlBuilder.findForm(ssid, "redirect");
+	public int connect(Context context, String page, String url) {
+		FormBean ob = UrlBuilder.findForm(page, "redirect");
 		if(ob == null){// 没有portal页面
-			setUnknownPage(ssid);
+			setUnknownPage(page);
 			return  2039;
 		}
-		portalUrl = UrlBuilder.resolveUrl(ob.getAction(), portalUrl); // 获取portal地址
+		url = UrlBuilder.resolveUrl(ob.getAction(), url); // 获取portal地址
 
 		Map<String, String> params = ob.getParams();
 		if(params == null || params.size() <=0){
-			setUnknownPage(ssid);
+			setUnknownPage(page);
 			return 2039;
 		}
 		String buf = "";
 		for(String key:params.keySet()){
 			buf += "&"+String.valueOf(key+"="+params.get(key));
 		}
-		portalUrl = portalUrl + "?" + buf.substring(1);
+		url = url + "?" + buf.substring(1);
 
 		// 取出portal登录页面，分析该页面所需参数
-		String portalContent = httpClient.getPage(portalUrl, 0);
+		String portalContent = httpClient.getPage(url, 0);
 
 		AppLog.debug(TAG, "portal page:"+portalContent);
 		if(portalContent != null && (UrlBuilder.findForm(portalContent, "FormA") != null
@@ -74,8 +74,8 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 	}
 
 	@Override
-	public int connectWithAuth(Context context, String type, String account,
-			String portalUrl, String ssid, AuthCancelToken cancelToken) {
+	public int connectWithAuth(Context context, String ssid, String phone,
+			String page, String url, AuthCancelToken cancelToken) {
 		try {
 			if(cancelToken != null && cancelToken.isCancelled()){
 				Log.e(TAG, "认证被取消1");
@@ -84,7 +84,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			AppLog.debug(TAG, "Start Yoshinoya auth");
 			WiFiinPreferences.setPreferenceInt(context, "SMSAUTH_NEXTSTEP_APID", 40001);
 
-			int ret = connect(context, portalUrl, ssid);
+			int ret = connect(context, page, url);
 			if(ret != 1){
 				return ret;
 			}
@@ -118,7 +118,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 			Map<String, String> paramsNew = new HashMap<String, String>();
 			for(String key : params.keySet()){
 				if("Mobile".equals(key)){
-					paramsNew.put("Mobile", account);
+					paramsNew.put("Mobile", phone);
 					continue;
 				}
 				paramsNew.put(key, params.get(key));
@@ -143,11 +143,11 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 	}
 
 	@Override
-	public int connectWithFlag(Context context, String account,
-			String authCode, boolean flag) {
+	public int connectWithFlag(Context context, String phone,
+			String smsCode, boolean flag) {
 		AppLog.debug(TAG, "Yoshinoya phone + smscode auth");
 
-		AppLog.debug(TAG, "SmsCode Value："+(authCode == null ? "null" : "***"));
+		AppLog.debug(TAG, "SmsCode Value："+(smsCode == null ? "null" : "***"));
 		int code;
 		String paramsJson = CommonUtils.decode(WiFiinPreferences.getPreferenceString(context, ONLINE_PARAMS_KEY), false);
 		AppLog.debug(TAG, "protal param from local："+paramsJson);
@@ -168,10 +168,10 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 		Map<String, String> paramsNew = formLogin.getParams();
 		if(!flag){
 			if(paramsNew.containsKey("Mobile")){
-				paramsNew.put("Mobile", account);
+				paramsNew.put("Mobile", phone);
 			}
 			if(paramsNew.containsKey("password")){
-				paramsNew.put("password", authCode);
+				paramsNew.put("password", smsCode);
 			}
 		}
 		// 发起登录
