@@ -202,19 +202,19 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         return false;
     }
 
-    private int handlePortalUrl(Context context, String ssid, String portalUrl){
+    private int handlePortalUrl(Context context, String page, String portalUrl){
         int res = 2023;
         // A portalUrl without the wiwide portal host is passed over, and the page is kept through
         // setUnknownPage.
         if(portalUrl == null || !portalUrl.contains(PORTAL_HOST)){
-            setUnknownPage(ssid);
+            setUnknownPage(page);
             return res;
         }
         WiFiinPreferences.setPreferenceString(context, KEY_PORTAL_URL, portalUrl);// 记录下portal地址
-        portalPage = extractAuthScript(ssid);
+        portalPage = extractAuthScript(page);
         authValue = findQuotedValue(dataAuthKey, portalPage);
         if (TextUtils.isEmpty(authValue)) {
-            setUnknownPage(ssid);
+            setUnknownPage(page);
             return 2021;
         }
 
@@ -227,15 +227,15 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         return res;
     }
 
-    private int handleGetUrlPage(Context context, String ssid){
+    private int handleGetUrlPage(Context context, String page){
         int res = 1;
         // Both scripts must appear in the page. Otherwise the method returns 2021 and the stored
         // step is left unchanged.
-        if(ssid.contains("geturl.js")&& ssid.contains("portal_core.js")){
+        if(page.contains("geturl.js")&& page.contains("portal_core.js")){
             WiFiinPreferences.setPreferenceInt(context, KEY_NEXT_STEP_ID, STEP_AIRPORT_LOGIN);
         }else{
             res = 2021;
-            setUnknownPage(ssid);
+            setUnknownPage(page);
         }
         return res;
     }
@@ -464,11 +464,11 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
 
     /**
      * 取出包含DATA.AUTH的script内容
-     * @param ssid
+     * @param page
      * @return
      */
-    public String extractAuthScript(String ssid) {
-        String[] elems = ssid.split("<script>");
+    public String extractAuthScript(String page) {
+        String[] elems = page.split("<script>");
         String result = null;
         for (String elem: elems) {
             int close = elem.indexOf("</script>");
@@ -486,8 +486,8 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
         return result;
     }
 
-    public String extractCommentValue(String ssid, String key){
-        String[] elems = ssid.split("<!--");// 注释关键字 LogoffURL
+    public String extractCommentValue(String page, String key){
+        String[] elems = page.split("<!--");// 注释关键字 LogoffURL
         String result = null;
         for (String elem: elems) {
             int close = elem.indexOf("-->");
