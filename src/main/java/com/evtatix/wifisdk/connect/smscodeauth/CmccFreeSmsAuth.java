@@ -135,8 +135,8 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	@Override
 	public int connect(Context context, String page, String url) {
 		int result = 2023;
-		// Step one: the first captive page must carry a form named myForm. Without it the SSID is
-		// taken from the page and 2023 is returned.
+		// Step one: the first captive page must carry a form named myForm. Without it the page is
+		// kept as the unknown page and 2023 is returned.
 		FormBean myForm = UrlBuilder.findForm(page, "myForm");
 		if (myForm == null) {
 			setUnknownPage(page);

@@ -56,7 +56,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
         int ret;
         // Gives 1 only when the page has the form with id formp and mentions both
         // getPhoneVerifyCode and checkVerifyCode. The page and URL are then kept for
-        // connectWithAuth. Any other page sets the SSID from it and gives 2021.
+        // connectWithAuth. Any other page is kept as the unknown page and gives 2021.
         form = UrlBuilder.findForm(page, "formp");
         if (page.contains("getPhoneVerifyCode")
                 && page.contains("checkVerifyCode") && form != null) {

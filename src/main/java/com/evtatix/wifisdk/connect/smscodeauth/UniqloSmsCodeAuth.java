@@ -54,8 +54,8 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
 
     /**
      * Follows the script redirect href='...' and returns 1 when the page behind it is accepted,
-     * keeping that page and the client's current URL. Otherwise it sets the SSID from the last
-     * page and returns 2021. A redirect that cannot be made absolute also leaves 2021.
+     * keeping that page and the client's current URL. Otherwise it keeps the last page as the
+     * unknown page and returns 2021. A redirect that cannot be made absolute also leaves 2021.
      */
     private int handlePortalResponse(Context context, String portalpage8,
                                      String portalUrl8) {

@@ -130,8 +130,8 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                             ret = 2024;
                         }
                     } else {
-                        // With no onekey link, the SSID is taken from the portal page and the
-                        // result is 2021.
+                        // With no onekey link, the portal page is kept as the unknown page and
+                        // the result is 2021.
                         setUnknownPage(portalPage);
                         ret = 2021;
                     }
