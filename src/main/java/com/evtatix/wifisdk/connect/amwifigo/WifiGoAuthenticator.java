@@ -123,7 +123,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 	}
 
 	@Override
-	public int connectWithAccounts(Context context, String location, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
+	public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
 		int errorCode = 0;
 		if(cancelToken != null && cancelToken.isCancelled()) {
 			Log.e(logTag, "认证被取消1");
@@ -179,7 +179,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 						errorCode = 2022;
 					}
 				}  else {
-					CommonUtils.openBrowser(context, content, location, "brower");
+					CommonUtils.openBrowser(context, content, ssid, "brower");
 					errorCode = 2021;
 				}
 			}

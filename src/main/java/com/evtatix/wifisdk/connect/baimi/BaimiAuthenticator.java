@@ -206,7 +206,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 	}
 
 	@Override
-	public int connectWithAccounts(Context context, String location, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
+	public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
 		int errorCode = 0;
 		this.connector = new HttpClient(context, network);
 		try {
@@ -316,7 +316,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 					return 2040;
 				}
 			} else {
-				CommonUtils.openBrowser(context, firstResponse, location, "browser");
+				CommonUtils.openBrowser(context, firstResponse, ssid, "browser");
 				return 2021;
 			}
 		} catch (Exception e) {

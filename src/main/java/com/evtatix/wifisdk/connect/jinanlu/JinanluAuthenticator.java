@@ -100,7 +100,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 	}
 
 	@Override
-	public int connectWithAccounts(Context context, String testUrl,
+	public int connectWithAccounts(Context context, String ssid,
 			List<ClientAccount> accounts, AuthCancelToken authCancelToken) {
 		int res=0;
 		if(authCancelToken != null && authCancelToken.isCancelled()){ 
@@ -131,7 +131,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 								WiFiinPreferences.setPreferenceString(context, wayPrefKey, "tai");
 								
 							}else{
-								CommonUtils.openBrowser(context, baidu302Body, testUrl, "browser");
+								CommonUtils.openBrowser(context, baidu302Body, ssid, "browser");
 								return 2023;
 							}
 							String portalParam= baidu302Body.substring(parmIndex+1,baidu302Body.length());

@@ -64,7 +64,7 @@ public class Wi2Authenticator implements WifiConnectService{
 	}
 
 	@Override
-	public int connectWithAccounts(Context context, String testUrl,
+	public int connectWithAccounts(Context context, String ssid,
 			List<ClientAccount> accounts, AuthCancelToken authCancelToken) {
 		int res=0;
 		if(authCancelToken != null && authCancelToken.isCancelled()){ 
@@ -80,7 +80,7 @@ public class Wi2Authenticator implements WifiConnectService{
 					if(resHtml.trim().equalsIgnoreCase("{\"result\":\"success\"}")){
 						res=1005;
 					}else{
-						if("Wi2_free".equalsIgnoreCase(testUrl)){//wi2免费版
+						if("Wi2_free".equalsIgnoreCase(ssid)){//wi2免费版
 							Map<String,Object>p=new HashMap<String,Object>();
 							p.put("agree", 1);
 							String v=JsonUtils.mapToJson(p);
@@ -171,7 +171,7 @@ public class Wi2Authenticator implements WifiConnectService{
 										res = flag == 1005 ? 1005 : 2022;
 										
 									}else{
-										CommonUtils.openBrowser(context, resHtml, testUrl, "browser");
+										CommonUtils.openBrowser(context, resHtml, ssid, "browser");
 										res=2021;
 									}
 									

@@ -54,7 +54,7 @@ public class WutongConnection implements WifiConnectService {
 	}
 
 	@Override
-	public int connectWithAccounts(Context ctx, String portalUrl, List<ClientAccount> clients, AuthCancelToken cancelToken) {
+	public int connectWithAccounts(Context ctx, String ssid, List<ClientAccount> clients, AuthCancelToken cancelToken) {
 		int authResultCode = 2053;
 
 		//如果取消了登录，返回取消标记

@@ -53,7 +53,7 @@ public class XunshangConnection implements WifiConnectService {
 	}
 
 	@Override
-	public int connectWithAccounts(Context ctx, String portalUrl, List<ClientAccount> clients, AuthCancelToken cancelToken) {
+	public int connectWithAccounts(Context ctx, String ssid, List<ClientAccount> clients, AuthCancelToken cancelToken) {
 		int authResultCode = 2022;
 
 		//如果取消登录，返回取消标记
@@ -97,7 +97,7 @@ public class XunshangConnection implements WifiConnectService {
             }
 
             if(paramsArray == null) {
-                CommonUtils.openBrowser(ctx, retText,portalUrl,"browser");
+                CommonUtils.openBrowser(ctx, retText,ssid,"browser");
             }
         }else {
             return 2023;
