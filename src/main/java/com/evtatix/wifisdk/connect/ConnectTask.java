@@ -37,7 +37,7 @@ class ConnectTask extends AsyncConnectTask {
      * cancel() sets this token. The connect code polls it, so cancellation takes effect only at
      * those checks.
      */
-    private AuthCancelToken business = new AuthCancelToken();
+    private AuthCancelToken cancelToken = new AuthCancelToken();
 
     /**
      * @param context     安卓上下文的
@@ -75,7 +75,7 @@ class ConnectTask extends AsyncConnectTask {
         List<ClientAccount> servers = CommonUtils.getClientAccounts(context, connectType);
         int statusCode;
         // A cancel that arrives before the account fetch returns 2053 without joining.
-        if (business != null && business.isCancelled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             statusCode = 2053;
             m.put("code", statusCode);
             return m;
@@ -86,7 +86,7 @@ class ConnectTask extends AsyncConnectTask {
             owner.localState.put("LocalGetIpStartTime", com.evtatix.wifisdk.common.DeviceIdentity.getTime());
             WifiConnector connector = new WifiConnector();
             // Blocks this background thread for up to about a minute.
-            statusCode = connector.connect(context, ssid, password, authType, business);
+            statusCode = connector.connect(context, ssid, password, authType, cancelToken);
             if (statusCode == 1007) {
                 owner.localState.put("LocalGetIp", "success");
                 owner.localState.put("LocalGetIpEndTime", com.evtatix.wifisdk.common.DeviceIdentity.getTime());
@@ -99,7 +99,7 @@ class ConnectTask extends AsyncConnectTask {
                 network = connector.getNetwork();
                 // 启动真正的链接逻辑
                 statusCode = owner.connectByApId(encryption, context, ssid, connectType, servers,
-                        extraInfo, business, network);
+                        extraInfo, cancelToken, network);
                 m.put("code", statusCode);
             } else {
                 Log.i(BusinessWifiController.TAG, "code = " + statusCode);
@@ -121,7 +121,7 @@ class ConnectTask extends AsyncConnectTask {
     public void cancel() {
         Log.e(BusinessWifiController.TAG,
                 "AsyncTask 被取消=========================================================");
-        business.cancel();
+        cancelToken.cancel();
     }
 
 

@@ -72,7 +72,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 
 	private ConnectCallback currentTask = null;
 
-	private AuthCancelToken syncTask = null;
+	private AuthCancelToken cancelToken = null;
 
 	String TAG = "SDK";
 
@@ -705,8 +705,8 @@ public class SDK implements BackNotifyListener, SdkInterface {
 		if (this.currentTask != null) {
 			currentTask.cancel();
 		}
-		if (this.syncTask != null) {
-			syncTask.cancel();
+		if (this.cancelToken != null) {
+			cancelToken.cancel();
 		}
 	}
 
@@ -759,10 +759,10 @@ public class SDK implements BackNotifyListener, SdkInterface {
 
 			// Each sync call gets a fresh token so that cancelConnect can stop this flow along
 			// with currentTask.
-			syncTask = new AuthCancelToken();
+			cancelToken = new AuthCancelToken();
 
 			((BusinessWifiController) currentTask).syncConnect(partnerKey,
-					instance, context, ssid, apId, "", syncTask, wifiCallback);
+					instance, context, ssid, apId, "", cancelToken, wifiCallback);
 		}
 	}
 

@@ -21,12 +21,12 @@ public interface WifiConnectClient {
 	 * Takes an AuthCancelToken for cancellation. The three-argument overload has no such
 	 * parameter.
 	 */
-	public int connect(Context context, String page, String url, AuthCancelToken business);
+	public int connect(Context context, String page, String url, AuthCancelToken cancelToken);
 
 	public void setUnknownPage(String page);
 
 	public int connectWithAuth(Context context, String ssid, String phone, String page,
-                               String url, AuthCancelToken business);
+                               String url, AuthCancelToken cancelToken);
 
 	public int logout(Context context);
 

@@ -18,9 +18,9 @@ public interface WifiConnectService {
 
 
     /**
-     * business is the AuthCancelToken that callers use to cancel the attempt.
+     * cancelToken is the AuthCancelToken that callers use to cancel the attempt.
      */
-    public int connectWithAccounts(Context context, String ssid , List<ClientAccount> accounts, AuthCancelToken business);
+    public int connectWithAccounts(Context context, String ssid , List<ClientAccount> accounts, AuthCancelToken cancelToken);
 
 
     public int getAccountId();

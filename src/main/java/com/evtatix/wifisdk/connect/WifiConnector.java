@@ -383,17 +383,17 @@ public class WifiConnector {
 	/**
 	 * 连接到热点
 	 */
-	public int connect(Context context, String ssid, AuthCancelToken business) {
+	public int connect(Context context, String ssid, AuthCancelToken cancelToken) {
 		// Empty password and encryption make isSecurity match no type, so only unsecured saved
 		// configurations are reused.
-		return connect(context, ssid, "", "", business);
+		return connect(context, ssid, "", "", cancelToken);
 	}
 
 	/**
 	 * 连接到热点
 	 */
 	public int connect(Context context, String ssid, String pwd,
-			String encryption, AuthCancelToken business) {
+			String encryption, AuthCancelToken cancelToken) {
 		// Blocks the calling thread for up to about a minute, so it must not run on the main
 		// thread. Returns 1007 when the phone is already on ssid or joins it, 2041 for an empty
 		// ssid, 2053 on cancel, 2033 on a password error, 2016 after the last poll and 2042 on an
@@ -438,7 +438,7 @@ public class WifiConnector {
 		}
 
 		// 接连认证之前检查任务是否被取消
-		if (business != null && business.isCancelled()) {
+		if (cancelToken != null && cancelToken.isCancelled()) {
 			Log.d(TAG, "business 任务被取消1");
 			return 2053;
 		}
@@ -472,7 +472,7 @@ public class WifiConnector {
 				wifiManager.enableNetwork(ack, true);
 		}
 		// 再次接连认证之前检查任务是否被取消
-		if (business != null && business.isCancelled()) {
+		if (cancelToken != null && cancelToken.isCancelled()) {
 			Log.d(TAG, "business 任务被取消2");
 			unregisterStateReceiver(context, receiver);
 			return 2053;
@@ -542,7 +542,7 @@ public class WifiConnector {
 					break;
 				}
 
-				if (business != null && business.isCancelled()) {
+				if (cancelToken != null && cancelToken.isCancelled()) {
 					Log.d(TAG, "business 任务被取消3");
 					unregisterStateReceiver(context, receiver);
 					return 2053;

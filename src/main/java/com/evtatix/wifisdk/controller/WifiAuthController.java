@@ -79,15 +79,15 @@ public class WifiAuthController {
 	private Map<String, Object> localLogoutStats = new HashMap<String, Object>();
 	private Map<String, Object> serverLogoutStats = new HashMap<String, Object>();
 
-	private AuthCancelToken stateHolder = null;
+	private AuthCancelToken cancelToken = null;
 	/**
 	 * This constructor leaves context null, so only methods that do not touch context can be used
 	 * with it.
 	 */
 	public WifiAuthController() {}
-	public WifiAuthController(Context context, AuthCancelToken connectState) {
+	public WifiAuthController(Context context, AuthCancelToken cancelToken) {
 		this.context = context;
-		this.stateHolder = connectState;
+		this.cancelToken = cancelToken;
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class WifiAuthController {
 		int connectState=2016;
 		isConnAp=false;
 		// A cancel before the attempt returns 2053 without touching Wi-Fi.
-		if(stateHolder!=null&&stateHolder.isCancelled()){
+		if(cancelToken!=null&&cancelToken.isCancelled()){
 			return 2053;
 		}
 		connectWifiAp(ssid, psk);//执行连接
@@ -193,7 +193,7 @@ public class WifiAuthController {
 				if(i==30){//表示超过30秒还没有成功加入或连接wifi，直接退出鉴权
 					break;
 				}
-				if(stateHolder!=null&&stateHolder.isCancelled()){
+				if(cancelToken!=null&&cancelToken.isCancelled()){
 					connectState = 2053;
 					break;
 				}
@@ -250,7 +250,7 @@ public class WifiAuthController {
 	 * 移动热点下线，返回下线页面
 	 */
 	private String runCmccLogout(){
-		CmccConnector code = new CmccConnector(context, stateHolder, boundNetwork);
+		CmccConnector code = new CmccConnector(context, cancelToken, boundNetwork);
 		String callback = WiFiinPreferences.getPreferenceString(context,"CMCC_KEY_logoffUrl");
 		String authData = WiFiinPreferences.getPreferenceString(context,"CMCC_KEY_logoutReq");
 		String CMCC_LOGOUT_userAgent = WiFiinPreferences.getPreferenceString(context,"cmcc_logout_userAgent");
@@ -313,7 +313,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runOperatorAuth(Context context,SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		CmccConnector code = new CmccConnector(context,stateHolder,boundNetwork);
+		CmccConnector code = new CmccConnector(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = code.login(this.context,apId,ssid,null,params,false);
@@ -388,7 +388,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runChinaNetAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		ChinaNetAuth cu = new ChinaNetAuth(context,stateHolder,boundNetwork);
+		ChinaNetAuth cu = new ChinaNetAuth(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = cu.login(context,ssid,null,params);
@@ -440,7 +440,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runUnicomAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		PortalAuth pa = new PortalAuth(stateHolder,boundNetwork);
+		PortalAuth pa = new PortalAuth(cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = pa.authenticate(context,ssid,null,params);
@@ -485,7 +485,7 @@ public class WifiAuthController {
 	private SDKServiceData activateToLogin(){
 		// 发送login接口
 		Log.i(tag, "== activate To Login ==");
-		ServerController com = new ServerController(stateHolder);
+		ServerController com = new ServerController(cancelToken);
 		SDKServiceData login = com.login(context, WiFiinPreferences.getPreferenceString(context, "sdkpartnerkey"), WiFiinPreferences.getPreferenceString(context, "sdkpartneruserid"));
 		Log.i(tag, "== activate To Login over==");
 		// Uses the partner key and user id stored in preferences.
@@ -502,7 +502,7 @@ public class WifiAuthController {
 		// The server is asked first only on mobile or unknown Wi-Fi. Otherwise the flow starts
 		// with local accounts.
 		if(NetworkUtils.isMobileOrUnknownWifi(context)){
-			ServerController so = new ServerController(stateHolder);
+			ServerController so = new ServerController(cancelToken);
 			retrieveStats.put("RetriveServerAccountStartTime",DeviceIdentity.getTime());
 			sz = so.queryServiceDataWithTimeout(context, ac, apId,ssid,apMacAddr, 0,10);
 			retrieveStats.put("RetriveServerAccountEndTime",DeviceIdentity.getTime());
@@ -558,14 +558,14 @@ public class WifiAuthController {
 			Map<String, Object> stat = new HashMap<String, Object>();
 			// Cancellation wins over the wait's own code, so a cancel during the wait always
 			// reports 2053.
-			if(stateHolder!=null&&stateHolder.isCancelled()){
+			if(cancelToken!=null&&cancelToken.isCancelled()){
 				stat.put("code", 2053);
 			}else stat.put("code", waitForWifiStatus);
 			return stat;
 		}
 		// Checked again because cancellation can arrive after the Wi-Fi wait has already reported
 		// success.
-		if(stateHolder!=null&&stateHolder.isCancelled()){
+		if(cancelToken!=null&&cancelToken.isCancelled()){
 			Map<String, Object> stat = new HashMap<String, Object>();
 			stat.put("code", 2053);
 			return stat;
@@ -584,7 +584,7 @@ public class WifiAuthController {
 				localStats.put("LocalGetAccount", "fail");
 				// 直接跳出连接过程，返回本地没有账号错误状态
 				Map<String, Object> st = new HashMap<String, Object>();
-				if(stateHolder!=null&&stateHolder.isCancelled()){
+				if(cancelToken!=null&&cancelToken.isCancelled()){
 					st.put("code", 2053);
 					return st;
 				}
@@ -607,7 +607,7 @@ public class WifiAuthController {
 				return st;
 			}
 			retrieveStats.put( "RetriveServerAccountStartTime",DeviceIdentity.getTime());
-			ServerController com = new ServerController(stateHolder);
+			ServerController com = new ServerController(cancelToken);
 			// Unlike the first query, this one passes the id of the local account that just logged
 			// in.
 			SDKServiceData authSZ = com.queryServiceDataWithTimeout(context, ac, apId, ssid, apMacAddr, selectedAccountId,15);
@@ -708,7 +708,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runHkcslAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		HkcslConnector cu = new HkcslConnector(context,stateHolder,boundNetwork);
+		HkcslConnector cu = new HkcslConnector(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = cu.login(context,ssid,null,params,false);
@@ -770,7 +770,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runDocomoAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		DocomoLogin cu = new DocomoLogin(context,stateHolder,boundNetwork);
+		DocomoLogin cu = new DocomoLogin(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = cu.login(context, apId, ssid, null, params, false);
@@ -831,7 +831,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runMobilePointAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		MobilePointLogin cu = new MobilePointLogin(context,stateHolder,boundNetwork);
+		MobilePointLogin cu = new MobilePointLogin(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = cu.login(context, apId, ssid, null, params, false);
@@ -870,7 +870,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runDtacAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		PortalLoginOperate cu = new PortalLoginOperate(context,stateHolder,boundNetwork);
+		PortalLoginOperate cu = new PortalLoginOperate(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = cu.login(context, apId, ssid, null, params, false);
@@ -907,7 +907,7 @@ public class WifiAuthController {
 	 * @param isLocal
 	 */
 	private void runTrueWifiAuth(SDKServiceData sz,List<ClientAccount> params,boolean isLocal){
-		TrueWifiOperate cu = new TrueWifiOperate(context,stateHolder,boundNetwork);
+		TrueWifiOperate cu = new TrueWifiOperate(context,cancelToken,boundNetwork);
 		if (isLocal) {
 			localStats.put("LocalGetPortalTime",DeviceIdentity.getTime());
 			connectCode = cu.login(context, apId, ssid, null, params, false);
@@ -1499,7 +1499,7 @@ public class WifiAuthController {
 		// This local connectCode shadows the field. Logout counts as failed only when the check
 		// returns a positive value and the device is still on the same SSID. The field ssid is
 		// compared, not operator.
-		int connectCode = new NetConnection(stateHolder).checkNetworkConnection();
+		int connectCode = new NetConnection(cancelToken).checkNetworkConnection();
 		boolean checkSSid = ssid.equals(WifiConnector.getCurrentNetType(context));
 		boolean logoutResult = true;
 		if(connectCode>0&&checkSSid) {

@@ -21,14 +21,14 @@ public class LinkServerClient {
 	 * The cancel token reaches only login, account and logout requests. It is null when the
 	 * no-argument constructor is used.
 	 */
-	private AuthCancelToken connectManager;
+	private AuthCancelToken cancelToken;
 
 	public LinkServerClient() {
 
 	}
 
-	public LinkServerClient(AuthCancelToken connectManager) {
-		this.connectManager = connectManager;
+	public LinkServerClient(AuthCancelToken cancelToken) {
+		this.cancelToken = cancelToken;
 	}
 
     /**
@@ -38,7 +38,7 @@ public class LinkServerClient {
 
         // Built outside the try, so a RuntimeException from client setup reaches the caller. It
         // carries the cancel token and the 15 second default timeout.
-        NetConnection networkConnect = new NetConnection(connectManager);
+        NetConnection networkConnect = new NetConnection(cancelToken);
 
         AppLog.info(tag, "getUserLogin");
         String lResultStr = null;
@@ -60,7 +60,7 @@ public class LinkServerClient {
      */
     public SDKServiceData getApAccount(String strData, int timeout) {
         // timeout is in seconds and applies to connect, write and read alike.
-        NetConnection networkConnect = new NetConnection(connectManager, timeout, null);
+        NetConnection networkConnect = new NetConnection(cancelToken, timeout, null);
         AppLog.info(tag, "getcount");
         String lResultStr = null;
         try {
@@ -79,7 +79,7 @@ public class LinkServerClient {
      */
     public SDKServiceData logout(String strData) {
 
-        NetConnection networkConnect = new NetConnection(connectManager);
+        NetConnection networkConnect = new NetConnection(cancelToken);
 
         AppLog.info(tag, "logoutClient");
         String lResultStr = null;

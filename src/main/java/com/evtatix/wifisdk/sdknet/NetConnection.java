@@ -46,7 +46,7 @@ public class NetConnection {
     /**
      * 认证的取消令牌，可为空
      */
-    private AuthCancelToken connector;
+    private AuthCancelToken cancelToken;
     private String userAgent = "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 6 Build/MMB29V) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/49.0.2623.105 Mobile Safari/537.36";
 
     OkHttpClient client = null;
@@ -65,9 +65,9 @@ public class NetConnection {
     /**
      * 可取消的认证，默认超时
      */
-    public NetConnection(AuthCancelToken connector) {
+    public NetConnection(AuthCancelToken cancelToken) {
 
-        this(connector, 15, null);
+        this(cancelToken, 15, null);
     }
 
     /**
@@ -75,8 +75,8 @@ public class NetConnection {
      *
      * @param timeout   超时时长，单位：秒
      */
-    public NetConnection(AuthCancelToken connector, int timeout, Network n) {
-        this.connector = connector;
+    public NetConnection(AuthCancelToken cancelToken, int timeout, Network n) {
+        this.cancelToken = cancelToken;
 
         try {
             // Create a new SSLContext for the client
@@ -166,9 +166,9 @@ public class NetConnection {
         String cont = null;
         // Cancellation is checked before and after the request, so a cancel during the call still
         // returns cancelResult.
-        if (connector != null && connector.isCancelled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(tag, "认证被取消1");
-            return connector.cancelResult();
+            return cancelToken.cancelResult();
         }
 
         try {
@@ -211,9 +211,9 @@ public class NetConnection {
             e.printStackTrace();
         }
         // Reached after an IOException; cont is then null unless the token was cancelled.
-        if (connector != null && connector.isCancelled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(tag, "认证被取消2");
-            return connector.cancelResult();
+            return cancelToken.cancelResult();
         }
 
         return cont;
@@ -225,9 +225,9 @@ public class NetConnection {
      */
     public String postJson(final String url, String param) {
         String cont = null;
-        if (connector != null && connector.isCancelled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(tag, "认证被取消3");
-            return connector.cancelResult();
+            return cancelToken.cancelResult();
         }
         try {
             Log.e(tag, "url = " + url);
@@ -272,9 +272,9 @@ public class NetConnection {
             Log.e(tag, "IOException = " + e.toString());
             e.printStackTrace();
             // Only IOException is caught here. Other exceptions propagate to the caller.
-            if (connector != null && connector.isCancelled()) {
+            if (cancelToken != null && cancelToken.isCancelled()) {
                 Log.e(tag, "认证被取消4");
-                return connector.cancelResult();
+                return cancelToken.cancelResult();
             }
         }
         return cont;

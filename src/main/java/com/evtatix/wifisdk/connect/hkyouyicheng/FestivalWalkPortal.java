@@ -65,8 +65,8 @@ public class FestivalWalkPortal implements WifiConnectService {
      * SSID and connectivity. A cancel before any network step returns 2053.
      */
     @Override
-    public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken l) {
-        if (l != null && l.isCancelled()) {
+    public int connectWithAccounts(Context context, String ssid, List<ClientAccount> accounts, AuthCancelToken cancelToken) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(TAG, "认证被取消1");
             return 2053;
         }
@@ -82,7 +82,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                 return 1005;
             }
 
-            if (l != null && l.isCancelled()) {
+            if (cancelToken != null && cancelToken.isCancelled()) {
                 Log.e(TAG, "认证被取消2");
                 return 2053;
             }
@@ -120,7 +120,7 @@ public class FestivalWalkPortal implements WifiConnectService {
                     }
                 }
 
-                if (l != null && l.isCancelled()) {
+                if (cancelToken != null && cancelToken.isCancelled()) {
                     Log.e(TAG, "认证被取消1");
                     return 2053;
                 }

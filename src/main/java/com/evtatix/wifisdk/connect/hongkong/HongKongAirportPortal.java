@@ -44,9 +44,9 @@ public class HongKongAirportPortal implements WifiConnectService {
      */
     @Override
     public int connectWithAccounts(Context context, String ssid,
-                                   List<ClientAccount> list, AuthCancelToken l) {
+                                   List<ClientAccount> list, AuthCancelToken cancelToken) {
 
-        if (l != null && l.isCancelled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(TAG, "认证被取消1");
             return 2053;
         }
@@ -62,7 +62,7 @@ public class HongKongAirportPortal implements WifiConnectService {
             String refresh = findRefreshUrl(html);
             AppLog.info(TAG, "得到的刷新地址：" + refresh);
             if (refresh != null) {
-                if (l != null && l.isCancelled()) {
+                if (cancelToken != null && cancelToken.isCancelled()) {
                     Log.e(TAG, "认证被取消2");
                     return 2053;
                 }
@@ -92,7 +92,7 @@ public class HongKongAirportPortal implements WifiConnectService {
                     AppLog.info(TAG, "登录地址："+loginUrl);
                     if (loginUrl != null && loginUrl.startsWith("http")) {
 
-                        if (l != null && l.isCancelled()) {
+                        if (cancelToken != null && cancelToken.isCancelled()) {
                             Log.e(TAG, "认证被取消3");
                             return 2053;
                         }

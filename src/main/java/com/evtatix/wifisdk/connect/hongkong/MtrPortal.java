@@ -36,9 +36,9 @@ public class MtrPortal implements WifiConnectService {
      */
     @Override
     public int connectWithAccounts(Context context, String ssid,
-                                   List<ClientAccount> list, AuthCancelToken l) {
+                                   List<ClientAccount> list, AuthCancelToken cancelToken) {
 
-        if (l != null && l.isCancelled()) {
+        if (cancelToken != null && cancelToken.isCancelled()) {
             Log.e(TAG, "认证被取消1");
             return 2053;
         }
@@ -60,7 +60,7 @@ public class MtrPortal implements WifiConnectService {
             AppLog.info(TAG, "MTR 认证地址：" + loginUrl);
             if (form != null && loginUrl != null && loginUrl.toLowerCase().startsWith("http")) {
 
-                if (l != null && l.isCancelled()) {
+                if (cancelToken != null && cancelToken.isCancelled()) {
                     Log.e(TAG, "认证被取消2");
                     return 2053;
                 } else {
