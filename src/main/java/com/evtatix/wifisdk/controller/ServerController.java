@@ -112,7 +112,7 @@ public class ServerController {
 
     //与上次保存的位置相比，判断是否超出热点列表刷新半径
 
-    final boolean isLocationStale(Context context, double d, double d2) {
+    final boolean isLocationStale(Context context, double latitude, double longitude) {
         String preferenceString = WiFiinPreferences.getPreferenceString(context, "fLatitude");
         String preferenceString2 = WiFiinPreferences.getPreferenceString(context, "fLongitude");
         boolean stale;
@@ -124,8 +124,8 @@ public class ServerController {
             double savedLatitude = Double.valueOf(preferenceString).doubleValue();
             double savedLongitude = Double.valueOf(preferenceString2).doubleValue();
             stale = false;
-            if (!(d2 == 0.0d || d == 0.0d)) {
-                double distance = savedLongitude == 0.0d || savedLatitude == 0.0d ? 10000.0d : CommonUtils.distance(savedLongitude, savedLatitude, d2, d);
+            if (!(longitude == 0.0d || latitude == 0.0d)) {
+                double distance = savedLongitude == 0.0d || savedLatitude == 0.0d ? 10000.0d : CommonUtils.distance(savedLongitude, savedLatitude, longitude, latitude);
                 if (distance > ((double) CommonUtils.getSwitchConfig(context).getHotspotListRefreshRadius())) {
                     stale = true;
                 }
@@ -134,18 +134,18 @@ public class ServerController {
         return stale;
     }
 
-    private void startLocationRefresh(Context context, double d, double d2) {
+    private void startLocationRefresh(Context context, double latitude, double longitude) {
         if (!locationRefreshing) {
             locationRefreshing = true;
-            new Thread(new NearbyWifiRefreshTask(this, d2, d, context)).start();
+            new Thread(new NearbyWifiRefreshTask(this, longitude, latitude, context)).start();
         }
     }
     //按ssid规则匹配附近的热点
 
-    private static void addMatchedAps(ApListItme apListItme, List<Ap> list, List<Ap> list2) {
-        if (apListItme != null && apListItme.getSsid() != null && apListItme.getSsid().size() > 0 && list != null && list.size() > 0) {
-            for (Ap ap : list) {
-                if (!list2.contains(ap)) {
+    private static void addMatchedAps(ApListItme apListItme, List<Ap> nearbyAps, List<Ap> matched) {
+        if (apListItme != null && apListItme.getSsid() != null && apListItme.getSsid().size() > 0 && nearbyAps != null && nearbyAps.size() > 0) {
+            for (Ap ap : nearbyAps) {
+                if (!matched.contains(ap)) {
                     for (String matches : apListItme.getSsid()) {
                         if (ap.getSsid() != null && ap.getSsid().matches(matches)) {
                             Ap ap2 = new Ap();
@@ -154,7 +154,7 @@ public class ServerController {
                             ap2.setSsid(ap.getSsid());
                             ap2.setBssid(ap.getBssid());
                             ap2.setCapabilities(ap.getCapabilities());
-                            list2.add(ap2);
+                            matched.add(ap2);
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public class ServerController {
         }
     }
 
-    private void addCachedMatches(List<Ap> list, ApCache apCache, List<Ap> list2) {
+    private void addCachedMatches(List<Ap> nearbyAps, ApCache apCache, List<Ap> matched) {
         ArrayList<Ap> arrayList = new ArrayList<Ap>();
         List<Ap> knownAps = apCache.getKnownAps();
         List<Ap> cachedAps = apCache.getCachedAps();
@@ -189,18 +189,18 @@ public class ServerController {
         if (cachedAps != null && cachedAps.size() > 0) {
             arrayList.addAll(cachedAps);
         }
-        if (arrayList.size() > 0 && list != null && list.size() > 0) {
+        if (arrayList.size() > 0 && nearbyAps != null && nearbyAps.size() > 0) {
             for (Ap ap : arrayList) {
-                for (Ap ap2 : list) {
-                    if (ap2.equals(ap) && !list2.contains(ap)) {
+                for (Ap ap2 : nearbyAps) {
+                    if (ap2.equals(ap) && !matched.contains(ap)) {
                         Ap ap3 = new Ap();
                         ap3.setApid(ap.getApid());
                         ap3.setApType(ap.getApType());
                         ap3.setSsid(ap2.getSsid());
                         ap3.setBssid(ap2.getBssid());
                         ap3.setCapabilities(ap2.getCapabilities());
-                        if (!list2.contains(ap3)) {
-                            list2.add(ap3);
+                        if (!matched.contains(ap3)) {
+                            matched.add(ap3);
                         }
                     }
                 }
@@ -236,40 +236,40 @@ public class ServerController {
         return str.contains("EAP");
     }
 
-    public SDKServiceData queryServiceData(Context context, String str, int i, String str2, String str3, int i2) {
-        return queryServiceDataWithTimeout(context, str, i, str2, str3, i2, 15);
+    public SDKServiceData queryServiceData(Context context, String partnerKey, int apId, String ssid, String apMac, int localAccountId) {
+        return queryServiceDataWithTimeout(context, partnerKey, apId, ssid, apMac, localAccountId, 15);
     }
 
-    public SDKServiceData queryServiceDataWithTimeout(Context context, String str, int i, String str2, String str3, int i2, int i3) {
+    public SDKServiceData queryServiceDataWithTimeout(Context context, String partnerKey, int apId, String ssid, String apMac, int localAccountId, int timeoutSec) {
         Map hashMap = new HashMap();
         SDKServiceData sDKServiceData = new SDKServiceData();
-        if (str3 == null || str3.length() <= 0) {
-            str3 = WifiConnector.getBssid(context, str2);
+        if (apMac == null || apMac.length() <= 0) {
+            apMac = WifiConnector.getBssid(context, ssid);
         }
         //判断设备是否被支持
         if (DeviceIdentity.getDeviceId(context) == null) {
             sDKServiceData.setStatus(-6);
             sDKServiceData.setMsg("该设备不被支持");
-        } else if (i == 0) {
+        } else if (apId == 0) {
             sDKServiceData.setStatus(-66);
             sDKServiceData.setMsg("sdk状态错误,请重试");
         } else {
             Address address = CommonUtils.getAddress(context);
             hashMap.put("token", WiFiinPreferences.getPreferenceString(context, "STRING_TOKEN"));
             hashMap.put("userId", UserIdProvider.getUserId(context));
-            hashMap.put("apid", Integer.valueOf(i));
+            hashMap.put("apid", Integer.valueOf(apId));
             hashMap.put("networkType", WifiConnector.getCurrentNetType(context));
             hashMap.put("nation", address.getNation());
             hashMap.put("city", address.getCity());
             hashMap.put("province", address.getProvince());
             hashMap.put("time", DeviceIdentity.getTime());
-            hashMap.put("partnerArg", str);
-            hashMap.put("apMac", str3);
+            hashMap.put("partnerArg", partnerKey);
+            hashMap.put("apMac", apMac);
             hashMap.put("clientVersion", "2.7.20");
-            hashMap.put("localAccountId", Integer.valueOf(i2));
+            hashMap.put("localAccountId", Integer.valueOf(localAccountId));
             hashMap.put("os", 0);
             //获取账户数据
-            sDKServiceData = this.api.getApAccount(JsonUtils.mapToJson(hashMap), i3);
+            sDKServiceData = this.api.getApAccount(JsonUtils.mapToJson(hashMap), timeoutSec);
         }
         return sDKServiceData;
     }
@@ -295,16 +295,16 @@ public class ServerController {
         return autoLogin;
     }
 
-    public String queryNearbyApJson(Context context, double d, double d2, int[] iArr, int i ) {
+    public String queryNearbyApJson(Context context, double latitude, double longitude, int[] apTypes, int pageSize ) {
         Map hashMap = new HashMap();
         hashMap.put("userId", UserIdProvider.getUserId(context));
         hashMap.put("token", UserIdProvider.getToken(context));
-        hashMap.put("latitude", String.valueOf(d));
-        hashMap.put("longitude", String.valueOf(d2));
+        hashMap.put("latitude", String.valueOf(latitude));
+        hashMap.put("longitude", String.valueOf(longitude));
         hashMap.put("radius", Integer.valueOf(3000));
-        hashMap.put("apType", iArr);
+        hashMap.put("apType", apTypes);
         hashMap.put("page", Integer.valueOf(1));
-        hashMap.put("pageSize", Integer.valueOf(i));
+        hashMap.put("pageSize", Integer.valueOf(pageSize));
         hashMap.put("time", DeviceIdentity.getTime());
         hashMap.put("clientVersion", "2.7.20");
         hashMap.put("os", Integer.valueOf(0));
@@ -313,7 +313,7 @@ public class ServerController {
 
     //从附近热点中筛选出支持的网络
 
-    public List<Ap> filterNearbyAps(Context context, List<Ap> list, double d, double d2) {
+    public List<Ap> filterNearbyAps(Context context, List<Ap> list, double latitude, double longitude) {
         List<Ap> arrayList = new ArrayList();
         arrayList.addAll(list);
         ApCache apCache = ApCache.getInstance(context);
@@ -385,7 +385,7 @@ public class ServerController {
                     if (!(item.getApType() != 2 && item.getApType() != 3)) {
                         List ssid = item.getSsid();
                         if (!(ssid != null && ssid.size() > 0 && ((String) ssid.get(0)).length() > 0)) {
-                            startLocationRefresh(context, d, d2);
+                            startLocationRefresh(context, latitude, longitude);
                         }
                     }
                     found = ssidRuleItem;
@@ -468,18 +468,18 @@ public class ServerController {
         }
         if (refreshApList.getStatus() != 1 || refreshApList.getFields() == null || refreshApList.getFields().getApList() == null || refreshApList.getFields().getApList().size() <= 0) {
             if (refreshApList.getStatus() == 0 && switchClass.getApListNextUpdataTime() > 0) {
-                long currentTimeMillis = System.currentTimeMillis()+ ( 1000*switchClass.getApListRefreshPeriod());
-                Log.e(logTag, "下一次更新ApList的时间是：" + currentTimeMillis);
-                switchClass.setApListNextUpdataTime(currentTimeMillis);
+                long nextUpdateTime = System.currentTimeMillis()+ ( 1000*switchClass.getApListRefreshPeriod());
+                Log.e(logTag, "下一次更新ApList的时间是：" + nextUpdateTime);
+                switchClass.setApListNextUpdataTime(nextUpdateTime);
                 CommonUtils.saveSwitchConfig(context, switchClass);
             }
             return 0;
         }
         switchClass.setApListVersion(refreshApList.getFields().getApVersion());
         ApCache.getInstance(context).saveApList(refreshApList.getFields().getApList());
-        long currentTimeMillis2 = System.currentTimeMillis() + 1000* switchClass.getApListRefreshPeriod() ;
-        Log.e(logTag, "下一次更新ApList的时间是：" + currentTimeMillis2);
-        switchClass.setApListNextUpdataTime(currentTimeMillis2);
+        long nextUpdateTime = System.currentTimeMillis() + 1000* switchClass.getApListRefreshPeriod() ;
+        Log.e(logTag, "下一次更新ApList的时间是：" + nextUpdateTime);
+        switchClass.setApListNextUpdataTime(nextUpdateTime);
         CommonUtils.saveSwitchConfig(context, switchClass);
         return 1;
     }
