@@ -128,8 +128,8 @@ public class HttpClient {
 		}
 	}
 
-    public String getPage(String url, int networkModel) {
-        return fetchUrl(url, (Map<String, String>) null, false, networkModel);
+    public String getPage(String url, int agentMode) {
+        return fetchUrl(url, (Map<String, String>) null, false, agentMode);
     }
 
     /**
@@ -178,8 +178,8 @@ public class HttpClient {
         return null;
     }
 
-    public String getPageWithHeaders(String url, Map<String, String> headers, int networkModel) {
-        return fetchUrl(url, headers, false, networkModel);
+    public String getPageWithHeaders(String url, Map<String, String> headers, int agentMode) {
+        return fetchUrl(url, headers, false, agentMode);
     }
 
     /**
@@ -188,14 +188,14 @@ public class HttpClient {
      * recursively with the same headers. It returns null for a non-http url, when the redirect cap
      * is reached, or on IOException.
      */
-    public String fetchUrl(String url, Map<String, String> headers, boolean getLocation, int networkModel) {
+    public String fetchUrl(String url, Map<String, String> headers, boolean getLocation, int agentMode) {
         try {
             Log.e(logTag, "url = " + url);
             AppLog.debug(logTag, "url = " + url);
 			String realUserAgent;
-            // networkModel 1 sends the fixed agent "G3WLAN". Any other value sends the browser
+            // agentMode 1 sends the fixed agent "G3WLAN". Any other value sends the browser
             // string.
-            if (networkModel == 1) {
+            if (agentMode == 1) {
                 realUserAgent = "G3WLAN";
 			} else {
 				realUserAgent = userAgent;
@@ -249,7 +249,7 @@ public class HttpClient {
                         return null;
                     }
                     response.close();
-                    return fetchUrl(location, headers, getLocation, networkModel);
+                    return fetchUrl(location, headers, getLocation, agentMode);
                 } else {
                     // Reached the end of the chain.
                     // Any other status, including 303 and error codes, returns its body. lastUrl
@@ -271,8 +271,8 @@ public class HttpClient {
         return null;
     }
 
-    public String postForm(String url, FormBody formBody, int networkModel) {
-        return postFormWithHeaders(url, formBody, null, false, networkModel);
+    public String postForm(String url, FormBody formBody, int agentMode) {
+        return postFormWithHeaders(url, formBody, null, false, agentMode);
     }
 
     /**
@@ -280,7 +280,7 @@ public class HttpClient {
      * through getPage, which drops the extra headers and counts toward redirectCount. Any
      * exception, not only IOException, yields null.
      */
-    public String postFormWithHeaders(String url, FormBody formBody, Map<String, String> headers, boolean getLocation, int networkModel) {
+    public String postFormWithHeaders(String url, FormBody formBody, Map<String, String> headers, boolean getLocation, int agentMode) {
         try {
             Log.e(logTag, "url = " + url);
             AppLog.debug(logTag, "url = " + url);
@@ -290,7 +290,7 @@ public class HttpClient {
             }
 
 			String realUserAgent;
-            if (networkModel == 1) {
+            if (agentMode == 1) {
                 realUserAgent = "G3WLAN";
 			} else {
 				realUserAgent = userAgent;
@@ -329,7 +329,7 @@ public class HttpClient {
 						return location;
 					}
 					response.close();
-                    return getPage(location, networkModel);
+                    return getPage(location, agentMode);
                 } else {
 					String html = response.body().string();
                     Log.e(logTag, "html = " + CommonUtils.formatForLog(html, false));
@@ -345,12 +345,12 @@ public class HttpClient {
         return null;
     }
 
-    public String postFormNoRedirect(String url, FormBody formBody, boolean getLocation, int networkModel) {
-        return postFormWithHeaders(url, formBody, null, getLocation, networkModel);
+    public String postFormNoRedirect(String url, FormBody formBody, boolean getLocation, int agentMode) {
+        return postFormWithHeaders(url, formBody, null, getLocation, agentMode);
     }
 
-    public String getPageNoRedirect(String url, boolean getLocation, int networkModel) {
-        return fetchUrl(url, (Map<String, String>) null, getLocation, networkModel);
+    public String getPageNoRedirect(String url, boolean getLocation, int agentMode) {
+        return fetchUrl(url, (Map<String, String>) null, getLocation, agentMode);
     }
 
     /**
