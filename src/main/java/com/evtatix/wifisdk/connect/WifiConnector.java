@@ -41,11 +41,11 @@ public class WifiConnector {
 
 	/**
 	 * Returns the first saved configuration whose unquoted SSID equals ssid and whose security
-	 * class matches pwd. pwd is read as an encryption type string through isSecurity. A null ssid,
+	 * class matches securityType, an encryption type string read through isSecurity. A null ssid,
 	 * a null manager or any exception yields null.
 	 */
 	public static WifiConfiguration findConfiguredNetwork(String ssid,
-			String pwd, WifiManager wifiManager) {
+			String securityType, WifiManager wifiManager) {
 		WifiConfiguration wifiCong = null;
 		if (ssid == null || wifiManager == null) {
 			return wifiCong;
@@ -63,8 +63,8 @@ public class WifiConnector {
 								"\"", ""))) {
 
 							Log.e(TAG, "=========isExsits==========2==================");
-							if ((isSecurity(pwd) && hasKeyManagement(wifiConfiguration))
-									|| (!isSecurity(pwd) && !hasKeyManagement(wifiConfiguration))) {
+							if ((isSecurity(securityType) && hasKeyManagement(wifiConfiguration))
+									|| (!isSecurity(securityType) && !hasKeyManagement(wifiConfiguration))) {
 
 								Log.e(TAG, "=======isExsits============3==================");
 								wifiCong = wifiConfiguration;
@@ -234,14 +234,14 @@ public class WifiConnector {
 	}
 
 	/**
-	 * Disables the saved network that matches ssid and the encryption type passed as pwd. Does
+	 * Disables the saved network that matches ssid and the encryption type securityType. Does
 	 * nothing when context is null or nothing matches.
 	 */
-	public static void disableNetwork(Context context, String ssid, String pwd) {
+	public static void disableNetwork(Context context, String ssid, String securityType) {
 		if (null != context) {
 			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			WifiConfiguration wifiCong = findConfiguredNetwork(ssid, pwd,
+			WifiConfiguration wifiCong = findConfiguredNetwork(ssid, securityType,
 					wifiManager);
 			if (wifiCong != null) {
 				Log.i(TAG, "disableNetwork:" + wifiCong.SSID);
@@ -271,17 +271,17 @@ public class WifiConnector {
 	}
 
 	/**
-	 * Reads an encryption type string despite the parameter name, matching by substring. Throws
+	 * Reads an encryption type string, matching by substring. Throws
 	 * NullPointerException on null, so connect's open-network overload passes "".
 	 */
-	public static boolean isSecurity(String pwd) {
+	public static boolean isSecurity(String securityType) {
 		boolean isSecurity = false;
-		Log.e(TAG, "======isSecurity=============3==================" + pwd);
-		if (pwd.contains("WPA-PSK") || pwd.contains("WPA2-PSK")
-				|| pwd.contains("WEP") || pwd.contains("WPA_EAP")) {
+		Log.e(TAG, "======isSecurity=============3==================" + securityType);
+		if (securityType.contains("WPA-PSK") || securityType.contains("WPA2-PSK")
+				|| securityType.contains("WEP") || securityType.contains("WPA_EAP")) {
 			isSecurity = true;
 		} else {
-			Log.e(TAG, "===================3.5==================" + pwd);
+			Log.e(TAG, "===================3.5==================" + securityType);
 			isSecurity = false;
 		}
 		return isSecurity;
