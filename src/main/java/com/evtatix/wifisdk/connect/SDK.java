@@ -771,7 +771,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 	 * after reporting 2013 if the user is not bound. The last argument is forwarded to
 	 * handleConnectError as its remote_address.
 	 */
-	private boolean prepareConnect(Context context, String ssid,IWifiinWifiCallback wifiCallback, String smscode) {
+	private boolean prepareConnect(Context context, String ssid,IWifiinWifiCallback wifiCallback, String remoteAddress) {
 		this.wifiCallback = wifiCallback;
 		connecting = true;
 		TimerManager.getInstance().stop();
@@ -785,7 +785,7 @@ public class SDK implements BackNotifyListener, SdkInterface {
 		} else {
 			// 未绑定
 			handleConnectError(context, ssid, 2013, "未绑定，请绑定后重试", "未知", 4,
-					"", smscode, wifiCallback);
+					"", remoteAddress, wifiCallback);
 			return false;
 		}
 		if (wifiCallback != null) {
