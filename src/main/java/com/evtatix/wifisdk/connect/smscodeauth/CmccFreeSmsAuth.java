@@ -56,7 +56,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	 * Kept so every HttpClient built here, including the later login step, uses the network given
 	 * to the constructor.
 	 */
-	private Network network4 = null;
+	private Network network = null;
 	
 	/**
 	 * 构造函数
@@ -71,7 +71,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	 */
 	public CmccFreeSmsAuth(Network network) {
 		super(network);
-		network4 = network;
+		this.network = network;
 	}
 	
 	
@@ -99,7 +99,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		String realUrl = String.valueOf("/wlan-portal-web/service/" + urlSuffix + ".rest?" + "t="
 				+ System.currentTimeMillis());
 		String targeUrl = UrlBuilder.resolveUrl(realUrl, portalUrl2);
-		HttpClient conn = new HttpClient(context, network4);
+		HttpClient conn = new HttpClient(context, network);
 		String responseHtml = conn.postForm(targeUrl, conn.toFormBody(realParams), 0);
 		return responseHtml;
 	}
@@ -146,7 +146,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		String nextUrlA = UrlBuilder.resolveUrl(myForm.getAction(), url);
 		
 		AppLog.debug(TAG, "nextUrlA:" + nextUrlA + "myForm:" + myForm);
-		HttpClient conn = new HttpClient(context, network4);
+		HttpClient conn = new HttpClient(context, network);
 		String firReq = conn.postForm(nextUrlA, conn.toFormBody(myForm.getParams()), 0);
 		AppLog.debug(TAG, "request first myForm in first 200 web page ,response:" + firReq);
 		if(firReq == null) {
@@ -268,7 +268,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		AppLog.debug(TAG, TAG + "Yoshinoya phone + smscode auth");
 		AppLog.debug(TAG, "SmsCode Value：" + (TextUtils.isEmpty(smsCode) ? "" : "***"));
 		
-		HttpClient conn = new HttpClient(context, network4);
+		HttpClient conn = new HttpClient(context, network);
 		// 读取缓存的参数
 	    String portalUrl2 = WiFiinPreferences.getPreferenceString(context, PORTAL_URL_KEY);
 	    String params4Login = WiFiinPreferences.getPreferenceString(context, LOGIN_PARAMS_KEY);
@@ -305,7 +305,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		
 		// The login reply is only logged. A separate connectivity check decides the result: 1005
 		// when positive, otherwise 2024.
-		NetConnection netConn = new NetConnection(network4);
+		NetConnection netConn = new NetConnection(network);
 		int result = netConn.checkNetworkConnection();
 		return (result > 0) ? 1005 : 2024;
 	}

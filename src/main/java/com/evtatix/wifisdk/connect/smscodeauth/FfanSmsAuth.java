@@ -68,7 +68,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 	/**
 	 * 网络类别
 	 */
-	private Network network5 = null;
+	private Network network = null;
 	
 	/**
 	 * 构造函数
@@ -86,7 +86,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 	public FfanSmsAuth(Context context, Network network) {
 		super(network);
 		connection = new HttpClient(context, network);
-		network5 = network;
+		this.network = network;
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 				return 1009;
 			}
 			
-			return CommonUtils.checkNetworkState(network5);
+			return CommonUtils.checkNetworkState(network);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -276,7 +276,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 		AppLog.debug(TAG, "the response of last jump:" + finalResp);
 		resultMap.put("wisprloginFm", finalResp);
 		
-		return CommonUtils.checkNetworkState(network5);
+		return CommonUtils.checkNetworkState(network);
 	}
 
 }
