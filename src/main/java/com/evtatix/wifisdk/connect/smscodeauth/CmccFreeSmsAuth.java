@@ -50,7 +50,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	/**
 	 * 请求portal页面后得到的最终URL
 	 */
-	private String portalUrl2 = null;
+	private String portalUrl = null;
 	
 	/**
 	 * Kept so every HttpClient built here, including the later login step, uses the network given
@@ -78,12 +78,12 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 	/**
 	 * 封装的Post的请求参数
 	 * @param context 上下文
-	 * @param portalUrl2 移动公司生成的链接
+	 * @param portalUrl 移动公司生成的链接
 	 * @param urlSuffix 请求的服务名
 	 * @param requestParams 请求参数
 	 * @return 返回请求得到的结果
 	 */
-	private String requestPortal(Context context, String portalUrl2, String urlSuffix, Map<String, Object> requestParams) {
+	private String requestPortal(Context context, String portalUrl, String urlSuffix, Map<String, Object> requestParams) {
 		// Each key is sent with a "paramMap." prefix, e.g. phone becomes paramMap.phone. A null
 		// map sends no form fields.
 		Map<String, String> realParams = new HashMap<String, String>();
@@ -98,7 +98,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		// against the portal URL from step one, so that URL must be set.
 		String realUrl = String.valueOf("/wlan-portal-web/service/" + urlSuffix + ".rest?" + "t="
 				+ System.currentTimeMillis());
-		String targeUrl = UrlBuilder.resolveUrl(realUrl, portalUrl2);
+		String targeUrl = UrlBuilder.resolveUrl(realUrl, portalUrl);
 		HttpClient conn = new HttpClient(context, network);
 		String responseHtml = conn.postForm(targeUrl, conn.toFormBody(realParams), 0);
 		return responseHtml;
@@ -179,7 +179,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		if (portal != null && portal.contains("js/portal.min.js")
 				&& portal.contains("common.min.js")) {
 			portalPage = portal;
-			portalUrl2 = conn.lastUrl;
+			portalUrl = conn.lastUrl;
 			result = 1;
 		} else {
 			setUnknownPage(portal);
@@ -212,8 +212,8 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 				return authResult;
 			}
 			
-			// 保存portalUrl2，便于后续认证
-			WiFiinPreferences.setPreferenceString(context, PORTAL_URL_KEY, portalUrl2);
+			// 保存portalUrl，便于后续认证
+			WiFiinPreferences.setPreferenceString(context, PORTAL_URL_KEY, portalUrl);
 			
 			Map<String, Object> requestParams = new HashMap<String, Object>();
 			// 缓存PortalPage网页中的关键参数信息
@@ -247,7 +247,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			}
 			// Step two asks the portal to send the SMS code. Any non-null reply counts as success
 			// (1009). The body is not inspected.
-			String respSmsCode = requestPortal(context, portalUrl2, "portalAccountService.getAccount", requestParams);
+			String respSmsCode = requestPortal(context, portalUrl, "portalAccountService.getAccount", requestParams);
 			AppLog.debug(TAG, "the respone of requested smsCode:" + respSmsCode);
 			if(respSmsCode != null) {
 				return 1009;
@@ -270,9 +270,9 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		
 		HttpClient conn = new HttpClient(context, network);
 		// 读取缓存的参数
-	    String portalUrl2 = WiFiinPreferences.getPreferenceString(context, PORTAL_URL_KEY);
+	    String portalUrl = WiFiinPreferences.getPreferenceString(context, PORTAL_URL_KEY);
 	    String params4Login = WiFiinPreferences.getPreferenceString(context, LOGIN_PARAMS_KEY);
-		if(TextUtils.isEmpty(portalUrl2) || TextUtils.isEmpty(params4Login)) {
+		if(TextUtils.isEmpty(portalUrl) || TextUtils.isEmpty(params4Login)) {
 			return 2039;
 		}
 		
@@ -300,7 +300,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 			realParams.remove("ua");
 		}
 		
-		String respAuth = requestPortal(context, portalUrl2, "portalAccountService.loginByPortal", realParams);
+		String respAuth = requestPortal(context, portalUrl, "portalAccountService.loginByPortal", realParams);
 		AppLog.debug(TAG, "auth result:" + respAuth);
 		
 		// The login reply is only logged. A separate connectivity check decides the result: 1005
