@@ -57,19 +57,19 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
      * keeping that page and the client's current URL. Otherwise it keeps the last page as the
      * unknown page and returns 2021. A redirect that cannot be made absolute also leaves 2021.
      */
-    private int handlePortalResponse(Context context, String portalpage8,
-                                     String portalUrl8) {
+    private int handlePortalResponse(Context context, String page,
+                                     String url) {
         int ret = 2021;
         // 匹配portalpage中的href=' xxx ',，xxx为需要重定向的portal地址
-        String reUrl = CommonUtils.substringBetween(portalpage8, "href='",
+        String reUrl = CommonUtils.substringBetween(page, "href='",
                 "'</script>", false);
         if(TextUtils.isEmpty(reUrl)){
             //如果不包含重定向的地址，则重定向失败
-            setUnknownPage(portalpage8);
+            setUnknownPage(page);
             ret = 2021;
         }else {
             //存在需要重定向的地址，则再请求得到portalpage
-            reUrl = UrlBuilder.resolveUrl(reUrl, portalUrl8);// 转成绝对入口
+            reUrl = UrlBuilder.resolveUrl(reUrl, url);// 转成绝对入口
             if (!TextUtils.isEmpty(reUrl)) {
                 String portalpage = httpClient.getPage(reUrl,
                         0);

@@ -26,7 +26,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
     /**
      * Set from the address of the last request in connect and used to resolve the onekey link.
      */
-    private String portalUrl8 = null;
+    private String portalUrl = null;
     HttpClient httpClient;
     private Network network;
 
@@ -75,10 +75,10 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                     // Only a page mentioning witown.com is accepted as the portal.
                     if (page != null && page.contains("witown.com")) {
                         resultMap.put("portalpage",page);
-                        resultMap.put("portalurl", portalUrl8);
+                        resultMap.put("portalurl", portalUrl);
 
                         portalPage = page;
-                        portalUrl8 = httpClient.lastUrl;
+                        portalUrl = httpClient.lastUrl;
                         ret = 1;
                     } else {
                         setUnknownPage(page);
@@ -114,7 +114,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                         }
                     }
                     if (!TextUtils.isEmpty(onekeyLoginUrl)) {
-                        String loginUrl = UrlBuilder.resolveUrl(onekeyLoginUrl,portalUrl8);
+                        String loginUrl = UrlBuilder.resolveUrl(onekeyLoginUrl,portalUrl);
                         resultMap.put("loginurl",loginUrl);
 
                         String loginRep = httpClient.getPage(loginUrl,0);
