@@ -256,16 +256,16 @@ public class FestivalWalkPortal implements WifiConnectService {
         // Callers pass TAG, so ApName is the portal tag rather than the SSID. The address parts
         // are joined with no separators.
         Address lastestAddress = CommonUtils.getAddress(context);
-        Map<String, String> dataMap2 = new HashMap<String, String>();
-        dataMap2.put("LoginPortalPage", html);
-        dataMap2.put("ApMac", WiFiinPreferences.getPreferenceString(context, "apMacAddr"));
-        dataMap2.put("ApName", tag);
-        dataMap2.put("LoginPortalLatitude", lastestAddress.getLatitude() + "");
-        dataMap2.put("LoginPortalLongitude", lastestAddress.getLongitude() + "");
-        dataMap2.put("Province", lastestAddress.getProvince());
-        dataMap2.put("City", lastestAddress.getCity());
-        dataMap2.put("LoginPortalAddress", lastestAddress.getProvince() + lastestAddress.getCity() + lastestAddress.getDistrict() + lastestAddress.getStreet() + lastestAddress.getStreetNumber());
-        EventUtils.saveEvent(context, "LoginPortalPage", dataMap2);
+        Map<String, String> eventData = new HashMap<String, String>();
+        eventData.put("LoginPortalPage", html);
+        eventData.put("ApMac", WiFiinPreferences.getPreferenceString(context, "apMacAddr"));
+        eventData.put("ApName", tag);
+        eventData.put("LoginPortalLatitude", lastestAddress.getLatitude() + "");
+        eventData.put("LoginPortalLongitude", lastestAddress.getLongitude() + "");
+        eventData.put("Province", lastestAddress.getProvince());
+        eventData.put("City", lastestAddress.getCity());
+        eventData.put("LoginPortalAddress", lastestAddress.getProvince() + lastestAddress.getCity() + lastestAddress.getDistrict() + lastestAddress.getStreet() + lastestAddress.getStreetNumber());
+        EventUtils.saveEvent(context, "LoginPortalPage", eventData);
     }
 
 }

@@ -247,16 +247,16 @@ public class UniqloSmsCodeAuth extends SmsCodeAuthenticatorBase {
         params.put("htmlDIY_ajaxInvoke", "off");
         String loginUrl = "http://203.0.113.88:80/auth/servlet/authNewServlet?passwordAuth=yes&fullsrcreenHandl=yes&authstep=2&auth_session="
                 + ai;
-        String ai2 = httpClient.postForm(loginUrl,
+        String loginResponse = httpClient.postForm(loginUrl,
                 httpClient.toFormBody(params),
                 0);
-        AppLog.debug(TAG, "response of auth uniqloA:" + ai2);
+        AppLog.debug(TAG, "response of auth uniqloA:" + loginResponse);
         // A response starting with http is taken as a redirect and followed once. Its content is
         // only logged.
-        if (ai2 != null && ai2.trim().startsWith("http")) {
-            ai2 = httpClient.getPage(ai2,
+        if (loginResponse != null && loginResponse.trim().startsWith("http")) {
+            loginResponse = httpClient.getPage(loginResponse,
                     0);
-            AppLog.debug(TAG, "response of auth uniqloB:" + ai2);
+            AppLog.debug(TAG, "response of auth uniqloB:" + loginResponse);
         }
 
         // Success is decided by the network check, not by the login response.

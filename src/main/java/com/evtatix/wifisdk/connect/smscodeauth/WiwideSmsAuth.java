@@ -282,10 +282,10 @@ public class WiwideSmsAuth extends SmsCodeAuthenticatorBase{
                     if (portalUrl != null && portalUrl.startsWith("http") && auth != null) {
                         String reqRegisterUrl = UrlBuilder.resolveUrl(reqPortalAuth, portalUrl);
 
-                        String result00 = httpHelper.postForm(reqRegisterUrl,
+                        String registerResponse = httpHelper.postForm(reqRegisterUrl,
                                 httpHelper.toFormBody(registerParams), 0);
 
-                        AppLog.info(TAG, "wiwide SmsCode Login response：" + result00);
+                        AppLog.info(TAG, "wiwide SmsCode Login response：" + registerResponse);
                     }
                 }else{
                     String checDevicenum = "portal/checkloginnum";
