@@ -1563,13 +1563,13 @@ public class WifiAuthController {
 		        String capa=(psk!=null&&psk.length() > 0) ? "[WPA2-PSK-CCMP][ESS]" : "[ESS]";
 		        int netID = findNetworkId(wifiManager, ssid, capa);
 		        Log.i(tag,"======2======netID="+netID);
-		        boolean useDefaultIMEI=false;  //执行非反射的加入热点
+		        boolean savedEnabled=false;  //执行非反射的加入热点
 		        // A saved configuration is joined directly. Reflection is tried first, and
 		        // enableNetwork only runs when reflection returns false.
 		        if (netID != -1) {
 					if(!reflectiveConnect(netID,wifiManager)){
-						useDefaultIMEI=wifiManager.enableNetwork(netID, true);
-						Log.e(tag,"==非反射加入热点="+useDefaultIMEI);
+						savedEnabled=wifiManager.enableNetwork(netID, true);
+						Log.e(tag,"==非反射加入热点="+savedEnabled);
 					}
 		        } else {
 		        	//addNetwork
@@ -1578,8 +1578,8 @@ public class WifiAuthController {
 		            if (psk!=null&&psk.length() > 0) {
 		            	wifiConfig = WifiConnector.createConfiguration(ssid, psk, "[WPA2-PSK-CCMP][ESS]", wifiManager);
 		            }else if ("0000docomo".equalsIgnoreCase(ssid)) {
-				        String defaultIMEI = "<DOCOMO_WIFI_KEY>";
-		                wifiConfig = WifiConnector.createConfiguration(ssid, defaultIMEI, "[WPA2-PSK-CCMP][ESS]", wifiManager);
+				        String docomoPsk = "<DOCOMO_WIFI_KEY>";
+		                wifiConfig = WifiConnector.createConfiguration(ssid, docomoPsk, "[WPA2-PSK-CCMP][ESS]", wifiManager);
 			        }else if ("mobilepoint".equalsIgnoreCase(ssid)) {
 			        	String defaultPWD = "<MOBILEPOINT_WIFI_KEY>";
                         wifiConfig = WifiConnector.createConfiguration(ssid, defaultPWD, "[WPA2-PSK-CCMP][ESS]", wifiManager);
@@ -1587,14 +1587,14 @@ public class WifiAuthController {
 						Log.i(tag,"开始加入热点2："+ssid);
 						wifiConfig =buildWifiConfig(ssid);
 					}		           
-		            int netNetIDs = wifiManager.addNetwork(wifiConfig);
-					Log.i(tag,"开始加入热点3："+"netID="+ netNetIDs);
+		            int addedNetId = wifiManager.addNetwork(wifiConfig);
+					Log.i(tag,"开始加入热点3："+"netID="+ addedNetId);
 		            // Persists the added network before joining it.
 		            wifiManager.saveConfiguration();           
-		            boolean useDef=false;
-					if(!reflectiveConnect(netNetIDs,wifiManager)){
-						useDef=wifiManager.enableNetwork(netNetIDs, true);
-						Log.e(tag,"==非反射加入热点"+useDef);
+		            boolean addedEnabled=false;
+					if(!reflectiveConnect(addedNetId,wifiManager)){
+						addedEnabled=wifiManager.enableNetwork(addedNetId, true);
+						Log.e(tag,"==非反射加入热点"+addedEnabled);
 					}					
 		        }
 		        Log.e(tag, "======5=======");	
