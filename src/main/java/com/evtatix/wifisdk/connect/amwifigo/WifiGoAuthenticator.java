@@ -106,16 +106,16 @@ public class WifiGoAuthenticator implements WifiConnectService {
 
 	@Override
 	public int logout(Context context) {
-			String ping_page_content = connector.getPage("http://login.wifi.gov.mo/logout.php", 0);
-			if(ping_page_content == null){
+			String logout_page_content = connector.getPage("http://login.wifi.gov.mo/logout.php", 0);
+			if(logout_page_content == null){
 				return 0x804;
 			}
-			String redirectJumpUrl = parseJumpUrl(connector.lastUrl, ping_page_content);
+			String redirectJumpUrl = parseJumpUrl(connector.lastUrl, logout_page_content);
 			if(redirectJumpUrl != null ){
 				Log.i(logTag, "inputJumpUrl="+redirectJumpUrl);
 			}
-			final String ping_url = "http://login.wifi.gov.mo/en/logout_success.php";
-			String content = connector.getPage(ping_url, 0);
+			final String logout_url = "http://login.wifi.gov.mo/en/logout_success.php";
+			String content = connector.getPage(logout_url, 0);
 			if(content != null){
 				return 0x3ee;
 			}

@@ -109,10 +109,10 @@ public class BaimiAuthenticator implements WifiConnectService {
 	 */
 	@Override
 	public int logout(Context context) {
-		String loginUrl = "http://w10.portal-partner.example:80/sdkApi/disConnect";
-		String loginUrl_2 = WiFiinPreferences.getPreferenceString(context, logOutUrlPrefKey);
-		if(loginUrl_2!=null && loginUrl_2.length() > 0){
-			loginUrl = loginUrl_2+"/sdkApi/disConnect";
+		String logoutUrl = "http://w10.portal-partner.example:80/sdkApi/disConnect";
+		String savedLogoutBase = WiFiinPreferences.getPreferenceString(context, logOutUrlPrefKey);
+		if(savedLogoutBase!=null && savedLogoutBase.length() > 0){
+			logoutUrl = savedLogoutBase+"/sdkApi/disConnect";
 		}
 		
 		String logoutParamStr = WiFiinPreferences.getPreferenceString(context, logoutParamsPrefKey);
@@ -120,7 +120,7 @@ public class BaimiAuthenticator implements WifiConnectService {
 			Map<String, String> reqParams = new HashMap<String, String>();
 			reqParams.put("p", logoutParamStr);
 			if(connector == null) connector = new HttpClient(context, network);
-			String logoutResponse = connector.postForm(loginUrl, connector.toFormBody(reqParams), 0);
+			String logoutResponse = connector.postForm(logoutUrl, connector.toFormBody(reqParams), 0);
 			if(logoutResponse != null && logoutResponse.length() > 0){
 				try{
 					Gson gson = new Gson();

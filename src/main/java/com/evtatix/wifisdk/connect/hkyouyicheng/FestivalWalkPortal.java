@@ -215,13 +215,13 @@ public class FestivalWalkPortal implements WifiConnectService {
      * 获取url 参数
      *
      * @param url       地址
-     * @param submitUrl 参数名
+     * @param paramName 参数名
      * @return 参数值，没有时为 null
      */
-    private String getUrlParam(String url, String submitUrl) {
+    private String getUrlParam(String url, String paramName) {
         String rs = null;
         Log.i(TAG, "url=" + url);
-        Log.i(TAG, "paramName=" + submitUrl);
+        Log.i(TAG, "paramName=" + paramName);
         if (url.contains("?")) {
             int start = url.indexOf("?");
             url = url.substring(start + 1);
@@ -230,9 +230,9 @@ public class FestivalWalkPortal implements WifiConnectService {
             if (split != null && url.length() > 0) {
                 for (String s : split) {
                     String[] split2 = s.split("=");
-                    if (split2.length > 0 && split2[0].equals(submitUrl)) {
+                    if (split2.length > 0 && split2[0].equals(paramName)) {
                         if (split2.length == 1) {
-                            Log.i(TAG, submitUrl + "参数值为空");
+                            Log.i(TAG, paramName + "参数值为空");
                             return rs;
                         } else if (split2.length == 2) {
                             rs = split2[1];

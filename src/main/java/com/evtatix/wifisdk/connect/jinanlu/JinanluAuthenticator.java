@@ -108,7 +108,7 @@ public class JinanluAuthenticator implements WifiConnectService{
 			Log.e(tag,"认证被取消1");
 		}else{
 			String baiduUrl="http://www.baidu.com";
-			String baidu302Url="http://m.hotspot-portal.example/login/do_online?";
+			String loginUrl="http://m.hotspot-portal.example/login/do_online?";
 			String baidu302Body=client.getPageNoRedirect(baiduUrl, true, 0);
 			AppLog.debug(tag, "请求百度的返回值:"+baidu302Body);
 			if(authCancelToken != null && authCancelToken.isCancelled()){ 
@@ -123,11 +123,11 @@ public class JinanluAuthenticator implements WifiConnectService{
 						int parmIndex=baidu302Body.indexOf("?");
 						if(parmIndex>=0){
 							if(baidu302Body.contains("m.hotspot-portal.example")){
-								baidu302Url="http://m.hotspot-portal.example/login/do_online?";
+								loginUrl="http://m.hotspot-portal.example/login/do_online?";
 								WiFiinPreferences.setPreferenceString(context, wayPrefKey, "su");
 								
 							}else if(baidu302Body.contains("dx.hotspot-portal.example")){
-								baidu302Url="http://dx.hotspot-portal.example/login/do_online?";
+								loginUrl="http://dx.hotspot-portal.example/login/do_online?";
 								WiFiinPreferences.setPreferenceString(context, wayPrefKey, "tai");
 								
 							}else{
@@ -148,12 +148,12 @@ public class JinanluAuthenticator implements WifiConnectService{
 							for(String pKey:params.keySet()){
 								String pValue=params.get(pKey).toString();
 								String pKeyValue=pKey+"="+pValue+"&";
-								baidu302Url+=pKeyValue;
+								loginUrl+=pKeyValue;
 							}
-							baidu302Url+=portalParam.toLowerCase();
-							AppLog.debug(tag,"loginUrl："+baidu302Url);
+							loginUrl+=portalParam.toLowerCase();
+							AppLog.debug(tag,"loginUrl："+loginUrl);
 							
-							String xdResult=client.getPageNoRedirect(baidu302Url, true, 0);
+							String xdResult=client.getPageNoRedirect(loginUrl, true, 0);
 							AppLog.debug(tag, "上线返回参数:"+xdResult);
 							NetConnection nc = new NetConnection(network);
 							// fails unless one of the network checks succeeds
