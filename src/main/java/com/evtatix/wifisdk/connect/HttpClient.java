@@ -129,7 +129,7 @@ public class HttpClient {
 	}
 
     public String getPage(String url, int agentMode) {
-        return fetchUrl(url, (Map<String, String>) null, false, agentMode);
+        return fetchUrl(url, null, false, agentMode);
     }
 
     /**
@@ -350,7 +350,7 @@ public class HttpClient {
     }
 
     public String getPageNoRedirect(String url, boolean getLocation, int agentMode) {
-        return fetchUrl(url, (Map<String, String>) null, getLocation, agentMode);
+        return fetchUrl(url, null, getLocation, agentMode);
     }
 
     /**

@@ -235,7 +235,7 @@ public class CapitalAirportSmsAuth extends SmsCodeAuthenticatorBase {
         checkLoginUrlBuilder.append("&authType=0&_=");
         checkLoginUrlBuilder.append(System.currentTimeMillis());
         String smsAuthReq = checkLoginUrlBuilder.toString();
-        String smsAuthRes = httpClient.fetchUrl(smsAuthReq, (Map) null, true, 0);
+        String smsAuthRes = httpClient.fetchUrl(smsAuthReq, null, true, 0);
         AppLog.info(TAG, "response smsAuth res:" + smsAuthRes);
         NetConnection netconnLocal = new NetConnection(this.network);
         int netStatus = netconnLocal.checkNetworkConnection();

@@ -252,7 +252,7 @@ public class McdSmsAuth extends SmsCodeAuthenticatorBase {
         // The phone number goes in userphone.
         checkLoginRepUrl += "&userphone=" + encodeParam(phone);
         checkLoginRepUrl = checkLoginRepUrl + "&_=" + System.currentTimeMillis();
-        String smsAuthRes = httpClient.fetchUrl(checkLoginRepUrl, (Map) null, true, 0);
+        String smsAuthRes = httpClient.fetchUrl(checkLoginRepUrl, null, true, 0);
 
         AppLog.info(TAG, "response smsAuth res:" + smsAuthRes);
         NetConnection netconnLocal = new NetConnection(this.network);
