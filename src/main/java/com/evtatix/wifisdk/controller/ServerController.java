@@ -103,7 +103,7 @@ public class ServerController {
     private Map<String, String> encodeAccounts(Map<String, List<ClientAccount>> map) {
         Map<String, String> hashMap = new HashMap<String, String>();
         for (String str : map.keySet()) {
-            List<ClientAccount> list = (List) map.get(str);
+            List<ClientAccount> list = map.get(str);
             hashMap.put(str, CommonUtils.encode(JsonUtils.toJson(list), false));
             Log.e(logTag, str + "=" + list.size());
         }

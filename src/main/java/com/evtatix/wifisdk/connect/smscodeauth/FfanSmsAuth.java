@@ -211,7 +211,7 @@ public class FfanSmsAuth extends SmsCodeAuthenticatorBase {
 			checkCodeUrl = UrlBuilder.resolveUrl(checkCodeUrl, iframeUrl);
 			WiFiinPreferences.setPreferenceString(context, CHECKCODE_URL_KEY, checkCodeUrl);
 
-			String sVersion = (String) portalForm.getParams().get("inpVersion");
+			String sVersion = portalForm.getParams().get("inpVersion");
 			// A missing or empty inpVersion falls back to version 1.
 			sVersion = TextUtils.isEmpty(sVersion) ? "1" : sVersion;
 			String reqSmsUrl = "/getmobilecode?version=" + sVersion + "&tid=2&mobile="
