@@ -56,7 +56,7 @@ public class ServerControllerTest {
     @Test
     public void accountUpdateFailsCleanlyWithoutTheNativeLibrary() {
         // An empty version as read back from the preferences file (not the "" literal).
-        WiFiinPreferences.setPreferenceString(ctx, "clientAccountsVersion", new String(""));
+        WiFiinPreferences.setPreferenceString(ctx, "clientAccountsVersion", "");
         assertFalse(new ServerController().updateClientAccounts(ctx));
         assertEquals(0, WiFiinPreferences.getPreferenceLong(ctx, "KEY_UPDATE_LAST_TIME", 0));
     }

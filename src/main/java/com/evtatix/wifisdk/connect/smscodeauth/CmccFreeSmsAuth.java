@@ -89,15 +89,15 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 		Map<String, String> realParams = new HashMap<String, String>();
 		if(requestParams != null){
 			for(String pKey : requestParams.keySet()) {
-				realParams.put(String.valueOf("paramMap." + pKey), 
+				realParams.put("paramMap." + pKey, 
 						String.valueOf(requestParams.get(pKey)));
 			}
 		}
 		
 		// The t query holds the current milliseconds, so each URL differs. The path is resolved
 		// against the portal URL from step one, so that URL must be set.
-		String realUrl = String.valueOf("/wlan-portal-web/service/" + urlSuffix + ".rest?" + "t="
-				+ System.currentTimeMillis());
+		String realUrl = "/wlan-portal-web/service/" + urlSuffix + ".rest?" + "t="
+				+ System.currentTimeMillis();
 		String targeUrl = UrlBuilder.resolveUrl(realUrl, portalUrl);
 		HttpClient conn = new HttpClient(context, network);
 		String responseHtml = conn.postForm(targeUrl, conn.toFormBody(realParams), 0);

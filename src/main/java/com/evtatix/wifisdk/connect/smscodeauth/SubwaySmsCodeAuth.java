@@ -114,7 +114,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
                     httpClient.toFormBody(reqsmsparams),
                     0);
             AppLog.debug(TAG,
-                    String.valueOf("the response of request smscode:" + strRep));
+                    "the response of request smscode:" + strRep);
 
             // Checked again after the SMS request, since the user can cancel while the post is
             // running.
@@ -182,7 +182,7 @@ public class SubwaySmsCodeAuth extends SmsCodeAuthenticatorBase {
                         0);
                 resultMap.put("loginrep", loginRep);
                 AppLog.debug(TAG,
-                        String.valueOf("the response of login") + loginRep);
+                        "the response of login" + loginRep);
                 // 直接发起认证
                 if (loginRep != null && "1".equalsIgnoreCase(loginRep)) {
                     resultMap.put("lasturl", loginUrl);

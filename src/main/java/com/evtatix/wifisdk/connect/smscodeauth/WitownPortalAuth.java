@@ -60,7 +60,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                 resultMap.put("match1url", match1Url);
 
                 String nextUrl = httpClient.getPage(match1Url,0);
-                AppLog.debug(TAG, String.valueOf(TAG + ",nextUrl:" + nextUrl));
+                AppLog.debug(TAG, TAG + ",nextUrl:" + nextUrl);
 
                 if (!TextUtils.isEmpty(nextUrl)) {
                     resultMap.put("match1rep",nextUrl);
@@ -118,7 +118,7 @@ public class WitownPortalAuth extends SmsCodeAuthenticatorBase {
                         resultMap.put("loginurl",loginUrl);
 
                         String loginRep = httpClient.getPage(loginUrl,0);
-                        AppLog.debug(TAG,String.valueOf("the response of login:" + loginRep));
+                        AppLog.debug(TAG,"the response of login:" + loginRep);
                         resultMap.put("loginrep",loginRep);
 
                         // The result rests on the network check, not the login response: 1005 when

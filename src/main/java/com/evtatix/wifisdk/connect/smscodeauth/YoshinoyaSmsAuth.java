@@ -55,7 +55,7 @@ public class YoshinoyaSmsAuth extends SmsCodeAuthenticatorBase {
 		}
 		String buf = "";
 		for(String key:params.keySet()){
-			buf += "&"+String.valueOf(key+"="+params.get(key));
+			buf += "&"+key+"="+params.get(key);
 		}
 		url = url + "?" + buf.substring(1);
 
