@@ -1010,10 +1010,9 @@ public class SDK implements BackNotifyListener, SdkInterface {
 				if (activeNetworkInfo != null) {
 					int type = activeNetworkInfo.getType();
 					if (ConnectivityManager.TYPE_WIFI == type) {
-						String ssid = ((WifiManager) context
+						return ((WifiManager) context
 								.getSystemService(Context.WIFI_SERVICE))
 								.getConnectionInfo().getSSID().replace("\"", "");
-						return ssid;
 
 					} else if (ConnectivityManager.TYPE_MOBILE == type) {
 						return "mobile";

@@ -46,8 +46,7 @@ public class WifiGoAuthenticator implements WifiConnectService {
 		params.put("user", "wifigoportal@-Android");
 		params.put("password", "YOUR_PASSWORD");
 		String golocation = "http://securelogin.arubanetworks.com/cgi-bin/login";
-		String jsonStr = connector.postForm(golocation, connector.toFormBody(params), 0);
-		return jsonStr;
+		return connector.postForm(golocation, connector.toFormBody(params), 0);
 	}
 
 	private String parseRefreshUrl(String webContent) {

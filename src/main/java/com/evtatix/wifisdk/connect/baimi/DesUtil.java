@@ -22,8 +22,7 @@ public class DesUtil {
 			if(originalString != null && originalString.length() > 0){
 				byte[] encrValue = encryptBytes(originalString.getBytes("UTF-8"), encryptionKey);
 				if(encrValue != null){
-					String encryResult = Base64.encode(encrValue);
-					return encryResult;
+					return Base64.encode(encrValue);
 				}
 			}
 		} catch (Exception e) {

@@ -35,9 +35,7 @@ public class Wi2Authenticator implements WifiConnectService{
 	}
 	@Override
 	public int getErrorCode() {
-		int res=0;
-		
-		return res;
+		return 0;
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class CmccFreeSmsAuth extends SmsCodeAuthenticatorBase {
 				+ System.currentTimeMillis();
 		String targeUrl = UrlBuilder.resolveUrl(realUrl, portalUrl);
 		HttpClient conn = new HttpClient(context, network);
-		String responseHtml = conn.postForm(targeUrl, conn.toFormBody(realParams), 0);
-		return responseHtml;
+		return conn.postForm(targeUrl, conn.toFormBody(realParams), 0);
 	}
 	
 	/**

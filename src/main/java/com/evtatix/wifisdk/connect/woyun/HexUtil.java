@@ -102,8 +102,7 @@ public class HexUtil
         for (int i = 0; i < n; i = i + 2) {
             output.write((hexChars.indexOf(hex.charAt(i)) << 4) | hexChars.indexOf(hex.charAt(i + 1)));
         }
-        byte[] result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 
     /**

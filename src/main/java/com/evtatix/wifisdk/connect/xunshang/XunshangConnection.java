@@ -240,8 +240,7 @@ public class XunshangConnection implements WifiConnectService {
 	}
 
 	private String fetchPage(Context context, String url) {
-		String portalPage = portal.getPageNoRedirect(url, true, 0);
-		return portalPage;
+		return portal.getPageNoRedirect(url, true, 0);
 	}
 
 	private String stripHtmlComments(String htmlText)
