@@ -91,7 +91,7 @@ public class HttpConnector {
 			rspCode = connection.getResponseCode();
 			if (0 < maxRedirects) {
 				int i = 0;
-				while (rspCode != 200 && rspCode == HttpURLConnection.HTTP_MOVED_TEMP && i < maxRedirects) {
+				while (rspCode != HttpURLConnection.HTTP_OK && rspCode == HttpURLConnection.HTTP_MOVED_TEMP && i < maxRedirects) {
 					String location = connection.getHeaderField("Location");
 					++i;
 
