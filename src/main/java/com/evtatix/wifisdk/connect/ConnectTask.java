@@ -138,7 +138,7 @@ class ConnectTask extends AsyncConnectTask {
         if (statusCode == 1005) {
             Log.e(BusinessWifiController.TAG, "ssid = " + ssid);
             // Connectivity is reported only for a bound network on API 23 and later.
-            if (network != null && Build.VERSION.SDK_INT >= 23) {
+            if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 WifiConnector.reportConnectivity(context, network);
             }
             owner.onAuthSuccess(sdkInstance, context, ssid, connectType, password, authType, callback);

@@ -493,7 +493,7 @@ public class WifiConnector {
 					// On API 23 and later the Wi-Fi network is requested once. mf records a
 					// permission refusal so binding is not retried and the plain SSID check
 					// decides instead.
-					if (!mf && Build.VERSION.SDK_INT >= 23) {// 6.0之后要求绑定网络链接
+					if (!mf && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0之后要求绑定网络链接
 						try {
 							bindWifiNetwork(context);
 						} catch (SecurityException e) {
@@ -615,7 +615,7 @@ public class WifiConnector {
 	 * parameter is int and passes a null listener.
 	 */
 	public boolean connectByReflection(int netId, WifiManager wifiManager) {
-		if (Build.VERSION.SDK_INT <= 21)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
 			return false;
 		else {
 			boolean ack = true;

@@ -1396,7 +1396,7 @@ public class WifiAuthController {
 		// an int first, the last one found is used.
 		boolean isSuc=false;
 		//安卓版本库版本高于21时才尝试反射
-		if(Build.VERSION.SDK_INT>21) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Method[] method = wifiManager.getClass().getDeclaredMethods();
 				Method connect = null;

@@ -313,7 +313,7 @@ public class DocomoLogin {
      */
     public int checkSsid(Context caller, String hotSsid) {
         String wifiName = null;
-        if (network != null && Build.VERSION.SDK_INT >= 23) {
+        if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             wifiName = WifiConnector.getCurrentSsid(caller);
         } else {
             wifiName = WifiConnector.getCurrentSsid(caller);

@@ -300,7 +300,7 @@ public class PortalLoginOperate
     {
         int ret = 0;
         String curHotName;
-        if (network == null || Build.VERSION.SDK_INT < 23)
+        if (network == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             curHotName = WifiConnector.getCurrentNetType(context);
         } else

@@ -320,7 +320,7 @@ public class TrueWifiOperate
 	{
 		int ret = 0;
 		String curHotName;
-		if (network == null || Build.VERSION.SDK_INT < 23)
+		if (network == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			curHotName = WifiConnector.getCurrentNetType(context);
 		} else {
