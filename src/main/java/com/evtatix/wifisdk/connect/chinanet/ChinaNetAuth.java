@@ -481,7 +481,7 @@ public class ChinaNetAuth {
                     if (parser.getMessageType() == 130) {
                         if (parser.isSuccess()) {
                             AppLog.debug(this.logTag, "nordetra logout success");
-                            this.context.getSharedPreferences("NORDETRA_CTWIFI", 0).edit().remove("LOGOFF_URL").commit();
+                            this.context.getSharedPreferences("NORDETRA_CTWIFI", Context.MODE_PRIVATE).edit().remove("LOGOFF_URL").commit();
                             return true;
                         } else {
                             return false;
