@@ -62,7 +62,7 @@ class ChuLianConnector extends AbstractWifiConn {
             if (code == 200) {
                 reportStatus(1041, 0);
 
-                stopConnectTimeout();
+                bindAndConnect();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
@@ -130,10 +130,10 @@ class ChuLianConnector extends AbstractWifiConn {
     }
 
     /**
-     * Binds the member for getOpenId() and only then connects. An exception thrown by cancelWaiter
+     * Binds the member for getOpenId() and only then connects. An exception thrown by connectSdk
      * is logged and reported as status 1071 with 302.
      */
-    private void stopConnectTimeout() {
+    private void bindAndConnect() {
         if (isIdle()) {
             WLogger.debug(tag, "bind ignore.");
 
@@ -143,7 +143,7 @@ class ChuLianConnector extends AbstractWifiConn {
             WLogger.debug(tag, "already bind.");
 
             try {
-                cancelWaiter();
+                connectSdk();
             } catch (Exception e) {
                 WLogger.warn(tag, "connect exception.", e);
 
@@ -199,7 +199,7 @@ class ChuLianConnector extends AbstractWifiConn {
                 reportStatus(1081, 0);
 
                 try {
-                    cancelWaiter();
+                    connectSdk();
                 } catch (Exception e) {
                     WLogger.warn(tag, "connect exception.", e);
 
@@ -213,7 +213,7 @@ class ChuLianConnector extends AbstractWifiConn {
      * Connects item.ssid using the current location as its region. Known operator SSIDs get a
      * fixed country, and for CSL also a fixed province and city.
      */
-    private void cancelWaiter() {
+    private void connectSdk() {
         if (isIdle()) {
             WLogger.debug(tag, "connect ignore.");
 

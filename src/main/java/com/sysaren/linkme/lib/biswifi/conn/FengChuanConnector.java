@@ -58,7 +58,7 @@ class FengChuanConnector extends AbstractWifiConn {
             // 1041/301 with that code and message.
             if (code == 200) {
                 reportStatus(1041, 0);
-                stopConnectTimeout();
+                joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
@@ -130,13 +130,13 @@ class FengChuanConnector extends AbstractWifiConn {
      * Already on item.ssid: report 1071 success and go straight to the net check. Otherwise
      * request the network and wait up to connectTimeoutMs.
      */
-    private void stopConnectTimeout() {
+    private void joinWifi() {
         WLogger.debug(tag, "wifi connect begin.");
         reportEvent(1070);
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
             reportStatus(1071, 0);
-            cancelWaiter();
+            checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
             startWaiter(connectTimeoutMs, new ResultCallback() {
@@ -145,7 +145,7 @@ class FengChuanConnector extends AbstractWifiConn {
                     if (code == 0) {
                         WLogger.debug(tag, "wifi connect success.");
                         reportStatus(1071, 0);
-                        cancelWaiter();
+                        checkNet();
                     } else if (code == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (code == -2) {
@@ -168,7 +168,7 @@ class FengChuanConnector extends AbstractWifiConn {
      * Idle is checked before the net check and again in its callback, because the connector can go
      * idle while the check is running.
      */
-    private void cancelWaiter() {
+    private void checkNet() {
         if (isIdle()) {
             WLogger.debug(tag, "check net ignore.");
             return;

@@ -68,7 +68,7 @@ class MobileConnector extends AbstractWifiConn {
             String msg = (String) message.obj;
             if (code == 200) {
                 reportStatus(1041, 0);
-                stopConnectTimeout();
+                joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
@@ -105,13 +105,13 @@ class MobileConnector extends AbstractWifiConn {
      * Already on item.ssid: report 1071 success and go to the net check. Otherwise request the
      * network and wait up to connectTimeoutMs; a cancel reports nothing.
      */
-    private void stopConnectTimeout() {
+    private void joinWifi() {
         WLogger.debug(tag, "wifi connect begin.");
         reportEvent(1070);
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
             reportStatus(1071, 0);
-            cancelWaiter();
+            checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
             startWaiter(connectTimeoutMs, new ResultCallback() {
@@ -120,7 +120,7 @@ class MobileConnector extends AbstractWifiConn {
                     if (code == 0) {
                         WLogger.debug(tag, "wifi connect success.");
                         reportStatus(1071, 0);
-                        cancelWaiter();
+                        checkNet();
                     } else if (code == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (code == -2) {
@@ -143,7 +143,7 @@ class MobileConnector extends AbstractWifiConn {
      * Idle is checked before the net check and again in its callback, since the connector can go
      * idle while the check runs.
      */
-    private void cancelWaiter() {
+    private void checkNet() {
         if (isIdle()) {
             WLogger.debug(tag, "check net ignore.");
             return;

@@ -39,16 +39,16 @@ class TelecomConnector extends AbstractWifiConn {
     /************************************************************
      **********   wifi connect
      ************************************************************/
-    private void stopConnectTimeout() {
+    private void joinWifi() {
         // Runs after message 1041 arrives with arg1 200. If already on item.ssid, it goes straight
-        // to cancelWaiter(). Otherwise it requests the network and waits up to connectTimeoutMs.
+        // to checkNet(). Otherwise it requests the network and waits up to connectTimeoutMs.
         WLogger.debug(tag, "wifi connect begin.");
         reportEvent(1070);
 
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
             reportStatus(1071, 0);
-            cancelWaiter();
+            checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
             // timeout to wait wifi connection
@@ -61,7 +61,7 @@ class TelecomConnector extends AbstractWifiConn {
                     if (result == 0) {
                         WLogger.debug(tag, "wifi connect success.");
                         reportStatus(1071, 0);
-                        cancelWaiter();
+                        checkNet();
                     } else if (result == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (result == -2) {
@@ -82,7 +82,7 @@ class TelecomConnector extends AbstractWifiConn {
     /************************************************************
      **********   check network, wait the final network for user
      ************************************************************/
-    private void cancelWaiter() {
+    private void checkNet() {
         // isIdle() is checked again inside the callback because the connector can go idle while
         // the check is running. A late result then reports nothing.
         if (isIdle()) {
@@ -229,7 +229,7 @@ class TelecomConnector extends AbstractWifiConn {
             String message = (String) msg.obj;
             if (code == 200) {
                 reportStatus(1041, 0);
-                stopConnectTimeout();
+                joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;

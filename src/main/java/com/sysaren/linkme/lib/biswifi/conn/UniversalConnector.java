@@ -34,7 +34,7 @@ class UniversalConnector extends AbstractWifiConn {
     /************************************************************
      **********   wifi connect
      ************************************************************/
-    private void stopConnectTimeout() {
+    private void joinWifi() {
         // Same flow as TelecomConnector, except that a result of -4 reports 1071 status 1 without
         // an extra.
         WLogger.debug(tag, "wifi connect begin.");
@@ -43,7 +43,7 @@ class UniversalConnector extends AbstractWifiConn {
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
             reportStatus(1071, 0);
-            cancelWaiter();
+            checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
             // timeout to wait wifi connection
@@ -53,7 +53,7 @@ class UniversalConnector extends AbstractWifiConn {
                     if (result == 0) {
                         WLogger.debug(tag, "wifi connect success.");
                         reportStatus(1071, 0);
-                        cancelWaiter();
+                        checkNet();
                     } else if (result == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (result == -2) {
@@ -71,7 +71,7 @@ class UniversalConnector extends AbstractWifiConn {
     /************************************************************
      **********   check network, wait the final network for user
      ************************************************************/
-    private void cancelWaiter() {
+    private void checkNet() {
         if (isIdle()) {
             WLogger.debug(tag, "check net ignore.");
         } else {
@@ -228,7 +228,7 @@ class UniversalConnector extends AbstractWifiConn {
             // of the cast.
             if (code == 200) {
                 reportStatus(1041, 0);
-                stopConnectTimeout();
+                joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
