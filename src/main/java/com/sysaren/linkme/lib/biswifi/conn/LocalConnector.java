@@ -67,7 +67,7 @@ class LocalConnector extends AbstractWifiConn {
             if (item.security == 0) {
                 reportEvent(1070);
                 WifiUtils.connectOrAddNetwork(context, item.ssid);
-                cancelWaiter();
+                waitForConnect();
             } else {
                 WifiConfiguration config = WifiUtils.findConfiguration(context, item.ssid);
                 // Reuse the system's entry only if it has a network id (-1 means not added) and a
@@ -79,7 +79,7 @@ class LocalConnector extends AbstractWifiConn {
                     // configSaved stays false on this path, so a failed wait keeps the system's
                     // entry, except on a password error.
                     WifiUtils.enableNetwork(context, config.networkId);
-                    cancelWaiter();
+                    waitForConnect();
                 } else {
                     WLogger.debug(tag, "wifi connect use input password.");
                     // Security 3 also passes input.identity along with the password.
@@ -90,7 +90,7 @@ class LocalConnector extends AbstractWifiConn {
                             reportEvent(1070);
                             WifiUtils.connectEnterprise(context, item.ssid, input.password, input.identity);
                             configSaved = true;
-                            cancelWaiter();
+                            waitForConnect();
                         } else {
                             WLogger.debug(tag, "wifi connect use input fail.");
                             WConnExtra extra = new WConnExtra();
@@ -103,7 +103,7 @@ class LocalConnector extends AbstractWifiConn {
                             reportEvent(1070);
                             WifiUtils.connectWithSecurity(context, item.ssid, input.password, item.security);
                             configSaved = true;
-                            cancelWaiter();
+                            waitForConnect();
                         } else {
                             WLogger.debug(tag, "wifi connect use input fail.");
                             WConnExtra extra = new WConnExtra();
@@ -117,7 +117,7 @@ class LocalConnector extends AbstractWifiConn {
         }
     }
 
-    private void cancelWaiter() {
+    private void waitForConnect() {
         startWaiter(connectTimeoutMs, new ResultCallback() {
             @Override
             public void onResult(int code, long timeMs) {
