@@ -14,8 +14,8 @@ import com.sysaren.linkme.lib.biswifi.tool.log.WLogger;
 
 /**
  * Connects to one shared hotspot by an open join, a saved configuration or a shared password, then
- * reports status codes to the callback. Subclasses change its behaviour through stopConnectTimeout
- * and cancelWaiter.
+ * reports status codes to the callback. Subclasses change its behaviour through shouldReportPasswordError
+ * and shouldVerifyNet.
  */
 class ShareConnector extends AbstractWifiConn {
 
@@ -150,11 +150,11 @@ class ShareConnector extends AbstractWifiConn {
                                 if (sharePwd == null || sharePwd.length() <= 0) {
                                     WLogger.debug(tag, "get password empty." );
 
-                                    // The error report is sent only when stopConnectTimeout
+                                    // The error report is sent only when shouldReportPasswordError
                                     // returns true. That is every app id except TestShared here,
                                     // and never in ShopConnector.
-                                    boolean stopped = stopConnectTimeout();
-                                    if (stopped) {
+                                    boolean report = shouldReportPasswordError();
+                                    if (report) {
                                         WLogger.debug(tag, "report password error begin.");
 
                                         PasswordMgr.getInstance().reportSharePasswordError(item, null);
@@ -241,8 +241,8 @@ class ShareConnector extends AbstractWifiConn {
                             WLogger.debug(tag, "wifi remove config fail.");
                         }
 
-                        boolean stopped = stopConnectTimeout();
-                        if (stopped) {
+                        boolean report = shouldReportPasswordError();
+                        if (report) {
 
                             enableMobileData(false);
 
@@ -329,8 +329,8 @@ class ShareConnector extends AbstractWifiConn {
                         if (sharePwd == null || sharePwd.length() <= 0) {
                             WLogger.debug(tag, "get password empty." );
 
-                            boolean stopped = stopConnectTimeout();
-                            if (stopped) {
+                            boolean report = shouldReportPasswordError();
+                            if (report) {
                                 WLogger.debug(tag, "report password error begin.");
 
                                 PasswordMgr.getInstance().reportSharePasswordError(item, null);
@@ -364,15 +364,15 @@ class ShareConnector extends AbstractWifiConn {
     }
 
     /**
-     * cancelWaiter returns false in this class and in ShopConnector, so for them verification is
+     * shouldVerifyNet returns false in this class and in ShopConnector, so for them verification is
      * skipped and 1011 success is reported at once. NetCheck runs only when an override returns
      * true.
      */
     private void verifyNet() {
 
-        boolean wait = cancelWaiter();
+        boolean verify = shouldVerifyNet();
 
-        if (wait) {
+        if (verify) {
             WLogger.debug(tag, "verity net begin.");
 
             reportEvent(1110);
@@ -459,7 +459,7 @@ class ShareConnector extends AbstractWifiConn {
     /**
      * True for every app id except TestShared. It gates sending a password error report.
      */
-    protected boolean stopConnectTimeout() {
+    protected boolean shouldReportPasswordError() {
 
         return !(WifiType.TestShared.getId().equals(item.appId));
     }
@@ -467,7 +467,7 @@ class ShareConnector extends AbstractWifiConn {
     /**
      * When this returns false, verifyNet skips the network check.
      */
-    protected boolean cancelWaiter() {
+    protected boolean shouldVerifyNet() {
         return false;
     }
 

@@ -24,13 +24,13 @@ class ShopConnector extends ShareConnector {
      * Always false, so wrong shared passwords are never reported for shop items.
      */
     @Override
-    protected boolean stopConnectTimeout() {
+    protected boolean shouldReportPasswordError() {
 
         return false;
     }
 
     @Override
-    protected boolean cancelWaiter() {
+    protected boolean shouldVerifyNet() {
         return false;
     }
 }
