@@ -33,8 +33,8 @@ class ChuLianConnector extends AbstractWifiConn {
     }
 
     @Override
-    public void start(int isReconnect) {
-        super.start(isReconnect);
+    public void start(int connectTimeoutMs) {
+        super.start(connectTimeoutMs);
 
         // Reset on every start so that a net check from an earlier attempt cannot add the 2001
         // extra to this one.

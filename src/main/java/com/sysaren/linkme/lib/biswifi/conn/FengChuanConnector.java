@@ -36,8 +36,8 @@ class FengChuanConnector extends AbstractWifiConn {
     }
 
     @Override
-    public void start(int delay) {
-        super.start(delay);
+    public void start(int connectTimeoutMs) {
+        super.start(connectTimeoutMs);
         // The card result comes back through onMessage as what 1041, with the result code in arg1
         // and the message in obj.
         fetchCardWithCache();

@@ -202,8 +202,8 @@ class TelecomConnector extends AbstractWifiConn {
     }
 
     @Override
-    public void start(int accountId) {
-        super.start(accountId);
+    public void start(int connectTimeoutMs) {
+        super.start(connectTimeoutMs);
 
         // licenceState is set only by onLicenceStateMessage. Cards are fetched only while it is 0.
         // Any other code fails start() with 302 and the licence message.

@@ -153,8 +153,8 @@ class UniversalConnector extends AbstractWifiConn {
     }
 
     @Override
-    public void start(int accountId) {
-        super.start(accountId);
+    public void start(int connectTimeoutMs) {
+        super.start(connectTimeoutMs);
 
         WLogger.debug(tag, "get portal begin.");
         reportEvent(1050);
