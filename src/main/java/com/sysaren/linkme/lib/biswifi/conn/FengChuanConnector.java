@@ -118,7 +118,7 @@ class FengChuanConnector extends AbstractWifiConn {
         super.stop();
         // Logout runs after super.stop on a TaskExecutor thread; its outcome arrives in
         // onLogoutResult.
-        clearListener();
+        logout();
     }
 
     @Override
@@ -196,13 +196,13 @@ class FengChuanConnector extends AbstractWifiConn {
                     reportStatus(1011, 0, extra);
                 } else {
                     reportEvent(1090);
-                    sendConnectInfo();
+                    login();
                 }
             }
         });
     }
 
-    private void sendConnectInfo() {
+    private void login() {
         // The login call runs on a TaskExecutor thread, not the caller's.
         TaskExecutor.execute(new Runnable() {
             @Override
@@ -215,7 +215,7 @@ class FengChuanConnector extends AbstractWifiConn {
         });
     }
 
-    private void clearListener() {
+    private void logout() {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
