@@ -36,7 +36,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
 
     int connectTimeoutMs = 30000;
     int waitTimeoutMs = 60000;
-    int cardTimeoutMs = 20000;
+    int logoffTimeoutMs = 20000;
 
     boolean debug = !WEnv.isPrd();
 

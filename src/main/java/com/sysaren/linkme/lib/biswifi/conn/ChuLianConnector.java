@@ -119,7 +119,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
         // Armed before disconnecting. If neither disconnect callback arrives in time, the timer
         // reports 2021 (log-off finished) with status 3. Both callbacks stop it.
-        restartTimer(10006, cardTimeoutMs);
+        restartTimer(10006, logoffTimeoutMs);
 
         WifiinSdkHelper.disConnect2(context);
     }
