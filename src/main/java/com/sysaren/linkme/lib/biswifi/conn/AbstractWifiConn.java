@@ -377,13 +377,13 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
     }
 
     String getOpenId() {
-        CardDetail card1 = getFirstCard();
-        return (card1 != null) ? card1.getOpenId() : null;
+        CardDetail card = getFirstCard();
+        return (card != null) ? card.getOpenId() : null;
     }
 
     String getOpenKey() {
-        CardDetail card1 = getFirstCard();
-        return (card1 != null) ? card1.getOpenKey() : null;
+        CardDetail card = getFirstCard();
+        return (card != null) ? card.getOpenKey() : null;
     }
 
     List<CardDetail> getCardList() {
@@ -406,10 +406,10 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         // and message.
         sendMessage(1040);
         if (useCache) {
-            CardInfo card1 = CardManager.getInstance().getValidCard(true, item.wifiType.getId());
-            if (card1 != null) {
+            CardInfo card = CardManager.getInstance().getValidCard(true, item.wifiType.getId());
+            if (card != null) {
                 WLogger.debug(tag, "get card success, use cache card.");
-                cardInfo = card1;
+                cardInfo = card;
                 sendMessageWithArgs(1041, 200);
                 return;
             }
@@ -436,10 +436,10 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
                 // If the remote fetch fails, getValidCard(false, ...) gives a fallback card before
                 // the error is reported.
                 if (useExpired) {
-                    CardInfo card1 = CardManager.getInstance().getValidCard(false, item.wifiType.getId());
-                    if (card1 != null) {
+                    CardInfo card = CardManager.getInstance().getValidCard(false, item.wifiType.getId());
+                    if (card != null) {
                         WLogger.debug(tag, "get card success, use expired card.");
-                        cardInfo = card1;
+                        cardInfo = card;
                         sendMessageWithArgs(1041, 200);
                         return;
                     }
