@@ -43,7 +43,7 @@ class SmartConnector implements IConnector {
      * True while a run is in progress: start sets it, and pause, stop and destroy clear it.
      * isActive returns its negation, so callbacks proceed only while isActive() is false.
      */
-    private boolean stopped;
+    private boolean running;
 
     private CompositeConnector currentConnector;
 
@@ -71,14 +71,14 @@ class SmartConnector implements IConnector {
 
     @Override
     public void start(int timeoutMs) {
-        this.stopped = true;
+        this.running = true;
 
         checkApThenConnect(timeoutMs);
     }
 
     @Override
     public void pause() {
-        stopped = false;
+        running = false;
 
         if (currentConnector != null) {
             currentConnector.pause();
@@ -87,7 +87,7 @@ class SmartConnector implements IConnector {
 
     @Override
     public void stop() {
-        stopped = false;
+        running = false;
 
         if (currentConnector != null) {
             currentConnector.stop();
@@ -96,7 +96,7 @@ class SmartConnector implements IConnector {
 
     @Override
     public void destroy() {
-        stopped = false;
+        running = false;
 
         if (currentConnector != null) {
             currentConnector.destroy();
@@ -239,7 +239,7 @@ class SmartConnector implements IConnector {
     }
 
     final boolean isActive() {
-        return !stopped;
+        return !running;
     }
 
     private void recordCheckTime() {
