@@ -17,11 +17,11 @@ class PrepareListRunnable implements Runnable {
         // The predecrement allows at most 4 sleeps of 1000 ms. The loop also ends when the run
         // stops or the list fills.
         int tryTimes = 5;
-        while (!owner.isActive() && --tryTimes > 0 && owner.wifiList.copyItems().size() == 0) {
+        while (!owner.isFinished() && --tryTimes > 0 && owner.wifiList.copyItems().size() == 0) {
             TimeUtils.sleep(1000L);
         }
 
-        boolean isFinished = owner.isActive();
+        boolean isFinished = owner.isFinished();
         if ( isFinished ) {
             WLogger.debug(owner.logTag, "prepare list ignore.");
         } else {

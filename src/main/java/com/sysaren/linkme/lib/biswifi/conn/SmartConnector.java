@@ -41,7 +41,7 @@ class SmartConnector implements IConnector {
     private ISmartConnCallback smartCallback;
     /**
      * True while a run is in progress: start sets it, and pause, stop and destroy clear it.
-     * isActive returns its negation, so callbacks proceed only while isActive() is false.
+     * isFinished returns its negation, so callbacks proceed only while isFinished() is false.
      */
     private boolean running;
 
@@ -125,7 +125,7 @@ class SmartConnector implements IConnector {
 
                                 // isFinished is true here after pause, stop or destroy, and the
                                 // late result is then dropped.
-                                boolean isFinished = isActive();
+                                boolean isFinished = isFinished();
                                 if (isFinished) {
                                     WLogger.debug(logTag, "check ap result ignore.");
                                 } else {
@@ -146,7 +146,7 @@ class SmartConnector implements IConnector {
                             public void onFail(int code, String msg) {
                                 WLogger.debug(logTag, "check ap result fail.code:" + code + ",msg:" + msg);
 
-                                boolean isFinished = isActive();
+                                boolean isFinished = isFinished();
                                 if (isFinished) {
                                     WLogger.debug(logTag, "check ap result ignore.");
                                 } else {
@@ -238,7 +238,7 @@ class SmartConnector implements IConnector {
         return false;
     }
 
-    final boolean isActive() {
+    final boolean isFinished() {
         return !running;
     }
 
