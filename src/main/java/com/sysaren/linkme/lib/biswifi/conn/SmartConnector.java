@@ -131,7 +131,7 @@ class SmartConnector implements IConnector {
                                 } else {
                                     notifyCheckSuccess();
 
-                                    recordCheckTime();
+                                    applyCheckGroup();
 
                                     int consume = (int) (TimeUtils.currentTimeMillis() - startTime);
                                     // This is the remaining budget. For example, with a 15000 ms
@@ -152,7 +152,7 @@ class SmartConnector implements IConnector {
                                 } else {
                                     notifyCheckFail(code, msg);
 
-                                    recordCheckTime();
+                                    applyCheckGroup();
 
                                     int consume = (int) (TimeUtils.currentTimeMillis() - startTime);
                                     int surplus = timeoutMs > consume ? timeoutMs - consume : timeoutMs;
@@ -242,7 +242,7 @@ class SmartConnector implements IConnector {
         return !running;
     }
 
-    private void recordCheckTime() {
+    private void applyCheckGroup() {
         if (input != null) {
             input.group = CheckApReport.getTag();
         }
