@@ -392,50 +392,50 @@ class SmartConnector implements IConnector {
     }
 
     private void notifyCheckStart() {
-        String a = null;
-        String b = null;
-        String c = null;
+        String serial = null;
+        String serialType = null;
+        String serialMode = null;
         if (input != null) {
-            a = input.serial;
-            b = input.serialType;
-            c = input.serialMode;
+            serial = input.serial;
+            serialType = input.serialType;
+            serialMode = input.serialMode;
         }
-        TrackDispatcher.notifyCheckStart(a, b, c);
+        TrackDispatcher.notifyCheckStart(serial, serialType, serialMode);
 
         if (smartCallback != null) {
-            smartCallback.onCheckStart(a);
+            smartCallback.onCheckStart(serial);
         }
     }
 
     private void notifyCheckSuccess() {
-        String a = null;
-        String b = null;
-        String c = null;
+        String serial = null;
+        String serialType = null;
+        String serialMode = null;
         if (input != null) {
-            a = input.serial;
-            b = input.serialType;
-            c = input.serialMode;
+            serial = input.serial;
+            serialType = input.serialType;
+            serialMode = input.serialMode;
         }
-        TrackDispatcher.notifyCheckSuccess(a, b, c);
+        TrackDispatcher.notifyCheckSuccess(serial, serialType, serialMode);
 
         if (smartCallback != null) {
-            smartCallback.onCheckSuccess(a);
+            smartCallback.onCheckSuccess(serial);
         }
     }
 
     private void notifyCheckFail(int code, String message) {
-        String a = null;
-        String b = null;
-        String c = null;
+        String serial = null;
+        String serialType = null;
+        String serialMode = null;
         if (input != null) {
-            a = input.serial;
-            b = input.serialType;
-            c = input.serialMode;
+            serial = input.serial;
+            serialType = input.serialType;
+            serialMode = input.serialMode;
         }
-        TrackDispatcher.notifyCheckFail(a, b, c, code, message);
+        TrackDispatcher.notifyCheckFail(serial, serialType, serialMode, code, message);
 
         if (smartCallback != null) {
-            smartCallback.onCheckFail(a, code, message);
+            smartCallback.onCheckFail(serial, code, message);
         }
     }
 }
