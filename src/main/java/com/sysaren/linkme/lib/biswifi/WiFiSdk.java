@@ -193,31 +193,31 @@ class WiFiSdk {
     /**
      * Passes no SSID weights and no locked SSIDs.
      */
-    public static void smartConnect(int timeout, int connType, int trialsPerCycle, ISmartConnCallback smartCallback){
-        doSmartConnect(timeout, connType, trialsPerCycle, null, null, defaultConnCallback, smartCallback);
+    public static void smartConnect(int timeout, int connType, int perItemTimeoutMs, ISmartConnCallback smartCallback){
+        doSmartConnect(timeout, connType, perItemTimeoutMs, null, null, defaultConnCallback, smartCallback);
     }
 
-    private static void doSmartConnect(int timeout, int connType, int trialsPerCycle,
+    private static void doSmartConnect(int timeout, int connType, int perItemTimeoutMs,
                                            Map<String, Integer> ssidWeights,
                                            List<String> lockedSsids,
                                            IConnCallback callback,
                                            ISmartConnCallback smartCallback) {
-        connMgr.smartConnect(wifiList, timeout, connType, trialsPerCycle, ssidWeights, lockedSsids, callback, smartCallback);
+        connMgr.smartConnect(wifiList, timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, callback, smartCallback);
     }
 
-    public static void smartConnect(int timeout, int connType, int trialsPerCycle,
+    public static void smartConnect(int timeout, int connType, int perItemTimeoutMs,
                                            Map<String, Integer> ssidWeights,
                                            List<String> lockedSsids,
                                            ISmartConnCallback smartCallback) {
-        doSmartConnect(timeout, connType, trialsPerCycle, ssidWeights, lockedSsids, defaultConnCallback, smartCallback);
+        doSmartConnect(timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, defaultConnCallback, smartCallback);
     }
 
-    public static void compositeConnect(int timeout, int trialsPerCycle, ICompositeConnCallback compositeCallback){
-        doCompositeConnect(timeout, trialsPerCycle, defaultConnCallback, compositeCallback);
+    public static void compositeConnect(int timeout, int perItemTimeoutMs, ICompositeConnCallback compositeCallback){
+        doCompositeConnect(timeout, perItemTimeoutMs, defaultConnCallback, compositeCallback);
     }
 
-    private static void doCompositeConnect(int timeout, int trialsPerCycle, IConnCallback callback, ICompositeConnCallback compositeCallback){
-        connMgr.compositeConnect(wifiList, timeout, trialsPerCycle, callback, compositeCallback);
+    private static void doCompositeConnect(int timeout, int perItemTimeoutMs, IConnCallback callback, ICompositeConnCallback compositeCallback){
+        connMgr.compositeConnect(wifiList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
     public static void setCheckInterval(long checkIntervalMills){
@@ -378,12 +378,12 @@ class WiFiSdk {
         AccountManager.getInstance().setDeviceId(key);
     }
 
-    public static void compositeConnectList(List<WItem> itemList, int timeout, int trialsPerCycle, ICompositeConnCallback compositeCallback){
-        doCompositeConnectList(itemList, timeout, trialsPerCycle, defaultConnCallback, compositeCallback);
+    public static void compositeConnectList(List<WItem> itemList, int timeout, int perItemTimeoutMs, ICompositeConnCallback compositeCallback){
+        doCompositeConnectList(itemList, timeout, perItemTimeoutMs, defaultConnCallback, compositeCallback);
     }
 
-    private static void doCompositeConnectList(List<WItem> itemList, int timeout, int trialsPerCycle, IConnCallback callback, ICompositeConnCallback compositeCallback){
-        connMgr.compositeConnectList(itemList, timeout, trialsPerCycle, callback, compositeCallback);
+    private static void doCompositeConnectList(List<WItem> itemList, int timeout, int perItemTimeoutMs, IConnCallback callback, ICompositeConnCallback compositeCallback){
+        connMgr.compositeConnectList(itemList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
     public static void setListAutoRefresh(boolean autoRefresh){
@@ -442,17 +442,17 @@ class WiFiSdk {
      * Goes through smartConnectWithCurrent, so the current SSID is weighted here. smartConnect
      * passes null weights and locked lists straight through instead.
      */
-    public static void smartConnectWithCache(int timeout, int connType, int trialsPerCycle,
+    public static void smartConnectWithCache(int timeout, int connType, int perItemTimeoutMs,
                                              ISmartConnCallback smartCallback){
-        smartConnectWithCurrent(timeout, connType, trialsPerCycle, null, null, smartCallback);
+        smartConnectWithCurrent(timeout, connType, perItemTimeoutMs, null, null, smartCallback);
     }
 
-    private static void doSmartConnectWithCache(int timeout, int connType, int trialsPerCycle,
+    private static void doSmartConnectWithCache(int timeout, int connType, int perItemTimeoutMs,
                                             Map<String, Integer> ssidWeights,
                                             List<String> lockedSsids,
                                             IConnCallback callback,
                                             ISmartConnCallback smartCallback) {
-        connMgr.smartConnectWithCache(wifiList, timeout, connType, trialsPerCycle, ssidWeights, lockedSsids, callback, smartCallback);
+        connMgr.smartConnectWithCache(wifiList, timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, callback, smartCallback);
     }
 
     /**
@@ -461,7 +461,7 @@ class WiFiSdk {
      * map passed in is changed in place. With no current SSID, the weights pass through unchanged,
      * null included.
      */
-    public static void smartConnectWithCurrent(int timeout, int connType, int trialsPerCycle,
+    public static void smartConnectWithCurrent(int timeout, int connType, int perItemTimeoutMs,
                                                Map<String, Integer> ssidWeights,
                                                List<String> lockedSsids,
                                                ISmartConnCallback smartCallback) {
@@ -475,7 +475,7 @@ class WiFiSdk {
                 ssidWeights.put(ssid, Integer.MIN_VALUE); //add current ssid with the lowest weight
             }
         }
-        doSmartConnectWithCache(timeout, connType, trialsPerCycle, ssidWeights, lockedSsids, defaultConnCallback, smartCallback);
+        doSmartConnectWithCache(timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, defaultConnCallback, smartCallback);
     }
 
     public static void setListInterval(long interval){

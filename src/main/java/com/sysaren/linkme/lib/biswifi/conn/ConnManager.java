@@ -27,29 +27,29 @@ public class ConnManager {
         this.context = context;
     }
 
-    public void smartConnect(WItemList wifiList, int timeout, int connType, int trialsPerCycle,
+    public void smartConnect(WItemList wifiList, int timeout, int connType, int perItemTimeoutMs,
                              Map<String, Integer> ssidWeights, List<String> lockedSsids,
                              IConnCallback callback, ISmartConnCallback smartCallback) {
-        run(new SmartConnector(context, wifiList, connType, newInput("smart", "normal"), trialsPerCycle,
+        run(new SmartConnector(context, wifiList, connType, newInput("smart", "normal"), perItemTimeoutMs,
                 ssidWeights, lockedSsids, track(callback), smartCallback), null, timeout);
     }
 
-    public void smartConnectWithCache(WItemList wifiList, int timeout, int connType, int trialsPerCycle,
+    public void smartConnectWithCache(WItemList wifiList, int timeout, int connType, int perItemTimeoutMs,
                                       Map<String, Integer> ssidWeights, List<String> lockedSsids,
                                       IConnCallback callback, ISmartConnCallback smartCallback) {
-        run(new SmartConnector(context, wifiList, connType, newInput("smart", "switch"), trialsPerCycle,
+        run(new SmartConnector(context, wifiList, connType, newInput("smart", "switch"), perItemTimeoutMs,
                 ssidWeights, lockedSsids, track(callback), smartCallback), null, timeout);
     }
 
-    public void compositeConnect(WItemList wifiList, int timeout, int trialsPerCycle,
+    public void compositeConnect(WItemList wifiList, int timeout, int perItemTimeoutMs,
                                  IConnCallback callback, ICompositeConnCallback compositeCallback) {
-        run(new LuckConnector(context, wifiList, newInput("luck", "normal"), trialsPerCycle, track(callback),
+        run(new LuckConnector(context, wifiList, newInput("luck", "normal"), perItemTimeoutMs, track(callback),
                 compositeCallback), null, timeout);
     }
 
-    public void compositeConnectList(List<WItem> items, int timeout, int trialsPerCycle,
+    public void compositeConnectList(List<WItem> items, int timeout, int perItemTimeoutMs,
                                      IConnCallback callback, ICompositeConnCallback compositeCallback) {
-        run(new CompositeConnector(context, items, newInput("composite", "normal"), trialsPerCycle, track(callback),
+        run(new CompositeConnector(context, items, newInput("composite", "normal"), perItemTimeoutMs, track(callback),
                 compositeCallback), null, timeout);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Runs one CompositeConnector over only the TestShared items of wifiList, forwarding input,
- * retryCount and both callbacks.
+ * perItemTimeoutMs and both callbacks.
  */
 class LuckConnector implements IConnector {
 
@@ -23,7 +23,7 @@ class LuckConnector implements IConnector {
 
     private WConnInput input;
 
-    private int retryCount;
+    private int perItemTimeoutMs;
 
     private IConnCallback callback;
 
@@ -33,12 +33,12 @@ class LuckConnector implements IConnector {
 
     private CompositeConnector currentConnector;
 
-    LuckConnector(Context context, WItemList wifiList, WConnInput input, int retryCount,
+    LuckConnector(Context context, WItemList wifiList, WConnInput input, int perItemTimeoutMs,
                   IConnCallback callback, ICompositeConnCallback compositeCallback) {
         this.context = context;
         this.wifiList = wifiList;
         this.input = input;
-        this.retryCount = retryCount;
+        this.perItemTimeoutMs = perItemTimeoutMs;
         this.callback = callback;
         this.compositeCallback = compositeCallback;
     }
@@ -99,7 +99,7 @@ class LuckConnector implements IConnector {
      */
     private void startConnector(int connectTimeoutMs) {
         List<WItem> wItems = getTestSharedItems();
-        currentConnector = new CompositeConnector(context, wItems, input, retryCount, callback, compositeCallback);
+        currentConnector = new CompositeConnector(context, wItems, input, perItemTimeoutMs, callback, compositeCallback);
         // Items are logged only when logging is enabled, so the strings are not built otherwise.
         if (WLogger.isEnabled()) {
             if (wItems != null) {

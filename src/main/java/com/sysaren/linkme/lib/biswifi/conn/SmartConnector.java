@@ -33,7 +33,7 @@ class SmartConnector implements IConnector {
     WItemList wifiList;
     private int gradeMask;
     private WConnInput input;
-    private int connectMode;
+    private int perItemTimeoutMs;
     private Map<String, Integer> userPriorities;
     
     private List<String> excludeSsids;
@@ -48,7 +48,7 @@ class SmartConnector implements IConnector {
     private CompositeConnector currentConnector;
 
     SmartConnector(Context context, WItemList wifiList, int gradeMask,
-                   WConnInput input, int connectFlag,
+                   WConnInput input, int perItemTimeoutMs,
                    Map<String, Integer> userPriorities,
                    List<String> excludeSsids,
                    IConnCallback callback,
@@ -57,7 +57,7 @@ class SmartConnector implements IConnector {
         this.wifiList = wifiList;
         this.gradeMask = gradeMask;
         this.input = input;
-        this.connectMode = connectFlag;
+        this.perItemTimeoutMs = perItemTimeoutMs;
         this.userPriorities = userPriorities;
         this.excludeSsids = excludeSsids;
         this.callback = callback;
@@ -189,7 +189,7 @@ class SmartConnector implements IConnector {
 
         List<WItem> datas = buildCandidateList();
 
-        currentConnector = new CompositeConnector(context, datas, input, connectMode,
+        currentConnector = new CompositeConnector(context, datas, input, perItemTimeoutMs,
                 callback, smartCallback);
 
         if (WLogger.isEnabled()) {
