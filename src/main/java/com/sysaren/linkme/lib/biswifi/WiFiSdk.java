@@ -191,25 +191,25 @@ class WiFiSdk {
     }
 
     /**
-     * Passes no SSID weights and no locked SSIDs.
+     * Passes no SSID weights and no excluded SSIDs.
      */
-    public static void smartConnect(int timeout, int connType, int perItemTimeoutMs, ISmartConnCallback smartCallback){
-        doSmartConnect(timeout, connType, perItemTimeoutMs, null, null, defaultConnCallback, smartCallback);
+    public static void smartConnect(int timeout, int gradeMask, int perItemTimeoutMs, ISmartConnCallback smartCallback){
+        doSmartConnect(timeout, gradeMask, perItemTimeoutMs, null, null, defaultConnCallback, smartCallback);
     }
 
-    private static void doSmartConnect(int timeout, int connType, int perItemTimeoutMs,
+    private static void doSmartConnect(int timeout, int gradeMask, int perItemTimeoutMs,
                                            Map<String, Integer> ssidWeights,
-                                           List<String> lockedSsids,
+                                           List<String> excludedSsids,
                                            IConnCallback callback,
                                            ISmartConnCallback smartCallback) {
-        connMgr.smartConnect(wifiList, timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, callback, smartCallback);
+        connMgr.smartConnect(wifiList, timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, callback, smartCallback);
     }
 
-    public static void smartConnect(int timeout, int connType, int perItemTimeoutMs,
+    public static void smartConnect(int timeout, int gradeMask, int perItemTimeoutMs,
                                            Map<String, Integer> ssidWeights,
-                                           List<String> lockedSsids,
+                                           List<String> excludedSsids,
                                            ISmartConnCallback smartCallback) {
-        doSmartConnect(timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, defaultConnCallback, smartCallback);
+        doSmartConnect(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, defaultConnCallback, smartCallback);
     }
 
     public static void compositeConnect(int timeout, int perItemTimeoutMs, ICompositeConnCallback compositeCallback){
@@ -440,19 +440,19 @@ class WiFiSdk {
 
     /**
      * Goes through smartConnectWithCurrent, so the current SSID is weighted here. smartConnect
-     * passes null weights and locked lists straight through instead.
+     * passes null weights and excluded lists straight through instead.
      */
-    public static void smartConnectWithCache(int timeout, int connType, int perItemTimeoutMs,
+    public static void smartConnectWithCache(int timeout, int gradeMask, int perItemTimeoutMs,
                                              ISmartConnCallback smartCallback){
-        smartConnectWithCurrent(timeout, connType, perItemTimeoutMs, null, null, smartCallback);
+        smartConnectWithCurrent(timeout, gradeMask, perItemTimeoutMs, null, null, smartCallback);
     }
 
-    private static void doSmartConnectWithCache(int timeout, int connType, int perItemTimeoutMs,
+    private static void doSmartConnectWithCache(int timeout, int gradeMask, int perItemTimeoutMs,
                                             Map<String, Integer> ssidWeights,
-                                            List<String> lockedSsids,
+                                            List<String> excludedSsids,
                                             IConnCallback callback,
                                             ISmartConnCallback smartCallback) {
-        connMgr.smartConnectWithCache(wifiList, timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, callback, smartCallback);
+        connMgr.smartConnectWithCache(wifiList, timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, callback, smartCallback);
     }
 
     /**
@@ -461,9 +461,9 @@ class WiFiSdk {
      * map passed in is changed in place. With no current SSID, the weights pass through unchanged,
      * null included.
      */
-    public static void smartConnectWithCurrent(int timeout, int connType, int perItemTimeoutMs,
+    public static void smartConnectWithCurrent(int timeout, int gradeMask, int perItemTimeoutMs,
                                                Map<String, Integer> ssidWeights,
-                                               List<String> lockedSsids,
+                                               List<String> excludedSsids,
                                                ISmartConnCallback smartCallback) {
         // Read from appContext, which is null before init2.
         String ssid = getCurrentSsid(appContext);
@@ -475,7 +475,7 @@ class WiFiSdk {
                 ssidWeights.put(ssid, Integer.MIN_VALUE); //add current ssid with the lowest weight
             }
         }
-        doSmartConnectWithCache(timeout, connType, perItemTimeoutMs, ssidWeights, lockedSsids, defaultConnCallback, smartCallback);
+        doSmartConnectWithCache(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, defaultConnCallback, smartCallback);
     }
 
     public static void setListInterval(long interval){

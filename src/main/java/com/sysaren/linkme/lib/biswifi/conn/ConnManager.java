@@ -27,18 +27,18 @@ public class ConnManager {
         this.context = context;
     }
 
-    public void smartConnect(WItemList wifiList, int timeout, int connType, int perItemTimeoutMs,
-                             Map<String, Integer> ssidWeights, List<String> lockedSsids,
+    public void smartConnect(WItemList wifiList, int timeout, int gradeMask, int perItemTimeoutMs,
+                             Map<String, Integer> ssidWeights, List<String> excludedSsids,
                              IConnCallback callback, ISmartConnCallback smartCallback) {
-        run(new SmartConnector(context, wifiList, connType, newInput("smart", "normal"), perItemTimeoutMs,
-                ssidWeights, lockedSsids, track(callback), smartCallback), null, timeout);
+        run(new SmartConnector(context, wifiList, gradeMask, newInput("smart", "normal"), perItemTimeoutMs,
+                ssidWeights, excludedSsids, track(callback), smartCallback), null, timeout);
     }
 
-    public void smartConnectWithCache(WItemList wifiList, int timeout, int connType, int perItemTimeoutMs,
-                                      Map<String, Integer> ssidWeights, List<String> lockedSsids,
+    public void smartConnectWithCache(WItemList wifiList, int timeout, int gradeMask, int perItemTimeoutMs,
+                                      Map<String, Integer> ssidWeights, List<String> excludedSsids,
                                       IConnCallback callback, ISmartConnCallback smartCallback) {
-        run(new SmartConnector(context, wifiList, connType, newInput("smart", "switch"), perItemTimeoutMs,
-                ssidWeights, lockedSsids, track(callback), smartCallback), null, timeout);
+        run(new SmartConnector(context, wifiList, gradeMask, newInput("smart", "switch"), perItemTimeoutMs,
+                ssidWeights, excludedSsids, track(callback), smartCallback), null, timeout);
     }
 
     public void compositeConnect(WItemList wifiList, int timeout, int perItemTimeoutMs,
