@@ -378,22 +378,22 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     /**
-     * connectLocal forwards to the SDK disconnect methods with the same arguments, keeping the
+     * connectLocal forwards to the SDK connectLocal methods with the same arguments, keeping the
      * same overload shape as connect.
      */
     @Override
     public void connectLocal(WItem item, int type) {
-        WiFiSdk.disconnectItem(item, type);
+        WiFiSdk.connectLocal(item, type);
     }
 
     @Override
     public void connectLocal(WItem item, String currentPwd, int type) {
-        WiFiSdk.disconnectWithPassword(item, currentPwd, type);
+        WiFiSdk.connectLocalWithPassword(item, currentPwd, type);
     }
 
     @Override
     public void connectLocal(WItem item, String currentPwd, String historyPwd, int type) {
-        WiFiSdk.disconnectWithCredentials(item, currentPwd, historyPwd, type);
+        WiFiSdk.connectLocalWithCredentials(item, currentPwd, historyPwd, type);
     }
 
     /**

@@ -509,28 +509,28 @@ class WiFiSdk {
         WifiUtils.disableNetworksBySsid(context, ssid);
     }
 
-    public static void disconnectItem(WItem item, int timeoutMillis){
-        doDisconnectItem(item, timeoutMillis, defaultConnCallback);
+    public static void connectLocal(WItem item, int timeoutMillis){
+        doConnectLocal(item, timeoutMillis, defaultConnCallback);
     }
 
-    private static void doDisconnectItem(WItem item, int timeout, IConnCallback callback){
-        connMgr.disconnectItem(item, timeout, callback);
+    private static void doConnectLocal(WItem item, int timeout, IConnCallback callback){
+        connMgr.connectLocal(item, timeout, callback);
     }
 
-    public static void disconnectWithPassword(WItem item, String pwd, int timeoutMillis){
-        doDisconnectWithPassword(item, pwd, timeoutMillis, defaultConnCallback);
+    public static void connectLocalWithPassword(WItem item, String pwd, int timeoutMillis){
+        doConnectLocalWithPassword(item, pwd, timeoutMillis, defaultConnCallback);
     }
 
-    private static void doDisconnectWithPassword(WItem item, String pwd, int timeout, IConnCallback callback){
-        connMgr.disconnectWithPassword(item, pwd, timeout, callback);
+    private static void doConnectLocalWithPassword(WItem item, String pwd, int timeout, IConnCallback callback){
+        connMgr.connectLocalWithPassword(item, pwd, timeout, callback);
     }
 
-    public static void disconnectWithCredentials(WItem item, String accountName, String accountPwd, int timeoutMillis){
-        doDisconnectWithCredentials(item, accountName, accountPwd, timeoutMillis, defaultConnCallback);
+    public static void connectLocalWithCredentials(WItem item, String accountName, String accountPwd, int timeoutMillis){
+        doConnectLocalWithCredentials(item, accountName, accountPwd, timeoutMillis, defaultConnCallback);
     }
 
-    private static void doDisconnectWithCredentials(WItem item, String accountName, String accountPwd, int timeout, IConnCallback callback){
-        connMgr.disconnectWithCredentials(item, accountName, accountPwd, timeout, callback);
+    private static void doConnectLocalWithCredentials(WItem item, String accountName, String accountPwd, int timeout, IConnCallback callback){
+        connMgr.connectLocalWithCredentials(item, accountName, accountPwd, timeout, callback);
     }
 
     public static void removeListListener(IListListener listener){

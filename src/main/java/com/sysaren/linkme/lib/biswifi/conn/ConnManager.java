@@ -67,18 +67,18 @@ public class ConnManager {
     }
 
     /**
-     * The three disconnect* names are the local-connect path: the item is joined as a local
+     * The three connectLocal* names are the local-connect path: the item is joined as a local
      * network, whatever its type.
      */
-    public void disconnectItem(WItem item, int timeout, IConnCallback callback) {
+    public void connectLocal(WItem item, int timeout, IConnCallback callback) {
         runItem(item, null, null, timeout, callback, true);
     }
 
-    public void disconnectWithPassword(WItem item, String password, int timeout, IConnCallback callback) {
+    public void connectLocalWithPassword(WItem item, String password, int timeout, IConnCallback callback) {
         runItem(item, null, password, timeout, callback, true);
     }
 
-    public void disconnectWithCredentials(WItem item, String identity, String password, int timeout,
+    public void connectLocalWithCredentials(WItem item, String identity, String password, int timeout,
                                           IConnCallback callback) {
         runItem(item, identity, password, timeout, callback, true);
     }
