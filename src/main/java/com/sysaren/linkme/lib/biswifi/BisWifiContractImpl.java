@@ -325,7 +325,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void cancelConnect() {
-        WiFiSdk.stopConnect();
+        WiFiSdk.cancelConnect();
     }
 
     /**
@@ -397,12 +397,12 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     /**
-     * disconnect(item) maps to WiFiSdk.cancelConnect(item), while the no-argument cancelConnect
-     * above maps to stopConnect. Keep the two apart.
+     * disconnect(item) maps to WiFiSdk.disconnect(item), while the no-argument cancelConnect
+     * above maps to WiFiSdk.cancelConnect(). Keep the two apart.
      */
     @Override
     public void disconnect(WItem item) {
-        WiFiSdk.cancelConnect(item);
+        WiFiSdk.disconnect(item);
     }
 
     @Override

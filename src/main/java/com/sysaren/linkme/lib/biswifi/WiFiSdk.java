@@ -624,8 +624,8 @@ class WiFiSdk {
         wifiList.stop();
     }
 
-    public static void cancelConnect(WItem item){
-        connMgr.cancelConnect(item);
+    public static void disconnect(WItem item){
+        connMgr.disconnect(item);
     }
 
     public static void setUserRegion(String userRegion){
@@ -837,8 +837,8 @@ class WiFiSdk {
         return NetDetectMgr.getInstance().getNetInfo();
     }
 
-    public static void stopConnect(){
-        connMgr.stopConnect();
+    public static void cancelConnect(){
+        connMgr.cancelConnect();
     }
 
     public static List<String> getGlobalConfigList() {

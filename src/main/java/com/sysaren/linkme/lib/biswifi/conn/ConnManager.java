@@ -86,7 +86,7 @@ public class ConnManager {
     /**
      * Disconnects what the running connect joined, when it is joining the item.
      */
-    public synchronized void cancelConnect(WItem item) {
+    public synchronized void disconnect(WItem item) {
         if (current != null && item != null && item.equals(joining)) {
             current.stop();
         }
@@ -95,7 +95,7 @@ public class ConnManager {
     /**
      * Cancels the running connect.
      */
-    public synchronized void stopConnect() {
+    public synchronized void cancelConnect() {
         if (current != null) {
             current.pause();
         }
