@@ -374,7 +374,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void connectLuck(int timeout, int interval, ICompositeConnCallback callback) {
-        WiFiSdk.compositeConnect(timeout, interval, callback);
+        WiFiSdk.luckConnect(timeout, interval, callback);
     }
 
     /**

@@ -212,12 +212,12 @@ class WiFiSdk {
         doSmartConnect(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, defaultConnCallback, smartCallback);
     }
 
-    public static void compositeConnect(int timeout, int perItemTimeoutMs, ICompositeConnCallback compositeCallback){
-        doCompositeConnect(timeout, perItemTimeoutMs, defaultConnCallback, compositeCallback);
+    public static void luckConnect(int timeout, int perItemTimeoutMs, ICompositeConnCallback compositeCallback){
+        doLuckConnect(timeout, perItemTimeoutMs, defaultConnCallback, compositeCallback);
     }
 
-    private static void doCompositeConnect(int timeout, int perItemTimeoutMs, IConnCallback callback, ICompositeConnCallback compositeCallback){
-        connMgr.compositeConnect(wifiList, timeout, perItemTimeoutMs, callback, compositeCallback);
+    private static void doLuckConnect(int timeout, int perItemTimeoutMs, IConnCallback callback, ICompositeConnCallback compositeCallback){
+        connMgr.luckConnect(wifiList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
     public static void setCheckInterval(long checkIntervalMills){

@@ -41,7 +41,7 @@ public class ConnManager {
                 ssidWeights, excludedSsids, track(callback), smartCallback), null, timeout);
     }
 
-    public void compositeConnect(WItemList wifiList, int timeout, int perItemTimeoutMs,
+    public void luckConnect(WItemList wifiList, int timeout, int perItemTimeoutMs,
                                  IConnCallback callback, ICompositeConnCallback compositeCallback) {
         run(new LuckConnector(context, wifiList, newInput("luck", "normal"), perItemTimeoutMs, track(callback),
                 compositeCallback), null, timeout);
