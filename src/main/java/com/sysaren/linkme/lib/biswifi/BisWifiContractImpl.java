@@ -364,7 +364,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void connectSmartSwitch(int timeout, int connectTimeout, int delay, ISmartConnCallback callback) {
-        WiFiSdk.smartConnectWithCache(timeout, connectTimeout, delay,callback);
+        WiFiSdk.smartConnectSwitch(timeout, connectTimeout, delay,callback);
     }
 
     @Override

@@ -442,17 +442,17 @@ class WiFiSdk {
      * Goes through smartConnectWithCurrent, so the current SSID is weighted here. smartConnect
      * passes null weights and excluded lists straight through instead.
      */
-    public static void smartConnectWithCache(int timeout, int gradeMask, int perItemTimeoutMs,
+    public static void smartConnectSwitch(int timeout, int gradeMask, int perItemTimeoutMs,
                                              ISmartConnCallback smartCallback){
         smartConnectWithCurrent(timeout, gradeMask, perItemTimeoutMs, null, null, smartCallback);
     }
 
-    private static void doSmartConnectWithCache(int timeout, int gradeMask, int perItemTimeoutMs,
+    private static void doSmartConnectSwitch(int timeout, int gradeMask, int perItemTimeoutMs,
                                             Map<String, Integer> ssidWeights,
                                             List<String> excludedSsids,
                                             IConnCallback callback,
                                             ISmartConnCallback smartCallback) {
-        connMgr.smartConnectWithCache(wifiList, timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, callback, smartCallback);
+        connMgr.smartConnectSwitch(wifiList, timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, callback, smartCallback);
     }
 
     /**
@@ -475,7 +475,7 @@ class WiFiSdk {
                 ssidWeights.put(ssid, Integer.MIN_VALUE); //add current ssid with the lowest weight
             }
         }
-        doSmartConnectWithCache(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, defaultConnCallback, smartCallback);
+        doSmartConnectSwitch(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, defaultConnCallback, smartCallback);
     }
 
     public static void setListInterval(long interval){

@@ -34,7 +34,7 @@ public class ConnManager {
                 ssidWeights, excludedSsids, track(callback), smartCallback), null, timeout);
     }
 
-    public void smartConnectWithCache(WItemList wifiList, int timeout, int gradeMask, int perItemTimeoutMs,
+    public void smartConnectSwitch(WItemList wifiList, int timeout, int gradeMask, int perItemTimeoutMs,
                                       Map<String, Integer> ssidWeights, List<String> excludedSsids,
                                       IConnCallback callback, ISmartConnCallback smartCallback) {
         run(new SmartConnector(context, wifiList, gradeMask, newInput("smart", "switch"), perItemTimeoutMs,
