@@ -165,17 +165,17 @@ public final class ConnectRig implements AutoCloseable {
         }
 
         @Override
-        public void onCheckStart(String message) {
+        public void onCheckStart(String serial) {
             checks.add("start");
         }
 
         @Override
-        public void onCheckSuccess(String message) {
+        public void onCheckSuccess(String serial) {
             checks.add("success");
         }
 
         @Override
-        public void onCheckFail(String message, int code, String group) {
+        public void onCheckFail(String serial, int code, String message) {
             checks.add("fail " + code);
         }
     }

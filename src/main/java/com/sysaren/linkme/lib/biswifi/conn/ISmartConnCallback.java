@@ -4,7 +4,7 @@ package com.sysaren.linkme.lib.biswifi.conn;
  * Adds check start, success and failure reports to the composite callbacks.
  */
 public interface ISmartConnCallback extends ICompositeConnCallback {
-    void onCheckStart(String message);
-    void onCheckSuccess(String message);
-    void onCheckFail(String message, int code, String group);
+    void onCheckStart(String serial);
+    void onCheckSuccess(String serial);
+    void onCheckFail(String serial, int code, String message);
 }
