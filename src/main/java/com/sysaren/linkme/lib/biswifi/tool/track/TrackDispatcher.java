@@ -79,26 +79,26 @@ public class TrackDispatcher {
         }
     }
 
-    public static void notifyCheckStart(String rnd, String type, String group) {
+    public static void notifyCheckStart(String rnd, String type, String serialMode) {
         for (ITrack listener : listeners) {
             if (listener != null) {
-                listener.eventCheckBeforeCompositeConnectStart(rnd, type, group);
+                listener.eventCheckBeforeCompositeConnectStart(rnd, type, serialMode);
             }
         }
     }
 
-    public static void notifyCheckSuccess(String rnd, String type, String group) {
+    public static void notifyCheckSuccess(String rnd, String type, String serialMode) {
         for (ITrack listener : listeners) {
             if (listener != null) {
-                listener.eventCheckBeforeCompositeConnectSuccess(rnd, type, group);
+                listener.eventCheckBeforeCompositeConnectSuccess(rnd, type, serialMode);
             }
         }
     }
 
-    public static void notifyCheckFail(String rnd, String type, String group, int error, String message) {
+    public static void notifyCheckFail(String rnd, String type, String serialMode, int error, String message) {
         for (ITrack listener : listeners) {
             if (listener != null) {
-                listener.eventCheckBeforeCompositeConnectFail(rnd, type, group, error, message);
+                listener.eventCheckBeforeCompositeConnectFail(rnd, type, serialMode, error, message);
             }
         }
     }

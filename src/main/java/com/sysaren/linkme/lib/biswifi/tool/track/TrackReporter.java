@@ -426,7 +426,7 @@ public class TrackReporter implements ITrack {
     }
 
     @Override
-    public void eventCheckBeforeCompositeConnectStart(String rnd, String type, String group) {
+    public void eventCheckBeforeCompositeConnectStart(String rnd, String type, String serialMode) {
         String data = buildCheckJson(rnd, type, 0, "");
         if (data != null) {
             // Only the exact type "luck" goes to the lucks module. Any other value, including
@@ -440,7 +440,7 @@ public class TrackReporter implements ITrack {
     }
 
     @Override
-    public void eventCheckBeforeCompositeConnectSuccess(String rnd, String type, String group) {
+    public void eventCheckBeforeCompositeConnectSuccess(String rnd, String type, String serialMode) {
         String data = buildCheckJson(rnd, type, 0, "");
         if (data != null) {
             if ("luck".equals(type)) {
@@ -452,7 +452,7 @@ public class TrackReporter implements ITrack {
     }
 
     @Override
-    public void eventCheckBeforeCompositeConnectFail(String rnd, String type, String group, int code, String message) {
+    public void eventCheckBeforeCompositeConnectFail(String rnd, String type, String serialMode, int code, String message) {
         String data = buildCheckJson(rnd, type, code, message);
         if (data != null) {
             if ("luck".equals(type)) {
