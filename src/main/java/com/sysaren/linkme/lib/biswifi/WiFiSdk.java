@@ -406,14 +406,14 @@ class WiFiSdk {
     }
 
     public static boolean isWifiAvailable(Context context) {
-        return WifiUtils.isWifiEnabled2(context);
+        return WifiUtils.isWifiEnabled(context);
     }
 
     /**
      * Sets the Wi-Fi state to the given value and returns the result of that call.
      */
     public static boolean checkWifiState(Context context, boolean enabled){
-        return WifiUtils.setWifiEnabled2(context, enabled);
+        return WifiUtils.setWifiEnabled(context, enabled);
     }
 
     public static boolean isItemStored(WItem item){
@@ -566,7 +566,7 @@ class WiFiSdk {
     }
 
     public static WifiInfo getConnectionInfo(Context context) {
-        return WifiUtils.getConnectionInfo2(context);
+        return WifiUtils.getConnectionInfo(context);
     }
 
     public static void startScan() {

@@ -95,13 +95,13 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
 
     void enableMobileData(boolean enable) {
         if (enable) {
-            WifiUtils.disconnect2(context);
+            WifiUtils.disconnect(context);
         } else {
             SsidConfig ssidConfig = SsidConfigMgr.getInstance().getSsidConfig(item.ssid);
             // Wifi is disconnected unless this ssid's config has isSupportWhiteList set to 1. item
             // must not be null.
             if (ssidConfig == null || ssidConfig.isSupportWhiteList != 1) {
-                WifiUtils.disconnect2(context);
+                WifiUtils.disconnect(context);
             }
         }
     }

@@ -87,7 +87,7 @@ class CompositeConnector extends MainHandler implements IConnector {
 
                     // With wifi off, the remaining items are not tried and the sequence fails with
                     // 3003.
-                    if (!WifiUtils.isWifiEnabled2(context)) {
+                    if (!WifiUtils.isWifiEnabled(context)) {
                         WLogger.debug("CompositeConnector", "wifi disable.");
 
                         active = false;

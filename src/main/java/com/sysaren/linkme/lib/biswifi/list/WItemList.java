@@ -115,7 +115,7 @@ public class WItemList {
 
 			@Override
 			public void onScanResults() {
-				if (WifiUtils.isWifiEnabled2(context)) {
+				if (WifiUtils.isWifiEnabled(context)) {
 					WLogger.debug("WList", "receive scan change");
 					listHandler.sendEmptyMessage(ListHandler.W_LIST_BEGIN);
 				} else {
@@ -558,7 +558,7 @@ public class WItemList {
 
 	public WItem currentItem() {
 		WItem item = null;
-		WifiInfo info = WifiUtils.getConnectionInfo2(context);
+		WifiInfo info = WifiUtils.getConnectionInfo(context);
 		if (info != null) {
 			item = findBySsid(info.getSSID());
 		}
@@ -620,7 +620,7 @@ public class WItemList {
 		List<ScanResult> filterList = list;
 		if (filterList != null && filterList.size() != 0) {
 			WLogger.debug("WList", "filter begin. size:" + filterList.size());
-			WifiInfo currentWifi = WifiUtils.getConnectionInfo2(context);
+			WifiInfo currentWifi = WifiUtils.getConnectionInfo(context);
 			List<ScanResult> lst = new ArrayList<ScanResult>();
 			for (ScanResult result : filterList) {
 				do {
@@ -706,7 +706,7 @@ public class WItemList {
 	private WifiInfo getConnectedInfo(String ssid, String bssid) {
 		WifiInfo result = null;
 		do {
-			WifiInfo connectedInfo = WifiUtils.getConnectionInfo2(context);
+			WifiInfo connectedInfo = WifiUtils.getConnectionInfo(context);
 			if (connectedInfo != null) {
 				String networkSSID = connectedInfo.getSSID();
 				if (!WItem.equalsSSID(ssid, networkSSID)) {
@@ -736,7 +736,7 @@ public class WItemList {
 				if (list == null || list.size() <= 0) {
 					break;
 				}
-				List<WifiConfiguration> sharedList = WifiUtils.getConfiguredNetworks2(context);
+				List<WifiConfiguration> sharedList = WifiUtils.getConfiguredNetworks(context);
 				if (sharedList == null || sharedList.size() <= 0) {
 					break;
 				}
@@ -1046,11 +1046,11 @@ public class WItemList {
 			initLocalData();//同步启动流程
 		}
 		List<ScanResult> results = null;
-		if (!WifiUtils.isWifiEnabled2(context)) {
+		if (!WifiUtils.isWifiEnabled(context)) {
 			WLogger.debug("WList", "process list begin, but wifi is disable. ignore");
 		} else {
 			try {
-				results = WifiUtils.getScanResults2(context);
+				results = WifiUtils.getScanResults(context);
 			} catch (SecurityException e) {
 				WLogger.error("WList", "scan results exception", e);
 				synchronized (listeners) {
@@ -1091,7 +1091,7 @@ public class WItemList {
 				checkAps(items);
 				// Wifi may have been switched off while this pass ran. The disable handler has
 				// already cleared items, and publishing here would refill it.
-				if (!WifiUtils.isWifiEnabled2(context)) {
+				if (!WifiUtils.isWifiEnabled(context)) {
 					WLogger.debug("WList", "process list end, but wifi is disable. ignore");
 				} else {
 					publishList(items);
@@ -1200,10 +1200,10 @@ public class WItemList {
 			if (POST_SCAN == what) {
 				removeMessages(POST_SCAN);
 				sendEmptyMessageDelayed(POST_SCAN, scanInterval);
-				if (WifiUtils.isWifiEnabled2(context)) {
+				if (WifiUtils.isWifiEnabled(context)) {
 					WLogger.debug("WList", "scan by timer");
 					try {
-						WifiUtils.startScan2(context);
+						WifiUtils.startScan(context);
 					} catch (Exception e) {
 						WLogger.error("WList", "scan wifi exception.", e);
 					}
@@ -1211,10 +1211,10 @@ public class WItemList {
 			} else if (POST_SCAN_MANUAL == what) {
 				removeMessages(POST_SCAN);
 				sendEmptyMessageDelayed(POST_SCAN, scanInterval);
-				if (WifiUtils.isWifiEnabled2(context)) {
+				if (WifiUtils.isWifiEnabled(context)) {
 					WLogger.debug("WList", "scan by manual");
 					try {
-						WifiUtils.startScan2(context);
+						WifiUtils.startScan(context);
 					} catch (Exception e) {
 						WLogger.error("WList", "scan wifi exception.", e);
 					}

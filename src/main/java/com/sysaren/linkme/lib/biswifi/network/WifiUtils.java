@@ -290,7 +290,7 @@ public class WifiUtils {
         }
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.isWifiEnabled();
     }
@@ -308,7 +308,7 @@ public class WifiUtils {
         return result;
     }
 
-    public static boolean setWifiEnabled2(Context context, boolean enabled) {
+    public static boolean setWifiEnabled(Context context, boolean enabled) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.setWifiEnabled(enabled);
     }
@@ -435,7 +435,7 @@ public class WifiUtils {
         return -1;
     }
 
-    public static boolean disconnect2(Context context) {
+    public static boolean disconnect(Context context) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.disconnect();
     }
@@ -455,7 +455,7 @@ public class WifiUtils {
         return thisSsid.equalsIgnoreCase(anotherSsid);
     }
 
-    public static WifiInfo getConnectionInfo2(Context context) {
+    public static WifiInfo getConnectionInfo(Context context) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.getConnectionInfo();
     }
@@ -526,7 +526,7 @@ public class WifiUtils {
     }
 
     public static WifiInfo getConnectedInfo(Context context) {
-        WifiInfo wi = getConnectionInfo2(context);
+        WifiInfo wi = getConnectionInfo(context);
         // Connected means a valid SSID, supplicant state COMPLETED and a non-zero IP. An
         // association that has no address yet returns null.
         if (wi != null && isValidSsid(wi.getSSID())
@@ -597,7 +597,7 @@ public class WifiUtils {
     /**
      * Request a scan for access points.
      */
-    public static boolean startScan2(Context context) {
+    public static boolean startScan(Context context) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.startScan();
     }
@@ -644,12 +644,12 @@ public class WifiUtils {
      * @param context the context
      * @return the latest scan results
      */
-    public static List<ScanResult> getScanResults2(Context context) {
+    public static List<ScanResult> getScanResults(Context context) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.getScanResults();
     }
 
-    public static List<WifiConfiguration> getConfiguredNetworks2(Context context) {
+    public static List<WifiConfiguration> getConfiguredNetworks(Context context) {
         WifiManager wifiManager = getWifiManager(context);
         return wifiManager.getConfiguredNetworks();
     }

@@ -119,7 +119,7 @@ public class NetDetectMgr {
         netInfo = new NetInfo();
 
         //wifi enabled?
-        if (WifiUtils.isWifiEnabled2(context)) {
+        if (WifiUtils.isWifiEnabled(context)) {
             // Enabled resets the fields. The calls below then set the actual connection state.
             netInfo.updateNetState(NetState.Enabled, null);
 
@@ -237,7 +237,7 @@ public class NetDetectMgr {
                 return;
             }
 
-            if (WifiUtils.isWifiEnabled2(appContext)) {
+            if (WifiUtils.isWifiEnabled(appContext)) {
                 if (netInfo.netState == NetState.Disabled) {
                     WLogger.debug("DetectNetMgr", "wifi enabled");
                     netInfo.updateNetState(NetState.Enabled, null);

@@ -19,7 +19,7 @@ class ConnectProbe extends ProbeTask {
 
     @Override
     protected void execute() {
-        WifiInfo info = WifiUtils.getConnectionInfo2(context);
+        WifiInfo info = WifiUtils.getConnectionInfo(context);
         result = new ProbeResult("connect", System.currentTimeMillis(), WifiUtils.getConnectedInfo(context) != null);
         if (info != null) {
             result.put("bssid", info.getBSSID());
