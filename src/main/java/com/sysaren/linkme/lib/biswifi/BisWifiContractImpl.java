@@ -133,41 +133,41 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void setUserSecurity(String key) {
-        WiFiSdk.setAppKey(key);
+        WiFiSdk.setSecurityKey(key);
     }
 
     @Override
     public void setUserRightTime(long rightTime) {
-        WiFiSdk.setCheckInterval(rightTime);
+        WiFiSdk.setSyncTime(rightTime);
     }
 
     @Override
     public void setUserGuestToken(String token) {
-        WiFiSdk.setUserNick(token);
+        WiFiSdk.setGuestToken(token);
     }
 
     @Override
     public void setUserOpenId(String openId) {
-        // openId goes to clearSessionKey, and deviceId below goes to setSessionKey. Swapping these
-        // two methods would change which value the SDK keeps as its session key.
-        WiFiSdk.clearSessionKey(openId);
+        // openId goes to setUserId, and deviceId below goes to setDeviceId. Swapping these two
+        // methods would change which value the SDK keeps as its user id.
+        WiFiSdk.setUserId(openId);
     }
 
     @Override
     public void setUserMobile(String mobile) {
-        // The mobile value becomes the SDK device id. It is not the deviceId argument of
+        // The mobile value becomes the SDK mobile. It is not the deviceId argument of
         // setUserDeviceId.
-        WiFiSdk.setDeviceId(mobile);
+        WiFiSdk.setMobile(mobile);
     }
 
     @Override
     public void setUserDeviceId(String deviceId) {
-        WiFiSdk.setSessionKey(deviceId);
+        WiFiSdk.setDeviceId(deviceId);
     }
 
     @Override
     public void setUserSessionId(String sessionId) {
-        WiFiSdk.setUserRegion(sessionId);
+        WiFiSdk.setSessionId(sessionId);
     }
 
     @Override

@@ -220,7 +220,7 @@ class WiFiSdk {
         connMgr.luckConnect(wifiList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
-    public static void setCheckInterval(long checkIntervalMills){
+    public static void setSyncTime(long checkIntervalMills){
         AccountManager.getInstance().setSyncTime(checkIntervalMills);
     }
 
@@ -374,7 +374,7 @@ class WiFiSdk {
         MapManager.setLocation(location);
     }
 
-    public static void setSessionKey(String key){
+    public static void setDeviceId(String key){
         AccountManager.getInstance().setDeviceId(key);
     }
 
@@ -545,7 +545,7 @@ class WiFiSdk {
         stateMgr.removeListener(listener);
     }
 
-    public static void clearSessionKey(String key){
+    public static void setUserId(String key){
         AccountManager.getInstance().setUserId(key);
     }
 
@@ -603,7 +603,7 @@ class WiFiSdk {
         }
     }
 
-    public static void setDeviceId(String deviceId){
+    public static void setMobile(String deviceId){
         AccountManager.getInstance().setMobile(deviceId);
     }
 
@@ -628,7 +628,7 @@ class WiFiSdk {
         connMgr.disconnect(item);
     }
 
-    public static void setUserRegion(String userRegion){
+    public static void setSessionId(String userRegion){
         AccountManager.getInstance().setSessionId(userRegion);
     }
 
@@ -653,7 +653,7 @@ class WiFiSdk {
         return WifiUtils.getCurrentSsid(context);
     }
 
-    public static void setAppKey(String appKey){
+    public static void setSecurityKey(String appKey){
         AccountManager.getInstance().setSecurityKey(appKey);
     }
 
@@ -665,7 +665,7 @@ class WiFiSdk {
         return wifiList.countSupported();
     }
 
-    public static void setUserNick(String userNick){
+    public static void setGuestToken(String userNick){
         AccountManager.getInstance().setGuestToken(userNick);
     }
 
