@@ -62,7 +62,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void refreshDetectNet(boolean auto) {
-        WiFiSdk.setNetDetectEnabled(auto);
+        WiFiSdk.refreshNetDetect(auto);
     }
 
     @Override
@@ -96,10 +96,9 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void setLimitOfCmccWeb(boolean tolerate) {
-        // The flag goes to WiFiSdk.setListAutoSort, not to a setting named after this method. The
-        // interface names and the SDK names differ throughout this class, so check the target
-        // before changing either side.
-        WiFiSdk.setListAutoSort(tolerate);
+        // The flag goes to WiFiSdk.setLimitCmcc. The interface names and the SDK names differ
+        // throughout this class, so check the target before changing either side.
+        WiFiSdk.setLimitCmcc(tolerate);
     }
 
     @Override
@@ -109,26 +108,25 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void setCheckInterval(long checkInterval) {
-        // setCheckInterval feeds setScanDelay, and setUserRightTime below feeds
-        // WiFiSdk.setCheckInterval. Keep these two pairings as they are when editing either
-        // method.
-        WiFiSdk.setScanDelay(checkInterval);
+        // setCheckInterval feeds WiFiSdk.setCheckInterval, and setUserRightTime below feeds
+        // WiFiSdk.setSyncTime. Keep these two pairings as they are when editing either method.
+        WiFiSdk.setCheckInterval(checkInterval);
     }
 
     @Override
     public void setScanInterval(long scanInterval) {
         // The scan interval is passed unchanged, with no range or unit check here.
-        WiFiSdk.setListInterval(scanInterval);
+        WiFiSdk.setScanInterval(scanInterval);
     }
 
     @Override
     public void setFocusReady(boolean focusReady) {
-        WiFiSdk.setListSortEnabled(focusReady);
+        WiFiSdk.setFocusReady(focusReady);
     }
 
     @Override
     public void setSupportPreShared(boolean support) {
-        WiFiSdk.setListAutoRefresh(support);
+        WiFiSdk.setSupportPreShared(support);
     }
 
     @Override

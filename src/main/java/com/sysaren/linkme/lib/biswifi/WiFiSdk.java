@@ -386,7 +386,7 @@ class WiFiSdk {
         connMgr.compositeConnectList(itemList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
-    public static void setListAutoRefresh(boolean autoRefresh){
+    public static void setSupportPreShared(boolean autoRefresh){
         wifiList.setSupportPreShared(autoRefresh);
     }
 
@@ -478,7 +478,7 @@ class WiFiSdk {
         doSmartConnectSwitch(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, defaultConnCallback, smartCallback);
     }
 
-    public static void setListInterval(long interval){
+    public static void setScanInterval(long interval){
         wifiList.setScanInterval(interval);
     }
 
@@ -549,7 +549,7 @@ class WiFiSdk {
         AccountManager.getInstance().setUserId(key);
     }
 
-    public static void setListSortEnabled(boolean enabled){
+    public static void setFocusReady(boolean enabled){
         wifiList.setFocusReady(enabled);
     }
 
@@ -574,7 +574,7 @@ class WiFiSdk {
         wifiList.start();
     }
 
-    public static void setScanDelay(long delayMillis){
+    public static void setCheckInterval(long delayMillis){
         wifiList.setCheckInterval(delayMillis);
     }
 
@@ -607,7 +607,7 @@ class WiFiSdk {
         AccountManager.getInstance().setMobile(deviceId);
     }
 
-    public static void setListAutoSort(boolean autoSort){
+    public static void setLimitCmcc(boolean autoSort){
         wifiList.setLimitCmcc(autoSort);
     }
 
@@ -708,7 +708,7 @@ class WiFiSdk {
         MapManager.startMap();
     }
 
-    public static void setNetDetectEnabled(boolean enabled){
+    public static void refreshNetDetect(boolean enabled){
         NetDetectMgr.getInstance().refresh(enabled);
     }
 
