@@ -180,7 +180,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public List<String> getDnsConfig() {
-        return WiFiSdk.getGlobalConfigList();
+        return WiFiSdk.getDnsList();
     }
 
     @Override
@@ -435,7 +435,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public boolean isWifiEnabled(Context context) {
-        return WiFiSdk.isWifiAvailable(context);
+        return WiFiSdk.isWifiEnabled(context);
     }
 
     @Override
@@ -445,15 +445,15 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public boolean isWifiConnected(Context context) {
-        return WiFiSdk.isNetworkConnected(context);
+        return WiFiSdk.isWifiConnected(context);
     }
 
     /**
-     * The boolean is whatever checkWifiState returns for the requested state.
+     * The boolean is whatever WiFiSdk.setWifiEnabled returns for the requested state.
      */
     @Override
     public boolean setWifiEnabled(Context context, boolean enabled) {
-        return WiFiSdk.checkWifiState(context, enabled);
+        return WiFiSdk.setWifiEnabled(context, enabled);
     }
 
     @Override
@@ -462,17 +462,17 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     /**
-     * disableWifi removes the stored config through removeWifiConfig, while disconnectWifi below
-     * calls updateWifiConfig. Neither turns the radio off.
+     * disableWifi disables the stored config through WiFiSdk.disableWifi, while disconnectWifi below
+     * calls WiFiSdk.disconnectFromSsid. Neither turns the radio off.
      */
     @Override
     public void disableWifi(Context context, String ssid) {
-        WiFiSdk.removeWifiConfig(context,ssid);
+        WiFiSdk.disableWifi(context,ssid);
     }
 
     @Override
     public void disconnectWifi(Context context, String ssid) {
-        WiFiSdk.updateWifiConfig(context,ssid);
+        WiFiSdk.disconnectFromSsid(context,ssid);
     }
 
     @Override
@@ -481,12 +481,12 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     /**
-     * Arguments go to combineKeys in the same order, encode first and seed second. Reordering them
+     * Arguments go to decodePassword in the same order, encode first and seed second. Reordering them
      * changes the result.
      */
     @Override
     public String decodePasswordWithEncode(String encode, String seed) {
-        return WiFiSdk.combineKeys(encode,seed);
+        return WiFiSdk.decodePassword(encode,seed);
     }
 
     @Override

@@ -313,7 +313,7 @@ class WiFiSdk {
     /**
      * 更新wifi配置
      */
-    public static void updateWifiConfig(Context context, String ssid) {
+    public static void disconnectFromSsid(Context context, String ssid) {
         // Only disconnects from the SSID. No configuration is written here.
         WifiUtils.disconnectFromSsid(context, ssid);
     }
@@ -405,14 +405,14 @@ class WiFiSdk {
         }
     }
 
-    public static boolean isWifiAvailable(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         return WifiUtils.isWifiEnabled(context);
     }
 
     /**
      * Sets the Wi-Fi state to the given value and returns the result of that call.
      */
-    public static boolean checkWifiState(Context context, boolean enabled){
+    public static boolean setWifiEnabled(Context context, boolean enabled){
         return WifiUtils.setWifiEnabled(context, enabled);
     }
 
@@ -424,7 +424,7 @@ class WiFiSdk {
         return wifiList.countAvailableByGrade(field);
     }
 
-    public static String combineKeys(String byteKey, String componentKey) {
+    public static String decodePassword(String byteKey, String componentKey) {
         return SecureUtils.decryptByVersion(byteKey, componentKey);
     }
 
@@ -504,7 +504,7 @@ class WiFiSdk {
     /**
      * 删除wifi配置
      */
-    public static void removeWifiConfig(Context context, String ssid) {
+    public static void disableWifi(Context context, String ssid) {
         // Disables the networks with this SSID. forgetWifi removes them instead.
         WifiUtils.disableNetworksBySsid(context, ssid);
     }
@@ -553,7 +553,7 @@ class WiFiSdk {
         wifiList.setFocusReady(enabled);
     }
 
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isWifiConnected(Context context) {
         return NetworkUtils.isWifiConnected(context);
     }
 
@@ -579,7 +579,7 @@ class WiFiSdk {
     }
 
     /**
-     * Removes the saved networks with this SSID. removeWifiConfig only disables them.
+     * Removes the saved networks with this SSID. disableWifi only disables them.
      */
     public static void forgetWifi(Context context, String ssid) {
         WifiUtils.removeNetworksBySsid(context, ssid);
@@ -841,7 +841,7 @@ class WiFiSdk {
         connMgr.cancelConnect();
     }
 
-    public static List<String> getGlobalConfigList() {
+    public static List<String> getDnsList() {
         return GlobalConfigMgr.getInstance().getDnsList();
     }
 
