@@ -31,7 +31,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
      */
     @Override
     public WItem getCurrentItem() {
-        return WiFiSdk.getBestItem();
+        return WiFiSdk.getCurrentItem();
     }
 
     @Override
@@ -190,51 +190,51 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public List<WItem> getScoreList() {
-        return WiFiSdk.getOpenItems();
+        return WiFiSdk.sortedItems();
     }
 
     @Override
     public List<WItem> getList() {
-        return WiFiSdk.getSavedItems();
+        return WiFiSdk.copyItems();
     }
 
     @Override
     public List<WItem> getSupportList() {
-        return WiFiSdk.getShareItems();
+        return WiFiSdk.supportedItems();
     }
 
     @Override
     public List<WItem> getReadyList() {
-        return WiFiSdk.getHistoryItems();
+        return WiFiSdk.availableItems();
     }
 
     @Override
     public List<WItem> getRecommendList() {
-        return WiFiSdk.getFavoriteItems();
+        return WiFiSdk.connectableItems();
     }
 
     @Override
     public List<WItem> getScoreReadyList() {
-        return WiFiSdk.getAutoItems();
+        return WiFiSdk.sortedAvailable();
     }
 
     @Override
     public List<WItem> getScoreSupportList() {
-        return WiFiSdk.getRecentItems();
+        return WiFiSdk.sortedSupported();
     }
 
     @Override
     public List<WItem> getScoreRecommendList() {
-        return WiFiSdk.getNearbyItems();
+        return WiFiSdk.sortedConnectable();
     }
 
     /**
-     * Every per-index "size" method returns a per-item value from WiFiSdk, not a list length. The
-     * index reaches the SDK unchecked, so any bounds handling is up to WiFiSdk.
+     * Every per-index "size" method returns a count of the items with that grade from WiFiSdk, not
+     * a list length. The index reaches the SDK unchecked, so any bounds handling is up to WiFiSdk.
      */
     @Override
     public int getSupportListSize(int index) {
-        return WiFiSdk.getItemIntValue(index);
+        return WiFiSdk.countSupportedByGrade(index);
     }
 
     @Override
@@ -243,32 +243,32 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     /**
-     * The no-argument size methods map to the paid, free and saved counts. They do not map to the
-     * lists returned by the getters with similar names.
+     * The no-argument size methods map to the available, supported and connectable counts, the
+     * sizes of the lists returned by the getters with similar names.
      */
     @Override
     public int getReadyListSize() {
-        return WiFiSdk.getPaidCount();
+        return WiFiSdk.countAvailable();
     }
 
     @Override
     public int getSupportListSize() {
-        return WiFiSdk.getFreeCount();
+        return WiFiSdk.countSupported();
     }
 
     @Override
     public int getRecommendListSize(int index) {
-        return WiFiSdk.getItemRank(index);
+        return WiFiSdk.countConnectableByGrade(index);
     }
 
     @Override
     public int getReadyListSize(int index) {
-        return WiFiSdk.getItemFlag(index);
+        return WiFiSdk.countAvailableByGrade(index);
     }
 
     @Override
     public int getRecommendListSize() {
-        return WiFiSdk.getSavedCount();
+        return WiFiSdk.countConnectable();
     }
 
     @Override
@@ -278,12 +278,12 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public boolean isSupport(WItem item) {
-        return WiFiSdk.isItemStored(item);
+        return WiFiSdk.isSupported(item);
     }
 
     @Override
     public boolean isReady(WItem item) {
-        return WiFiSdk.isItemRemembered(item);
+        return WiFiSdk.isAvailable(item);
     }
 
     @Override

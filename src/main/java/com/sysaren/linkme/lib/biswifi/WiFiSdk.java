@@ -130,7 +130,7 @@ class WiFiSdk {
     /**
      * 获取WItem的Int值
      */
-    public static int getItemIntValue(int field){
+    public static int countSupportedByGrade(int field){
         return wifiList.countByGrade(field);
     }
 
@@ -416,11 +416,11 @@ class WiFiSdk {
         return WifiUtils.setWifiEnabled(context, enabled);
     }
 
-    public static boolean isItemStored(WItem item){
+    public static boolean isSupported(WItem item){
         return wifiList.isSupported(item);
     }
 
-    public static int getItemFlag(int field){
+    public static int countAvailableByGrade(int field){
         return wifiList.countAvailableByGrade(field);
     }
 
@@ -557,11 +557,11 @@ class WiFiSdk {
         return NetworkUtils.isWifiConnected(context);
     }
 
-    public static boolean isItemRemembered(WItem item){
+    public static boolean isAvailable(WItem item){
         return wifiList.isAvailable(item);
     }
 
-    public static int getItemRank(int rankType){
+    public static int countConnectableByGrade(int rankType){
         return wifiList.countConnectableByGrade(rankType);
     }
 
@@ -661,7 +661,7 @@ class WiFiSdk {
         PasswordMgr.getInstance().setAllowPutOpenPassword(enabled);
     }
 
-    public static int getFreeCount(){
+    public static int countSupported(){
         return wifiList.countSupported();
     }
 
@@ -677,7 +677,7 @@ class WiFiSdk {
         WLogger.debug("WiFiSDK", "set support telecom 3a " + support);
     }
 
-    public static int getPaidCount(){
+    public static int countAvailable(){
         return wifiList.countAvailable();
     }
 
@@ -692,7 +692,7 @@ class WiFiSdk {
         DecisionManager.getInstance().setTreeEnabled(enabled);
     }
 
-    public static int getSavedCount(){
+    public static int countConnectable(){
         return wifiList.countConnectable();
     }
 
@@ -712,7 +712,7 @@ class WiFiSdk {
         NetDetectMgr.getInstance().refresh(enabled);
     }
 
-    public static List<WItem> getSavedItems(){
+    public static List<WItem> copyItems(){
         return wifiList.copyItems();
     }
 
@@ -750,7 +750,7 @@ class WiFiSdk {
         DecisionManager.getInstance().init(context);
     }
 
-    public static List<WItem> getOpenItems(){
+    public static List<WItem> sortedItems(){
         return wifiList.sortedItems();
     }
 
@@ -771,7 +771,7 @@ class WiFiSdk {
         });
     }
 
-    public static List<WItem> getShareItems(){
+    public static List<WItem> supportedItems(){
         return wifiList.supportedItems();
     }
 
@@ -792,7 +792,7 @@ class WiFiSdk {
         }
     }
 
-    public static List<WItem> getRecentItems(){
+    public static List<WItem> sortedSupported(){
         return wifiList.sortedSupported();
     }
 
@@ -801,23 +801,23 @@ class WiFiSdk {
         BillingManager.getInstance().stopBilling(context);
     }
 
-    public static List<WItem> getHistoryItems(){
+    public static List<WItem> availableItems(){
         return wifiList.availableItems();
     }
 
-    public static List<WItem> getAutoItems(){
+    public static List<WItem> sortedAvailable(){
         return wifiList.sortedAvailable();
     }
 
-    public static List<WItem> getFavoriteItems(){
+    public static List<WItem> connectableItems(){
         return wifiList.connectableItems();
     }
 
-    public static List<WItem> getNearbyItems(){
+    public static List<WItem> sortedConnectable(){
         return wifiList.sortedConnectable();
     }
 
-    public static WItem getBestItem(){
+    public static WItem getCurrentItem(){
         return wifiList.currentItem();
     }
 
