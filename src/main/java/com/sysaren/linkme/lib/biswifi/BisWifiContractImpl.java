@@ -36,8 +36,8 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void init(Context context, int appId, String userId, String apiKey) {
-        // All four init arguments reach init2 unchanged, with no null or range check here.
-        WiFiSdk.init2(context, appId, userId, apiKey);
+        // All four init arguments reach WiFiSdk.init unchanged, with no null or range check here.
+        WiFiSdk.init(context, appId, userId, apiKey);
     }
 
     @Override
@@ -477,7 +477,7 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     @Override
     public void putSharePassword(WItem item, String sharePassword, PasswordMgr.PutPwdCallback callback) {
-        WiFiSdk.putSharePassword2(item,sharePassword,callback);
+        WiFiSdk.putSharePassword(item,sharePassword,callback);
     }
 
     /**

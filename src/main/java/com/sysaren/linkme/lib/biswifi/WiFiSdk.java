@@ -62,16 +62,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static entry point for the SDK. Everything here assumes init2 has run: wifiList, stateMgr,
+ * Static entry point for the SDK. Everything here assumes init has run: wifiList, stateMgr,
  * connMgr and defaultConnCallback are assigned only there, so calling list, state or connect
- * methods earlier throws NullPointerException. release does not null these fields; after it, init2
+ * methods earlier throws NullPointerException. release does not null these fields; after it, init
  * builds fresh instances.
  */
 class WiFiSdk {
 
     /**
-     * Read only inside init2. Changing these after init2 has no effect until release and a new
-     * init2.
+     * Read only inside init. Changing these after init has no effect until release and a new
+     * init.
      */
     public static boolean logEnabled = false;
     public static ILog logger = null;
@@ -97,7 +97,7 @@ class WiFiSdk {
 
     /**
      * Clears the listeners on AccountManager, which includes the one added in initModules. Without
-     * this, each init2 after a release would add another listener and run the logon work twice.
+     * this, each init after a release would add another listener and run the logon work twice.
      */
     private static void releaseModules(){
         AccountManager.getInstance().clearListeners();
@@ -167,8 +167,8 @@ class WiFiSdk {
     }
 
     /**
-     * Shuts down the list, state, connection, modules, map and tracking, then allows init2 to run
-     * again. Fields keep their old objects until init2 replaces them.
+     * Shuts down the list, state, connection, modules, map and tracking, then allows init to run
+     * again. Fields keep their old objects until init replaces them.
      */
     public static void release(){
         WLogger.info("WiFiSDK", "release.");
@@ -183,7 +183,7 @@ class WiFiSdk {
         }
         releaseModules();
         MapManager.stopMap();
-        // initTracking adds listeners on every init2. Clearing them here keeps a later init2 from
+        // initTracking adds listeners on every init. Clearing them here keeps a later init from
         // reporting each event twice.
         TrackDispatcher.clearListeners();
         WifiNetworkTracker.getInstance().release();
@@ -229,12 +229,12 @@ class WiFiSdk {
      * first log line, and WEnv.setEnvironment runs before initTracking, whose production check
      * reads it. wifiList exists before StateManager and ConnStatusMgr, which both take it.
      */
-    public static void init2(final Context context, int envType, String productType, String channelName){
+    public static void init(final Context context, int envType, String productType, String channelName){
         if(initialized){
             WLogger.debug("WiFiSDK", "already init.");
             return;
         }
-        // The flag is set before any work, so if a later step throws, further init2 calls return
+        // The flag is set before any work, so if a later step throws, further init calls return
         // early without finishing setup.
         initialized = true;
 
@@ -340,7 +340,7 @@ class WiFiSdk {
         connMgr.connectWithPassword(item, pwd, timeout, callback);
     }
 
-    public static void putSharePassword2(WItem item, String pwd, PasswordMgr.PutPwdCallback callback){
+    public static void putSharePassword(WItem item, String pwd, PasswordMgr.PutPwdCallback callback){
         PasswordMgr.getInstance().putSharePassword(item, pwd, callback);
     }
 
@@ -465,7 +465,7 @@ class WiFiSdk {
                                                Map<String, Integer> ssidWeights,
                                                List<String> excludedSsids,
                                                ISmartConnCallback smartCallback) {
-        // Read from appContext, which is null before init2.
+        // Read from appContext, which is null before init.
         String ssid = getCurrentSsid(appContext);
         if(ssid != null && ssid.length() > 0){
             if(ssidWeights == null){
@@ -594,7 +594,7 @@ class WiFiSdk {
         WLogger.debug("WiFiSDK", "check billing after logon");
         if (isLogon) {
             billingChecker = new BillingAfterLogonTask();
-            billingChecker.start2(context);
+            billingChecker.start(context);
         } else {
             if (null != billingChecker) {
                 billingChecker.cancel();
@@ -777,7 +777,7 @@ class WiFiSdk {
 
     /**
      * The key is chosen by WEnv.isStg, so the staging check must match the environment passed to
-     * init2. Binding is skipped when the device key is null or empty.
+     * init. Binding is skipped when the device key is null or empty.
      */
     private static void initThirdParty(Context context){
         String wifiinKey;
@@ -857,7 +857,7 @@ class WiFiSdk {
             this.active = false;
         }
 
-        public void start2(final Context context){
+        public void start(final Context context){
             active = true;
             new Thread(new Runnable() {
                 @Override
