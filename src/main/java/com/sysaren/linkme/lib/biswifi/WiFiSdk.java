@@ -881,7 +881,7 @@ class WiFiSdk {
                                 if(item.wifiType == WifiType.ShangHu || item.wifiType == WifiType.Shared){
                                     BillingManager.getInstance().startBilling(context, item, null, MapManager.getCurrentLocation());
                                 }else{
-                                    final WItem item1 = item;
+                                    final WItem billedItem = item;
                                     NetCheck.start(context, ssid, new ICheckListener() {
                                         @Override
                                         public void onResult(final int result) {
@@ -889,7 +889,7 @@ class WiFiSdk {
                                             // while the network check is still running.
                                             if(active){
                                                 if(result == 1){
-                                                    BillingManager.getInstance().startBilling(context, item1, null, MapManager.getCurrentLocation());
+                                                    BillingManager.getInstance().startBilling(context, billedItem, null, MapManager.getCurrentLocation());
                                                 }
                                             }
                                         }
