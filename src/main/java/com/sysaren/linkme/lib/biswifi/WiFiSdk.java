@@ -130,8 +130,8 @@ class WiFiSdk {
     /**
      * 获取WItem的Int值
      */
-    public static int countSupportedByGrade(int field){
-        return wifiList.countByGrade(field);
+    public static int countSupportedByGrade(int grade){
+        return wifiList.countByGrade(grade);
     }
 
     /**
@@ -220,8 +220,8 @@ class WiFiSdk {
         connMgr.luckConnect(wifiList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
-    public static void setSyncTime(long checkIntervalMills){
-        AccountManager.getInstance().setSyncTime(checkIntervalMills);
+    public static void setSyncTime(long syncTime){
+        AccountManager.getInstance().setSyncTime(syncTime);
     }
 
     /**
@@ -374,8 +374,8 @@ class WiFiSdk {
         MapManager.setLocation(location);
     }
 
-    public static void setDeviceId(String key){
-        AccountManager.getInstance().setDeviceId(key);
+    public static void setDeviceId(String deviceId){
+        AccountManager.getInstance().setDeviceId(deviceId);
     }
 
     public static void compositeConnectList(List<WItem> itemList, int timeout, int perItemTimeoutMs, ICompositeConnCallback compositeCallback){
@@ -386,8 +386,8 @@ class WiFiSdk {
         connMgr.compositeConnectList(itemList, timeout, perItemTimeoutMs, callback, compositeCallback);
     }
 
-    public static void setSupportPreShared(boolean autoRefresh){
-        wifiList.setSupportPreShared(autoRefresh);
+    public static void setSupportPreShared(boolean support){
+        wifiList.setSupportPreShared(support);
     }
 
     /**
@@ -420,8 +420,8 @@ class WiFiSdk {
         return wifiList.isSupported(item);
     }
 
-    public static int countAvailableByGrade(int field){
-        return wifiList.countAvailableByGrade(field);
+    public static int countAvailableByGrade(int grade){
+        return wifiList.countAvailableByGrade(grade);
     }
 
     public static String decodePassword(String byteKey, String componentKey) {
@@ -545,8 +545,8 @@ class WiFiSdk {
         stateMgr.removeListener(listener);
     }
 
-    public static void setUserId(String key){
-        AccountManager.getInstance().setUserId(key);
+    public static void setUserId(String userId){
+        AccountManager.getInstance().setUserId(userId);
     }
 
     public static void setFocusReady(boolean enabled){
@@ -561,8 +561,8 @@ class WiFiSdk {
         return wifiList.isAvailable(item);
     }
 
-    public static int countConnectableByGrade(int rankType){
-        return wifiList.countConnectableByGrade(rankType);
+    public static int countConnectableByGrade(int grade){
+        return wifiList.countConnectableByGrade(grade);
     }
 
     public static WifiInfo getConnectionInfo(Context context) {
@@ -574,8 +574,8 @@ class WiFiSdk {
         wifiList.start();
     }
 
-    public static void setCheckInterval(long delayMillis){
-        wifiList.setCheckInterval(delayMillis);
+    public static void setCheckInterval(long checkInterval){
+        wifiList.setCheckInterval(checkInterval);
     }
 
     /**
@@ -603,12 +603,12 @@ class WiFiSdk {
         }
     }
 
-    public static void setMobile(String deviceId){
-        AccountManager.getInstance().setMobile(deviceId);
+    public static void setMobile(String mobile){
+        AccountManager.getInstance().setMobile(mobile);
     }
 
-    public static void setLimitCmcc(boolean autoSort){
-        wifiList.setLimitCmcc(autoSort);
+    public static void setLimitCmcc(boolean limitCmcc){
+        wifiList.setLimitCmcc(limitCmcc);
     }
 
     public static boolean isItemConnectable(WItem item){
@@ -628,8 +628,8 @@ class WiFiSdk {
         connMgr.disconnect(item);
     }
 
-    public static void setSessionId(String userRegion){
-        AccountManager.getInstance().setSessionId(userRegion);
+    public static void setSessionId(String sessionId){
+        AccountManager.getInstance().setSessionId(sessionId);
     }
 
     public static void setAllowSharePassword(boolean enabled){
@@ -653,8 +653,8 @@ class WiFiSdk {
         return WifiUtils.getCurrentSsid(context);
     }
 
-    public static void setSecurityKey(String appKey){
-        AccountManager.getInstance().setSecurityKey(appKey);
+    public static void setSecurityKey(String securityKey){
+        AccountManager.getInstance().setSecurityKey(securityKey);
     }
 
     public static void setAllowOpenPassword(boolean enabled){
@@ -665,8 +665,8 @@ class WiFiSdk {
         return wifiList.countSupported();
     }
 
-    public static void setGuestToken(String userNick){
-        AccountManager.getInstance().setGuestToken(userNick);
+    public static void setGuestToken(String guestToken){
+        AccountManager.getInstance().setGuestToken(guestToken);
     }
 
     /**
