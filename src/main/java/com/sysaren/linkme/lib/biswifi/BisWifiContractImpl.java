@@ -35,9 +35,9 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public void init(Context context, int appId, String userId, String apiKey) {
+    public void init(Context context, int envType, String product, String channel) {
         // All four init arguments reach WiFiSdk.init unchanged, with no null or range check here.
-        WiFiSdk.init(context, appId, userId, apiKey);
+        WiFiSdk.init(context, envType, product, channel);
     }
 
     @Override
@@ -61,8 +61,8 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public void refreshDetectNet(boolean auto) {
-        WiFiSdk.refreshNetDetect(auto);
+    public void refreshDetectNet(boolean ignoreNetId) {
+        WiFiSdk.refreshNetDetect(ignoreNetId);
     }
 
     @Override
@@ -328,51 +328,51 @@ class BisWifiContractImpl implements ILibBisWifiContract {
 
     /**
      * Each connect overload goes to a different SDK entry point, chosen by its arguments: item
-     * only, one password, two passwords, or a list with timeout and interval.
+     * only, one password, identity and password, or a list with timeout and perItemTimeoutMs.
      */
     @Override
-    public void connect(WItem item, int type) {
-        WiFiSdk.connect(item, type);
+    public void connect(WItem item, int timeoutMs) {
+        WiFiSdk.connect(item, timeoutMs);
     }
 
     @Override
-    public void connect(WItem item, String currentPwd, int type) {
-        WiFiSdk.connectWithPassword(item, currentPwd, type);
+    public void connect(WItem item, String password, int timeoutMs) {
+        WiFiSdk.connectWithPassword(item, password, timeoutMs);
     }
 
     @Override
-    public void connect(WItem item, String currentPwd, String historyPwd, int type) {
-        WiFiSdk.connectWithCredentials(item, currentPwd, historyPwd, type);
+    public void connect(WItem item, String identity, String password, int timeoutMs) {
+        WiFiSdk.connectWithCredentials(item, identity, password, timeoutMs);
     }
 
     @Override
-    public void connect(List<WItem> items, int timeout, int interval, ICompositeConnCallback callback) {
-        WiFiSdk.compositeConnectList(items, timeout, interval, callback);
+    public void connect(List<WItem> items, int timeout, int perItemTimeoutMs, ICompositeConnCallback callback) {
+        WiFiSdk.compositeConnectList(items, timeout, perItemTimeoutMs, callback);
     }
 
     @Override
-    public void connectSmart(int timeout, int connectTimeout, int delay, ISmartConnCallback callback) {
-        WiFiSdk.smartConnect(timeout, connectTimeout, delay,callback);
+    public void connectSmart(int timeout, int gradeMask, int perItemTimeoutMs, ISmartConnCallback callback) {
+        WiFiSdk.smartConnect(timeout, gradeMask, perItemTimeoutMs,callback);
     }
 
     @Override
-    public void connectSmart(int timeout, int connectTimeout, int delay, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
-        WiFiSdk.smartConnect(timeout, connectTimeout, delay, hashMap, list, callback);
+    public void connectSmart(int timeout, int gradeMask, int perItemTimeoutMs, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
+        WiFiSdk.smartConnect(timeout, gradeMask, perItemTimeoutMs, hashMap, list, callback);
     }
 
     @Override
-    public void connectSmartSwitch(int timeout, int connectTimeout, int delay, ISmartConnCallback callback) {
-        WiFiSdk.smartConnectSwitch(timeout, connectTimeout, delay,callback);
+    public void connectSmartSwitch(int timeout, int gradeMask, int perItemTimeoutMs, ISmartConnCallback callback) {
+        WiFiSdk.smartConnectSwitch(timeout, gradeMask, perItemTimeoutMs,callback);
     }
 
     @Override
-    public void connectSmartSwitch(int timeout, int connectTimeout, int delay, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
-        WiFiSdk.smartConnectWithCurrent(timeout, connectTimeout, delay, hashMap, list, callback);
+    public void connectSmartSwitch(int timeout, int gradeMask, int perItemTimeoutMs, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
+        WiFiSdk.smartConnectWithCurrent(timeout, gradeMask, perItemTimeoutMs, hashMap, list, callback);
     }
 
     @Override
-    public void connectLuck(int timeout, int interval, ICompositeConnCallback callback) {
-        WiFiSdk.luckConnect(timeout, interval, callback);
+    public void connectLuck(int timeout, int perItemTimeoutMs, ICompositeConnCallback callback) {
+        WiFiSdk.luckConnect(timeout, perItemTimeoutMs, callback);
     }
 
     /**
@@ -380,18 +380,18 @@ class BisWifiContractImpl implements ILibBisWifiContract {
      * same overload shape as connect.
      */
     @Override
-    public void connectLocal(WItem item, int type) {
-        WiFiSdk.connectLocal(item, type);
+    public void connectLocal(WItem item, int timeoutMs) {
+        WiFiSdk.connectLocal(item, timeoutMs);
     }
 
     @Override
-    public void connectLocal(WItem item, String currentPwd, int type) {
-        WiFiSdk.connectLocalWithPassword(item, currentPwd, type);
+    public void connectLocal(WItem item, String password, int timeoutMs) {
+        WiFiSdk.connectLocalWithPassword(item, password, timeoutMs);
     }
 
     @Override
-    public void connectLocal(WItem item, String currentPwd, String historyPwd, int type) {
-        WiFiSdk.connectLocalWithCredentials(item, currentPwd, historyPwd, type);
+    public void connectLocal(WItem item, String identity, String password, int timeoutMs) {
+        WiFiSdk.connectLocalWithCredentials(item, identity, password, timeoutMs);
     }
 
     /**
@@ -404,8 +404,8 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public ICheck checkNetNormal(Context context, int checkType, int timeout, ICheckListener listener) {
-        return WiFiSdk.startCheckNet(context, checkType, timeout, listener);
+    public ICheck checkNetNormal(Context context, int delayMs, int timeoutMs, ICheckListener listener) {
+        return WiFiSdk.startCheckNet(context, delayMs, timeoutMs, listener);
     }
 
     @Override
@@ -414,13 +414,13 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public ICheck checkNetWifi(Context context, String tag, int checkType, int timeout, ICheckListener listener) {
-        return WiFiSdk.startCheckNetForSsid(context, tag, checkType, timeout, listener);
+    public ICheck checkNetWifi(Context context, String ssid, int delayMs, int timeoutMs, ICheckListener listener) {
+        return WiFiSdk.startCheckNetForSsid(context, ssid, delayMs, timeoutMs, listener);
     }
 
     @Override
-    public ICheck checkNetWifi(Context context, String tag, ICheckListener listener) {
-        return WiFiSdk.startCheckNetForSsid(context, tag, listener);
+    public ICheck checkNetWifi(Context context, String ssid, ICheckListener listener) {
+        return WiFiSdk.startCheckNetForSsid(context, ssid, listener);
     }
 
     @Override

@@ -144,8 +144,8 @@ class WiFiSdk {
     /**
      * 启动网络检测
      */
-    public static ICheck startCheckNet(Context context, int maxLength, int maxChecks, ICheckListener callback) {
-        return NetCheck.start(context, maxLength, maxChecks, callback);
+    public static ICheck startCheckNet(Context context, int delayMs, int timeoutMs, ICheckListener callback) {
+        return NetCheck.start(context, delayMs, timeoutMs, callback);
     }
 
     /**
@@ -158,8 +158,8 @@ class WiFiSdk {
     /**
      * 检测某个ssid的网络状态
      */
-    public static ICheck startCheckNetForSsid(Context context, String ssid, int maxLength, int maxChecks, ICheckListener callback) {
-        return NetCheck.start(context, ssid, maxLength, maxChecks, callback);
+    public static ICheck startCheckNetForSsid(Context context, String ssid, int delayMs, int timeoutMs, ICheckListener callback) {
+        return NetCheck.start(context, ssid, delayMs, timeoutMs, callback);
     }
 
     public static ICheck startCheckNetForSsid(Context context, String ssid, ICheckListener callback) {
@@ -708,8 +708,8 @@ class WiFiSdk {
         MapManager.startMap();
     }
 
-    public static void refreshNetDetect(boolean enabled){
-        NetDetectMgr.getInstance().refresh(enabled);
+    public static void refreshNetDetect(boolean ignoreNetId){
+        NetDetectMgr.getInstance().refresh(ignoreNetId);
     }
 
     public static List<WItem> copyItems(){
