@@ -229,12 +229,12 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     /**
-     * Every per-index "size" method returns a count of the items with that grade from WiFiSdk, not
-     * a list length. The index reaches the SDK unchecked, so any bounds handling is up to WiFiSdk.
+     * Every per-grade "size" method returns a count of the items with that grade from WiFiSdk, not
+     * a list length. The grade reaches the SDK unchecked, so any bounds handling is up to WiFiSdk.
      */
     @Override
-    public int getSupportListSize(int index) {
-        return WiFiSdk.countSupportedByGrade(index);
+    public int getSupportListSize(int grade) {
+        return WiFiSdk.countSupportedByGrade(grade);
     }
 
     @Override
@@ -257,13 +257,13 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public int getRecommendListSize(int index) {
-        return WiFiSdk.countConnectableByGrade(index);
+    public int getRecommendListSize(int grade) {
+        return WiFiSdk.countConnectableByGrade(grade);
     }
 
     @Override
-    public int getReadyListSize(int index) {
-        return WiFiSdk.countAvailableByGrade(index);
+    public int getReadyListSize(int grade) {
+        return WiFiSdk.countAvailableByGrade(grade);
     }
 
     @Override
