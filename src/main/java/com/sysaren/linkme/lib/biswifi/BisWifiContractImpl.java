@@ -356,8 +356,8 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public void connectSmart(int timeout, int gradeMask, int perItemTimeoutMs, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
-        WiFiSdk.smartConnect(timeout, gradeMask, perItemTimeoutMs, hashMap, list, callback);
+    public void connectSmart(int timeout, int gradeMask, int perItemTimeoutMs, Map<String, Integer> ssidWeights, List<String> excludedSsids, ISmartConnCallback callback) {
+        WiFiSdk.smartConnect(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, callback);
     }
 
     @Override
@@ -366,8 +366,8 @@ class BisWifiContractImpl implements ILibBisWifiContract {
     }
 
     @Override
-    public void connectSmartSwitch(int timeout, int gradeMask, int perItemTimeoutMs, Map<String, Integer> hashMap, List<String> list, ISmartConnCallback callback) {
-        WiFiSdk.smartConnectWithCurrent(timeout, gradeMask, perItemTimeoutMs, hashMap, list, callback);
+    public void connectSmartSwitch(int timeout, int gradeMask, int perItemTimeoutMs, Map<String, Integer> ssidWeights, List<String> excludedSsids, ISmartConnCallback callback) {
+        WiFiSdk.smartConnectWithCurrent(timeout, gradeMask, perItemTimeoutMs, ssidWeights, excludedSsids, callback);
     }
 
     @Override
