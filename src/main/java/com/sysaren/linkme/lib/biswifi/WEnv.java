@@ -371,6 +371,6 @@ public class WEnv {
     }
 
     public static class Flags {
-        public static boolean enabled = true;
+        public static boolean telecom3aEnabled = true;
     }
 }

@@ -673,7 +673,7 @@ class WiFiSdk {
      * Sets a process-wide flag in WEnv that stays in effect after release.
      */
     public static void setTelecom3aSupport(boolean support){
-        WEnv.Flags.enabled = support;
+        WEnv.Flags.telecom3aEnabled = support;
         WLogger.debug("WiFiSDK", "set support telecom 3a " + support);
     }
 

@@ -137,7 +137,7 @@ public class CardManager {
             return;
         }
 
-        final boolean useTelecom3A = WEnv.Flags.enabled;
+        final boolean useTelecom3A = WEnv.Flags.telecom3aEnabled;
         final String oldUserId = AccountManager.getInstance().getUserId();
         new CardQueryTask(wifiType, useTelecom3A, new HttpListener<GetCardResponse>() {
             @Override
