@@ -130,7 +130,7 @@ public class ControllersTest {
                 codes.add(code);
             }
         });
-        WifiinSdkHelper.connect2(ctx, "tenant", "dev", "02:00:00:00:01:01", "ChinaNet", "", 39.9, 116.4, 0,
+        WifiinSdkHelper.connect(ctx, "tenant", "dev", "02:00:00:00:01:01", "ChinaNet", "", 39.9, 116.4, 0,
                 new WifiCallbackAdapter() {
                     @Override
                     public void onConnectError(int code, String msg, String ssid) {
@@ -138,6 +138,6 @@ public class ControllersTest {
                     }
                 });
         assertEquals(Collections.nCopies(2, 2049), codes);
-        assertFalse(WifiinSdkHelper.isBind2(ctx, "guid-1"));
+        assertFalse(WifiinSdkHelper.isBind(ctx, "guid-1"));
     }
 }

@@ -108,7 +108,7 @@ class ChuLianConnector extends AbstractWifiConn {
         // Clears the logon timer so that a cancelled attempt does not later report a 1091 timeout.
         stopTimer(10005);
 
-        WifiinSdkHelper.cancelConnect2(context);
+        WifiinSdkHelper.cancelConnect(context);
     }
 
     @Override
@@ -121,7 +121,7 @@ class ChuLianConnector extends AbstractWifiConn {
         // reports 2021 (log-off finished) with status 3. Both callbacks stop it.
         restartTimer(10006, logoffTimeoutMs);
 
-        WifiinSdkHelper.disConnect2(context);
+        WifiinSdkHelper.disConnect(context);
     }
 
     @Override
@@ -139,7 +139,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
             return;
         }
-        if (WifiinSdkHelper.isBind2(context, getOpenId())) {
+        if (WifiinSdkHelper.isBind(context, getOpenId())) {
             WLogger.debug(tag, "already bind.");
 
             try {
@@ -257,10 +257,10 @@ class ChuLianConnector extends AbstractWifiConn {
 
         // Some operator SSIDs are connected with a fixed region instead of the current one.
         if (WItem.equalsSSID(ssid, "CSL")) {
-            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, "中国", "香港", "香港", lat, lng,
+            WifiinSdkHelper.connect(context, getOpenKey(), ssid, "中国", "香港", "香港", lat, lng,
                 pt, callback);
         } else if ((WItem.equalsSSID(ssid, "0000docomo")) || (WItem.equalsSSID(ssid, "mobilepoint"))) {
-            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, "日本", province, city, lat, lng, pt,
+            WifiinSdkHelper.connect(context, getOpenKey(), ssid, "日本", province, city, lat, lng, pt,
                 callback);
         } else if ((WItem.equalsSSID(ssid, "wifi_square")) || (WItem.equalsSSID(ssid, "Wi2premium"))
             || (WItem.equalsSSID(ssid, "Wi2")) || (WItem.equalsSSID(ssid, "Wi2_free"))) {
@@ -269,10 +269,10 @@ class ChuLianConnector extends AbstractWifiConn {
         } else if ((WItem.equalsSSID(ssid, "CMCC")) || (WItem.equalsSSID(ssid, "CMCC-WEB"))
             || (WItem.equalsSSID(ssid, "CMCC-Edu")) || (WItem.equalsSSID(ssid, "ChinaUnicom"))
             || (WItem.equalsSSID(ssid, "ChinaNet")) || (WItem.equalsSSID(ssid, "ChinaNet-edu"))) {
-            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, country, province, city, lat, lng, pt,
+            WifiinSdkHelper.connect(context, getOpenKey(), ssid, country, province, city, lat, lng, pt,
                 callback);
         } else if (item.appId.equals(WifiType.ChuLian.getId())) {
-            WifiinSdkHelper.connect2(context, getOpenKey(), ssid, country, province, city, lat, lng, pt,
+            WifiinSdkHelper.connect(context, getOpenKey(), ssid, country, province, city, lat, lng, pt,
                 callback);
         } else {
             WifiinSdkHelper.connectBusinessWifi(context, getOpenKey(), appId, ssid, country, province,

@@ -26,18 +26,18 @@ public class WifiinSdkHelper {
 
   public static void bindMember(Context context, String phone, String guid, MemberBindCallbackAdapter callback) {
     // If guid is already bound nothing is called, so callback never fires.
-    if (!isBind2(context, guid)) {
+    if (!isBind(context, guid)) {
       // 绑定WIFI账号
       WifiinSDK.getInstance(context).memberBind(context, phone, guid, callback);
     }
   }
 
-  public static void switchLog2(Context context, boolean enabled) {
+  public static void switchLog(Context context, boolean enabled) {
     // 日志切换
     WifiinSDK.getInstance(context).switchLog(enabled);
   }
 
-  public static boolean isBind2(Context context, String guid) {
+  public static boolean isBind(Context context, String guid) {
     // 是否绑定SDK
     return WifiinSDK.getInstance(context).isBind(context, guid);
   }
@@ -45,24 +45,24 @@ public class WifiinSdkHelper {
   /**
    * Unlike connectBusinessWifi, this calls the SDK on the caller's thread.
    */
-  public static void connect2(Context context, String tenantId, String deviceId, String bssid, String ssid,
+  public static void connect(Context context, String tenantId, String deviceId, String bssid, String ssid,
                               String connPassword, double latitude, double longitude, int mac, WifiCallbackAdapter callback) {
     // 连接WIFI接口
     WifiinSDK.getInstance(context).connect(context, tenantId, deviceId, bssid, ssid, connPassword,
         String.valueOf(latitude), String.valueOf(longitude), mac, callback);
   }
 
-  public static void disConnect2(Context context) {
+  public static void disConnect(Context context) {
     // 断开WIFI
     WifiinSDK.getInstance(context).disConnect(context);
   }
 
-  public static void cancelConnect2(Context context) {
+  public static void cancelConnect(Context context) {
     // 提前终止WIFI链接操作
     WifiinSDK.getInstance(context).cancelConnect();
   }
 
-  public static void release2(Context context) {
+  public static void release(Context context) {
     // 释放SDK资源
     WifiinSDK.getInstance(context).release();
   }
