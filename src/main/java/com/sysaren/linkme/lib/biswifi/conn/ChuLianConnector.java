@@ -157,13 +157,13 @@ class ChuLianConnector extends AbstractWifiConn {
 
         reportEvent(1080);
 
-        String accoutKey = null;
+        String accountKey = null;
         if (WEnv.isStg()) {
-            accoutKey = "YOUR_ACCOUNT_KEY_STG";
+            accountKey = "YOUR_ACCOUNT_KEY_STG";
         } else {
-            accoutKey = "YOUR_ACCOUNT_KEY";
+            accountKey = "YOUR_ACCOUNT_KEY";
         }
-        WifiinSdkHelper.bindMember(context, accoutKey, getOpenId(), new MemberBindCallbackAdapter() {
+        WifiinSdkHelper.bindMember(context, accountKey, getOpenId(), new MemberBindCallbackAdapter() {
             @Override
             public void onFail(int error, String message) {
                 super.onFail(error, message);
