@@ -73,8 +73,8 @@ public class TelecomWifiClient {
     return api.getStatusMsg(code);
   }
 
-  public boolean isTimeCardValid(String ssid, String bssid) {
-    // Needs a time-card SSID and a non-empty BSSID; a null or empty bssid gives false.
-    return CtWifiApi.isTimeCard(ssid) && null != bssid && bssid.length() > 0;
+  public boolean isTimeCardValid(String cardNum, String password) {
+    // Needs a time-card number and a non-empty password; a null or empty password gives false.
+    return CtWifiApi.isTimeCard(cardNum) && null != password && password.length() > 0;
   }
 }
