@@ -26,24 +26,24 @@ public class ChinaMobileWifiHelper {
         }
     }
 
-    public static void initEnv(String appId, String mobile, String channelId) {
-        WifiInterface.initEnv(appId, mobile, channelId);
+    public static void initEnv(String serverUrl, String ssid, String vnoCode) {
+        WifiInterface.initEnv(serverUrl, ssid, vnoCode);
     }
 
-    public static void initEnvDefault(String appId, String mobile) {
-        // Uses the fixed channel id "PINGAN".
-        initEnv(appId, mobile, "PINGAN");
+    public static void initEnvDefault(String serverUrl, String ssid) {
+        // Uses the fixed VNO code "PINGAN".
+        initEnv(serverUrl, ssid, "PINGAN");
     }
 
-    public static int checkEnv(int serverType, int landingType) {
-        return WifiInterface.checkEnv(serverType, landingType);
+    public static int checkEnv(int times, int timeoutMs) {
+        return WifiInterface.checkEnv(times, timeoutMs);
     }
 
-    public static void logon(Handler handler, String appId, int serverType) {
-        WifiInterface.doLogon(handler, appId, serverType);
+    public static void logon(Handler handler, String openKey, int timeoutMs) {
+        WifiInterface.doLogon(handler, openKey, timeoutMs);
     }
 
-    public static void logout(Handler handler, String appId, int serverType) {
-        WifiInterface.doLogout(handler, appId, serverType);
+    public static void logout(Handler handler, String openKey, int timeoutMs) {
+        WifiInterface.doLogout(handler, openKey, timeoutMs);
     }
 }
