@@ -123,7 +123,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         }
         // A 1011 event or an unrecoverable connect error ends the attempt, which makes isIdle()
         // true and stops the connect timeout.
-        if (event == 1011) {
+        if (event == WConnEvent.ConnectEvent.CONNECT_FINISH) {
             connecting = false;
             stopConnectTimeout();
         } else if (WConnEvent.ConnectEvent.isValid(event)) {
@@ -148,58 +148,58 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
     private int elapsedMs(long now, int event) {
         int cost = -1;
         if (eventTimes != null) {
-            if (event == 1041) {
-                if (eventTimes.containsKey(1040)) {
-                    long begin = eventTimes.get(1040);
+            if (event == WConnEvent.ConnectEvent.CARD_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.CARD_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.CARD_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1051) {
-                if (eventTimes.containsKey(1050)) {
-                    long begin = eventTimes.get(1050);
+            } else if (event == WConnEvent.ConnectEvent.PORTAL_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.PORTAL_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.PORTAL_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1061) {
-                if (eventTimes.containsKey(1060)) {
-                    long begin = eventTimes.get(1060);
+            } else if (event == WConnEvent.ConnectEvent.PASSWORD_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.PASSWORD_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.PASSWORD_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1071) {
-                if (eventTimes.containsKey(1070)) {
-                    long begin = eventTimes.get(1070);
+            } else if (event == WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.WIFI_CONNECT_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1101) {
-                if (eventTimes.containsKey(1100)) {
-                    long begin = eventTimes.get(1100);
+            } else if (event == WConnEvent.ConnectEvent.CHECK_NET_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.CHECK_NET_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.CHECK_NET_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1111) {
-                if (eventTimes.containsKey(1110)) {
-                    long begin = eventTimes.get(1110);
+            } else if (event == WConnEvent.ConnectEvent.VERITY_NET_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.VERITY_NET_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.VERITY_NET_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1091) {
-                if (eventTimes.containsKey(1090)) {
-                    long begin = eventTimes.get(1090);
+            } else if (event == WConnEvent.ConnectEvent.LOGON_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.LOGON_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.LOGON_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
                 }
-            } else if (event == 1011) {
-                if (eventTimes.containsKey(1010)) {
-                    long begin = eventTimes.get(1010);
+            } else if (event == WConnEvent.ConnectEvent.CONNECT_FINISH) {
+                if (eventTimes.containsKey(WConnEvent.ConnectEvent.CONNECT_START)) {
+                    long begin = eventTimes.get(WConnEvent.ConnectEvent.CONNECT_START);
                     if (now > begin) {
                         cost = (int) (now - begin);
                     }
@@ -213,12 +213,12 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         TrackDispatcher.notifyConnect(item, wConnDetail);
         // This applies only to connect events with an unrecoverable error; a real 1011 already
         // closes the attempt.
-        if (event != 1011) {
+        if (event != WConnEvent.ConnectEvent.CONNECT_FINISH) {
             if (WConnEvent.ConnectEvent.isValid(event)) {
                 if (WConnError.isUnContinuable(errcode)) {
                     long now = TimeUtils.currentTimeMillis();
-                    eventTimes.put(1011, now);
-                    int cost = elapsedMs(now, 1011);
+                    eventTimes.put(WConnEvent.ConnectEvent.CONNECT_FINISH, now);
+                    int cost = elapsedMs(now, WConnEvent.ConnectEvent.CONNECT_FINISH);
                     WConnExtra wConnExtra = new WConnExtra();
                     wConnExtra.group = extra.group;
                     wConnExtra.serial = extra.serial;
@@ -229,7 +229,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
                     // Tracking also receives a final 1011 event with errcode 1 and code -1, so
                     // every failed attempt has an end record. The callback gets only the original
                     // event. Its time is measured from 1010 because 1011 is recorded just before.
-                    WConnDetail wConnStatus = new WConnDetail(connId, now, cost, connType, 1011, 1, wConnExtra);
+                    WConnDetail wConnStatus = new WConnDetail(connId, now, cost, connType, WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_FAIL, wConnExtra);
                     TrackDispatcher.notifyConnect(item, wConnStatus);
                 }
             }
@@ -237,7 +237,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
     }
 
     void reportEvent(int event) {
-        reportStatus(event, 0);
+        reportStatus(event, WConnError.ERROR_OK);
     }
 
     private void startConnectTimeout(int timeoutMs) {
@@ -272,7 +272,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
     public void start(int timeoutMs) {
         WLogger.debug(tag, "connect.");
         connecting = true;
-        reportEvent(1010);
+        reportEvent(WConnEvent.ConnectEvent.CONNECT_START);
         startConnectTimeout(timeoutMs);
     }
 
@@ -293,7 +293,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         // 报告失败状态
         if (connecting) {
             connecting = false;
-            reportStatus(1011, 4);
+            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_CANCEL);
         }
     }
 
@@ -303,7 +303,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         connecting = false;
         cancelWaiter();
         stopConnectTimeout();
-        reportEvent(2010);
+        reportEvent(WConnEvent.DisconnectEvent.DISCONNECT_START);
     }
 
     @Override
@@ -329,7 +329,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
             connecting = false;
             cancelWaiter();
             stopTimer(10005);
-            reportStatus(1011, 3);
+            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
         } else if (what == 10005) {
             connecting = false;
             cancelWaiter();
@@ -404,13 +404,13 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         WLogger.debug(tag, "get card begin.");
         // Every fetch sends 1040 and then exactly one 1041, with 200 on success or the error code
         // and message.
-        sendMessage(1040);
+        sendMessage(WConnEvent.ConnectEvent.CARD_START);
         if (useCache) {
             CardInfo card = CardManager.getInstance().getValidCard(true, item.wifiType.getId());
             if (card != null) {
                 WLogger.debug(tag, "get card success, use cache card.");
                 cardInfo = card;
-                sendMessageWithArgs(1041, 200);
+                sendMessageWithArgs(WConnEvent.ConnectEvent.CARD_FINISH, 200);
                 return;
             }
         }
@@ -440,12 +440,12 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
                     if (card != null) {
                         WLogger.debug(tag, "get card success, use expired card.");
                         cardInfo = card;
-                        sendMessageWithArgs(1041, 200);
+                        sendMessageWithArgs(WConnEvent.ConnectEvent.CARD_FINISH, 200);
                         return;
                     }
-                    sendMessageWithObj(1041, errcode, 0, errmsg);
+                    sendMessageWithObj(WConnEvent.ConnectEvent.CARD_FINISH, errcode, 0, errmsg);
                 } else {
-                    sendMessageWithObj(1041, errcode, 0, errmsg);
+                    sendMessageWithObj(WConnEvent.ConnectEvent.CARD_FINISH, errcode, 0, errmsg);
                 }
             }
 
@@ -457,7 +457,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
                     return;
                 }
                 cardInfo = v;
-                sendMessageWithArgs(1041, 200);
+                sendMessageWithArgs(WConnEvent.ConnectEvent.CARD_FINISH, 200);
             }
         });
     }

@@ -48,19 +48,19 @@ class ChuLianConnector extends AbstractWifiConn {
         super.onMessage(msg);
 
         switch (msg.what) {
-        case 1040:
-            reportEvent(1040);
+        case WConnEvent.ConnectEvent.CARD_START:
+            reportEvent(WConnEvent.ConnectEvent.CARD_START);
 
             break;
 
-        case 1041:
+        case WConnEvent.ConnectEvent.CARD_FINISH:
             int code = msg.arg1;
             String message = (String) msg.obj;
 
             // Only code 200 goes on to binding and connecting. Any other code ends this step with
             // status 301, carrying the code and the message from msg.obj.
             if (code == 200) {
-                reportStatus(1041, 0);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_OK);
 
                 bindAndConnect();
             } else {
@@ -68,7 +68,7 @@ class ChuLianConnector extends AbstractWifiConn {
                 extra.code = code;
                 extra.message = message;
 
-                reportStatus(1041, 301, extra);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_SERVER, extra);
             }
 
             break;
@@ -88,14 +88,14 @@ class ChuLianConnector extends AbstractWifiConn {
         case 10005:
             WLogger.debug(tag, "logon timeout.");
 
-            reportStatus(1091, 3);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_TIMEOUT);
 
             break;
 
         case 10006:
             WLogger.debug(tag, "logoff timeout.");
 
-            reportStatus(2021, 3);
+            reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_TIMEOUT);
 
             break;
         }
@@ -147,7 +147,7 @@ class ChuLianConnector extends AbstractWifiConn {
             } catch (Exception e) {
                 WLogger.warn(tag, "connect exception.", e);
 
-                reportStatus(1071, 302);
+                reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_CONNECTOR);
             }
 
             return;
@@ -155,7 +155,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
         WLogger.debug(tag, "bind begin.");
 
-        reportEvent(1080);
+        reportEvent(WConnEvent.ConnectEvent.BIND_START);
 
         String accountKey = null;
         if (WEnv.isStg()) {
@@ -181,7 +181,7 @@ class ChuLianConnector extends AbstractWifiConn {
                 extra.code = error;
                 extra.message = message;
 
-                reportStatus(1081, 302, extra);
+                reportStatus(WConnEvent.ConnectEvent.BIND_FINISH, WConnError.ERROR_CONNECTOR, extra);
             }
 
             @Override
@@ -196,14 +196,14 @@ class ChuLianConnector extends AbstractWifiConn {
                     return;
                 }
 
-                reportStatus(1081, 0);
+                reportStatus(WConnEvent.ConnectEvent.BIND_FINISH, WConnError.ERROR_OK);
 
                 try {
                     connectSdk();
                 } catch (Exception e) {
                     WLogger.warn(tag, "connect exception.", e);
 
-                    reportStatus(1071, 302);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_CONNECTOR);
                 }
             }
         });
@@ -295,12 +295,12 @@ class ChuLianConnector extends AbstractWifiConn {
         case 2010:
         case 2014:
         case 2016:
-            status = 1071;
+            status = WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH;
             break;
         default:
-            status = 1091;
+            status = WConnEvent.ConnectEvent.LOGON_FINISH;
         }
-        reportStatus(status, 302, extra);
+        reportStatus(status, WConnError.ERROR_CONNECTOR, extra);
     }
 
     private class ConnectCallback extends WifiCallbackAdapter {
@@ -320,13 +320,13 @@ class ChuLianConnector extends AbstractWifiConn {
             // 1003 arms the logon timer with waitTimeoutMs. Success or error stops it; otherwise
             // it reports 1091 with status 3.
             if (progress == 1002) {
-                reportEvent(1070);
+                reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
             } else if (progress == 1003) {
-                reportStatus(1071, 0);
+                reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
 
                 restartTimer(10005, waitTimeoutMs);
 
-                reportEvent(1090);
+                reportEvent(WConnEvent.ConnectEvent.LOGON_START);
             } else if (progress == 1010) {
                 WLogger.debug(tag, "connect progress check net success.");
 
@@ -349,7 +349,7 @@ class ChuLianConnector extends AbstractWifiConn {
             // Stopped before reporting so the logon timer cannot fire after success.
             stopTimer(10005);
 
-            reportStatus(1091, 0);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
 
             // A net check that passed during progress is reported as code 2001 on the final 1011
             // status.
@@ -357,9 +357,9 @@ class ChuLianConnector extends AbstractWifiConn {
                 WConnExtra extra = new WConnExtra();
                 extra.code = 2001;
                 extra.message = "check net success";
-                reportStatus(1011, 0, extra);
+                reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
             } else {
-                reportStatus(1011, 0);
+                reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
             }
         }
 
@@ -390,9 +390,9 @@ class ChuLianConnector extends AbstractWifiConn {
             // Status 2021 is reported before 2011.
             stopTimer(10006);
 
-            reportStatus(2021, 0);
+            reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_OK);
 
-            reportStatus(2011, 0);
+            reportStatus(WConnEvent.DisconnectEvent.DISCONNECT_FINISH, WConnError.ERROR_OK);
         }
 
         @Override
@@ -405,7 +405,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
             WConnExtra extra = new WConnExtra();
             extra.message = message;
-            reportStatus(2021, 302, extra);
+            reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_CONNECTOR, extra);
         }
 
         @Override

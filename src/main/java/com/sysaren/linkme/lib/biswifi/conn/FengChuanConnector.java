@@ -47,23 +47,23 @@ class FengChuanConnector extends AbstractWifiConn {
     protected void onMessage(Message message) {
         super.onMessage(message);
         int what = message.what;
-        if (what == 1040) {
-            reportEvent(1040);
+        if (what == WConnEvent.ConnectEvent.CARD_START) {
+            reportEvent(WConnEvent.ConnectEvent.CARD_START);
 
-        } else if (what == 1041) {
+        } else if (what == WConnEvent.ConnectEvent.CARD_FINISH) {
             int code = message.arg1;
             // obj is cast to String, so a non-String obj throws ClassCastException.
             String msg = (String) message.obj;
             // Only arg1 200 moves on to joining the network; any other code is passed on as
             // 1041/301 with that code and message.
             if (code == 200) {
-                reportStatus(1041, 0);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_OK);
                 joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = msg;
-                reportStatus(1041, 301, extra);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_SERVER, extra);
             }
         }
     }
@@ -83,26 +83,26 @@ class FengChuanConnector extends AbstractWifiConn {
             public void onLoginResult(ErrorCodeException error) {
                 // A null error means success; a successful login reports 1091 and then 1011.
                 if (error == null) {
-                    reportStatus(1091, 0);
-                    reportStatus(1011, 0);
+                    reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
+                    reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
                 } else {
                     WConnExtra extra = new WConnExtra();
                     extra.code = error.getCode();
                     extra.message = error.getErrorMessage();
-                    reportStatus(1091, 302, extra);
+                    reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_CONNECTOR, extra);
                 }
             }
 
             @Override
             public void onLogoutResult(ErrorCodeException error) {
                 if (error == null) {
-                    reportStatus(2021, 0);
-                    reportStatus(2011, 0);
+                    reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_OK);
+                    reportStatus(WConnEvent.DisconnectEvent.DISCONNECT_FINISH, WConnError.ERROR_OK);
                 } else {
                     WConnExtra extra = new WConnExtra();
                     extra.code = error.getCode();
                     extra.message = error.getErrorMessage();
-                    reportStatus(2021, 302, extra);
+                    reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_CONNECTOR, extra);
                 }
             }
         });
@@ -132,10 +132,10 @@ class FengChuanConnector extends AbstractWifiConn {
      */
     private void joinWifi() {
         WLogger.debug(tag, "wifi connect begin.");
-        reportEvent(1070);
+        reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
-            reportStatus(1071, 0);
+            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
             checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
@@ -144,19 +144,19 @@ class FengChuanConnector extends AbstractWifiConn {
                 public void onResult(int code, long timeMs) {
                     if (code == 0) {
                         WLogger.debug(tag, "wifi connect success.");
-                        reportStatus(1071, 0);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
                         checkNet();
                     } else if (code == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (code == -2) {
                         WLogger.debug(tag, "wifi connect timeout.");
-                        reportStatus(1071, 3);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
                     } else if (code == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
                         WConnExtra extra = new WConnExtra();
                         extra.code = 1000;
                         extra.message = "wifi disable";
-                        reportStatus(1071, 1, extra);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     }
                 }
             });
@@ -173,7 +173,7 @@ class FengChuanConnector extends AbstractWifiConn {
             WLogger.debug(tag, "check net ignore.");
             return;
         }
-        reportEvent(1100);
+        reportEvent(WConnEvent.ConnectEvent.CHECK_NET_START);
         NetCheck.start(context, item.ssid, 1000, 10000, new ICheckListener() {
             @Override
             public void onResult(int code) {
@@ -185,17 +185,17 @@ class FengChuanConnector extends AbstractWifiConn {
                 // Only code 1 counts as reachable; every other code leads to the login.
                 boolean capability = code == 1;
                 if (capability) {
-                    reportStatus(1101, 0);
+                    reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_OK);
                 } else {
-                    reportStatus(1101, 2);
+                    reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_FAIL_RESUME);
                 }
                 if (capability) {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 2001;
                     extra.message = "check net success";
-                    reportStatus(1011, 0, extra);
+                    reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                 } else {
-                    reportEvent(1090);
+                    reportEvent(WConnEvent.ConnectEvent.LOGON_START);
                     login();
                 }
             }

@@ -61,11 +61,11 @@ class LocalConnector extends AbstractWifiConn {
         boolean result = WifiUtils.isConnectedTo(context, item.ssid);
         if (result) {
             WLogger.debug(tag, "wifi connect already.");
-            reportStatus(1011, 0);
+            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
         } else {
             // security 0: open network
             if (item.security == 0) {
-                reportEvent(1070);
+                reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                 WifiUtils.connectOrAddNetwork(context, item.ssid);
                 waitForConnect();
             } else {
@@ -75,7 +75,7 @@ class LocalConnector extends AbstractWifiConn {
                 boolean useConfig = config != null && config.networkId != -1 && config.preSharedKey != null;
                 if (useConfig) {
                     WLogger.debug(tag, "wifi connect use config password.");
-                    reportEvent(1070);
+                    reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                     // configSaved stays false on this path, so a failed wait keeps the system's
                     // entry, except on a password error.
                     WifiUtils.enableNetwork(context, config.networkId);
@@ -87,7 +87,7 @@ class LocalConnector extends AbstractWifiConn {
                         // Without input there is no password to try, so this fails at once with
                         // 1071/1 and code 1002.
                         if (input != null) {
-                            reportEvent(1070);
+                            reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                             WifiUtils.connectEnterprise(context, item.ssid, input.password, input.identity);
                             configSaved = true;
                             waitForConnect();
@@ -96,11 +96,11 @@ class LocalConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 1002;
                             extra.message = "wifi input error";
-                            reportStatus(1071, 1, extra);
+                            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                         }
                     } else {
                         if (input != null) {
-                            reportEvent(1070);
+                            reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                             WifiUtils.connectWithSecurity(context, item.ssid, input.password, item.security);
                             configSaved = true;
                             waitForConnect();
@@ -109,7 +109,7 @@ class LocalConnector extends AbstractWifiConn {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 1002;
                             extra.message = "wifi input error";
-                            reportStatus(1071, 1, extra);
+                            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                         }
                     }
                 }
@@ -123,22 +123,22 @@ class LocalConnector extends AbstractWifiConn {
             public void onResult(int code, long timeMs) {
                 if (code == 0) {
                     WLogger.debug(tag, "wifi connect success.");
-                    reportStatus(1071, 0);
-                    reportStatus(1011, 0);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
+                    reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
                 } else if (code == -3) {
                     WLogger.debug(tag, "wifi connect cancel.");
                     removeSavedConfig();
                 } else if (code == -2) {
                     WLogger.debug(tag, "wifi connect timeout.");
                     removeSavedConfig();
-                    reportStatus(1071, 3);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
                 } else if (code == -4) {
                     WLogger.debug(tag, "wifi connect disable.");
                     removeSavedConfig();
                     WConnExtra extra = new WConnExtra();
                     extra.code = 1000;
                     extra.message = "wifi disable";
-                    reportStatus(1071, 1, extra);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                 } else if (code == -5) {
                     WLogger.debug(tag, "wifi connect password error.");
                     // A password error forgets the network whatever configSaved says, so a reused
@@ -152,7 +152,7 @@ class LocalConnector extends AbstractWifiConn {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 1003;
                     extra.message = "wifi password error";
-                    reportStatus(1071, 1, extra);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
 
                 }
             }

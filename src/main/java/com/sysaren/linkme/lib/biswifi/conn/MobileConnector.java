@@ -56,9 +56,9 @@ class MobileConnector extends AbstractWifiConn {
     protected void onMessage(Message message) {
         super.onMessage(message);
         int what = message.what;
-        if (what == 1040) {
-            reportEvent(1040);
-        } else if (what == 1041) {
+        if (what == WConnEvent.ConnectEvent.CARD_START) {
+            reportEvent(WConnEvent.ConnectEvent.CARD_START);
+        } else if (what == WConnEvent.ConnectEvent.CARD_FINISH) {
             // A card result that arrives after the connector went idle is dropped.
             if (isIdle()) {
                 WLogger.debug(tag, "card finish ignore.");
@@ -67,13 +67,13 @@ class MobileConnector extends AbstractWifiConn {
             int code = message.arg1;
             String msg = (String) message.obj;
             if (code == 200) {
-                reportStatus(1041, 0);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_OK);
                 joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = msg;
-                reportStatus(1041, 301, extra);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_SERVER, extra);
             }
         }
     }
@@ -107,10 +107,10 @@ class MobileConnector extends AbstractWifiConn {
      */
     private void joinWifi() {
         WLogger.debug(tag, "wifi connect begin.");
-        reportEvent(1070);
+        reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
-            reportStatus(1071, 0);
+            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
             checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
@@ -119,19 +119,19 @@ class MobileConnector extends AbstractWifiConn {
                 public void onResult(int code, long timeMs) {
                     if (code == 0) {
                         WLogger.debug(tag, "wifi connect success.");
-                        reportStatus(1071, 0);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
                         checkNet();
                     } else if (code == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (code == -2) {
                         WLogger.debug(tag, "wifi connect timeout.");
-                        reportStatus(1071, 3);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
                     } else if (code == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
                         WConnExtra extra = new WConnExtra();
                         extra.code = 1000;
                         extra.message = "wifi disable";
-                        reportStatus(1071, 1, extra);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     }
                 }
             });
@@ -148,7 +148,7 @@ class MobileConnector extends AbstractWifiConn {
             WLogger.debug(tag, "check net ignore.");
             return;
         }
-        reportEvent(1100);
+        reportEvent(WConnEvent.ConnectEvent.CHECK_NET_START);
         NetCheck.start(context, item.ssid, 1000, 10000, new ICheckListener() {
             @Override
             public void onResult(int code) {
@@ -161,17 +161,17 @@ class MobileConnector extends AbstractWifiConn {
                 // check.
                 boolean capability = code == 1;
                 if (capability) {
-                    reportStatus(1101, 0);
+                    reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_OK);
                 } else {
-                    reportStatus(1101, 2);
+                    reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_FAIL_RESUME);
                 }
                 if (capability) {
                     WConnExtra extra = new WConnExtra();
                     extra.code = 2001;
                     extra.message = "check net success";
-                    reportStatus(1011, 0, extra);
+                    reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                 } else {
-                    reportEvent(1090);
+                    reportEvent(WConnEvent.ConnectEvent.LOGON_START);
                     checkEnvironment();
                 }
             }
@@ -191,16 +191,16 @@ class MobileConnector extends AbstractWifiConn {
         if (capabilityCode == 0) {
             ChinaMobileWifiHelper.logon(loginHandler, getOpenKey(), waitTimeoutMs);
         } else if (capabilityCode == 1) {
-            reportStatus(1091, 0);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
             WConnExtra extra = new WConnExtra();
             extra.code = 2001;
             extra.message = "check env capability";
-            reportStatus(1011, 0, extra);
+            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
         } else {
             WConnExtra extra = new WConnExtra();
             extra.code = capabilityCode;
             extra.message = "check env fail";
-            reportStatus(1091, 302, extra);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_CONNECTOR, extra);
         }
     }
 
@@ -238,13 +238,13 @@ class MobileConnector extends AbstractWifiConn {
                 }
                 // 0 is success and reports 1091 and then 1011.
                 if (code == 0) {
-                    connector.reportStatus(1091, 0);
-                    connector.reportStatus(1011, 0);
+                    connector.reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
+                    connector.reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
                 } else {
                     WConnExtra extra = new WConnExtra();
                     extra.code = code;
                     extra.message = message;
-                    connector.reportStatus(1091, 302, extra);
+                    connector.reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_CONNECTOR, extra);
                 }
             }
         }
@@ -268,13 +268,13 @@ class MobileConnector extends AbstractWifiConn {
                 // the outcome is reported whenever the connector is still reachable.
                 connector.stopTimer(10006);
                 if (code == 0) {
-                    connector.reportStatus(2021, 0);
-                    connector.reportStatus(2011, 0);
+                    connector.reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_OK);
+                    connector.reportStatus(WConnEvent.DisconnectEvent.DISCONNECT_FINISH, WConnError.ERROR_OK);
                 } else {
                     WConnExtra extra = new WConnExtra();
                     extra.code = code;
                     extra.message = message;
-                    connector.reportStatus(2021, 302, extra);
+                    connector.reportStatus(WConnEvent.DisconnectEvent.LOGOFF_FINISH, WConnError.ERROR_CONNECTOR, extra);
                 }
             }
         }

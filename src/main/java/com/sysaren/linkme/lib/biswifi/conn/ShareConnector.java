@@ -80,7 +80,7 @@ class ShareConnector extends AbstractWifiConn {
             verifyNet();
         } else {
             if (item.security == 0) {
-                reportEvent(1070);
+                reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                 WifiUtils.connectOrAddNetwork(context, item.ssid);
                 connectAndHandleResult();
             } else {
@@ -91,7 +91,7 @@ class ShareConnector extends AbstractWifiConn {
                 if (config != null && config.networkId != -1 && config.preSharedKey != null) {
                     WLogger.debug(tag, "wifi connect use config password.");
 
-                    reportEvent(1070);
+                    reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
 
                     WifiUtils.enableNetwork(context, config.networkId);
 
@@ -115,7 +115,7 @@ class ShareConnector extends AbstractWifiConn {
 
         String pwd = PasswordMgr.getInstance().decodePassword(item.pwd, item.pwdEncode);
         if (pwd == null || pwd.length() <= 0) {
-            reportEvent(1060);
+            reportEvent(WConnEvent.ConnectEvent.PASSWORD_START);
 
             enableMobileData(false);
 
@@ -135,7 +135,7 @@ class ShareConnector extends AbstractWifiConn {
                                 result.code = code;
                                 result.message = message;
 
-                                reportStatus(1061, 301, result);
+                                reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_SERVER, result);
                             }
                         }
 
@@ -164,14 +164,14 @@ class ShareConnector extends AbstractWifiConn {
                                     result.code = 1003;
                                     result.message = "wifi password empty";
 
-                                    reportStatus(1061, 1, result);
+                                    reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_FAIL, result);
                                 } else {
                                     WLogger.debug(tag, "get password success." );
 
                                     // Status 1061 success and then event 1070 mark the password
                                     // step as done before the join starts.
-                                    reportStatus(1061, 0);
-                                    reportEvent(1070);
+                                    reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_OK);
+                                    reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
 
                                     WifiUtils.connectWithSecurity(context, item.ssid, sharePwd,
                                             item.security);
@@ -182,7 +182,7 @@ class ShareConnector extends AbstractWifiConn {
                         }
                     });
         } else {
-            reportEvent(1070);
+            reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
 
             WifiUtils.connectWithSecurity(context, item.ssid, pwd, item.security);
 
@@ -201,7 +201,7 @@ class ShareConnector extends AbstractWifiConn {
                 if (result == 0) {
                     WLogger.debug(tag, "wifi connect success." );
 
-                    reportStatus(1071, 0);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
 
                     if (usePaPassword) {
                         reportBssid();
@@ -214,7 +214,7 @@ class ShareConnector extends AbstractWifiConn {
                 } else if (result == -2) {
                     WLogger.debug(tag, "wifi connect timeout." );
 
-                    reportStatus(1071, 3);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
 
                 } else if (result == -4) {
                     WLogger.debug(tag, "wifi connect disable." );
@@ -223,7 +223,7 @@ class ShareConnector extends AbstractWifiConn {
                     extra.code = 1000;
                     extra.message = "wifi disable";
 
-                    reportStatus(1071, 1, extra);
+                    reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
 
                 } else if (result == -5) {
 
@@ -255,7 +255,7 @@ class ShareConnector extends AbstractWifiConn {
                         extra.code = 1003;
                         extra.message = "wifi password error";
 
-                        reportStatus(1071, 1, extra);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     } else {
 
                         // A wrong saved password is forgotten and followed by one retry with the
@@ -280,7 +280,7 @@ class ShareConnector extends AbstractWifiConn {
                             extra.code = 1001;
                             extra.message = "wifi remove config fail";
 
-                            reportStatus(1071, 1, extra);
+                            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                         }
                     }
                 }
@@ -297,7 +297,7 @@ class ShareConnector extends AbstractWifiConn {
 
         if (pwd == null || pwd.length() <= 0) {
 
-            reportEvent(1060);
+            reportEvent(WConnEvent.ConnectEvent.PASSWORD_START);
 
             enableMobileData(false);
 
@@ -315,7 +315,7 @@ class ShareConnector extends AbstractWifiConn {
                         result.code = code;
                         result.message = message;
 
-                        reportStatus(1061, 301, result);
+                        reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_SERVER, result);
                     }
                 }
 
@@ -340,11 +340,11 @@ class ShareConnector extends AbstractWifiConn {
                             result.code = 1003;
                             result.message = "wifi password empty";
 
-                            reportStatus(1061, 1, result);
+                            reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_FAIL, result);
                         } else {
                             WLogger.debug(tag, "get password success." );
 
-                            reportStatus(1061, 0);
+                            reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_OK);
 
                             // On this path the waiter is armed before the join request, the
                             // reverse of the other paths.
@@ -375,7 +375,7 @@ class ShareConnector extends AbstractWifiConn {
         if (verify) {
             WLogger.debug(tag, "verity net begin.");
 
-            reportEvent(1110);
+            reportEvent(WConnEvent.ConnectEvent.VERITY_NET_START);
 
             NetCheck.start(context, item.ssid, 2000,
                     10000,
@@ -393,8 +393,8 @@ class ShareConnector extends AbstractWifiConn {
                                 // fails with 1111 status 1.
                                 if (code == 1) {
 
-                                    reportStatus(1111, 0);
-                                    reportStatus(1011, 0);
+                                    reportStatus(WConnEvent.ConnectEvent.VERITY_NET_FINISH, WConnError.ERROR_OK);
+                                    reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
 
                                 } else if (code == 0 ) {
 
@@ -416,18 +416,18 @@ class ShareConnector extends AbstractWifiConn {
                                                         boolean success = code == 1;
                                                         if (success) {
 
-                                                            reportStatus(1111, 0);
-                                                            reportStatus(1011, 0);
+                                                            reportStatus(WConnEvent.ConnectEvent.VERITY_NET_FINISH, WConnError.ERROR_OK);
+                                                            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
                                                         } else {
 
-                                                            reportStatus(1111, 1);
+                                                            reportStatus(WConnEvent.ConnectEvent.VERITY_NET_FINISH, WConnError.ERROR_FAIL);
                                                         }
                                                     }
                                                 }
                                             });
                                 } else {
 
-                                    reportStatus(1111, 1);
+                                    reportStatus(WConnEvent.ConnectEvent.VERITY_NET_FINISH, WConnError.ERROR_FAIL);
                                 }
                             }
                         }
@@ -435,7 +435,7 @@ class ShareConnector extends AbstractWifiConn {
         } else {
             WLogger.debug(tag, "verity net ignore." );
 
-            reportStatus(1011, 0);
+            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
         }
     }
 

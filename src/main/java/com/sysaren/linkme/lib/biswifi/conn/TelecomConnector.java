@@ -43,11 +43,11 @@ class TelecomConnector extends AbstractWifiConn {
         // Runs after message 1041 arrives with arg1 200. If already on item.ssid, it goes straight
         // to checkNet(). Otherwise it requests the network and waits up to connectTimeoutMs.
         WLogger.debug(tag, "wifi connect begin.");
-        reportEvent(1070);
+        reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
 
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
-            reportStatus(1071, 0);
+            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
             checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
@@ -60,19 +60,19 @@ class TelecomConnector extends AbstractWifiConn {
                     // nothing. Any other result is ignored.
                     if (result == 0) {
                         WLogger.debug(tag, "wifi connect success.");
-                        reportStatus(1071, 0);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
                         checkNet();
                     } else if (result == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (result == -2) {
                         WLogger.debug(tag, "wifi connect timeout.");
-                        reportStatus(1071, 3);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
                     } else if (result == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
                         WConnExtra extra = new WConnExtra();
                         extra.code = 1000;
                         extra.message = "wifi disable";
-                        reportStatus(1071, 1, extra);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     }
                 }
             });
@@ -88,7 +88,7 @@ class TelecomConnector extends AbstractWifiConn {
         if (isIdle()) {
             WLogger.debug(tag, "check net ignore.");
         } else {
-            reportEvent(1100);
+            reportEvent(WConnEvent.ConnectEvent.CHECK_NET_START);
             NetCheck.start(context, item.ssid, 2000, 10000, new ICheckListener() {
                 @Override
                 public void onResult(int code) {
@@ -102,21 +102,21 @@ class TelecomConnector extends AbstractWifiConn {
                         // attempt.
                         boolean success = code == 1;
                         if (success) {
-                            reportStatus(1101, 0);
+                            reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_OK);
                         } else {
-                            reportStatus(1101, 2);
+                            reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_FAIL_RESUME);
                         }
 
                         if (success) {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 2001;
                             extra.message = "check net success";
-                            reportStatus(1011, 0, extra);
+                            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                         } else {
                             // Timer 10005 is armed before the login starts, so handleTimer can
                             // cancel a login that never answers. onLoginResult stops the timer.
                             restartTimer(10005, waitTimeoutMs);
-                            reportEvent(1090);
+                            reportEvent(WConnEvent.ConnectEvent.LOGON_START);
                             tryLogin();
                         }
                     }
@@ -138,7 +138,7 @@ class TelecomConnector extends AbstractWifiConn {
             WConnExtra extra = new WConnExtra();
             extra.code = -1;
             extra.message = "";
-            reportStatus(1091, 1, extra);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_FAIL, extra);
         }
     }
 
@@ -172,7 +172,7 @@ class TelecomConnector extends AbstractWifiConn {
                     extra.message = username;
                     // 1130 is reported for every card tried, including cards then rejected by
                     // isTimeCardValid.
-                    reportStatus(1130, 0, extra);
+                    reportStatus(WConnEvent.ConnectEvent.LOGON_TRY_START, WConnError.ERROR_OK, extra);
 
                     if (!loginClient.isTimeCardValid(username, password)) {
                         WLogger.debug(tag, "not valid time card");
@@ -221,20 +221,20 @@ class TelecomConnector extends AbstractWifiConn {
     protected void onMessage(Message msg) {
         super.onMessage(msg);
         int what = msg.what;
-        if (what == 1040) {
-            reportEvent(1040);
-        } else if (what == 1041) {
+        if (what == WConnEvent.ConnectEvent.CARD_START) {
+            reportEvent(WConnEvent.ConnectEvent.CARD_START);
+        } else if (what == WConnEvent.ConnectEvent.CARD_FINISH) {
             int code = msg.arg1;
             // msg.obj is cast to String, so a 1041 message must carry a String or null.
             String message = (String) msg.obj;
             if (code == 200) {
-                reportStatus(1041, 0);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_OK);
                 joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = message;
-                reportStatus(1041, 301, extra);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_SERVER, extra);
             }
         }
     }
@@ -273,13 +273,13 @@ class TelecomConnector extends AbstractWifiConn {
                             stopTimer(10005);
 
                             if (code == 0) {
-                                reportStatus(1091, 0);
-                                reportStatus(1011, 0);
+                                reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
+                                reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
                             } else {
                                 WConnExtra extra = new WConnExtra();
                                 extra.code = code;
                                 extra.message = loginClient.getStatusMessage(code);
-                                reportStatus(1091, 302, extra);
+                                reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_CONNECTOR, extra);
                             }
                         }
                     }
@@ -301,9 +301,9 @@ class TelecomConnector extends AbstractWifiConn {
                         // Reported without an idle check, since logout is triggered by stop(). Only
                         // 101 and 102 map to 2011 statuses; other codes are only logged.
                         if (code == 101) {
-                            reportStatus(2011, 0);
+                            reportStatus(WConnEvent.DisconnectEvent.DISCONNECT_FINISH, WConnError.ERROR_OK);
                         } else if (code == 102) {
-                            reportStatus(2011, 1);
+                            reportStatus(WConnEvent.DisconnectEvent.DISCONNECT_FINISH, WConnError.ERROR_FAIL);
                         }
                     }
                 });
@@ -328,7 +328,7 @@ class TelecomConnector extends AbstractWifiConn {
                 loginClient.cancelLogin();
             }
 
-            reportStatus(1091, 3);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_TIMEOUT);
         }
     }
 

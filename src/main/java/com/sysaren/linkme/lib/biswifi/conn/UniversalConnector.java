@@ -38,11 +38,11 @@ class UniversalConnector extends AbstractWifiConn {
         // Same flow as TelecomConnector, except that a result of -4 reports 1071 status 1 without
         // an extra.
         WLogger.debug(tag, "wifi connect begin.");
-        reportEvent(1070);
+        reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
 
         if (WifiUtils.isConnectedTo(context, item.ssid)) {
             WLogger.debug(tag, "wifi connect already.");
-            reportStatus(1071, 0);
+            reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
             checkNet();
         } else {
             WifiUtils.connectOrAddNetwork(context, item.ssid);
@@ -52,16 +52,16 @@ class UniversalConnector extends AbstractWifiConn {
                 public void onResult(int result, long cost) {
                     if (result == 0) {
                         WLogger.debug(tag, "wifi connect success.");
-                        reportStatus(1071, 0);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_OK);
                         checkNet();
                     } else if (result == -3) {
                         WLogger.debug(tag, "wifi connect cancel.");
                     } else if (result == -2) {
                         WLogger.debug(tag, "wifi connect timeout.");
-                        reportStatus(1071, 3);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_TIMEOUT);
                     } else if (result == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
-                        reportStatus(1071, 1);
+                        reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL);
                     }
                 }
             });
@@ -75,7 +75,7 @@ class UniversalConnector extends AbstractWifiConn {
         if (isIdle()) {
             WLogger.debug(tag, "check net ignore.");
         } else {
-            reportEvent(1100);
+            reportEvent(WConnEvent.ConnectEvent.CHECK_NET_START);
             // The first argument is 1000 here, against 2000 in TelecomConnector.
             NetCheck.start(context, item.ssid, 1000, 10000, new ICheckListener() {
                 @Override
@@ -87,21 +87,21 @@ class UniversalConnector extends AbstractWifiConn {
                     } else {
                         boolean success = (code == 1);
                         if (success) {
-                            reportStatus(1101, 0);
+                            reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_OK);
                         } else {
-                            reportStatus(1101, 2);
+                            reportStatus(WConnEvent.ConnectEvent.CHECK_NET_FINISH, WConnError.ERROR_FAIL_RESUME);
                         }
 
                         if (success) {
                             WConnExtra extra = new WConnExtra();
                             extra.code = 2001;
                             extra.message = "check net success";
-                            reportStatus(1011, 0, extra);
+                            reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                         } else {
                             // Armed before the connect so that handleTimer can cancel an attempt
                             // that never answers. onSuccess and onFailure stop it.
                             restartTimer(10005, waitTimeoutMs);
-                            reportEvent(1090);
+                            reportEvent(WConnEvent.ConnectEvent.LOGON_START);
                             startConnect();
                         }
                     }
@@ -157,7 +157,7 @@ class UniversalConnector extends AbstractWifiConn {
         super.start(connectTimeoutMs);
 
         WLogger.debug(tag, "get portal begin.");
-        reportEvent(1050);
+        reportEvent(WConnEvent.ConnectEvent.PORTAL_START);
 
 
         // A cached portal for item.appId skips both the mobile-data request and the fetch.
@@ -169,7 +169,7 @@ class UniversalConnector extends AbstractWifiConn {
                 WLogger.debug(tag, "get portal ignore.");
             } else {
                 portalInfo = portalCache;
-                reportStatus(1051, 0);
+                reportStatus(WConnEvent.ConnectEvent.PORTAL_FINISH, WConnError.ERROR_OK);
                 onPortalReady();
             }
         } else {
@@ -188,7 +188,7 @@ class UniversalConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = code;
                         extra.message = message;
-                        reportStatus(1051, 301, extra);
+                        reportStatus(WConnEvent.ConnectEvent.PORTAL_FINISH, WConnError.ERROR_SERVER, extra);
                     }
                 }
 
@@ -200,7 +200,7 @@ class UniversalConnector extends AbstractWifiConn {
                         WLogger.debug(tag, "get portal ignore.");
                     } else {
                         portalInfo = portal;
-                        reportStatus(1051, 0);
+                        reportStatus(WConnEvent.ConnectEvent.PORTAL_FINISH, WConnError.ERROR_OK);
                         onPortalReady();
                     }
                 }
@@ -219,21 +219,21 @@ class UniversalConnector extends AbstractWifiConn {
     protected void onMessage(Message msg) {
         super.onMessage(msg);
         int what = msg.what;
-        if (what == 1040) {
-            reportEvent(1040);
-        } else if (what == 1041) {
+        if (what == WConnEvent.ConnectEvent.CARD_START) {
+            reportEvent(WConnEvent.ConnectEvent.CARD_START);
+        } else if (what == WConnEvent.ConnectEvent.CARD_FINISH) {
             int code = msg.arg1;
             String message = (String) msg.obj;
             // Only arg1 200 goes on to the wifi connect. msg.obj must be a String or null because
             // of the cast.
             if (code == 200) {
-                reportStatus(1041, 0);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_OK);
                 joinWifi();
             } else {
                 WConnExtra extra = new WConnExtra();
                 extra.code = code;
                 extra.message = message;
-                reportStatus(1041, 301, extra);
+                reportStatus(WConnEvent.ConnectEvent.CARD_FINISH, WConnError.ERROR_SERVER, extra);
             }
         }
     }
@@ -253,8 +253,8 @@ class UniversalConnector extends AbstractWifiConn {
                         WLogger.debug(tag, "login success ignore.");
                     } else {
                         stopTimer(10005);
-                        reportStatus(1091, 0);
-                        reportStatus(1011, 0);
+                        reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
+                        reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
                     }
                 }
 
@@ -269,7 +269,7 @@ class UniversalConnector extends AbstractWifiConn {
                         WConnExtra extra = new WConnExtra();
                         extra.code = code;
                         extra.message = message;
-                        reportStatus(1091, 302, extra);
+                        reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_CONNECTOR, extra);
                     }
                 }
             });
@@ -287,7 +287,7 @@ class UniversalConnector extends AbstractWifiConn {
             if (loginClient != null) {
                 loginClient.cancel();
             }
-            reportStatus(1091, 3);
+            reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_TIMEOUT);
         }
     }
 
