@@ -355,7 +355,7 @@ class ChuLianConnector extends AbstractWifiConn {
             // status.
             if (netChecked) {
                 WConnExtra extra = new WConnExtra();
-                extra.code = 2001;
+                extra.code = WConnError.ExtraCode.CODE_CONNECT_NO_AUTH;
                 extra.message = "check net success";
                 reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
             } else {

@@ -154,7 +154,7 @@ class FengChuanConnector extends AbstractWifiConn {
                     } else if (code == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
                         WConnExtra extra = new WConnExtra();
-                        extra.code = 1000;
+                        extra.code = WConnError.ExtraCode.CODE_WIFI_DISABLE;
                         extra.message = "wifi disable";
                         reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     }
@@ -191,7 +191,7 @@ class FengChuanConnector extends AbstractWifiConn {
                 }
                 if (capability) {
                     WConnExtra extra = new WConnExtra();
-                    extra.code = 2001;
+                    extra.code = WConnError.ExtraCode.CODE_CONNECT_NO_AUTH;
                     extra.message = "check net success";
                     reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                 } else {

@@ -94,7 +94,7 @@ class LocalConnector extends AbstractWifiConn {
                         } else {
                             WLogger.debug(tag, "wifi connect use input fail.");
                             WConnExtra extra = new WConnExtra();
-                            extra.code = 1002;
+                            extra.code = WConnError.ExtraCode.CODE_WIFI_INPUT_ERROR;
                             extra.message = "wifi input error";
                             reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                         }
@@ -107,7 +107,7 @@ class LocalConnector extends AbstractWifiConn {
                         } else {
                             WLogger.debug(tag, "wifi connect use input fail.");
                             WConnExtra extra = new WConnExtra();
-                            extra.code = 1002;
+                            extra.code = WConnError.ExtraCode.CODE_WIFI_INPUT_ERROR;
                             extra.message = "wifi input error";
                             reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                         }
@@ -136,7 +136,7 @@ class LocalConnector extends AbstractWifiConn {
                     WLogger.debug(tag, "wifi connect disable.");
                     removeSavedConfig();
                     WConnExtra extra = new WConnExtra();
-                    extra.code = 1000;
+                    extra.code = WConnError.ExtraCode.CODE_WIFI_DISABLE;
                     extra.message = "wifi disable";
                     reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                 } else if (code == -5) {
@@ -150,7 +150,7 @@ class LocalConnector extends AbstractWifiConn {
                         WLogger.debug(tag, "wifi remove config fail.");
                     }
                     WConnExtra extra = new WConnExtra();
-                    extra.code = 1003;
+                    extra.code = WConnError.ExtraCode.CODE_WIFI_PASSWORD_ERROR;
                     extra.message = "wifi password error";
                     reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
 

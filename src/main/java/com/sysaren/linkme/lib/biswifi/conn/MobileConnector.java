@@ -129,7 +129,7 @@ class MobileConnector extends AbstractWifiConn {
                     } else if (code == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
                         WConnExtra extra = new WConnExtra();
-                        extra.code = 1000;
+                        extra.code = WConnError.ExtraCode.CODE_WIFI_DISABLE;
                         extra.message = "wifi disable";
                         reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     }
@@ -167,7 +167,7 @@ class MobileConnector extends AbstractWifiConn {
                 }
                 if (capability) {
                     WConnExtra extra = new WConnExtra();
-                    extra.code = 2001;
+                    extra.code = WConnError.ExtraCode.CODE_CONNECT_NO_AUTH;
                     extra.message = "check net success";
                     reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                 } else {
@@ -193,7 +193,7 @@ class MobileConnector extends AbstractWifiConn {
         } else if (capabilityCode == 1) {
             reportStatus(WConnEvent.ConnectEvent.LOGON_FINISH, WConnError.ERROR_OK);
             WConnExtra extra = new WConnExtra();
-            extra.code = 2001;
+            extra.code = WConnError.ExtraCode.CODE_CONNECT_NO_AUTH;
             extra.message = "check env capability";
             reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
         } else {

@@ -161,7 +161,7 @@ class ShareConnector extends AbstractWifiConn {
                                     }
 
                                     WConnExtra result = new WConnExtra();
-                                    result.code = 1003;
+                                    result.code = WConnError.ExtraCode.CODE_WIFI_PASSWORD_ERROR;
                                     result.message = "wifi password empty";
 
                                     reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_FAIL, result);
@@ -220,7 +220,7 @@ class ShareConnector extends AbstractWifiConn {
                     WLogger.debug(tag, "wifi connect disable." );
 
                     WConnExtra extra = new WConnExtra();
-                    extra.code = 1000;
+                    extra.code = WConnError.ExtraCode.CODE_WIFI_DISABLE;
                     extra.message = "wifi disable";
 
                     reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
@@ -252,7 +252,7 @@ class ShareConnector extends AbstractWifiConn {
                         }
 
                         WConnExtra extra = new WConnExtra();
-                        extra.code = 1003;
+                        extra.code = WConnError.ExtraCode.CODE_WIFI_PASSWORD_ERROR;
                         extra.message = "wifi password error";
 
                         reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
@@ -277,7 +277,7 @@ class ShareConnector extends AbstractWifiConn {
                             WLogger.debug(tag, "wifi remove config fail.");
 
                             WConnExtra extra = new WConnExtra();
-                            extra.code = 1001;
+                            extra.code = WConnError.ExtraCode.CODE_WIFI_REMOVE_CONFIG_FAIL;
                             extra.message = "wifi remove config fail";
 
                             reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
@@ -337,7 +337,7 @@ class ShareConnector extends AbstractWifiConn {
                             }
 
                             WConnExtra result = new WConnExtra();
-                            result.code = 1003;
+                            result.code = WConnError.ExtraCode.CODE_WIFI_PASSWORD_ERROR;
                             result.message = "wifi password empty";
 
                             reportStatus(WConnEvent.ConnectEvent.PASSWORD_FINISH, WConnError.ERROR_FAIL, result);

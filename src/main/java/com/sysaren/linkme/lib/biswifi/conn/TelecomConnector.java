@@ -70,7 +70,7 @@ class TelecomConnector extends AbstractWifiConn {
                     } else if (result == -4) {
                         WLogger.debug(tag, "wifi connect disable.");
                         WConnExtra extra = new WConnExtra();
-                        extra.code = 1000;
+                        extra.code = WConnError.ExtraCode.CODE_WIFI_DISABLE;
                         extra.message = "wifi disable";
                         reportStatus(WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH, WConnError.ERROR_FAIL, extra);
                     }
@@ -109,7 +109,7 @@ class TelecomConnector extends AbstractWifiConn {
 
                         if (success) {
                             WConnExtra extra = new WConnExtra();
-                            extra.code = 2001;
+                            extra.code = WConnError.ExtraCode.CODE_CONNECT_NO_AUTH;
                             extra.message = "check net success";
                             reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK, extra);
                         } else {
