@@ -29,7 +29,7 @@ class ChuLianConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 2002;
+        return WConnType.ChuLian;
     }
 
     @Override

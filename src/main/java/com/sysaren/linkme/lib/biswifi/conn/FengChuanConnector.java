@@ -32,7 +32,7 @@ class FengChuanConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 2004;
+        return WConnType.FengChuan;
     }
 
     @Override

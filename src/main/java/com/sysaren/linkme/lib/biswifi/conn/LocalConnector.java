@@ -25,7 +25,7 @@ class LocalConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 4003;
+        return WConnType.Local;
     }
 
     @Override

@@ -43,7 +43,7 @@ class MobileConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 1001;
+        return WConnType.ChinaMobile;
     }
 
     @Override

@@ -33,7 +33,7 @@ class ShareConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 4002;
+        return WConnType.Share;
     }
 
     @Override

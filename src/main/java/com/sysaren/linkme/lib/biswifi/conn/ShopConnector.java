@@ -17,7 +17,7 @@ class ShopConnector extends ShareConnector {
 
     @Override
     protected int getType() {
-        return 4001;
+        return WConnType.Shop;
     }
 
     /**

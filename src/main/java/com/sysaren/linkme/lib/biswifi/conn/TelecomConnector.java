@@ -198,7 +198,7 @@ class TelecomConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 1002;
+        return WConnType.ChinaTelecom;
     }
 
     @Override

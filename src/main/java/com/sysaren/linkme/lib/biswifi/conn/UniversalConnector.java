@@ -149,7 +149,7 @@ class UniversalConnector extends AbstractWifiConn {
 
     @Override
     protected int getType() {
-        return 3001;
+        return WConnType.Universal;
     }
 
     @Override
