@@ -66,7 +66,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
         this.wifiMonitor.addListener(new EmptyNetworkStateListener() {
             @Override
             public void onAuthError() {
-                if (item != null && item.security != 1 && item.security != 2) {
+                if (item != null && item.security != WItem.SECURITY_WEP && item.security != WItem.SECURITY_PSK) {
                     WLogger.debug(tag, "wifi password error ignore.");
                 } else if (waiter != null) {
                     waiter.abort();

@@ -64,7 +64,7 @@ class LocalConnector extends AbstractWifiConn {
             reportStatus(WConnEvent.ConnectEvent.CONNECT_FINISH, WConnError.ERROR_OK);
         } else {
             // security 0: open network
-            if (item.security == 0) {
+            if (item.security == WItem.SECURITY_NONE) {
                 reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                 WifiUtils.connectOrAddNetwork(context, item.ssid);
                 waitForConnect();
@@ -83,7 +83,7 @@ class LocalConnector extends AbstractWifiConn {
                 } else {
                     WLogger.debug(tag, "wifi connect use input password.");
                     // Security 3 also passes input.identity along with the password.
-                    if (item.security == 3) {
+                    if (item.security == WItem.SECURITY_EAP) {
                         // Without input there is no password to try, so this fails at once with
                         // 1071/1 and code 1002.
                         if (input != null) {

@@ -79,7 +79,7 @@ class ShareConnector extends AbstractWifiConn {
 
             verifyNet();
         } else {
-            if (item.security == 0) {
+            if (item.security == WItem.SECURITY_NONE) {
                 reportEvent(WConnEvent.ConnectEvent.WIFI_CONNECT_START);
                 WifiUtils.connectOrAddNetwork(context, item.ssid);
                 connectAndHandleResult();
@@ -473,7 +473,7 @@ class ShareConnector extends AbstractWifiConn {
 
     protected boolean isTestSharedSecured() {
 
-        return (item.security == 1 || item.security == 2)
+        return (item.security == WItem.SECURITY_WEP || item.security == WItem.SECURITY_PSK)
                 && WifiType.TestShared.getId().equals(item.appId);
     }
 }
