@@ -100,7 +100,7 @@ abstract class AbstractWifiConn extends MainHandler implements IConnector {
             SsidConfig ssidConfig = SsidConfigMgr.getInstance().getSsidConfig(item.ssid);
             // Wifi is disconnected unless this ssid's config has isSupportWhiteList set to 1. item
             // must not be null.
-            if (ssidConfig == null || ssidConfig.isSupportWhiteList != 1) {
+            if (ssidConfig == null || ssidConfig.isSupportWhiteList != SsidConfig.WHITE_LIST_SUPPORTED) {
                 WifiUtils.disconnect(context);
             }
         }
