@@ -94,7 +94,7 @@ class CompositeConnector extends MainHandler implements IConnector {
 
                         cancelTimeout();
 
-                        reportFail(3003, "wifi disable");
+                        reportFail(WConnError.ExtraCode.CODE_COMPOSITE_WIFI_DISABLE, "wifi disable");
                     } else if (!connectNext()) {
                         WLogger.debug("CompositeConnector", "connect over.");
 
@@ -102,9 +102,9 @@ class CompositeConnector extends MainHandler implements IConnector {
 
                         cancelTimeout();
 
-                        reportFail(3000, "try over");
+                        reportFail(WConnError.ExtraCode.CODE_COMPOSITE_TRY_OVER, "try over");
                     }
-                } else if ((detail.error == 0) && (detail.event == 1011)) {
+                } else if ((detail.error == WConnError.ERROR_OK) && (detail.event == WConnEvent.ConnectEvent.CONNECT_FINISH)) {
                     WLogger.debug("CompositeConnector", "connect success." + item.ssid);
 
                     active = false;
@@ -238,7 +238,7 @@ class CompositeConnector extends MainHandler implements IConnector {
 
             cancelTimeout();
 
-            reportFail(3000, "try over");
+            reportFail(WConnError.ExtraCode.CODE_COMPOSITE_TRY_OVER, "try over");
         }
     }
 
@@ -299,7 +299,7 @@ class CompositeConnector extends MainHandler implements IConnector {
             this.currentConnector.pause();
         }
 
-        reportFail(3001, "timeout");
+        reportFail(WConnError.ExtraCode.CODE_COMPOSITE_TIMEOUT, "timeout");
     }
 
     private void notifyStart() {
@@ -369,7 +369,7 @@ class CompositeConnector extends MainHandler implements IConnector {
             this.currentConnector.pause();
         }
 
-        reportFail(3002, "cancel");
+        reportFail(WConnError.ExtraCode.CODE_COMPOSITE_CANCEL, "cancel");
     }
 
     /**
