@@ -182,7 +182,7 @@ public class StateManager {
                 // 连接 - 失败
                 states.connState = States.ConnState.CONNECT_FAIL;
                 states.connDetail = detail;
-            } else if (1011 == detail.event && 0 == detail.error) {
+            } else if (WConnEvent.ConnectEvent.CONNECT_FINISH == detail.event && WConnError.ERROR_OK == detail.error) {
                 // 连接 - 成功
                 states.connState = States.ConnState.CONNECTED;
                 states.connDetail = detail;
@@ -196,7 +196,7 @@ public class StateManager {
                 // 断连 - 失败
                 states.connState = States.ConnState.DISCONNECT_FAIL;
                 states.connDetail = detail;
-            } else if (2011 == detail.event && 0 == detail.error) {
+            } else if (WConnEvent.DisconnectEvent.DISCONNECT_FINISH == detail.event && WConnError.ERROR_OK == detail.error) {
                 // 断连 - 成功
                 states.connState = States.ConnState.DISCONNECTED;
                 states.connDetail = detail;
