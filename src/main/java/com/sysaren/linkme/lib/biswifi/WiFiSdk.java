@@ -272,10 +272,10 @@ class WiFiSdk {
                     if(WConnError.isUnContinuable(detail.error)){
                         // An uncontinuable error marks the item as failed, except error 4, which
                         // leaves its stored status untouched.
-                        if(detail.error != 4){
+                        if(detail.error != WConnError.ERROR_CANCEL){
                             ConnStatusMgr.getInstance().updateStatus(item, false);
                         }
-                    }else if(detail.event == 1011 && detail.error == 0){
+                    }else if(detail.event == WConnEvent.ConnectEvent.CONNECT_FINISH && detail.error == WConnError.ERROR_OK){
                         ConnStatusMgr.getInstance().updateStatus(item, true);
                         // Type 1002 fetches the telecom card first, and that fetch refreshes all
                         // cards with no delay on success and on error alike. Every other type
