@@ -11,6 +11,7 @@ import com.sysaren.linkme.lib.biswifi.conn.ISmartConnCallback;
 import com.sysaren.linkme.lib.biswifi.conn.WConnDetail;
 import com.sysaren.linkme.lib.biswifi.conn.WConnError;
 import com.sysaren.linkme.lib.biswifi.conn.WConnEvent;
+import com.sysaren.linkme.lib.biswifi.conn.WConnType;
 import com.sysaren.linkme.lib.biswifi.database.SsidDao;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
@@ -280,7 +281,7 @@ class WiFiSdk {
                         // Type 1002 fetches the telecom card first, and that fetch refreshes all
                         // cards with no delay on success and on error alike. Every other type
                         // refreshes cards after 1000 ms.
-                        if (detail.type == 1002) {
+                        if (detail.type == WConnType.ChinaTelecom) {
                             updateTelecomCard(context);
                         } else {
                             updateCardsDelayed(context, 1000L);
@@ -290,11 +291,11 @@ class WiFiSdk {
 
                         // Type 4003 skips both billing and tracking. Both steps are guarded by the
                         // same condition.
-                        if(detail.type != 4003){
+                        if(detail.type != WConnType.Local){
                             BillingManager.getInstance().startBilling(context, item, detail, MapManager.getCurrentLocation());
                         }
 
-                        if(detail.type != 4003){
+                        if(detail.type != WConnType.Local){
                             TrackManager.getInstance(context).start(item);
                         }
                     }
