@@ -3,6 +3,7 @@ package com.sysaren.linkme.lib.biswifi.tool.track;
 import com.sysaren.linkme.lib.biswifi.conn.WCompositeConnDetail;
 import com.sysaren.linkme.lib.biswifi.conn.WConnDetail;
 import com.sysaren.linkme.lib.biswifi.conn.WConnError;
+import com.sysaren.linkme.lib.biswifi.conn.WConnEvent;
 import com.sysaren.linkme.lib.biswifi.conn.WConnType;
 import com.sysaren.linkme.lib.biswifi.entity.WItem;
 import com.sysaren.linkme.lib.biswifi.entity.WifiType;
@@ -60,7 +61,7 @@ public class TrackReporter implements ITrack {
             jsonData.put("duration", detail.duration);
             // "result" comes only from error == 0. Stages that share one FINISH action are told
             // apart by this field alone.
-            jsonData.put("result", detail.error == 0 ? "suc" : "fail");
+            jsonData.put("result", detail.error == WConnError.ERROR_OK ? "suc" : "fail");
             jsonData.put("error", WConnError.getDescription(detail.error));
 
             // Without extra, the same keys are still written with empty or zero values, so
@@ -314,74 +315,74 @@ public class TrackReporter implements ITrack {
             // Event codes ending in 0 map to a phase start. Those ending in 1 map to success or
             // failure by detail.error; for example, 1041 with error 0 becomes stage 11, and with
             // any other error stage 12. Events not listed here are ignored.
-            if (detail.event == 1010) {
+            if (detail.event == WConnEvent.ConnectEvent.CONNECT_START) {
                 dispatchModule(1000, 0, data);
-            } else if (detail.event == 1040) {
+            } else if (detail.event == WConnEvent.ConnectEvent.CARD_START) {
                 dispatchModule(1000, 10, data);
-            } else if (detail.event == 1041) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.CARD_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 11, data);
                 } else {
                     dispatchModule(1000, 12, data);
                 }
-            } else if (detail.event == 1050) {
+            } else if (detail.event == WConnEvent.ConnectEvent.PORTAL_START) {
                 dispatchModule(1000, 20, data);
-            } else if (detail.event == 1051) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.PORTAL_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 21, data);
                 } else {
                     dispatchModule(1000, 22, data);
                 }
-            } else if (detail.event == 1060) {
+            } else if (detail.event == WConnEvent.ConnectEvent.PASSWORD_START) {
                 dispatchModule(1000, 30, data);
-            } else if (detail.event == 1061) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.PASSWORD_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 31, data);
                 } else {
                     dispatchModule(1000, 32, data);
                 }
-            } else if (detail.event == 1070) {
+            } else if (detail.event == WConnEvent.ConnectEvent.WIFI_CONNECT_START) {
                 dispatchModule(1000, 40, data);
-            } else if (detail.event == 1071) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.WIFI_CONNECT_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 41, data);
                 } else {
                     dispatchModule(1000, 42, data);
                 }
-            } else if (detail.event == 1090) {
+            } else if (detail.event == WConnEvent.ConnectEvent.LOGON_START) {
                 dispatchModule(1000, 50, data);
-            } else if (detail.event == 1091) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.LOGON_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 51, data);
                 } else {
                     dispatchModule(1000, 52, data);
                 }
-            } else if (detail.event == 1100) {
+            } else if (detail.event == WConnEvent.ConnectEvent.CHECK_NET_START) {
                 dispatchModule(1000, 60, data);
-            } else if (detail.event == 1101) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.CHECK_NET_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 61, data);
                 } else {
                     dispatchModule(1000, 62, data);
                 }
-            } else if (detail.event == 1110) {
+            } else if (detail.event == WConnEvent.ConnectEvent.VERITY_NET_START) {
                 dispatchModule(1000, 70, data);
-            } else if (detail.event == 1111) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.VERITY_NET_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 71, data);
                 } else {
                     dispatchModule(1000, 72, data);
                 }
-            } else if (detail.event == 1130) {
+            } else if (detail.event == WConnEvent.ConnectEvent.LOGON_TRY_START) {
                 dispatchModule(1000, 80, data);
-            } else if (detail.event == 1131) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.LOGON_TRY_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 81, data);
                 } else {
                     dispatchModule(1000, 82, data);
                 }
-            } else if (detail.event == 1011) {
-                if (detail.error == 0) {
+            } else if (detail.event == WConnEvent.ConnectEvent.CONNECT_FINISH) {
+                if (detail.error == WConnError.ERROR_OK) {
                     dispatchModule(1000, 1, data);
                 } else {
                     dispatchModule(1000, 2, data);
