@@ -189,7 +189,7 @@ public class WifiUtils {
         WifiManager wifiManager = getWifiManager(context);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = quoteSsid(ssid);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WifiConfiguration lastConfig = findConfiguration(context, ssid);
             // Same reuse rule as connectWithSecurity: a saved entry with a preSharedKey is
             // connected and identity and pwd are ignored.
@@ -513,7 +513,7 @@ public class WifiUtils {
                     // one excluded model. Every other match is just disabled. Both paths persist
                     // with saveConfiguration.
                     if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) &&
-                            (Build.VERSION.SDK_INT < 23 && !"SM-G9006V".equals(Build.MODEL))) {
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !"SM-G9006V".equals(Build.MODEL))) {
                         wifiManager.removeNetwork(config.networkId);
                     } else {
                         // Otherwise only disable the network.
