@@ -125,9 +125,9 @@ class CompositeConnector extends MainHandler implements IConnector {
      * Unlike the progress, success and start reports, this extra is never null. Input fields are
      * added only when input is present.
      */
-    private void reportFail(int error, String message) {
+    private void reportFail(int code, String message) {
         WConnExtra extra = new WConnExtra();
-        extra.code = error;
+        extra.code = code;
         extra.message = message;
         if (input != null) {
             extra.group = input.group;
