@@ -18,7 +18,7 @@ public class TelecomDialerListenerAdapter implements CtWifiApi.IDialerListener {
     public void onLoginResult(int nResult) {
     }
 
-    public void onLoginStatusMessage(int nLoginStatus, int hResult, int sResult) {
+    public void onLoginStatusMessage(int retryCount, int maxRetryCount, int code) {
     }
 
     public void onLogoutStatusMessage(int nLogoutStatus) {
