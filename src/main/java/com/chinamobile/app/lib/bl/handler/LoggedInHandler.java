@@ -46,8 +46,8 @@ public final class LoggedInHandler extends BaseHandler {
 	private String custCode;
 	private int retCode = 1000;
 
-	private static String urlstr;
-	private static HashMap<String, String> apParamsMap;
+	private String urlstr;
+	private HashMap<String, String> apParamsMap;
 	private static Context ctx;
 	// Builds the portal auth URL from the AP parameters and sends it.
 	@SuppressWarnings("unused")

@@ -38,7 +38,7 @@ public final class LoggedOutHandler extends BaseHandler {
 	private Resp response = null;
 	private int retCode = 1000;
 	private String params;
-	private static String urlstr;
+	private String urlstr;
 	private String custCode;
 	private static Context ctx;
 

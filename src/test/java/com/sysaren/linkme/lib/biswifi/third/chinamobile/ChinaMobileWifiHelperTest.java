@@ -15,11 +15,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
+import com.chinamobile.app.lib.bl.handler.LoggedInHandler;
 import com.chinamobile.app.lib.data.BS;
 import com.chinamobile.app.lib.data.EV;
 import com.chinamobile.app.lib.data.Resp;
 import com.chinamobile.app.lib.logic.ErrorStore;
+import com.chinamobile.app.lib.logic.PortalManager;
 import com.chinamobile.app.lib.service.WifiStatusService;
+import com.chinamobile.app.lib.util.SettingUtility;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import com.sysaren.linkme.lib.net.CmccPortalStandIn;
@@ -39,6 +42,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +118,22 @@ public class ChinaMobileWifiHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(after);
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "cn.10086.wifi.message.offline".equals(i.getAction())).count() == reports);
+    }
+
+    @Test
+    public void aLogonHandlerKeepsItsOwnPortalAndAccessPoint() throws Exception {
+        HashMap<String, String> ap = new HashMap<>();
+        ap.put("wlanacname", "standin-ac-01");
+        String request = "{\"head\":{\"action\":\"login\",\"vnoCode\":\"PINGAN\"},"
+                + "\"body\":{\"custCode\":\"card-1\",\"wlanacname\":\"standin-ac-01\",\"ip\":\"127.0.0.1\"}}";
+        Runnable first = new LoggedInHandler(PortalManager.getInstance(), handler, base + "/wsmp/interface?", request, ap,
+                "card-1", BS.getContext(), 10000);
+        // A second logon, for another portal and access point, is prepared before the first runs.
+        new LoggedInHandler(PortalManager.getInstance(), handler, base + "/broken?", request, new HashMap<String, String>(),
+                "card-2", BS.getContext(), 10000);
+        first.run();
+        assertEquals(0, awaitReply().what);
+        assertEquals("standin-ac-01", SettingUtility.getWlanacname());
     }
 
     @Test
