@@ -115,8 +115,12 @@ public final class PortalManager extends BS{
 						errors.removeAll(t);
 						ErrorStore.saveErrors(errors);
 					}
-					Thread.sleep(30*1000);
 				}catch(Exception ex){
+					if(DEBUG)ex.printStackTrace();
+				}
+				try {
+					Thread.sleep(30*1000);
+				}catch(InterruptedException ex){
 					if(DEBUG)ex.printStackTrace();
 				}
 			}
@@ -741,7 +745,7 @@ public final class PortalManager extends BS{
 				if(StringUtil.isNotEmpty(ret)) {
 					ret = handleApInfo(ret);
 				}
-				ret = "";
+				ret = "/";
 			}else {
 				if(StringUtil.isNotEmpty(ret)) {
 					if(ret.contains("wlanacname") || ret.contains("wlanapmac") ||
