@@ -9,6 +9,7 @@ import com.sysaren.linkme.lib.biswifi.module.checknet.ICheckListener;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetCapability;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetDetectCallback;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetInfo;
+import com.sysaren.linkme.lib.biswifi.module.detectnet.NetSignal;
 import com.sysaren.linkme.lib.biswifi.module.detectnet.NetState;
 
 import org.junit.After;
@@ -83,6 +84,8 @@ public class ContractNetTest {
         WifiDevice.until(() -> seen.contains("Home Connected Success"));
         NetInfo info = lib.getDetectNetInfo();
         assertEquals("aa:00:00:00:00:09", info.bssid);
+        // The new network's signal, from the device's RSSI, is kept.
+        assertEquals(NetSignal.Strong, info.netSignal);
         assertEquals(NetCapability.Success, info.publishNetCapability);
 
         // A refresh that ignores the network id probes again.

@@ -105,13 +105,13 @@ public class NetInfo {
             rssi = connectedInfo.getRssi();
             ipAddress = WifiUtils.formatIpAddress(connectedInfo.getIpAddress());
             macAddress = connectedInfo.getMacAddress();
-            updateSignal(rssi);
 
             //是否是新的WiFi
             if (!id.equals(oldNetId)) {
                 //重置之前获取到的值
                 resetStates();
             }
+            updateSignal(rssi);
         } else if (value == NetState.Disconnected) {
             //短暂连接的话，不清理所以信息
             if (netState != NetState.Connected) {
