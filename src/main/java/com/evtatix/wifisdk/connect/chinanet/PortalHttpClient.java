@@ -138,7 +138,7 @@ public class PortalHttpClient {
                             if (m.find()) {
                                 String group = m.group(1);
                                 Log.i(TAG, "group = " + group);
-                                return doHttpRequest(1, group, null, isRefresh);
+                                return doHttpRequest(1, UrlBuilder.resolveUrl(group, url), null, isRefresh);
                             }
                         }
                     }
