@@ -212,6 +212,7 @@ public class HttpConnector {
 							lastResponse = "I/O error during system call";
 					} else {
 						lastResponse = "I/O error during system call";
+						return false;
 					}
 					isSuccess = !isPortal;
 				}
