@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sysaren.linkme.lib.biswifi.database.SsidDao;
@@ -25,6 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -152,6 +158,30 @@ public class ContractListTest {
 
         WifiDevice.connect("ChinaNet", "aa:00:00:00:00:01");
         assertSame(lib.getItemBySSID("ChinaNet"), lib.getCurrentItem());
+    }
+
+    /** A device that refuses scan results to an app without location permission. */
+    @Implements(WifiManager.class)
+    public static class NoLocation extends ShadowWifiManager {
+        @Implementation
+        protected List<ScanResult> getScanResults() {
+            throw new SecurityException("no location permission");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoLocation.class)
+    public void missingPermissionIsReportedOnTheListenersThread() throws Exception {
+        List<Looper> heard = new CopyOnWriteArrayList<>();
+        lib.addListListener(new IListListener() {
+            @Override public void onListPermission() { heard.add(Looper.myLooper()); }
+            @Override public void onWifiEnable(boolean enabled) { }
+            @Override public void onListUpdate() { }
+        });
+        lib.startScan();
+        WifiDevice.scan(ap("Home", "aa:00:00:00:00:09", "[ESS]", -60));
+        WifiDevice.until(() -> !heard.isEmpty());
+        assertSame(Looper.getMainLooper(), heard.get(0));
     }
 
     @Test

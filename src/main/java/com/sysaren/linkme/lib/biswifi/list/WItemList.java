@@ -1053,11 +1053,16 @@ public class WItemList {
 				results = WifiUtils.getScanResults(context);
 			} catch (SecurityException e) {
 				WLogger.error("WList", "scan results exception", e);
-				synchronized (listeners) {
-					for (IListListener listener : listeners) {
-						listener.onListPermission();
+				listHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						synchronized (listeners) {
+							for (IListListener listener : listeners) {
+								listener.onListPermission();
+							}
+						}
 					}
-				}
+				});
 			} catch (Exception e) {
 				WLogger.error("WList", "scan results exception", e);
 			}
